@@ -1,0 +1,986 @@
+package emailapp.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import emailapp.app.Callback;
+import emailapp.lang.Lang;
+import emailapp.mail.AccountList;
+import emailapp.mail.Address;
+import emailapp.mail.MailStore;
+import emailapp.mail.Settings;
+import emailapp.sync.Account;
+import emailapp.ui2.ActionHandler;
+import emailapp.ui2.Form;
+import emailapp.ui2.FormItem;
+import emailapp.ui2.LabelItem;
+import emailapp.ui2.Widget;
+import emailapp.ui3.BaseController;
+import emailapp.util.StringUtils;
+
+/**
+ * Builds the forms of the mail screens and handles their commands. screenMode records which screen
+ * was built last, and onCommand and buildCommands dispatch on it, so each builder sets it before
+ * the form can raise a command.
+ */
+public final class MailFormController implements ActionHandler {
+
+	public MailFormController(Callback navigator) {
+		this.navigator = navigator;
+	}
+
+	private static Form create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean bSet1, boolean bSet2) {
+		return createWithHeader(icon, label, null, targetForm, bScrollable, bSet1, bSet2);
+	}
+
+	/**
+	 * A false scrollableHeader shows the banner with its icon and hides the title. bScrollable
+	 * picks rich-text layout of the label over a single text item.
+	 */
+	private static Form createWithHeader(int icon, String label, String headerText, ActionHandler targetForm, boolean bScrollable, boolean scrollableHeader, boolean contentScrollable) {
+		Form form = new Form(targetForm);
+		if (icon == 1114672 || icon == 1114673 || icon == 1114674)
+			form.setFullScreen();
+		form.setScrolling(contentScrollable);
+		form.scrollable = contentScrollable;
+		if (!scrollableHeader) {
+			form.showBanner();
+			form.append(FormItem.createIcon(form, 1115136, "", false));
+		}
+		if (!scrollableHeader)
+			form.setTitleVisible(false);
+		if (icon > -1) {
+			FormItem icons = FormItem.createIcon(form, icon, "", true);
+			// Centres the icon in a 70-pixel band. For example, a 30-pixel icon gives (70 - 30) /
+			// 2 = 20 pixels of spacer above and below it. An icon taller than 70 gets no spacer
+			// rather than a negative one.
+			int space = Math.max(0, (70 - StringUtils.getIcon(icon).getHeight()) / 2);
+			form.append(FormItem.createSpacer(form, space, true));
+			form.append(icons);
+			form.append(FormItem.createSpacer(form, space, true));
+		}
+		if (!StringUtils.isEmpty(headerText))
+			form.addContent(FormItem.createText(form, headerText, false, true, -1, true, 0, false), true);
+		if (!bScrollable) {
+			FormItem richlabel = FormItem.createText(form, label, false, false, -1, false, 0, false);
+			form.addContent(richlabel, true);
+		} else {
+			// The marker is placed before the encoded text so layoutText handles the label the
+			// same way as the message body in buildMessageView.
+			StringBuffer buf = new StringBuffer();
+			StringUtils.appendMarker(buf, '\ue003', (short) 0);
+			buf.append((Object) StringUtils.encodeText(label.toCharArray(), true));
+			form.addContents(StringUtils.layoutText(form, buf.toString().toCharArray(), false, false, Form.GAP_BOTHEDGES), true);
+		}
+		return form;
+	}
+
+	private static Form createMessageForm(int icon, String label, ActionHandler targetForm, Object data, boolean richtext) {
+		Form form = create(icon, label, targetForm, false, richtext, richtext);
+		form.setStyle(Form.TYPE_MESSAGE);
+		form.setUserData(data);
+		return (form);
+	}
+
+	public static Form createItemForm(int icon, String title, ActionHandler targetForm, Object[] data) {
+		return createMessageForm(icon, title, targetForm, data, true);
+	}
+
+	public static Form createViewForm(int icon, String title, ActionHandler targetForm, Object[] data) {
+		Form form = createMessageForm(icon, title, targetForm, data, false);
+		return (form);
+	}
+
+	public static Form createInputForm(int icon, String title, ActionHandler targetForm, Object[] input) {
+		Form form = create(icon, title, targetForm, false, true, true);
+		form.setInputLimit(inputLimit);
+		form.setUserData(input);
+		return (form);
+	}
+
+	public static Form createConfirmForm(String title, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		return createConfirmFormWithText(title, null, command1, command2, targetForm, icon, richtext, header, false);
+	}
+
+	public static Form createConfirmFormWithText(String title, String description, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		Form form = createWithHeader(icon, title, null, targetForm, richtext, header, scroll);
+		form.setPopup(true);
+		form.addCommand(command1);
+		form.setBackCommand(command2);
+		return (form);
+	}
+
+	public static Form createInfoForm(String info, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		Form form = create(icon, info, targetForm, true, true, true);
+		form.setPopup(true);
+		form.setBackCommand(command2);
+		return (form);
+	}
+
+	private static Object[] createChoiceForm(String label, String[] items, boolean selected, String _ok, Command _cancel, ActionHandler targetForm, int header, boolean contentScrollable) {
+		Form f = create(header, label, targetForm, true, contentScrollable, true);
+		FormItem choice = FormItem.createChoice(f, null, 2, items, new int[] { 1117248, 1117249 });
+		if (selected)
+			choice.setSelectedIndex(0, true);
+		f.append(choice);
+		Command conf = f.addCommand(f.createCommand(_ok));
+		f.setBackCommand(_cancel);
+		return new Object[] { f, choice, conf };
+	}
+
+	private MailStore store;
+
+	/**
+	 * Builds the detail view of the message with the given id and makes this controller its
+	 * handler in screenMode 0. The store and id are kept for later calls. dirty is cleared so the
+	 * caller can tell whether buildMessageView has since added the body.
+	 */
+	public final Form buildDetailForm(String id, String newSubject, String newBody, Object newTarget, boolean display, MailStore ms) {
+		store = ms;
+		currentAddress = id;
+		String address = store.getSenderAddress(id);
+		String name = store.getSenderName(id);
+		Vector attachments = store.getAttachments(id);
+		// All recipient arrays are indexed by this one position, so they must stay parallel to the
+		// store's message order.
+		int index = store.indexOf(id);
+		Vector toNames = store.toNames[index];
+		Vector toAddresses = store.toAddresses[index];
+		String toMore = store.toTruncated[index] ? "..." : "";
+		Vector ccNames = store.ccNames[index];
+		Vector ccAddresses = store.ccAddresses[index];
+		String ccMore = store.ccTruncated[index] ? "..." : "";
+
+		Form f = new Form(this, (byte) 0);
+		f.setPopup(false);
+		f.setScrolling(true);
+		f.setStyle(Form.TYPE_CHANGELOG);
+		FormItem capa = (FormItem) f.getTitleItem();
+		if (capa != null)
+			capa.setSelected(true);
+		screenMode = 0;
+		currentTarget = newTarget;
+		dirty = false;
+		LabelItem item = FormItem.createLabel(f, Lang.getString(127), false, false, 2105504, false, false);
+		f.append(item);
+		Vector vector = new Vector();
+		vector.addElement(name);
+		Vector vector1 = new Vector();
+		vector1.addElement(address);
+		addAddressFields(vector1, vector, f, item, true);
+		// The two vectors are emptied after the sender row, and nothing else reads them
+		// afterwards.
+		vector.removeAllElements();
+		vector1.removeAllElements();
+		item = FormItem.createLabel(f, Lang.getString(148), false, false, 2105504, false, false);
+		item.setIndent(0);
+		f.append(item);
+		addWords(f, StringUtils.isEmpty(newSubject) ? Lang.getString(210) : newSubject, item);
+		item = FormItem.createLabel(f, Lang.getString(143), false, false, 2105504, false, false);
+		item.setIndent(0);
+		f.append(item);
+		addWords(f, newBody, item);
+		// the body label is the fallback focus target when no recipient item was built
+		Widget itemBackup = item;
+		boolean createdbUP = false;
+		// An unset sortOrder becomes 2 (compact recipient text) as soon as either the To or the Cc
+		// list formats to non-empty text. Otherwise it stays 0, and no recipient rows are built at
+		// all.
+		if (sortOrder == 0) {
+			if (toAddresses.size() > 0 && toNames.size() > 0 && !StringUtils.isEmpty(Settings.formatRecipients(toNames, toAddresses)))
+				sortOrder = 2;
+			if (sortOrder == 0 && ccAddresses.size() > 0 && ccNames.size() > 0 && !StringUtils.isEmpty(Settings.formatRecipients(ccNames, ccAddresses)))
+				sortOrder = 2;
+		}
+		// Mode 1 lists each recipient as its own item. defaultItem takes the first recipient item
+		// of the first list that has one. If addAddressFields returns null, it falls back to the
+		// body label.
+		if (sortOrder == 1) {
+			if (toAddresses.size() > 0 && toNames.size() > 0) {
+				item = FormItem.createLabel(f, Lang.getString(147), false, false, 2105504, false, false);
+				item.setIndent(0);
+				f.append(item);
+				Widget item2;
+				if ((item2 = addAddressFields(toAddresses, toNames, f, item, false)) != null)
+					itemBackup = item2;
+				defaultItem = itemBackup;
+				createdbUP = true;
+				// The "..." suffix is wrapped after the last recipient of a truncated list. An
+				// empty suffix splits to nothing.
+				addWords(f, toMore, item2);
+			}
+			if (ccAddresses.size() > 0 && ccNames.size() > 0) {
+				item = FormItem.createLabel(f, Lang.getString(123), false, false, 2105504, false, false);
+				item.setIndent(0);
+				f.append(item);
+				Widget item2;
+				if ((item2 = addAddressFields(ccAddresses, ccNames, f, item, false)) != null)
+					itemBackup = item2;
+				// createdbUP keeps a To recipient as the default focus when Cc recipients follow.
+				if (!createdbUP)
+					defaultItem = itemBackup;
+				createdbUP = true;
+				addWords(f, ccMore, item2);
+			}
+		} else if (sortOrder == 2) {
+			String toText;
+			if (toAddresses.size() > 0 && toNames.size() > 0 && !StringUtils.isEmpty(toText = Settings.formatRecipients(toNames, toAddresses))) {
+				item = FormItem.createLabel(f, Lang.getString(147), false, false, 2105504, false, false);
+				item.setIndent(0);
+				f.append(item);
+				// The text is fitted to the room left beside the label. For example, on a
+				// 240-pixel form with an 8-pixel scrollbar and a 40-pixel label, it gets 240 - 8 -
+				// 40 - 1 = 191 pixels.
+				LabelItem region = FormItem.createLabel(f, Form.fitText(toText, f.getWidth() - f.getScrollbarWidth() - FormItem.measureWidth(item, null) - 1), false, true, 0, false, false);
+				f.append(region);
+				// In mode 2 no recipient item becomes the default, so an attachment row below can
+				// take it.
+				createdbUP = false;
+			}
+			String ccText;
+			if (ccAddresses.size() > 0 && ccNames.size() > 0 && !StringUtils.isEmpty(ccText = Settings.formatRecipients(ccNames, ccAddresses))) {
+				item = FormItem.createLabel(f, Lang.getString(123), false, false, 2105504, false, false);
+				item.setIndent(0);
+				f.append(item);
+				LabelItem region = FormItem.createLabel(f, Form.fitText(ccText, f.getWidth() - f.getScrollbarWidth() - FormItem.measureWidth(item, null) - 1), false, true, 0, false, false);
+				f.append(region);
+			}
+		}
+		int size;
+		if (attachments != null && (size = attachments.size()) > 0) {
+			f.append(FormItem.createSeparator(f, "-"));
+			FormItem attachItem = FormItem.createIcon(f, 1049291, "", true);
+			attachItem.setLayout(4);
+			attachItem.deactivate(false);
+			// The attachment icon becomes the default focus only when no recipient item has
+			// claimed it.
+			if (!createdbUP)
+				defaultItem = attachItem;
+			f.append(attachItem);
+			// The size passed here is only the initial capacity of the buffer. The names are
+			// joined with ", " and get no trailing separator.
+			StringBuffer sbat = new StringBuffer(size);
+			for (int i = 0; i < size; i++)
+				sbat.append(((Address) attachments.elementAt(i)).name + (i == size - 1 ? "" : ", "));
+			addWords(f, sbat.toString(), attachItem);
+		}
+		f.append(FormItem.createSeparator(f, "-"));
+		f.setFocusedItem(null);
+		if (display)
+			BaseController.controller.show(f);
+		return (f);
+	}
+
+	/**
+	 * Appends one wrapped run per address after the label item, and returns the first created
+	 * item, or null when either vector is empty. Only the first min(vTo, vTo2) pairs are shown.
+	 * vTo holds the addresses and vTo2 the names.
+	 */
+	private static Widget addAddressFields(Vector vTo, Vector vTo2, Form f, Widget item, boolean ender) {
+		Widget firstItem = null;
+		Widget lastItem = null;
+		int max = Math.min(vTo.size(), vTo2.size());
+		Vector vAux = new Vector();
+		// runs on across addresses so each new item gets its own address once
+		int j = 0;
+		// The label item is seeded into vAux so wrapping continues on the label's line. It is
+		// removed again before the items are added, so the label is not appended twice.
+		vAux.addElement(item);
+		int accountId = 0;
+		String auxtr2;
+		// An empty account field leaves accountId at 0. Anything else must parse as an int, or
+		// this method throws.
+		if (!StringUtils.isEmpty(auxtr2 = Settings.getAccountField(Settings.getCurrentAccount(), 0)))
+			accountId = Integer.parseInt(auxtr2);
+		for (int i = 0; i < max; i++) {
+			String name = (String) vTo2.elementAt(i);
+			String aux = (String) vTo.elementAt(i);
+			String mrg;
+			// Only the sender row (ender) can show "name <address>", and only when the account
+			// flag is "1". Otherwise the name is shown, or the bare address when the name is
+			// empty.
+			if ("1".equals(Settings.getAccountFlag(accountId, (short) 16)) && ender)
+				mrg = StringUtils.isEmpty(name) ? aux : name + " <" + aux + ">";
+			else
+				mrg = StringUtils.isEmpty(name) ? aux : name;
+			FormItem.addWrapped(f, vAux, Form.GAP_BOTHEDGES, mrg.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
+			// j is not reset, so each pass titles only the items that the current address added.
+			// Every piece of one address then carries the full address as its title.
+			for (; j < vAux.size(); j++) {
+				lastItem = (Widget) vAux.elementAt(j);
+				lastItem.setTitle(aux);
+				if (firstItem == null)
+					firstItem = lastItem;
+			}
+			// A ';' separator goes between entries. The last entry is marked selected instead.
+			if (i != max - 1)
+				FormItem.addWrapped(f, vAux, Form.GAP_BOTHEDGES, String.valueOf(';'), false, 0, false, false, false, 0, true, f.getWidth(), '\0', true);
+			else
+				lastItem.setSelected(true);
+		}
+		vAux.removeElementAt(0);
+		Widget[] added = new Widget[vAux.size()];
+		vAux.copyInto(added);
+		f.addContents(added, true);
+		vAux.removeAllElements();
+		return (firstItem);
+	}
+
+	/**
+	 * Wraps the text word by word after the given item. A text that splits to null adds nothing.
+	 * Like addAddressFields, it seeds the item into vAux and removes it before adding.
+	 */
+	private static void addWords(Form f, String text, Widget item) {
+		Vector vAux = new Vector();
+		vAux.addElement(item);
+		String[] vText;
+		if ((vText = StringUtils.split(text, ' ', true)) != null) {
+			for (int i = 0; i < vText.length; i++)
+				FormItem.addWrapped(f, vAux, Form.GAP_BOTHEDGES, vText[i], false, 0, i == vText.length - 1, false, false, 0, true, f.getWidth(), '\0', false);
+		}
+		vAux.removeElementAt(0);
+		Widget[] words = new Widget[vAux.size()];
+		vAux.copyInto(words);
+		f.addContents(words, true);
+		vAux.removeAllElements();
+	}
+
+	private String currentAddress;
+
+	public final String getCurrentAddress() {
+		return currentAddress;
+	}
+
+	private FormItem headerItem, pivotItem;
+
+	/**
+	 * Works only on the detail view (screenMode 0) with a form present, and returns null
+	 * otherwise. Any earlier header item is removed first, so at most one exists.
+	 */
+	public final Form showHeader(String newtext, Form f) {
+		if (screenMode == 0 && f != null) {
+			if (headerItem != null)
+				f.remove(headerItem);
+			headerItem = FormItem.createHeader(f, (short) 0, newtext);
+			((FormItem) headerItem).enabled = true;
+			if (pivotItem == null)
+				f.append(headerItem);
+			else {
+				f.insertBefore(headerItem, pivotItem);
+				f.remove(pivotItem);
+			}
+			f.scrollTo(headerItem);
+			f.setChanged(true);
+			BaseController.controller.show(f);
+			return (f);
+		}
+		return (null);
+	}
+
+	public final FormItem getHeaderItem() {
+		return (headerItem);
+	}
+
+	private int screenMode;
+	private Object currentTarget = null;
+	private Callback navigator = null;
+
+	private static short inputLimit = 2500;
+	private boolean dirty = false;
+
+	public final boolean isDirty() {
+		return (dirty);
+	}
+
+	private static Command cancelCommand, saveCommand;
+
+	private Command okCommand, infoCommand, settingsCommand;
+
+	private Command helpCommand, optionsCommand, refreshCommand;
+
+	private Command nextCommand, confirmCommand, backCommand, toggleCommand, previousCommand;
+
+	public short sortOrder = 0;
+
+	private Widget defaultItem;
+
+	private int layoutStyle, layoutMode;
+
+	private FormItem downwardLink, upwardLink;
+
+	public final boolean hasHeaderItem() {
+		return (headerItem != null) ? true : false;
+	}
+
+	/**
+	 * Adds message text to holder around the detail rows. direction 1 appends the last chunk after
+	 * the others, -1 prepends the first, and 0 uses all chunks as one block. The result is null
+	 * only when holder is null.
+	 */
+	public final Form buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int default00, int default11, Form holder) {
+		if (holder == null)
+			return (null);
+		layoutMode = default00;
+		layoutStyle = default11;
+		headerItem = null;
+		// The link to earlier content is shown only when the view is not opened from the inbox.
+		if (!fromInbox) {
+			previousCommand = holder.createItemCommand(Lang.getString(131));
+			upwardLink = FormItem.createButton(holder, new String[] { Lang.getString(131) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false, (short) 4);
+			holder.append(upwardLink);
+		}
+		StringBuffer headerBuf = new StringBuffer();
+		StringBuffer curredTxt = null;
+		// With direction 1, every chunk but the last is laid out first, and the view scrolls to
+		// its end. The last chunk is appended below without scrolling. An empty vector leaves
+		// curredTxt null.
+		if (direction == 1) {
+			for (int i = 0; i < content.size() - 1; i++)
+				headerBuf.append((String) content.elementAt(i));
+			if ((content.size() - 1) >= 0)
+				curredTxt = new StringBuffer((String) content.elementAt(content.size() - 1));
+		} else if (direction == -1) {
+			if (content.elementAt(0) != null)
+				headerBuf.append((String) content.elementAt(0));
+			curredTxt = new StringBuffer();
+			for (int i = 1; i < content.size(); i++)
+				curredTxt.append((String) content.elementAt(i));
+		} else {
+			for (int i = 0; i < content.size(); i++)
+				headerBuf.append((String) content.elementAt(i));
+		}
+		String txt = headerBuf.toString();
+		headerBuf.setLength(0);
+		if (!StringUtils.isEmpty(txt)) {
+			StringBuffer sBuf = new StringBuffer();
+			StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
+			sBuf.append((Object) StringUtils.encodeText(txt.toCharArray(), true));
+			Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form.GAP_BOTHEDGES);
+			holder.addContents(blocks, false);
+			if (direction == 1 || direction == -1)
+				holder.scrollTo(blocks[blocks.length - 1]);
+			else if (direction == 0 && defaultItem != null)
+				holder.select(defaultItem);
+			sBuf.setLength(0);
+		}
+		if (curredTxt != null) {
+			String txt2 = curredTxt.toString();
+			curredTxt.setLength(0);
+			if (!StringUtils.isEmpty(txt2)) {
+				StringBuffer sBuf = new StringBuffer();
+				StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
+				sBuf.append((Object) StringUtils.encodeText(txt2.toCharArray(), true));
+				Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form.GAP_BOTHEDGES);
+				holder.addContents(blocks, false);
+				if (direction == -1)
+					holder.scrollTo(blocks[0]);
+				sBuf.setLength(0);
+			}
+		}
+		// Marks that the body has been added. buildDetailForm and the sort toggle clear this mark
+		// again before a rebuild.
+		dirty = true;
+		okCommand = holder.setBackCommand(Form.BACK_COMMAND);
+		infoCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
+		optionsCommand = holder.addCommand(holder.createCommand(Lang.getString(Lang.charTable27)));
+		helpCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
+		settingsCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
+		// The toggle offers the other recipient mode. It is not offered while sortOrder is still
+		// 0, because no recipients were found.
+		if (sortOrder != 0) {
+			String comName = Lang.getString(171);
+			if (sortOrder == 1)
+				comName = Lang.getString(169);
+			toggleCommand = holder.addCommand(holder.createCommand(comName));
+		}
+		// Refresh is hidden only for layoutMode 1 combined with style 3, 4 or 5.
+		if (layoutMode != 1 || !(layoutStyle == 3 || layoutStyle == 5 || layoutStyle == 4)) {
+			refreshCommand = holder.addCommand(holder.createCommand(Lang.getString(Lang.charTable28)));
+		}
+		// The next-content link is added only for a non-scrolling view whose liner is at least
+		// 1024.
+		if (!scroller && liner >= 1024) {
+			nextCommand = holder.createItemCommand(Lang.getString(124));
+			downwardLink = FormItem.createButton(holder, new String[] { Lang.getString(124) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
+			holder.append(downwardLink);
+		}
+		holder.setFocusedItem(null);
+		return (holder);
+	}
+
+	public static final Form createCommandForm(String title, ActionHandler targetForm, Command command1, Command command2, int icon) {
+		Form f = createConfirmForm(title, command1, command2, targetForm, icon, true, false, false);
+		return (f);
+	}
+
+	private Object[] returnArgs;
+
+	private static Account activeAccount;
+
+	private static int accountIndex;
+
+	/**
+	 * Sets screenMode 6, which no switch branch handles. Only the static save and cancel commands,
+	 * which are checked before the switch, act on this form.
+	 */
+	public final Form createSubjectForm(ActionHandler f, int n, Account acc, Object from, Object[] envelope, Object[] newArgs) {
+		screenMode = 6;
+		returnArgs = newArgs;
+		accountIndex = n;
+		activeAccount = acc;
+		Form form = new Form(f, (byte) 0);
+		currentTarget = null;
+		form.setFullScreen();
+		// The field is limited to subjectLength characters, and save accepts only input of exactly
+		// that length.
+		FormItem blt = FormItem.createCodeField(form, Lang.getString(Lang.charTable20), "", subjectLength);
+		subjectItem = blt;
+		blt.enabled = false;
+		form.append(subjectItem);
+		form.append(FormItem.createLabel(form, Lang.getString(211), false, true, 0, true, false));
+		form.append(FormItem.createIcon(form, 1116416, "", true));
+		saveCommand = new Command(Lang.getString(190), 4, 1);
+		cancelCommand = new Command(Lang.getString(188), 2, 1);
+		form.addCommand(saveCommand);
+		form.setBackCommand(cancelCommand);
+		return (form);
+	}
+
+	private static Command cancelCommand2, saveCommand2;
+
+	private static FormItem subjectItem, nameItem, valueItem;
+
+	private static int subjectLength = 6;
+
+	public final Form createAccountForm(ActionHandler f, Object from, boolean begins) {
+		Form form = new Form(f);
+		currentTarget = from;
+		form.setFullScreen();
+		form.setPopup(false);
+		// currentTarget must be an Account here, and onCommand casts it again when saving.
+		int type = Settings.getReplyToType(((Account) currentTarget).getIndex());
+		String somewhat = Settings.getReplyTo(((Account) currentTarget).getIndex());
+		// An empty reply-to is shown as a localized default text.
+		if (somewhat.length() == 0)
+			somewhat = Lang.getString(Lang.charTable31);
+		String[] possibilities = new String[] { Lang.getString(146), Lang.getString(145) };
+		int[] icons = new int[] { 1117250, 1117251 };
+		nameItem = FormItem.createChoice(form, Lang.getString(144), 1, possibilities, icons);
+		nameItem.setSelectedIndex(type, true);
+		valueItem = FormItem.createTextField(form, Lang.getString(132), somewhat, 138412032, 256, 5);
+		valueItem.activate();
+		form.append(nameItem);
+		form.append(valueItem);
+		saveCommand2 = new Command(Lang.getString(201), 4, 1);
+		cancelCommand2 = new Command(Lang.getString(188), 2, 1);
+		form.addCommand(saveCommand2);
+		form.setBackCommand(cancelCommand2);
+		return (form);
+	}
+
+	public static Form createStatusForm(ActionHandler f, boolean softkeys) {
+		Form form = new Form(f);
+		form.showBanner();
+		FormItem blt = FormItem.createIcon(form, 1118976, "", false);
+		form.append(blt);
+		if (Settings.getOption((short) 16) > 0)
+			blt = FormItem.createIcon(form, 1120256, "", true);
+		else
+			blt = FormItem.createIcon(form, 1114368, "", true);
+		form.append(blt);
+		StringBuffer sBuf = new StringBuffer(Lang.getString(116));
+		sBuf.append(Settings.version);
+		blt = FormItem.createText(form, sBuf.toString(), false, true, -1, false, 0, false);
+		form.addContent(blt, true);
+		form.setStyle(Form.TYPE_MESSAGE);
+		return (form);
+	}
+
+	/**
+	 * Builds and shows a list form with this controller as its handler. targetCase 1 lists the
+	 * address book, 3 lists the folders, and any other case lists the two fixed options. The
+	 * header glyph and label arguments are not read.
+	 */
+	private void buildListForm(Object from, int targetCase, int defaultHeaderGlyph, String defaultLabel) {
+		int auxType = 0;
+		int queryCount = 0;
+		Form form = new Form(this);
+		currentTarget = from;
+		form.setPopup(false);
+		screenMode = targetCase;
+		defaultCommand = Form.SELECT_COMMAND;
+		form.setBackCommand(Form.CANCEL_COMMAND);
+		String[] options = new String[] { Lang.getString(185), Lang.getString(184) };
+		String[] optionTitles = null;
+		String[][] items = null;
+		if (targetCase == 1) {
+			AccountList inb = ((Account) from).getAddressBook();
+			// With no address book, or with content that is neither a String[][] nor a Vector,
+			// nothing is shown. screenMode and currentTarget have already been changed by then.
+			if (inb == null)
+				return;
+			Object superWord = inb.getContent();
+			if (superWord instanceof String[][]) {
+				items = (String[][]) superWord;
+				queryCount = (items != null) ? items.length : 0;
+			} else if (superWord instanceof Vector) {
+				auxType = 1;
+				Vector superVector = (Vector) superWord;
+				queryCount = (!(superVector == null)) ? superVector.size() : 0;
+				items = new String[queryCount][AccountList.COLUMN_COUNT];
+				Contact con;
+				for (int i = 0; i < queryCount; i++) {
+					con = (Contact) superVector.elementAt(i);
+					items[i][AccountList.ADDRESS_COLUMN] = con.address;
+					items[i][AccountList.NAME_COLUMN] = con.name;
+				}
+			} else {
+				return;
+			}
+			String[] newStrings = inb.getKeys();
+			short index6 = (short) inb.getSelectedIndex();
+			// The selector is created once and reused on later rebuilds. Its selection is reset to
+			// the address book's current index each time.
+			if (sortChoice == null)
+				sortChoice = FormItem.createSelector(form, newStrings, 1116705, 1116704);
+			form.append(sortChoice);
+			form.setHeader(sortChoice);
+			sortChoice.setSelection(index6);
+		} else if (targetCase == 3) {
+			AccountList aux2 = ((Account) from).getFolders();
+			options = aux2.getLabels();
+			optionTitles = aux2.getKeys();
+		}
+		FormItem previousItem = null;
+		if (targetCase == 1) {
+			int count = queryCount;
+			// An empty list gets a placeholder title. Focus then goes to null because no button
+			// exists.
+			if (queryCount <= 0)
+				form.append(FormItem.createTitle(form, Lang.getString(149), false, false));
+			int[] contentLayout, contentIcons;
+			if (auxType != 0) {
+				contentLayout = new int[] { 1120512 };
+				contentIcons = new int[] { 2, 0 };
+			} else {
+				contentLayout = new int[] { -1 };
+				contentIcons = new int[] { 0 };
+			}
+			for (int k = 0; k < count; k++) {
+				String auxStr;
+				if (auxType != 0)
+					auxStr = StringUtils.isEmpty(items[k][AccountList.NAME_COLUMN]) ? Lang.getString(138) : items[k][AccountList.NAME_COLUMN];
+				else
+					auxStr = items[k][AccountList.ADDRESS_COLUMN];
+				previousItem = FormItem.createButton(form, new String[] { auxStr }, contentLayout, contentIcons, true, false, (short) 4);
+				previousItem.setTitle(items[k][AccountList.ADDRESS_COLUMN]);
+				if (auxType != 0) {
+					previousItem.setData(new String[] { items[k][AccountList.ADDRESS_COLUMN] });
+					previousItem.setOptions(true, false);
+				}
+				form.append(previousItem);
+			}
+			form.setFocusedItem(previousItem);
+		} else {
+			FormItem auxItem2 = null;
+			for (int i = 0; options != null && i < options.length; i++) {
+				FormItem auxItem = FormItem.createButton(form, new String[] { options[i] }, new int[] { -1 }, new int[] { 0 }, true, false, (short) 4);
+				// Folder buttons are titled with the folder key only when the keys pair one-to-one
+				// with the labels. Case 4 uses the index, and anything else uses the label.
+				if (targetCase == 3 && optionTitles != null && optionTitles.length == options.length)
+					auxItem.setTitle(optionTitles[i]);
+				else if (targetCase == 4)
+					auxItem.setTitle(String.valueOf(i));
+				else
+					auxItem.setTitle(options[i]);
+				if (i == 0)
+					previousItem = auxItem;
+				if (i == 0)
+					auxItem2 = auxItem;
+				form.append(auxItem);
+			}
+			if (auxItem2 != null)
+				form.setFocusedItem(auxItem2);
+			else if (previousItem != null)
+				form.setFocusedItem(previousItem);
+		}
+		BaseController.controller.show(form);
+	}
+
+	public final void showListView(Object from) {
+		buildListForm(from, 1, 0, (String) null);
+	}
+
+	private FormItem choiceGroup;
+
+	private Command doneCommand;
+
+	public final void showOptionsForm(Object newTarget, boolean currentLock) {
+		Form form = new Form(this, (byte) 0);
+		currentTarget = newTarget;
+		screenMode = 2;
+		form.setPopup(false);
+		String[] choices = new String[] { Lang.getString(185), Lang.getString(184) };
+		int[] icons = new int[] { 1117250, 1117251 };
+		choiceGroup = FormItem.createChoice(form, Lang.getString(136), 1, choices, icons);
+		choiceGroup.setSelectedIndex((currentLock) ? 0 : 1, true);
+		form.append(choiceGroup);
+		doneCommand = form.createCommand(Lang.getString(199));
+		form.addCommand(doneCommand);
+		form.setBackCommand(Form.CANCEL_COMMAND);
+		BaseController.controller.show(form);
+	}
+
+	public final void showEditList(Object from) {
+		buildListForm(from, 3, 0, (String) null);
+	}
+
+	public final void showToggleForm(Object target, boolean allowTunnel, boolean allowDone) {
+		currentTarget = target;
+		screenMode = 5;
+		backCommand = new Command(Lang.getString(198), 1, 1);
+		Object[] parts = createChoiceForm(Lang.getString(55), new String[] { Lang.getString(50) }, Settings.getOption((short) 9) == 1, Lang.getString(207), backCommand, this, 1114673, false);
+		Form f = (Form) parts[0];
+		selectionList = (FormItem) parts[1];
+		confirmCommand = (Command) parts[2];
+		f.setUserData(new Boolean[] { new Boolean(allowTunnel), new Boolean(allowDone) });
+		navigator.showForm(f);
+	}
+
+	public static final Form createSelectionForm(String title, String[] options, String previous, ActionHandler callback) {
+		Form f = new Form(callback, (byte) 0);
+		f.setPopup(false);
+		f.setFullScreen();
+		f.append(FormItem.createTitle(f, title, false, false));
+		for (int i = 0; i < options.length; i++) {
+			FormItem selectedButton = FormItem.createButton(f, new String[] { options[i] }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 4);
+			f.append(selectedButton);
+			// Focuses the option equal to previous, or the first option when previous is empty. If
+			// no option matches, nothing is focused.
+			if (options[i].equals(previous) || (StringUtils.isEmpty(previous) && i == 0))
+				f.setFocusedItem(selectedButton);
+		}
+		f.addCommand(Form.SELECT_COMMAND);
+		f.setBackCommand(Form.BACK_COMMAND);
+		return (f);
+	}
+
+	private FormItem selectionList = null;
+
+	private FormItem sortChoice;
+
+	/**
+	 * The static save and cancel commands of the subject and account forms are checked before
+	 * screenMode. Those forms may be shown while screenMode still holds another value.
+	 */
+	public final void onCommand(Command command, Widget item, Form form) {
+		if (command == saveCommand) {
+			String buf = subjectItem.getText();
+			// Input of any length other than subjectLength is ignored, and the form stays open.
+			if (buf.length() != subjectLength)
+				return;
+			// An accountIndex of -1 skips the account field update.
+			if (accountIndex != -1)
+				Settings.setAccountField(accountIndex, 18, "0", true);
+			if (activeAccount != null) {
+				activeAccount.setCredentials((String) null, buf);
+				// The token is cleared before login so the new credentials are used.
+				activeAccount.token = "";
+				navigator.connector.login(Lang.getString(Lang.charTable42), accountIndex == -1 ? -1 : Integer.parseInt(Settings.getAccountField(accountIndex, 0)));
+				return;
+			}
+			String fname = Settings.getAccountField(accountIndex, 6) + "/" + buf;
+			navigator.connector.openAccount(accountIndex, fname, Lang.getString(Lang.charTable42), null);
+			return;
+		}
+		if (command == cancelCommand) {
+			Settings.setAccountField(accountIndex, 18, "0", true);
+			BaseController.controller.handle(returnArgs);
+			return;
+		} else if (command == saveCommand2) {
+			// An empty reply-to value is always stored with type 1, whatever choice is selected.
+			if (valueItem.getText().length() > 0)
+				Settings.setReplyTo(((Account) currentTarget).getIndex(), nameItem.getSelectedIndex(), valueItem.getText());
+			else
+				Settings.setReplyTo(((Account) currentTarget).getIndex(), 1, valueItem.getText());
+			navigator.returnTo(currentTarget);
+			return;
+		} else if (command == cancelCommand2) {
+			navigator.returnTo(currentTarget);
+			return;
+		} else if (command == okCommand) {
+			switch (screenMode) {
+			case 0:
+				BaseController.controller.handle(BaseController.packPlainString(null));
+				return;
+			case 1:
+				navigator.pickAddresses((String[]) null, false);
+				return;
+			default:
+				navigator.returnTo(currentTarget);
+				return;
+			}
+		}
+		switch (screenMode) {
+		case 5: {
+			// The option is saved before the command is checked, so any command on this form
+			// persists the checkbox state.
+			Settings.setOption((short) 9, selectionList.getSelectedIndex() >= 0 ? 1 : 0);
+			Settings.save();
+			if (command == confirmCommand) {
+				Boolean[] bArr = (Boolean[]) form.getUserData();
+				navigator.connector.startSync(bArr[0].booleanValue(), bArr[1].booleanValue());
+				return;
+			} else if (command == backCommand) {
+				navigator.returnTo(currentTarget);
+				return;
+			}
+			break;
+		}
+		case 0: {
+			if (command == infoCommand) {
+				BaseController.controller.handle(BaseController.packRequest((short) 4098, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
+				return;
+			} else if (command == this.settingsCommand) {
+				BaseController.controller.handle(BaseController.packRequest((short) 4100, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
+				return;
+			} else if (command == toggleCommand) {
+				// Flips between modes 1 and 2. dirty is cleared so the rebuilt detail view asks
+				// for its body again.
+				if (sortOrder == 2)
+					sortOrder = 1;
+				else
+					sortOrder = 2;
+				dirty = false;
+				BaseController.controller.handle(BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)));
+				return;
+			} else if (command == helpCommand) {
+				BaseController.controller.handle(BaseController.packRequest((short) 4099, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
+				return;
+			} else if (command == optionsCommand) {
+				// When the option is already set, the choice form is skipped, and the flow
+				// proceeds directly.
+				if (Settings.getOption((short) 2) == 1) {
+					navigator.proceed(true, true);
+					return;
+				}
+				backCommand = new Command(Lang.getString(188), 1, 1);
+				Object[] parts = createChoiceForm(Lang.getString(54), new String[] { Lang.getString(50) }, Settings.getOption((short) 2) == 1, Lang.getString(199), backCommand, this, 1114673, true);
+				Form f = (Form) parts[0];
+				selectionList = (FormItem) parts[1];
+				confirmCommand = (Command) parts[2];
+				navigator.showForm(f);
+				return;
+			} else if (command == refreshCommand) {
+				navigator.reload();
+				return;
+			} else if (command == nextCommand) {
+				// pivotItem records which link was used, so that showHeader replaces that link
+				// with the new header.
+				pivotItem = downwardLink;
+				BaseController.controller.handle(BaseController.packEnvelope((short) 1, BaseController.packPlainString(null)));
+				return;
+			} else if (command == previousCommand) {
+				pivotItem = upwardLink;
+				BaseController.controller.handle(BaseController.packEnvelope((short) -1, BaseController.packPlainString(null)));
+				return;
+			} else if (command == confirmCommand) {
+				// Both confirm and back store the checkbox state. Only confirm proceeds further.
+				Settings.setOption((short) 2, selectionList.getSelectedIndex() >= 0 ? 1 : 0);
+				Settings.save();
+				navigator.proceed(true, true);
+				return;
+			} else if (command == backCommand) {
+				Settings.setOption((short) 2, selectionList.getSelectedIndex() >= 0 ? 1 : 0);
+				Settings.save();
+				navigator.returnTo(currentTarget);
+				return;
+			}
+			break;
+		}
+		case 2: {
+			boolean flag = choiceGroup.getSelectedIndex() == 0;
+			if (command == doneCommand) {
+				navigator.applyChoice(flag);
+				return;
+			} else if (command == Form.CANCEL_COMMAND) {
+				BaseController.controller.handle(BaseController.packPlainString(null));
+			}
+			break;
+		}
+		case 3:
+		case 1: {
+			if (command == defaultCommand || command == Form.SELECT_COMMAND) {
+				if (screenMode == 1) {
+					String auxStr = item.getTitle() != null ? item.getTitle() : "";
+					navigator.pickAddresses(new String[] { auxStr }, false);
+					return;
+				} else if (screenMode == 3) {
+					AccountList inb = ((Account) currentTarget).getFolders();
+					// Moves the folder selection by the difference between the chosen key's index
+					// and the current index, so the chosen folder becomes selected.
+					int delta = inb.indexOf(form.getCurrentItem().getTitle()) - inb.getSelectedIndex();
+					inb.moveSelection(delta);
+					String mName = inb.getLabels()[(short) inb.getSelectedIndex()];
+					// The default folder's label is swapped for another localized name in the
+					// status message.
+					if (mName.equals(Lang.getString(Lang.defaultFolder)))
+						mName = Lang.getString(Lang.charTable1);
+					BaseController.controller.handle(BaseController.packPlainString(Lang.formatString(217, new String[] { mName })));
+					return;
+				}
+			} else if (command == Form.CANCEL_COMMAND) {
+				if (screenMode == 1) {
+					navigator.pickAddresses((String[]) null, false);
+					return;
+				} else if (screenMode == 3) {
+					BaseController.controller.handle(BaseController.packPlainString(null));
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	private Command defaultCommand;
+
+	/**
+	 * Returns an empty array, never null, when the item has no commands of its own.
+	 */
+	public final Command[] buildCommands(Widget item, Form form) {
+		Vector vector = new Vector();
+		if (screenMode == 0) {
+			if (item == upwardLink)
+				vector.addElement(previousCommand);
+			else if (item == downwardLink)
+				vector.addElement(nextCommand);
+		} else if (screenMode == 1 || screenMode == 3) {
+			vector.addElement(defaultCommand);
+		}
+		if (vector.size() == 0)
+			return (new Command[0]);
+		Object[] commands = new Command[vector.size()];
+		vector.copyInto(commands);
+		return ((Command[]) commands);
+	}
+
+	public final void onSelect(Widget item) {
+		if (item == sortChoice) {
+			short index6;
+			// Moves the address book selection only when the selector index is within the key
+			// count. The list is rebuilt either way.
+			if ((index6 = sortChoice.getSelection()) < ((Account) currentTarget).getAddressBook().getKeys().length) {
+				AccountList inb = ((Account) currentTarget).getAddressBook();
+				int current = inb.getSelectedIndex();
+				inb.moveSelection(index6 - current);
+			}
+			showListView(currentTarget);
+		}
+	}
+
+	public final boolean isBusy() {
+		return false;
+	}
+
+}
