@@ -20,63 +20,63 @@ final class GameCanvas extends Canvas
     public final void paint(final Graphics graphics) {
         // Painting happens only after a redraw has been requested, so system-triggered repaints in
         // between are ignored.
-        if (!this.owner.paintPending) {
+        if (!this.owner.repaintPending) {
             return;
         }
         if (FifthGrader.screenBuffer != null) {
-            this.owner.bufferGraphics.setClip(0, 0, this.owner.screenWidth, this.owner.screenHeight);
+            this.owner.gfx.setClip(0, 0, this.owner.screenWidth, this.owner.screenHeight);
             // 20 is TOP | LEFT, so the buffer is copied at the screen origin.
             graphics.drawImage(FifthGrader.screenBuffer, 0, 0, 20);
             // Only one layer is drawn on top of the buffer, chosen in this order: overlay, then
             // main screen, then secondary.
-            if (this.owner.showOverlay) {
-                this.owner.screenPainter.paintOverlay(graphics);
+            if (this.owner.paused) {
+                this.owner.gameLoop.paintPaused(graphics);
             }
-            else if (this.owner.currentScreen == this.owner.mainScreen) {
-                this.owner.screenPainter.paintMainScreen(graphics);
+            else if (this.owner.transitionPhase == this.owner.phaseClosing) {
+                this.owner.gameLoop.paintFrame(graphics);
             }
-            else if (this.owner.showSecondary) {
-                this.owner.screenPainter.paintSecondary(graphics);
+            else if (this.owner.dialogShown) {
+                this.owner.gameLoop.paintDialog(graphics);
             }
         }
         // The flags are cleared even when no buffer exists yet, so a pending request is dropped
         // rather than retried.
-        this.owner.redrawRequested = false;
-        this.owner.paintPending = false;
+        this.owner.needsRepaint = false;
+        this.owner.repaintPending = false;
         this.owner.paintTimer = 0L;
     }
     
     public final void keyPressed(final int n) {
-        this.owner.lastKeyCode = n;
-        this.owner.lastKeyAction = n;
+        this.owner.keyState = n;
+        this.owner.keyAction = n;
         // The digit keys 2, 4, 6 and 8 and the select keys keep their raw codes, so they are not
         // turned into game actions.
         if (n != 50 && n != 52 && n != 54 && n != 56 && n != this.owner.selectKeyA && n != this.owner.selectKeyB) {
             try {
                 // Some devices throw for codes with no mapping; the raw code is then kept.
-                this.owner.lastKeyAction = this.getGameAction(n);
+                this.owner.keyAction = this.getGameAction(n);
             }
             catch (Exception ex) {}
         }
         // Soft, back and select keys override any game action with the codes 1000, 1001, 1002 and
         // 1004.
         if (n == this.owner.leftSoftKey) {
-            this.owner.lastKeyAction = 1000;
+            this.owner.keyAction = 1000;
         }
         if (n == this.owner.rightSoftKey) {
-            this.owner.lastKeyAction = 1001;
+            this.owner.keyAction = 1001;
         }
         if (n == this.owner.backKeyA) {
-            this.owner.lastKeyAction = 1002;
+            this.owner.keyAction = 1002;
         }
         if (n == this.owner.backKeyB) {
-            this.owner.lastKeyAction = 1002;
+            this.owner.keyAction = 1002;
         }
         if (n == this.owner.selectKeyA) {
-            this.owner.lastKeyAction = 1004;
+            this.owner.keyAction = 1004;
         }
         if (n == this.owner.selectKeyB) {
-            this.owner.lastKeyAction = 1004;
+            this.owner.keyAction = 1004;
         }
     }
 }

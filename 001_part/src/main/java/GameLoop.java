@@ -2358,7 +2358,7 @@ final class GameLoop extends Thread
         if(i1 == app.imageIdLogo)
         {
             g.setClip(i, j, k, l);
-            g.drawImage(null, i - j1, j - k1, 20);
+            g.drawImage(FifthGrader.logoPicture, i - j1, j - k1, 20);
         } else
         if(i1 == app.imageIdSprites)
         {
@@ -2863,8 +2863,8 @@ final class GameLoop extends Thread
         // New-store defaults: counter 6, effects on, sound on. The text fields are written into
         // the buffer before addRecord, so the new store's first record starts out complete.
         app.recordData[0] = 6;
-        app.recordData[1] = 1;
-        app.recordData[2] = 1;
+        app.recordData[1] = app.effectsOn = 1;
+        app.recordData[2] = app.soundOn = 1;
         writeTimestamp();
         writeGameCount();
         writeWinCount();

@@ -60,6 +60,35 @@ public final class Lang {
     public static final short[] charTable40 = new short[9];
     public static final short[] charTable41 = new short[9];
     public static final short[] charTable42 = new short[9];
+    /** String ids of texts the screens name. */
+    public static final int SEARCH_LABEL = 177;
+    public static final int SEARCH_LONG_LABEL = 178;
+    public static final int DELETE_LABEL = 181;
+    public static final int SELECT_LABEL = 187;
+    public static final int DESELECT_LABEL = 189;
+    public static final int CLOSE_LABEL = 191;
+    public static final int MENU_LABEL = 192;
+    public static final int SETTINGS_LABEL = 193;
+    public static final int LINK_LABEL = 195;
+    public static final int HOME_LABEL = 196;
+    public static final int REPLY_COMMAND = 197;
+    public static final int TO_LABEL = 200;
+    public static final int RECEIPT_OPTION = 203;
+    public static final int MISSING_RECIPIENT = 204;
+    public static final int RECEIPT_NOTICE = 205;
+    public static final int COMPOSE = 208;
+    public static final int REPLY_PREFIX = 212;
+    public static final int FORWARD_PREFIX = 213;
+    public static final int DISTRIBUTION_LISTS = 215;
+    /** The default folder's name as the server gives it. */
+    public static final int defaultFolder = 216;
+    /** Texts of the controller's own forms: its menu, the drafts mailbox and the send progress. */
+    public static final int FOLDERS_LABEL = 2;
+    public static final int REPLY_TO_LABEL = 3;
+    public static final int CODE_LABEL = 4;
+    public static final int ABOUT_LABEL = 5;
+    public static final int DRAFTS_LABEL = 6;
+    public static final int SENDING_LABEL = 7;
     /**
      * Order matters: the index into this list is the language number stored in settings and used
      * as the language slot in the resource file.

@@ -1,15 +1,15 @@
 package emailapp.sync;
 
 import emailapp.codec.Base64Encoder;
-import emailapp.common.Callback;
+import emailapp.app.Callback;
 import emailapp.common.UrlEncoder;
 import emailapp.lang.Lang;
 import emailapp.message.SyncMessageBuilder;
-import emailapp.message.SyncMessageSpec;
+import emailapp.sync.SyncMessageSpec;
 import emailapp.net.SyncRequest;
 import emailapp.response.ResponseParser;
 import emailapp.response.SyncResponse;
-import emailapp.settings.Account;
+import emailapp.sync.Account;
 import emailapp.settings.Settings;
 import emailapp.util.StringUtils;
 
@@ -118,18 +118,18 @@ public final class SyncLoginRequest extends SyncClient {
    // every other failure is reported as 2003.
    if (code >= 2000 || response == null) {
     if (code == 200201) {
-     String message = Lang.get(115);
+     String message = Lang.getString(115);
      SyncMessageBuilder.dispatchResult(code, message, null, requestType, builder);
      return;
     }
-    String fallbackMessage = Lang.get(89);
+    String fallbackMessage = Lang.getString(89);
     SyncMessageBuilder.dispatchResult(2003, fallbackMessage, null, requestType, builder);
     return;
    }
    // A reply for a different account is rejected with 2005 before any session or settings state is
    // touched.
    if (!response.getAccountId().equals(this.accountId)) {
-    String mismatchMessage = Lang.get(89);
+    String mismatchMessage = Lang.getString(89);
     SyncMessageBuilder.dispatchResult(2005, mismatchMessage, response, requestType, builder);
     return;
    }

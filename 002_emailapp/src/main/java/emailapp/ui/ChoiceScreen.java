@@ -7,8 +7,8 @@ import emailapp.ui2.Form2;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.Widget;
 import emailapp.lang.Lang;
-import emailapp.mail.Callback;
-import emailapp.store.Settings;
+import emailapp.app.Callback;
+import emailapp.settings.Settings;
 
 /**
  * Language picker. The stored choice (setting 16) is preselected, and OK applies the focused
@@ -27,7 +27,7 @@ public final class ChoiceScreen implements ActionHandler {
     private static Object pending;
 
     /** Current form */
-    Form2 form;
+    public Form2 form;
     /** Callback */
     private Callback callback;
     /** Current values */
@@ -39,7 +39,7 @@ public final class ChoiceScreen implements ActionHandler {
          private String[] choices;
 
 
-     ChoiceScreen(Callback callback, Object pend, boolean showOk) {
+     public ChoiceScreen(Callback callback, Object pend, boolean showOk) {
 
         pending = null;
         this.callback = callback;

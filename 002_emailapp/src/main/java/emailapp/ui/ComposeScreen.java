@@ -1,7 +1,7 @@
 package emailapp.ui;
 
 import emailapp.app.Callback;
-import emailapp.data.Settings;
+import emailapp.settings.Settings;
 import emailapp.lang.Lang;
 import emailapp.util.StringUtils;
 import emailapp.widget.Spacer;
@@ -344,7 +344,7 @@ public final class ComposeScreen implements ActionHandler {
 
             if (badIf != null) {
                 Form2 notice = MailFormController.createAlert(1114674
-                        , badIf, callback, null);
+                        , badIf, this, null);
                 callback.showForm(notice);
                 return;
             }
@@ -495,7 +495,7 @@ public final class ComposeScreen implements ActionHandler {
                     addresses = Settings.defaultDomains;
                 }
 
-                addressPicker = MailFormController.createPicker(Lang.getString(141)
+                addressPicker = MailFormController.createSelectionForm(Lang.getString(141)
                         , addresses, cc, this);
 
                 Callback.current.showForm(addressPicker);
@@ -535,7 +535,7 @@ public final class ComposeScreen implements ActionHandler {
     public final void onCommand(Command cmd, Widget disp, Form2 form) {
         if (form == addressPicker) {
             // Handle the address picking command
-            if (cmd == Form2.OK_COMMAND) {
+            if (cmd == Form2.SELECT_COMMAND) {
                 // Bind the selected value
                 address = ((FormItem) form.getSelectedItem()).getText();
 
@@ -556,7 +556,7 @@ public final class ComposeScreen implements ActionHandler {
 
                 callback.refresh();
                 showAddressPicker();
-            } else if (cmd == Form2.CANCEL_COMMAND) {
+            } else if (cmd == Form2.BACK_COMMAND) {
                 BaseController.controller.show(BaseController.packPing());
             }
         } else if (cmd == Form2.CLOSE_COMMAND && (form != sendConfirm)) {

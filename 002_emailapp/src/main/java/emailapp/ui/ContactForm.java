@@ -10,10 +10,9 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
-import emailapp.sync.Session;
-import emailapp.d.Callback;
-import emailapp.e.Account;
-import emailapp.e.Settings;
+import emailapp.app.Callback;
+import emailapp.mail.Mailbox;
+import emailapp.settings.Settings;
 import emailapp.ui2.FormHelper;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.ImageLoader;
@@ -21,7 +20,7 @@ import emailapp.ui2.Widget;
 import emailapp.lang.Lang;
 import emailapp.ui3.BaseController;
 import emailapp.ui3.EventHandler;
-import emailapp.m.StringUtils;
+import emailapp.util.StringUtils;
 
 /**
  * MessageComposer implementation for MIDP platforms
@@ -53,7 +52,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      * checkAndSend dereferences formHelper, so formHelper must already be set once the superclass
      * constructor returns.
      */
-    public ContactForm(Object[] fields,Account defaultAccount,String cannedText,short sendMode,String senderText,Object session,Callback callback,boolean showOptions) {
+    public ContactForm(Object[] fields,Mailbox defaultAccount,String cannedText,short sendMode,String senderText,Object session,Callback callback,boolean showOptions) {
         super(fields,defaultAccount,cannedText,sendMode,senderText,session,callback,showOptions);
         checkAndSend();
     }
@@ -195,7 +194,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         // Send modes 0 to 3 allow drafts only when the session has an account. All other modes
         // always allow them.
         if(super.sendMode>=0&&super.sendMode<=3) {
-            Account account = ((Session)super.session).getAccount();
+            Mailbox account = ((emailapp.sync.Account)super.session).getMailbox();
             
             if(account!=null) {
                 isDraftEnabled=true;
@@ -215,7 +214,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         if((super.sendMode==2||super.sendMode==6||(super.sendMode==1||super.sendMode==5)&&Settings.getComposeMode()==1)&&!isFieldShown(2)) {
             formHelper.addCommand(super.addCcCommand);
         } else if(super.sendMode==2||super.sendMode==6||(super.sendMode==1||super.sendMode==5)&&Settings.getComposeMode()==1) {
-            formHelper.addCommand(super.hideCcCommand);
+            formHelper.addCommand(super.clearToCommand);
         }
 
         if(isFieldShown(5)||isFieldShown(6)) { // Hide Bcc & ReplyTo
@@ -490,10 +489,10 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         // Setup 'CC' button cmds
         if((super.sendMode==2||super.sendMode==6||(super.sendMode==1||super.sendMode==5)&&Settings.getComposeMode()==1)&&!isFieldShown(2)) {
             formHelper.addCommand(super.addCcCommand);
-            formHelper.removeCommand(super.hideCcCommand);
+            formHelper.removeCommand(super.clearToCommand);
         } else if(super.sendMode==2||super.sendMode==6||(super.sendMode==1||super.sendMode==5)&&Settings.getComposeMode()==1) {
             formHelper.removeCommand(super.addCcCommand);
-            formHelper.addCommand(super.hideCcCommand);
+            formHelper.addCommand(super.clearToCommand);
             focusField(2);
         }
 

@@ -14,7 +14,7 @@ import emailapp.ui2.ActionHandler;
 import emailapp.ui2.Form2;
 import emailapp.ui2.Widget;
 import emailapp.lang.Lang;
-import emailapp.m.StringUtils;
+import emailapp.util.StringUtils;
 
 /**
  * Runs as a Runnable to fill the shared contact cache from the device's address book, and also
@@ -77,22 +77,24 @@ public final class ContactSearch implements ActionHandler, Runnable {
      *
      * @return Vector<ContactEntry>
      */
-    public static Vector getUniqueContacts() {
+    public static Vector getContacts() {
 
         Vector ret = new Vector();
+        Vector addresses = new Vector();
         
-        ContactEntry current = null;
+        emailapp.ui.Contact current = null;
         
         int size = contacts.size();
         
         boolean valid;
         for(int i = 0; i < size; ++i) {
-            current = (ContactEntry)contacts.elementAt(i);
+            current = (emailapp.ui.Contact)contacts.elementAt(i);
             
             valid = !StringUtils.isEmpty(current.address) && 
                     ! current.address.equals( Lang.getString(137) );
 
-            if(valid && ! ret.contains(current.address)) {
+            if(valid && ! addresses.contains(current.address)) {
+                addresses.addElement(current.address);
                 ret.addElement(current);
             }
             
@@ -261,14 +263,14 @@ public final class ContactSearch implements ActionHandler, Runnable {
      * @param c the ContactEntry to find
      * @return boolean, true if c is in "contacts" vector, false otherwise.
      */
-    private static boolean containsContact(ContactEntry c) {
+    private static boolean containsContact(emailapp.ui.Contact c) {
 
-        ContactEntry current = null;
+        emailapp.ui.Contact current = null;
         
         int size = contacts.size();
         
         for(int i = 0; i < size; ++i) {
-            current = (ContactEntry)contacts.elementAt(i);
+            current = (emailapp.ui.Contact)contacts.elementAt(i);
             
             if((current.name != null && current.name.equals(c.name)) &&
                (current.address != null && current.address.equals(c.address))) {
@@ -292,7 +294,7 @@ public final class ContactSearch implements ActionHandler, Runnable {
         try {
             PIM pim = PIM.getInstance();
             
-            ContactEntry p = null;
+            emailapp.ui.Contact p = null;
 
             try {
 
@@ -342,7 +344,7 @@ public final class ContactSearch implements ActionHandler, Runnable {
 
                         String phone = getPhone(contact);
 
-                        p = new ContactEntry(name, email, phone);
+                        p = new emailapp.ui.Contact(name, email, phone);
 
                         // Duplicate contacts are also checked against entries cached by earlier
                         // runs, because the static cache is not cleared first.
@@ -379,7 +381,7 @@ public final class ContactSearch implements ActionHandler, Runnable {
         
         String[] names = new String[contacts.size()];
         for(int i = 0; i < names.length; ++i) {
-            names[i] = ( (ContactEntry)contacts.elementAt(i) ).name;
+            names[i] = ( (emailapp.ui.Contact)contacts.elementAt(i) ).name;
         }
         
         int[] order = StringUtils.sortedOrder(names, true);

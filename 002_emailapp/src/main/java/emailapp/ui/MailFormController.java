@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Command;
 import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.AccountList;
-import emailapp.mail.Address;
+import emailapp.mail.Attachment;
 import emailapp.mail.MailStore;
-import emailapp.mail.Settings;
+import emailapp.settings.Settings;
 import emailapp.sync.Account;
 import emailapp.ui2.ActionHandler;
-import emailapp.ui2.Form;
+import emailapp.ui2.Form2;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.LabelItem;
 import emailapp.ui2.Widget;
@@ -30,7 +30,7 @@ public final class MailFormController implements ActionHandler {
 		this.navigator = navigator;
 	}
 
-	private static Form create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean bSet1, boolean bSet2) {
+	private static Form2 create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean bSet1, boolean bSet2) {
 		return createWithHeader(icon, label, null, targetForm, bScrollable, bSet1, bSet2);
 	}
 
@@ -38,8 +38,8 @@ public final class MailFormController implements ActionHandler {
 	 * A false scrollableHeader shows the banner with its icon and hides the title. bScrollable
 	 * picks rich-text layout of the label over a single text item.
 	 */
-	private static Form createWithHeader(int icon, String label, String headerText, ActionHandler targetForm, boolean bScrollable, boolean scrollableHeader, boolean contentScrollable) {
-		Form form = new Form(targetForm);
+	private static Form2 createWithHeader(int icon, String label, String headerText, ActionHandler targetForm, boolean bScrollable, boolean scrollableHeader, boolean contentScrollable) {
+		Form2 form = new Form2(targetForm);
 		if (icon == 1114672 || icon == 1114673 || icon == 1114674)
 			form.setFullScreen();
 		form.setScrolling(contentScrollable);
@@ -71,55 +71,74 @@ public final class MailFormController implements ActionHandler {
 			StringBuffer buf = new StringBuffer();
 			StringUtils.appendMarker(buf, '\ue003', (short) 0);
 			buf.append((Object) StringUtils.encodeText(label.toCharArray(), true));
-			form.addContents(StringUtils.layoutText(form, buf.toString().toCharArray(), false, false, Form.GAP_BOTHEDGES), true);
+			form.addContents(StringUtils.layoutText(form, buf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES), true);
 		}
 		return form;
 	}
 
-	private static Form createMessageForm(int icon, String label, ActionHandler targetForm, Object data, boolean richtext) {
-		Form form = create(icon, label, targetForm, false, richtext, richtext);
-		form.setStyle(Form.TYPE_MESSAGE);
+	private static Form2 createMessageForm(int icon, String label, ActionHandler targetForm, Object data, boolean richtext) {
+		Form2 form = create(icon, label, targetForm, false, richtext, richtext);
+		form.setStyle(Form2.TYPE_MESSAGE);
 		form.setUserData(data);
 		return (form);
 	}
 
-	public static Form createItemForm(int icon, String title, ActionHandler targetForm, Object[] data) {
+	public static Form2 createItemForm(int icon, String title, ActionHandler targetForm, Object[] data) {
 		return createMessageForm(icon, title, targetForm, data, true);
 	}
 
-	public static Form createViewForm(int icon, String title, ActionHandler targetForm, Object[] data) {
-		Form form = createMessageForm(icon, title, targetForm, data, false);
+	public static Form2 createViewForm(int icon, String title, ActionHandler targetForm, Object[] data) {
+		Form2 form = createMessageForm(icon, title, targetForm, data, false);
 		return (form);
 	}
 
-	public static Form createInputForm(int icon, String title, ActionHandler targetForm, Object[] input) {
-		Form form = create(icon, title, targetForm, false, true, true);
+	public static Form2 createInputForm(int icon, String title, ActionHandler targetForm, Object[] input) {
+		Form2 form = create(icon, title, targetForm, false, true, true);
 		form.setInputLimit(inputLimit);
 		form.setUserData(input);
 		return (form);
 	}
 
-	public static Form createConfirmForm(String title, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+	public static Form2 createConfirmForm(String title, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
 		return createConfirmFormWithText(title, null, command1, command2, targetForm, icon, richtext, header, false);
 	}
 
-	public static Form createConfirmFormWithText(String title, String description, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
-		Form form = createWithHeader(icon, title, null, targetForm, richtext, header, scroll);
+	public static Form2 createConfirmFormWithText(String title, String description, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		Form2 form = createWithHeader(icon, title, null, targetForm, richtext, header, scroll);
 		form.setPopup(true);
 		form.addCommand(command1);
 		form.setBackCommand(command2);
 		return (form);
 	}
 
-	public static Form createInfoForm(String info, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
-		Form form = create(icon, info, targetForm, true, true, true);
+	public static Form2 createInfoForm(String info, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		Form2 form = create(icon, info, targetForm, true, true, true);
 		form.setPopup(true);
 		form.setBackCommand(command2);
 		return (form);
 	}
 
+	/**
+	 * A popup message whose only command is Form2.CLOSE_COMMAND, sent to targetForm when the user
+	 * dismisses it.
+	 */
+	public static Form2 createAlert(int icon, String text, ActionHandler targetForm, Object data) {
+		Form2 form = createInfoForm(text, Form2.CLOSE_COMMAND, targetForm, icon, true, true, true);
+		form.setUserData(data);
+		return (form);
+	}
+
+	/**
+	 * Like createAlert, but acknowledged with Form2.OK_COMMAND.
+	 */
+	public static Form2 createNotice(int icon, String text, ActionHandler targetForm, Object data) {
+		Form2 form = createInfoForm(text, Form2.OK_COMMAND, targetForm, icon, true, true, true);
+		form.setUserData(data);
+		return (form);
+	}
+
 	private static Object[] createChoiceForm(String label, String[] items, boolean selected, String _ok, Command _cancel, ActionHandler targetForm, int header, boolean contentScrollable) {
-		Form f = create(header, label, targetForm, true, contentScrollable, true);
+		Form2 f = create(header, label, targetForm, true, contentScrollable, true);
 		FormItem choice = FormItem.createChoice(f, null, 2, items, new int[] { 1117248, 1117249 });
 		if (selected)
 			choice.setSelectedIndex(0, true);
@@ -136,7 +155,7 @@ public final class MailFormController implements ActionHandler {
 	 * handler in screenMode 0. The store and id are kept for later calls. dirty is cleared so the
 	 * caller can tell whether buildMessageView has since added the body.
 	 */
-	public final Form buildDetailForm(String id, String newSubject, String newBody, Object newTarget, boolean display, MailStore ms) {
+	public final Form2 buildDetailForm(String id, String newSubject, String newBody, Object newTarget, boolean display, MailStore ms) {
 		store = ms;
 		currentAddress = id;
 		String address = store.getSenderAddress(id);
@@ -152,10 +171,10 @@ public final class MailFormController implements ActionHandler {
 		Vector ccAddresses = store.ccAddresses[index];
 		String ccMore = store.ccTruncated[index] ? "..." : "";
 
-		Form f = new Form(this, (byte) 0);
+		Form2 f = new Form2(this, (byte) 0);
 		f.setPopup(false);
 		f.setScrolling(true);
-		f.setStyle(Form.TYPE_CHANGELOG);
+		f.setStyle(Form2.TYPE_CHANGELOG);
 		FormItem capa = (FormItem) f.getTitleItem();
 		if (capa != null)
 			capa.setSelected(true);
@@ -232,7 +251,7 @@ public final class MailFormController implements ActionHandler {
 				// The text is fitted to the room left beside the label. For example, on a
 				// 240-pixel form with an 8-pixel scrollbar and a 40-pixel label, it gets 240 - 8 -
 				// 40 - 1 = 191 pixels.
-				LabelItem region = FormItem.createLabel(f, Form.fitText(toText, f.getWidth() - f.getScrollbarWidth() - FormItem.measureWidth(item, null) - 1), false, true, 0, false, false);
+				LabelItem region = FormItem.createLabel(f, Form2.fitText(toText, f.getWidth() - f.getScrollbarWidth() - FormItem.measureWidth(item, null) - 1), false, true, 0, false, false);
 				f.append(region);
 				// In mode 2 no recipient item becomes the default, so an attachment row below can
 				// take it.
@@ -243,7 +262,7 @@ public final class MailFormController implements ActionHandler {
 				item = FormItem.createLabel(f, Lang.getString(123), false, false, 2105504, false, false);
 				item.setIndent(0);
 				f.append(item);
-				LabelItem region = FormItem.createLabel(f, Form.fitText(ccText, f.getWidth() - f.getScrollbarWidth() - FormItem.measureWidth(item, null) - 1), false, true, 0, false, false);
+				LabelItem region = FormItem.createLabel(f, Form2.fitText(ccText, f.getWidth() - f.getScrollbarWidth() - FormItem.measureWidth(item, null) - 1), false, true, 0, false, false);
 				f.append(region);
 			}
 		}
@@ -262,7 +281,7 @@ public final class MailFormController implements ActionHandler {
 			// joined with ", " and get no trailing separator.
 			StringBuffer sbat = new StringBuffer(size);
 			for (int i = 0; i < size; i++)
-				sbat.append(((Address) attachments.elementAt(i)).name + (i == size - 1 ? "" : ", "));
+				sbat.append(((Attachment) attachments.elementAt(i)).name + (i == size - 1 ? "" : ", "));
 			addWords(f, sbat.toString(), attachItem);
 		}
 		f.append(FormItem.createSeparator(f, "-"));
@@ -277,7 +296,7 @@ public final class MailFormController implements ActionHandler {
 	 * item, or null when either vector is empty. Only the first min(vTo, vTo2) pairs are shown.
 	 * vTo holds the addresses and vTo2 the names.
 	 */
-	private static Widget addAddressFields(Vector vTo, Vector vTo2, Form f, Widget item, boolean ender) {
+	private static Widget addAddressFields(Vector vTo, Vector vTo2, Form2 f, Widget item, boolean ender) {
 		Widget firstItem = null;
 		Widget lastItem = null;
 		int max = Math.min(vTo.size(), vTo2.size());
@@ -304,7 +323,7 @@ public final class MailFormController implements ActionHandler {
 				mrg = StringUtils.isEmpty(name) ? aux : name + " <" + aux + ">";
 			else
 				mrg = StringUtils.isEmpty(name) ? aux : name;
-			FormItem.addWrapped(f, vAux, Form.GAP_BOTHEDGES, mrg.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
+			FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, mrg.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
 			// j is not reset, so each pass titles only the items that the current address added.
 			// Every piece of one address then carries the full address as its title.
 			for (; j < vAux.size(); j++) {
@@ -315,7 +334,7 @@ public final class MailFormController implements ActionHandler {
 			}
 			// A ';' separator goes between entries. The last entry is marked selected instead.
 			if (i != max - 1)
-				FormItem.addWrapped(f, vAux, Form.GAP_BOTHEDGES, String.valueOf(';'), false, 0, false, false, false, 0, true, f.getWidth(), '\0', true);
+				FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, String.valueOf(';'), false, 0, false, false, false, 0, true, f.getWidth(), '\0', true);
 			else
 				lastItem.setSelected(true);
 		}
@@ -331,13 +350,13 @@ public final class MailFormController implements ActionHandler {
 	 * Wraps the text word by word after the given item. A text that splits to null adds nothing.
 	 * Like addAddressFields, it seeds the item into vAux and removes it before adding.
 	 */
-	private static void addWords(Form f, String text, Widget item) {
+	private static void addWords(Form2 f, String text, Widget item) {
 		Vector vAux = new Vector();
 		vAux.addElement(item);
 		String[] vText;
 		if ((vText = StringUtils.split(text, ' ', true)) != null) {
 			for (int i = 0; i < vText.length; i++)
-				FormItem.addWrapped(f, vAux, Form.GAP_BOTHEDGES, vText[i], false, 0, i == vText.length - 1, false, false, 0, true, f.getWidth(), '\0', false);
+				FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, vText[i], false, 0, i == vText.length - 1, false, false, 0, true, f.getWidth(), '\0', false);
 		}
 		vAux.removeElementAt(0);
 		Widget[] words = new Widget[vAux.size()];
@@ -358,7 +377,7 @@ public final class MailFormController implements ActionHandler {
 	 * Works only on the detail view (screenMode 0) with a form present, and returns null
 	 * otherwise. Any earlier header item is removed first, so at most one exists.
 	 */
-	public final Form showHeader(String newtext, Form f) {
+	public final Form2 showHeader(String newtext, Form2 f) {
 		if (screenMode == 0 && f != null) {
 			if (headerItem != null)
 				f.remove(headerItem);
@@ -418,7 +437,7 @@ public final class MailFormController implements ActionHandler {
 	 * the others, -1 prepends the first, and 0 uses all chunks as one block. The result is null
 	 * only when holder is null.
 	 */
-	public final Form buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int default00, int default11, Form holder) {
+	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int default00, int default11, Form2 holder) {
 		if (holder == null)
 			return (null);
 		layoutMode = default00;
@@ -456,7 +475,7 @@ public final class MailFormController implements ActionHandler {
 			StringBuffer sBuf = new StringBuffer();
 			StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
 			sBuf.append((Object) StringUtils.encodeText(txt.toCharArray(), true));
-			Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form.GAP_BOTHEDGES);
+			Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES);
 			holder.addContents(blocks, false);
 			if (direction == 1 || direction == -1)
 				holder.scrollTo(blocks[blocks.length - 1]);
@@ -471,7 +490,7 @@ public final class MailFormController implements ActionHandler {
 				StringBuffer sBuf = new StringBuffer();
 				StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
 				sBuf.append((Object) StringUtils.encodeText(txt2.toCharArray(), true));
-				Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form.GAP_BOTHEDGES);
+				Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES);
 				holder.addContents(blocks, false);
 				if (direction == -1)
 					holder.scrollTo(blocks[0]);
@@ -481,9 +500,9 @@ public final class MailFormController implements ActionHandler {
 		// Marks that the body has been added. buildDetailForm and the sort toggle clear this mark
 		// again before a rebuild.
 		dirty = true;
-		okCommand = holder.setBackCommand(Form.BACK_COMMAND);
+		okCommand = holder.setBackCommand(Form2.BACK_COMMAND);
 		infoCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
-		optionsCommand = holder.addCommand(holder.createCommand(Lang.getString(Lang.charTable27)));
+		optionsCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.charTable27)));
 		helpCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
 		settingsCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
 		// The toggle offers the other recipient mode. It is not offered while sortOrder is still
@@ -496,7 +515,7 @@ public final class MailFormController implements ActionHandler {
 		}
 		// Refresh is hidden only for layoutMode 1 combined with style 3, 4 or 5.
 		if (layoutMode != 1 || !(layoutStyle == 3 || layoutStyle == 5 || layoutStyle == 4)) {
-			refreshCommand = holder.addCommand(holder.createCommand(Lang.getString(Lang.charTable28)));
+			refreshCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.charTable28)));
 		}
 		// The next-content link is added only for a non-scrolling view whose liner is at least
 		// 1024.
@@ -509,8 +528,8 @@ public final class MailFormController implements ActionHandler {
 		return (holder);
 	}
 
-	public static final Form createCommandForm(String title, ActionHandler targetForm, Command command1, Command command2, int icon) {
-		Form f = createConfirmForm(title, command1, command2, targetForm, icon, true, false, false);
+	public static final Form2 createCommandForm(String title, ActionHandler targetForm, Command command1, Command command2, int icon) {
+		Form2 f = createConfirmForm(title, command1, command2, targetForm, icon, true, false, false);
 		return (f);
 	}
 
@@ -524,17 +543,17 @@ public final class MailFormController implements ActionHandler {
 	 * Sets screenMode 6, which no switch branch handles. Only the static save and cancel commands,
 	 * which are checked before the switch, act on this form.
 	 */
-	public final Form createSubjectForm(ActionHandler f, int n, Account acc, Object from, Object[] envelope, Object[] newArgs) {
+	public final Form2 createSubjectForm(ActionHandler f, int n, Account acc, Object from, Object[] envelope, Object[] newArgs) {
 		screenMode = 6;
 		returnArgs = newArgs;
 		accountIndex = n;
 		activeAccount = acc;
-		Form form = new Form(f, (byte) 0);
+		Form2 form = new Form2(f, (byte) 0);
 		currentTarget = null;
 		form.setFullScreen();
 		// The field is limited to subjectLength characters, and save accepts only input of exactly
 		// that length.
-		FormItem blt = FormItem.createCodeField(form, Lang.getString(Lang.charTable20), "", subjectLength);
+		FormItem blt = FormItem.createCodeField(form, Lang.getTextFor(Lang.charTable20), "", subjectLength);
 		subjectItem = blt;
 		blt.enabled = false;
 		form.append(subjectItem);
@@ -553,8 +572,8 @@ public final class MailFormController implements ActionHandler {
 
 	private static int subjectLength = 6;
 
-	public final Form createAccountForm(ActionHandler f, Object from, boolean begins) {
-		Form form = new Form(f);
+	public final Form2 createAccountForm(ActionHandler f, Object from, boolean begins) {
+		Form2 form = new Form2(f);
 		currentTarget = from;
 		form.setFullScreen();
 		form.setPopup(false);
@@ -563,7 +582,7 @@ public final class MailFormController implements ActionHandler {
 		String somewhat = Settings.getReplyTo(((Account) currentTarget).getIndex());
 		// An empty reply-to is shown as a localized default text.
 		if (somewhat.length() == 0)
-			somewhat = Lang.getString(Lang.charTable31);
+			somewhat = Lang.getTextFor(Lang.charTable31);
 		String[] possibilities = new String[] { Lang.getString(146), Lang.getString(145) };
 		int[] icons = new int[] { 1117250, 1117251 };
 		nameItem = FormItem.createChoice(form, Lang.getString(144), 1, possibilities, icons);
@@ -579,8 +598,8 @@ public final class MailFormController implements ActionHandler {
 		return (form);
 	}
 
-	public static Form createStatusForm(ActionHandler f, boolean softkeys) {
-		Form form = new Form(f);
+	public static Form2 createStatusForm(ActionHandler f, boolean softkeys) {
+		Form2 form = new Form2(f);
 		form.showBanner();
 		FormItem blt = FormItem.createIcon(form, 1118976, "", false);
 		form.append(blt);
@@ -593,7 +612,7 @@ public final class MailFormController implements ActionHandler {
 		sBuf.append(Settings.version);
 		blt = FormItem.createText(form, sBuf.toString(), false, true, -1, false, 0, false);
 		form.addContent(blt, true);
-		form.setStyle(Form.TYPE_MESSAGE);
+		form.setStyle(Form2.TYPE_MESSAGE);
 		return (form);
 	}
 
@@ -605,12 +624,12 @@ public final class MailFormController implements ActionHandler {
 	private void buildListForm(Object from, int targetCase, int defaultHeaderGlyph, String defaultLabel) {
 		int auxType = 0;
 		int queryCount = 0;
-		Form form = new Form(this);
+		Form2 form = new Form2(this);
 		currentTarget = from;
 		form.setPopup(false);
 		screenMode = targetCase;
-		defaultCommand = Form.SELECT_COMMAND;
-		form.setBackCommand(Form.CANCEL_COMMAND);
+		defaultCommand = Form2.SELECT_COMMAND;
+		form.setBackCommand(Form2.CANCEL_COMMAND);
 		String[] options = new String[] { Lang.getString(185), Lang.getString(184) };
 		String[] optionTitles = null;
 		String[][] items = null;
@@ -717,7 +736,7 @@ public final class MailFormController implements ActionHandler {
 	private Command doneCommand;
 
 	public final void showOptionsForm(Object newTarget, boolean currentLock) {
-		Form form = new Form(this, (byte) 0);
+		Form2 form = new Form2(this, (byte) 0);
 		currentTarget = newTarget;
 		screenMode = 2;
 		form.setPopup(false);
@@ -728,7 +747,7 @@ public final class MailFormController implements ActionHandler {
 		form.append(choiceGroup);
 		doneCommand = form.createCommand(Lang.getString(199));
 		form.addCommand(doneCommand);
-		form.setBackCommand(Form.CANCEL_COMMAND);
+		form.setBackCommand(Form2.CANCEL_COMMAND);
 		BaseController.controller.show(form);
 	}
 
@@ -741,15 +760,31 @@ public final class MailFormController implements ActionHandler {
 		screenMode = 5;
 		backCommand = new Command(Lang.getString(198), 1, 1);
 		Object[] parts = createChoiceForm(Lang.getString(55), new String[] { Lang.getString(50) }, Settings.getOption((short) 9) == 1, Lang.getString(207), backCommand, this, 1114673, false);
-		Form f = (Form) parts[0];
+		Form2 f = (Form2) parts[0];
 		selectionList = (FormItem) parts[1];
 		confirmCommand = (Command) parts[2];
 		f.setUserData(new Boolean[] { new Boolean(allowTunnel), new Boolean(allowDone) });
 		navigator.showForm(f);
 	}
 
-	public static final Form createSelectionForm(String title, String[] options, String previous, ActionHandler callback) {
-		Form f = new Form(callback, (byte) 0);
+	/**
+	 * The sync question of showToggleForm (screenMode 5) with the given handler, returned for the
+	 * caller to show. Both flags handed to startSync on OK are allowSync.
+	 */
+	public final Form2 createAttachForm(ActionHandler handler, Object target, boolean allowSync) {
+		currentTarget = target;
+		screenMode = 5;
+		backCommand = new Command(Lang.getString(198), 1, 1);
+		Object[] parts = createChoiceForm(Lang.getString(55), new String[] { Lang.getString(50) }, Settings.getOption((short) 9) == 1, Lang.getString(207), backCommand, handler, 1114673, false);
+		Form2 f = (Form2) parts[0];
+		selectionList = (FormItem) parts[1];
+		confirmCommand = (Command) parts[2];
+		f.setUserData(new Boolean[] { new Boolean(allowSync), new Boolean(allowSync) });
+		return (f);
+	}
+
+	public static final Form2 createSelectionForm(String title, String[] options, String previous, ActionHandler callback) {
+		Form2 f = new Form2(callback, (byte) 0);
 		f.setPopup(false);
 		f.setFullScreen();
 		f.append(FormItem.createTitle(f, title, false, false));
@@ -761,8 +796,8 @@ public final class MailFormController implements ActionHandler {
 			if (options[i].equals(previous) || (StringUtils.isEmpty(previous) && i == 0))
 				f.setFocusedItem(selectedButton);
 		}
-		f.addCommand(Form.SELECT_COMMAND);
-		f.setBackCommand(Form.BACK_COMMAND);
+		f.addCommand(Form2.SELECT_COMMAND);
+		f.setBackCommand(Form2.BACK_COMMAND);
 		return (f);
 	}
 
@@ -774,7 +809,7 @@ public final class MailFormController implements ActionHandler {
 	 * The static save and cancel commands of the subject and account forms are checked before
 	 * screenMode. Those forms may be shown while screenMode still holds another value.
 	 */
-	public final void onCommand(Command command, Widget item, Form form) {
+	public final void onCommand(Command command, Widget item, Form2 form) {
 		if (command == saveCommand) {
 			String buf = subjectItem.getText();
 			// Input of any length other than subjectLength is ignored, and the form stays open.
@@ -787,11 +822,11 @@ public final class MailFormController implements ActionHandler {
 				activeAccount.setCredentials((String) null, buf);
 				// The token is cleared before login so the new credentials are used.
 				activeAccount.token = "";
-				navigator.connector.login(Lang.getString(Lang.charTable42), accountIndex == -1 ? -1 : Integer.parseInt(Settings.getAccountField(accountIndex, 0)));
+				navigator.connector.login(Lang.getTextFor(Lang.charTable42), accountIndex == -1 ? -1 : Integer.parseInt(Settings.getAccountField(accountIndex, 0)));
 				return;
 			}
 			String fname = Settings.getAccountField(accountIndex, 6) + "/" + buf;
-			navigator.connector.openAccount(accountIndex, fname, Lang.getString(Lang.charTable42), null);
+			navigator.connector.openAccount(accountIndex, fname, Lang.getTextFor(Lang.charTable42), null);
 			return;
 		}
 		if (command == cancelCommand) {
@@ -867,7 +902,7 @@ public final class MailFormController implements ActionHandler {
 				}
 				backCommand = new Command(Lang.getString(188), 1, 1);
 				Object[] parts = createChoiceForm(Lang.getString(54), new String[] { Lang.getString(50) }, Settings.getOption((short) 2) == 1, Lang.getString(199), backCommand, this, 1114673, true);
-				Form f = (Form) parts[0];
+				Form2 f = (Form2) parts[0];
 				selectionList = (FormItem) parts[1];
 				confirmCommand = (Command) parts[2];
 				navigator.showForm(f);
@@ -904,14 +939,14 @@ public final class MailFormController implements ActionHandler {
 			if (command == doneCommand) {
 				navigator.applyChoice(flag);
 				return;
-			} else if (command == Form.CANCEL_COMMAND) {
+			} else if (command == Form2.CANCEL_COMMAND) {
 				BaseController.controller.handle(BaseController.packPlainString(null));
 			}
 			break;
 		}
 		case 3:
 		case 1: {
-			if (command == defaultCommand || command == Form.SELECT_COMMAND) {
+			if (command == defaultCommand || command == Form2.SELECT_COMMAND) {
 				if (screenMode == 1) {
 					String auxStr = item.getTitle() != null ? item.getTitle() : "";
 					navigator.pickAddresses(new String[] { auxStr }, false);
@@ -926,11 +961,11 @@ public final class MailFormController implements ActionHandler {
 					// The default folder's label is swapped for another localized name in the
 					// status message.
 					if (mName.equals(Lang.getString(Lang.defaultFolder)))
-						mName = Lang.getString(Lang.charTable1);
+						mName = Lang.getTextFor(Lang.charTable1);
 					BaseController.controller.handle(BaseController.packPlainString(Lang.formatString(217, new String[] { mName })));
 					return;
 				}
-			} else if (command == Form.CANCEL_COMMAND) {
+			} else if (command == Form2.CANCEL_COMMAND) {
 				if (screenMode == 1) {
 					navigator.pickAddresses((String[]) null, false);
 					return;
@@ -948,7 +983,7 @@ public final class MailFormController implements ActionHandler {
 	/**
 	 * Returns an empty array, never null, when the item has no commands of its own.
 	 */
-	public final Command[] buildCommands(Widget item, Form form) {
+	public final Command[] buildCommands(Widget item, Form2 form) {
 		Vector vector = new Vector();
 		if (screenMode == 0) {
 			if (item == upwardLink)

@@ -12,8 +12,8 @@ import emailapp.ui2.FormItem;
 import emailapp.forms.Screens;
 import emailapp.ui2.Widget;
 import emailapp.lang.Lang;
-import emailapp.mail.Callback;
-import emailapp.store.Settings;
+import emailapp.app.Callback;
+import emailapp.settings.Settings;
 import emailapp.util.StringUtils;
 
 /**
@@ -822,7 +822,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     yesCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
                     noCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
 
-                    Form2 confirm = MailFormController.createConfirm(
+                    Form2 confirm = MailFormController.createConfirmForm(
                             Lang.formatString(52, new String[]{msg}),
                             yesCommand, noCommand, this,
                             1114673, false, false, false);

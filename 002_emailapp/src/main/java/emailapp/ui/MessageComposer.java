@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import emailapp.control.Callback;
+import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.AccountList;
 import emailapp.mail.Attachment;
 import emailapp.mail.MailStore;
 import emailapp.mail.Mailbox;
-import emailapp.mail.Settings;
+import emailapp.settings.Settings;
 import emailapp.sync.Account;
 import emailapp.ui2.ActionHandler;
 import emailapp.ui2.Form2;
@@ -53,7 +53,7 @@ public class MessageComposer implements ActionHandler {
     private int retryCount;
   
     /**
-     * This is static, so the focus history carries over between composers. getCommands compares
+     * This is static, so the focus history carries over between composers. buildCommands compares
      * against it to activate a recipient field only when focus arrives from a different widget.
      */
     private static Widget lastFocused;
@@ -135,7 +135,7 @@ public class MessageComposer implements ActionHandler {
         }
 
         this.mailbox = mailbox;
-        messageStore = this.mailbox.getStore();
+        messageStore = (this.mailbox == null) ? null : this.mailbox.getStore();
         this.messageId = messageID;
         String[] defaults;
         
@@ -193,26 +193,26 @@ public class MessageComposer implements ActionHandler {
             }
         }
 
-        Lang.get(Lang.COMPOSE);
+        Lang.getString(Lang.COMPOSE);
 
         switch (this.sendMode) {
             case 1:
-                Lang.get(173);
+                Lang.getString(173);
                 break;
 
             case 2:
-                Lang.get(174);
+                Lang.getString(174);
                 break;
 
             case 3:
-                Lang.get(168);
+                Lang.getString(168);
                 break;
             
             case 4:
             case 5:
             case 6:
             case 7:
-                Lang.get(165);
+                Lang.getString(165);
                 break;
 
             default:
@@ -223,28 +223,28 @@ public class MessageComposer implements ActionHandler {
         ensureForm(); 
 
         sendCommand = Form2.CLOSE;
-        helpCommand = addCommand2(Lang.get(163));
+        helpCommand = addCommand2(Lang.getString(163));
         
-        addToCommand = addNumberedCommand(Lang.get(159), 2);
-        bccFieldCommand = addNumberedCommand(Lang.get(159), 3);
-        replyToFieldCommand = addNumberedCommand(Lang.get(159), 4);
-        replyCommand = addKeyedCommand(Lang.get(206), 5);
+        addToCommand = addNumberedCommand(Lang.getString(159), 2);
+        bccFieldCommand = addNumberedCommand(Lang.getString(159), 3);
+        replyToFieldCommand = addNumberedCommand(Lang.getString(159), 4);
+        replyCommand = addKeyedCommand(Lang.getString(206), 5);
 
         backCommand = Form2.BACK;
         
-        bccCommand = addKeyedCommand(Lang.get(157), 7);
-        clearCommand = addCommand2(Lang.get(160));
-        addCcCommand = addNumberedCommand(Lang.get(158), 7);
-        clearToCommand = addCommand2(Lang.get(161));
-        saveDraftCommand = addNumberedCommand(Lang.get(162), 6);
-        attachFileCommand = addKeyedCommand(Lang.get(49), 8);
+        bccCommand = addKeyedCommand(Lang.getString(157), 7);
+        clearCommand = addCommand2(Lang.getString(160));
+        addCcCommand = addNumberedCommand(Lang.getString(158), 7);
+        clearToCommand = addCommand2(Lang.getString(161));
+        saveDraftCommand = addNumberedCommand(Lang.getString(162), 6);
+        attachFileCommand = addKeyedCommand(Lang.getString(49), 8);
         
         // Draft replies and forwards take a fixed caption in place of the one passed in.
         if ((this.sendMode == 5) || (this.sendMode == 6)) {
-            caption = Lang.get(140);
+            caption = Lang.getString(140);
 
         } else if(this.sendMode == 7) {
-            caption = Lang.get(128);
+            caption = Lang.getString(128);
 
         }
 
@@ -262,7 +262,7 @@ public class MessageComposer implements ActionHandler {
 
             switch (this.sendMode) {
                 case 1:
-                    if (StringUtils.isEmpty(fldText1 = Lang.get(Lang.REPLY_PREFIX))) {
+                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.REPLY_PREFIX))) {
                         fldText1 = "";
 
                     }
@@ -295,7 +295,7 @@ public class MessageComposer implements ActionHandler {
                     break;
 
                 case 2:
-                    if (StringUtils.isEmpty(fldText1 = Lang.get(Lang.REPLY_PREFIX))) {
+                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.REPLY_PREFIX))) {
                         fldText1 = "";
 
                     }
@@ -312,7 +312,7 @@ public class MessageComposer implements ActionHandler {
                     break;
                     
                 case 3:
-                    if (StringUtils.isEmpty(fldText1 = Lang.get(Lang.FORWARD_PREFIX))) {
+                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.FORWARD_PREFIX))) {
                         fldText1 = "";
 
                     }
@@ -477,14 +477,14 @@ public class MessageComposer implements ActionHandler {
         // Here field 2 is created but not appended. setFieldVisible(2, true) inserts it later when
         // needed.
         if((Settings.getPermissionLevel() == 1) && ((sendMode == 1) || (sendMode == 5))) {
-            toField = FormItem.createTextField((Form2) form, Lang.get(147), this.senderText, 41943040, this.senderText.length());
+            toField = FormItem.createTextField((Form2) form, Lang.getString(147), this.senderText, 41943040, this.senderText.length());
             ccField = FormItem.createTextField((Form2) form, "", "", 8388610, 300);
-            ((FormItem) ccField).setIndent(Form2.font.stringWidth(Lang.get(147)));
+            ((FormItem) ccField).setIndent(Form2.font.stringWidth(Lang.getString(147)));
             ((Form2) form).append((FormItem) toField);
             currentField = toField;
 
         } else if((sendMode != 2) && (sendMode != 6)) {
-            ccField = FormItem.createTextField((Form2) form, Lang.get(147), "", 8388610, 300);
+            ccField = FormItem.createTextField((Form2) form, Lang.getString(147), "", 8388610, 300);
             ((Form2) form).append((FormItem) ccField);
             currentField = ccField;
 
@@ -503,25 +503,25 @@ public class MessageComposer implements ActionHandler {
                 toText += ("," + StringUtils.join(allRecipients[1], ',', false));
             }
 
-            toField = FormItem.createTextField((Form2) form, Lang.get(147), toText, 41943040, toText.length());
+            toField = FormItem.createTextField((Form2) form, Lang.getString(147), toText, 41943040, toText.length());
             ((Form2) form).append((FormItem) toField);
             ccField = FormItem.createTextField((Form2) form, "", "", 8388610, 300);
-            ((FormItem) ccField).setIndent(Form2.font.stringWidth(Lang.get(147)));
+            ((FormItem) ccField).setIndent(Form2.font.stringWidth(Lang.getString(147)));
             currentField = toField;
 
         }
 
         int editable = 4194304;
-        subjectField = FormItem.createTextField((Form2) form, Lang.get(125), "", editable | 0x800000, fieldWidth);
-        bodyField = FormItem.createTextField((Form2) form, Lang.get(130), "", editable, 1000, 5);
-        bccField = FormItem.createTextField((Form2) form, Lang.get(123), "", 8388610, 300);
-        replyToField = FormItem.createTextField((Form2) form, Lang.get(122), "", 8388610, 300);
+        subjectField = FormItem.createTextField((Form2) form, Lang.getString(125), "", editable | 0x800000, fieldWidth);
+        bodyField = FormItem.createTextField((Form2) form, Lang.getString(130), "", editable, 1000, 5);
+        bccField = FormItem.createTextField((Form2) form, Lang.getString(123), "", 8388610, 300);
+        replyToField = FormItem.createTextField((Form2) form, Lang.getString(122), "", 8388610, 300);
         ((Form2) form).append((FormItem) subjectField);
         ((Form2) form).append((FormItem) bodyField);
 
         // This first checkbox starts from sendCopy. When checked at send time, checkAndSend
         // appends the account signature to the body.
-        receiptCheck = FormItem.createCheckBoxes((Form2) form, null, 2, new String[] { Lang.get(129) }, new int[] { 1117248, 1117249 });
+        receiptCheck = FormItem.createCheckBoxes((Form2) form, null, 2, new String[] { Lang.getString(129) }, new int[] { 1117248, 1117249 });
         ((Form2) form).append((FormItem) receiptCheck);
         ((FormItem) receiptCheck).setSelected(0, sendCopy);
 
@@ -536,7 +536,7 @@ public class MessageComposer implements ActionHandler {
         // The second checkbox exists only when showOptions is set. isDraftChecked must not be
         // called otherwise, because draftCheck stays null.
         if (showOptions) {
-            draftCheck = FormItem.createCheckBoxes((Form2) form, null, 2, new String[] { Lang.get(176) }, new int[] { 1117248, 1117249 });
+            draftCheck = FormItem.createCheckBoxes((Form2) form, null, 2, new String[] { Lang.getString(176) }, new int[] { 1117248, 1117249 });
             ((Form2) form).append((FormItem) draftCheck);
             ((FormItem) draftCheck).setSelected(0, requestReceipt);
 
@@ -830,6 +830,13 @@ public class MessageComposer implements ActionHandler {
     }
 
     /**
+     * Called by a subclass once its own form is on the display. The Form2 composer needs nothing
+     * more there.
+     */
+    protected void onShown() {
+    }
+
+    /**
      * Full check (true): refuses only when all five editable fields are empty, and it is skipped
      * for reply-all. Partial check (false): requires field 2 wherever that field is the only
      * recipient line.
@@ -841,7 +848,7 @@ public class MessageComposer implements ActionHandler {
         
         if(totalValidation && (sendMode != 2) && (sendMode != 6)) {
             if(StringUtils.isEmpty(getFieldText(2)) && StringUtils.isEmpty(getFieldText(3)) && StringUtils.isEmpty(getFieldText(4)) && StringUtils.isEmpty(getFieldText(5)) && StringUtils.isEmpty(getFieldText(6))) {
-                warnForm = MailFormController.createAlert(1114674, Lang.get(109), this, null);
+                warnForm = MailFormController.createAlert(1114674, Lang.getString(109), this, null);
 
                 BaseController.controller.show(warnForm);
 
@@ -849,7 +856,7 @@ public class MessageComposer implements ActionHandler {
 
             }
         } else if(StringUtils.isEmpty(getFieldText(2)) && !totalValidation && (sendMode != 2) && (sendMode != 6) && ((Settings.getPermissionLevel() != 1) || ((sendMode != 1) && (sendMode != 5)))) {
-            warnForm = MailFormController.createAlert(1114674, Lang.get(105), this, null);
+            warnForm = MailFormController.createAlert(1114674, Lang.getString(105), this, null);
 
             BaseController.controller.show(warnForm);
 
@@ -871,7 +878,7 @@ public class MessageComposer implements ActionHandler {
         // Non-draft modes refuse to queue more once the account store holds 10 or more pending
         // items.
         if((sendMode >= 0) && (sendMode <= 3) && ((Account) session).getMailbox().getStore().getPendingCount() >= 10) {
-            Form2 waitForm = MailFormController.createAlert(1114674, Lang.get(90), this, null);
+            Form2 waitForm = MailFormController.createAlert(1114674, Lang.getString(90), this, null);
 
             BaseController.controller.show(waitForm);
 
@@ -982,9 +989,9 @@ public class MessageComposer implements ActionHandler {
             
             noBody = (StringUtils.isEmpty(bodyText = getFieldText(4)) || bodyText.equals(null));
             if(!(StringUtils.isEmpty(getFieldText(2)) && StringUtils.isEmpty(getFieldText(3)) && noBody && StringUtils.isEmpty(getFieldText(5)) && StringUtils.isEmpty(getFieldText(6)))) {
-                sendConfirmCommand = new Command(Lang.get(199), Command.SCREEN, 1);
-                sendCancelCommand = new Command(Lang.get(186), Command.SCREEN, 1);
-                sendQuery = MailFormController.createQuestion(Lang.get(56), sendConfirmCommand, sendCancelCommand, this, 1114673, false, true, false);
+                sendConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
+                sendCancelCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
+                sendQuery = MailFormController.createConfirmForm(Lang.getString(56), sendConfirmCommand, sendCancelCommand, this, 1114673, false, true, false);
                 sendQuery.setAlignment((short) 0);
                 
                 controller.show(sendQuery);
@@ -1012,9 +1019,9 @@ public class MessageComposer implements ActionHandler {
             // A non-empty field 2 asks first. A confirmed clear, or an empty field, clears and
             // hides it and moves the current field to the body.
             if((cmd == clearToCommand) && (getFieldText(2).trim().length() > 0)) {
-                clearToConfirmCommand = new Command(Lang.get(199), Command.SCREEN, 1);
-                discardConfirmCommand = new Command(Lang.get(186), Command.SCREEN, 1);
-                Form2 clearQuery = MailFormController.createQuestion(Lang.get(60), clearToConfirmCommand, discardConfirmCommand, this, 1114673, false, true, false);
+                clearToConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
+                discardConfirmCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
+                Form2 clearQuery = MailFormController.createConfirmForm(Lang.getString(60), clearToConfirmCommand, discardConfirmCommand, this, 1114673, false, true, false);
                 
                 controller.show(clearQuery);
                 
@@ -1043,9 +1050,9 @@ public class MessageComposer implements ActionHandler {
             // The same confirm-then-clear flow applies to the Cc/Bcc pair, which is cleared and
             // hidden together.
             if((cmd == clearCommand) && ((getFieldText(5).trim().length() > 0) || (getFieldText(6).trim().length() > 0))) {
-                clearConfirmCommand = new Command(Lang.get(199), Command.SCREEN, 1);
-                discardCommand = new Command(Lang.get(186), Command.SCREEN, 1);
-                Form2 clearQuery = MailFormController.createQuestion(Lang.get(60), clearConfirmCommand, discardCommand, this, 1114673, false, true, false);
+                clearConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
+                discardCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
+                Form2 clearQuery = MailFormController.createConfirmForm(Lang.getString(60), clearConfirmCommand, discardCommand, this, 1114673, false, true, false);
 
                 controller.show(clearQuery);
                 
@@ -1151,10 +1158,10 @@ public class MessageComposer implements ActionHandler {
 
             }
 
-            addressList.setList(Lang.get(209), recentAddresses);
-            addressList.setList(Lang.get(Lang.DISTRIBUTION_LISTS), distributionListAddresses);
-            addressList.setList(Lang.get(180), ContactSearch.getContacts());
-            addressList.selectList(Lang.get(209));
+            addressList.setList(Lang.getString(209), recentAddresses);
+            addressList.setList(Lang.getString(Lang.DISTRIBUTION_LISTS), distributionListAddresses);
+            addressList.setList(Lang.getString(180), ContactSearch.getContacts());
+            addressList.selectList(Lang.getString(209));
 
             // The picker inserts into currentField through insertAddresses, so the target field
             // must be set before the picker opens.
@@ -1334,23 +1341,23 @@ public class MessageComposer implements ActionHandler {
         if(isWithinLimit) {
             
             fieldIndex = indexOfField(currentField);
-            TextField cField = null;
+            Object cField = null;
 
             switch(fieldIndex) {
                 case 1:
-                    cField = (TextField) toField;
+                    cField = toField;
                     break;
 
                 case 2:
-                    cField = (TextField) ccField;
+                    cField = ccField;
                     break;
 
                 case 5:
-                    cField = (TextField) bccField;
+                    cField = bccField;
                     break;
 
                 case 6:
-                    cField = (TextField) replyToField;
+                    cField = replyToField;
                     break;
 
                 default:
@@ -1359,14 +1366,14 @@ public class MessageComposer implements ActionHandler {
             }
 
             if(cField != null) {
-                cField.insert(charBuffer1, cField.size());
+                setFieldText(fieldIndex, fieldText + charBuffer1);
 
             }
 
             focusField(fieldIndex);
 
         } else {
-            Form2 warnForm = MailFormController.createAlert(1114674, Lang.get(98), this, null);
+            Form2 warnForm = MailFormController.createAlert(1114674, Lang.getString(98), this, null);
 
             BaseController.controller.show(warnForm);
 
@@ -1400,7 +1407,7 @@ public class MessageComposer implements ActionHandler {
                 }
                 
                 if ((accountPickerForm = ((Account) session).getAddressBook()) != null) {
-                    (mailFormController = new MailFormController(controller)).openAddressPicker(session);
+                    (mailFormController = new MailFormController(controller)).showListView(session);
                 
                 }
 
@@ -1468,11 +1475,11 @@ public class MessageComposer implements ActionHandler {
                 
                 }
 
-                LabelItem listLabel = FormItem.createLabel(previewForm, Lang.get(147), false, true);
+                LabelItem listLabel = FormItem.createLabel(previewForm, Lang.getString(147), false, true);
 
                 previewForm.append(listLabel);
 
-                int frontPage = allEmails.length;
+                int frontPage = (allEmails != null) ? allEmails.length : 0;
                 String postfix;
                 
                 if ((allEmails != null) && (frontPage > 0)) {
@@ -1494,7 +1501,7 @@ public class MessageComposer implements ActionHandler {
                 if ((bcopies != null) && (bcopies.length > 0)) {
                     previewForm.append(FormItem.createLabel(previewForm, " ", false, true));
 
-                    listLabel = FormItem.createLabel(previewForm, Lang.get(123), false, true);
+                    listLabel = FormItem.createLabel(previewForm, Lang.getString(123), false, true);
                 
                     previewForm.append(listLabel);
 
@@ -1560,7 +1567,7 @@ public class MessageComposer implements ActionHandler {
         if(indexOfInvalidAddress(splitAddresses(getFieldText(2))) != -1) {
             focusField(2);
 
-            Form2 warnForm = MailFormController.createAlert(1114674, Lang.get(112), this, null);
+            Form2 warnForm = MailFormController.createAlert(1114674, Lang.getString(112), this, null);
 
             BaseController.controller.show(warnForm);
 
@@ -1569,7 +1576,7 @@ public class MessageComposer implements ActionHandler {
         } else if(indexOfInvalidAddress(splitAddresses(getFieldText(5))) != -1) {
             focusField(5);
 
-            Form2 warnForm = MailFormController.createAlert(1114674, Lang.get(112), this, null);
+            Form2 warnForm = MailFormController.createAlert(1114674, Lang.getString(112), this, null);
 
             BaseController.controller.show(warnForm);
 
@@ -1578,7 +1585,7 @@ public class MessageComposer implements ActionHandler {
         } else if(indexOfInvalidAddress(splitAddresses(getFieldText(6))) != -1) {
             focusField(6);
 
-            Form2 warnForm = MailFormController.createAlert(1114674, Lang.get(112), this, null);
+            Form2 warnForm = MailFormController.createAlert(1114674, Lang.getString(112), this, null);
 
             BaseController.controller.show(warnForm);
 
@@ -1662,7 +1669,7 @@ public class MessageComposer implements ActionHandler {
      * (only with a mailbox in non-draft modes), the field-2 clear or add command, and bcc add or
      * clear all depend on what is visible.
      */
-    public final Command[] getCommands(Widget field, Form2 form) {
+    public final Command[] buildCommands(Widget field, Form2 form) {
         if(currentField != field) {
             currentField = field;
 

@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
-import emailapp.control.Callback;
+import emailapp.app.Callback;
 import emailapp.lang.Lang;
-import emailapp.mail.Account;
+import emailapp.mail.Mailbox;
 import emailapp.mail.AccountList;
 import emailapp.mail.MailStore;
-import emailapp.mail.Settings;
+import emailapp.settings.Settings;
 import emailapp.sync.MailApp;
 import emailapp.ui2.ActionHandler;
 import emailapp.ui2.Form2;
@@ -26,7 +26,7 @@ import emailapp.util.StringUtils;
  */
 public final class MessageListScreen implements ActionHandler {
         public Form2 form = null;
-        public Account selection;
+        public Mailbox selection;
         private MailStore mailbox;
         public short state = STATE_IDLE;
         private boolean descending;
@@ -124,7 +124,7 @@ public final class MessageListScreen implements ActionHandler {
                 this.markReadCmd = this.markUnreadCmd = this.openCmd = this.searchCmd = this.clearCmd = this.selectCmd = this.deselectCmd = this.deleteAllCmd = this.deleteSelectedCmd = this.settingsCmd = this.backCmd = this.closeCmd = this.menuCmd = this.linkCmd = homeCmd = this.composeCmd = null;
         }
 
-        public final void open(Account account) {
+        public final void open(Mailbox account) {
                 if (this.form != null) {
                         this.form.setActive(false);
                         this.form.dispose();
@@ -170,14 +170,14 @@ public final class MessageListScreen implements ActionHandler {
          * The count and index arguments are not used. populate reads both from the account's
          * store.
          */
-        public final synchronized void show(Account account, int messageCount, int currentIndex) {
+        public final synchronized void show(Mailbox account, int messageCount, int currentIndex) {
                 this.populate((short)0, account);
         }
 
         /**
          * The first argument is not used.
          */
-        private synchronized void populate(short unused, Account account) {
+        private synchronized void populate(short unused, Mailbox account) {
                 this.state = STATE_IDLE;
                 this.open(account);
                 int total = account.getStore().size();
@@ -246,7 +246,7 @@ public final class MessageListScreen implements ActionHandler {
                                 }
 
                                 if (resultIndex >= 0 && resultIndex < this.mailbox.size()) {
-                                        this.mailbox.select(resultIndex);
+                                        this.mailbox.select(Integer.parseInt(focused.getTitle()));
                                 }
                         }
                 }
@@ -448,7 +448,7 @@ public final class MessageListScreen implements ActionHandler {
                 // get open, select and delete commands.
                 int index = (StringUtils.isEmpty(title = selectedItem.getTitle()) ? -1 : Integer.parseInt(title));
                 if (this.state == STATE_IDLE || this.state == 7 || this.state == 8) {
-                        if (index < 0 && index >= this.mailbox.size()) {
+                        if (index < 0 || index >= this.mailbox.size()) {
                                 this.mailbox.select(-1);
                         } else {
                                 this.mailbox.select(index);
@@ -507,7 +507,7 @@ public final class MessageListScreen implements ActionHandler {
                 synchronized(MailApp.lock) {}
                 if (this.state == STATE_CONFIRM_CLOSE) {
                         AccountList accounts;
-                        Account account = (accounts = ((MailApp)this.host).getAccounts()).getCurrent();
+                        Mailbox account = (accounts = ((MailApp)this.host).getAccounts()).getCurrent();
                         if (cmd == Form2.YES_COMMAND) {
                                 String accountName = accounts.getNames()[(short)accounts.getCurrentIndex()];
                                 account.confirmed = true;
@@ -610,7 +610,7 @@ public final class MessageListScreen implements ActionHandler {
                         if (cmd == this.composeCmd) {
                                 this.callback.prepareCompose();
                                 MailFormController fc = new MailFormController(this.callback);
-                                this.callback.showScreen(fc.showToggleForm(fc, this.host, true));
+                                this.callback.show(fc.createAttachForm(fc, this.host, true));
                                 return;
                         }
 
@@ -678,9 +678,6 @@ public final class MessageListScreen implements ActionHandler {
 
                         if (cmd == this.selectCmd || cmd == this.deselectCmd) {
                                 MailStore store = this.mailbox;
-                                // The new mark state is taken from the marked array before the
-                                // index check below.
-                                boolean newState = !this.mailbox.marked[currentIndex];
 
                                 try {
                                         // If the index is out of range, the list is rebuilt and no
@@ -690,6 +687,10 @@ public final class MessageListScreen implements ActionHandler {
                                         this.refreshAt(this.mailbox.current);
                                         return;
                                 }
+
+                                // The new mark state is taken from the marked array once the
+                                // index is known to be valid.
+                                boolean newState = !this.mailbox.marked[currentIndex];
 
                                 // Marks are changed directly in the store arrays, and refreshAt
                                 // then rebuilds every row so the mark icons match.
@@ -762,7 +763,7 @@ public final class MessageListScreen implements ActionHandler {
                         }
 
                         accounts.move(selected - accounts.getCurrentIndex());
-                        Account account;
+                        Mailbox account;
                         if ((account = accounts.getCurrent()) != null) {
                                 MailStore store;
                                 if ((store = account.getStore()) != null && store.isLoaded()) {

@@ -1,6 +1,6 @@
 package emailapp.ui;
 
-import emailapp.common.Callback;
+import emailapp.app.Callback;
 import emailapp.ui3.BaseController;
 import emailapp.lang.Lang;
 import emailapp.settings.Settings;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Edits four options and saves them only on OK; Back returns without saving, though the fields
- * keep whatever show() last set.
+ * keep whatever refreshChoices() last set.
  */
 public final class SettingsForm implements ActionHandler {
 
@@ -34,7 +34,7 @@ public final class SettingsForm implements ActionHandler {
  private boolean option3Enabled = false;
  private boolean option9Enabled = false;
 
- public final void commandAction(Command command, Widget widget, Form2 source) {
+ public final void onCommand(Command command, Widget widget, Form2 source) {
   if (command == okCommand) {
    this.option1Value = this.option1Item.getSelectedIndex();
    Settings.setOption((short) 1, (int) (short) this.option1Value);
@@ -57,14 +57,14 @@ public final class SettingsForm implements ActionHandler {
   }
  }
 
- public final Command[] getCommands(Widget widget, Form2 source) {
+ public final Command[] buildCommands(Widget widget, Form2 source) {
   return new Command[0];
  }
 
- public final void itemStateChanged(Widget widget) {
+ public final void onSelect(Widget widget) {
  }
 
- public final boolean handlesKeys() {
+ public final boolean isBusy() {
   return false;
  }
 
@@ -88,22 +88,22 @@ public final class SettingsForm implements ActionHandler {
   int styles[] = new int[2];
   styles[0] = 1117250;
   styles[1] = 1117251;
-  this.option1Item = FormItem.createChoice(this.form, Lang.get(15), 1, new String[] {Lang.get(17), Lang.get(18)}, styles);
+  this.option1Item = FormItem.createChoice(this.form, Lang.getString(15), 1, new String[] {Lang.getString(17), Lang.getString(18)}, styles);
   this.option1Item.setSelectedIndex(Settings.getOption((short) 1), true);
-  this.option2Item = FormItem.createChoice(this.form, Lang.get(126), 1, new String[] {Lang.get(207), Lang.get(198)}, styles);
+  this.option2Item = FormItem.createChoice(this.form, Lang.getString(126), 1, new String[] {Lang.getString(207), Lang.getString(198)}, styles);
   this.option2Item.setSelectedIndex(Settings.getOption((short) 2), true);
-  this.option3Item = FormItem.createChoice(this.form, Lang.get(121), 1, new String[] {Lang.get(207), Lang.get(198)}, styles);
+  this.option3Item = FormItem.createChoice(this.form, Lang.getString(121), 1, new String[] {Lang.getString(207), Lang.getString(198)}, styles);
   this.option3Item.setSelectedIndex(this.option3Enabled ? 0 : 1, true);
-  this.option9Item = FormItem.createChoice(this.form, Lang.get(16), 1, new String[] {Lang.get(207), Lang.get(198)}, styles);
+  this.option9Item = FormItem.createChoice(this.form, Lang.getString(16), 1, new String[] {Lang.getString(207), Lang.getString(198)}, styles);
   this.option9Item.setSelectedIndex(Settings.getOption((short) 9), true);
   this.form.append(this.option1Item);
   this.form.append(this.option2Item);
   this.form.append(this.option3Item);
   this.form.append(this.option9Item);
-  // The commands are static and rebuilt by each constructor, so commandAction compares against
+  // The commands are static and rebuilt by each constructor, so onCommand compares against
   // those of the latest form.
-  okCommand = new Command(Lang.get(201), 4, 1);
-  backCommand = new Command(Lang.get(188), 2, 1);
+  okCommand = new Command(Lang.getString(201), 4, 1);
+  backCommand = new Command(Lang.getString(188), 2, 1);
   this.form.setLeftCommand(okCommand);
   this.form.setRightCommand(backCommand);
  }
@@ -111,11 +111,11 @@ public final class SettingsForm implements ActionHandler {
  /**
   * Restores the choices from the fields, discarding unsaved edits made before leaving with Back.
   */
- public final void show() {
+ public final void refreshChoices() {
   this.option1Item.setSelectedIndex(this.option1Value, true);
   this.option2Item.setSelectedIndex(this.option2Enabled ? 0 : 1, true);
   this.option3Item.setSelectedIndex(this.option3Enabled ? 0 : 1, true);
   this.option9Item.setSelectedIndex(this.option9Enabled ? 0 : 1, true);
-  BaseController.navigator.show(this.form);
+  BaseController.controller.show(this.form);
  }
 }

@@ -26,6 +26,8 @@ public abstract class Widget {
     protected int column;
     public Widget next = null;
     public Widget previous = null;
+    // Position and size given by the Form2 layout.
+    int x, y, width, height;
 
     final boolean isEnabled()
     {
@@ -61,6 +63,21 @@ public abstract class Widget {
     public final void deactivate(boolean active)
     {
         this.active = false;
+    }
+
+    public final void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    public final int getX()
+    {
+        return this.x;
+    }
+
+    public final int getY()
+    {
+        return this.y;
     }
 
     final boolean isSelected()

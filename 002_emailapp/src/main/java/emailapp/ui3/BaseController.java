@@ -8,7 +8,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import emailapp.sync.SyncMessageSpec;
 import emailapp.ui2.Form2;
+import emailapp.ui2.FormHelper;
 import emailapp.ui2.Screen;
+import emailapp.ui2.ScreenManager;
 
 /**
  * Base for the app controller: one class serves two threads, a worker and an idle ticker, and
@@ -18,7 +20,7 @@ public abstract class BaseController implements Runnable {
     private static Thread worker;
     private static boolean initialized = false;
     private Object[] pendingArgs;
-    private boolean busy = false;
+    public boolean busy = false;
     public Display display;
     public static MIDlet midlet;
     public static BaseController controller;
@@ -212,6 +214,28 @@ public abstract class BaseController implements Runnable {
             this.display.setCurrent(displayable);
         }
 
+    }
+
+    public void show(Form2 form) {
+        ScreenManager.show(form);
+    }
+
+    public void show(FormHelper helper) {
+        this.show(helper.form);
+    }
+
+    /**
+     * Screens pass packed messages here as well as to handle().
+     */
+    public void show(Object[] args) {
+        this.handle(args);
+    }
+
+    /**
+     * Leaves the current screen for the one the packed arguments name.
+     */
+    public void restore(Object[] args) {
+        this.handle(args);
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-import emailapp.startup.Callback;
+import emailapp.app.Callback;
 
 /**
  * Splash screen drawn with full-screen GameCanvas: key events are ignored and painting is pulled

@@ -1,0 +1,30 @@
+package emailapp.sync;
+
+/**
+ * Builds the cookie the sync client sends with every request: one named cookie whose value is the
+ * prefix followed by the values, in order, separated by ':' (a null value leaves its place empty).
+ */
+public final class CookieBuilder {
+    private CookieBuilder() {
+    }
+
+    /**
+     * For example ("ozdata", "OZ=", "Max-Age=", {"a", null, "c"}, false) gives "ozdata=OZ=a::c"; with
+     * expire set, "; Max-Age=0" follows, which asks the server to drop the cookie.
+     */
+    public static String build(String name, String prefix, String maxAge, String[] values, boolean expire) {
+        StringBuffer cookie = new StringBuffer(name).append('=').append(prefix);
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
+                cookie.append(':');
+            }
+            if (values[i] != null) {
+                cookie.append(values[i]);
+            }
+        }
+        if (expire) {
+            cookie.append("; ").append(maxAge).append('0');
+        }
+        return cookie.toString();
+    }
+}
