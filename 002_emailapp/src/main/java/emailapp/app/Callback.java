@@ -61,6 +61,8 @@ public class Callback extends BaseController implements ActionHandler {
     private MessageComposer composer;
     /** The request that opened the composer; slot 3 is where it returns. */
     private Object[] composerArgs;
+    /** The draft the composer was opened on, and the account a draft written now is sent from. */
+    private String draftId;
     private String draftAccount;
     private ComposeScreen accountForm;
     private Form2 menu;
@@ -170,8 +172,7 @@ public class Callback extends BaseController implements ActionHandler {
     // ---- the requests (handle)
 
     /**
-     * The first start asks for the language (option 7 is cleared once it was chosen); otherwise
-     * the overview.
+     * The first start asks for the language (ChoiceScreen clears option 7); otherwise the overview.
      */
     private void goHome() {
         this.composer = null;
@@ -183,12 +184,11 @@ public class Callback extends BaseController implements ActionHandler {
             return;
         }
         this.busy = false;
-        if (this.home == null) {
-            this.home = new MainScreen(null, this);
-        } else {
-            this.home.requestRefresh();
-            this.home.refresh();
+        // A new overview each time: it opens on the accounts (on the providers at the very first run).
+        if (this.home != null) {
+            Settings.removeListener(this.home);
         }
+        this.home = new MainScreen(null, this);
     }
 
     /**
@@ -263,6 +263,7 @@ public class Callback extends BaseController implements ActionHandler {
             // from the account opened last.
             this.mail.select(Math.max(0, mode == 4 ? Settings.findAccount(store.accounts[store.current]) : Settings.getCurrentAccount()));
         }
+        this.draftId = mode == 4 ? id : null;
         this.draftAccount = this.mail.getAccounts().getKeys()[this.mail.getAccounts().getCurrentIndex()];
         Account session = this.mail.getSession();
         String caption = Lang.getString(new int[] {Lang.COMPOSE, 173, 174, 168, 165}[mode]);
@@ -510,12 +511,12 @@ public class Callback extends BaseController implements ActionHandler {
      */
     public void saveDraft(String[] to, String subject, String body, Object attachments, String[] cc, String[] bcc, Object session, boolean existingDraft, int mode, String[] headers, String[] originalTo, String[] originalCc, boolean unused) {
         MailStore store = this.drafts.getStore();
-        String id = existingDraft ? store.ids[store.current] : "draft" + System.currentTimeMillis();
+        String id = existingDraft && this.draftId != null ? this.draftId : "draft" + System.currentTimeMillis();
         String[] slots = headers != null ? headers : new String[] {"", "", "", "", "", "", "0", "0"};
         slots[3] = this.draftAccount;
         Vector toList = vector(to);
         Vector ccList = vector(cc);
-        int position = store.addMessage(id, 2, subject, "", "", vector(new String[toList.size()]), toList, vector(new String[ccList.size()]), ccList, "", 1, false);
+        int position = store.addMessage(id, 1, subject, "", "", vector(new String[toList.size()]), toList, vector(new String[ccList.size()]), ccList, "", 1, false);
         store.bccAddresses[position] = vector(bcc);
         store.setBody(id, body, false, false);
         store.setDraft(id, mode, slots, vector(originalTo), vector(originalCc));

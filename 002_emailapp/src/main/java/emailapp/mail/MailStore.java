@@ -232,9 +232,9 @@ public final class MailStore {
 
     // ---- selection and marks
 
-    /** Selects a position; one outside the page selects nothing (-1). */
+    /** Selects a position; the callers keep it within the page (-1 selects nothing). */
     public synchronized void select(int position) {
-        current = position >= 0 && position < count ? position : -1;
+        current = position;
     }
 
     public synchronized int markedCount() {
@@ -255,7 +255,7 @@ public final class MailStore {
     /** Settles the derived state before a list is drawn: anyMarked and a selection within the page. */
     public synchronized void refresh() {
         prepare();
-        select(current);
+        select(current >= 0 && current < count ? current : -1);
     }
 
     public synchronized void setFlag(boolean[] flags, int position, boolean value) {

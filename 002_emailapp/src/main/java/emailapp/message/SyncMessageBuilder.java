@@ -60,10 +60,10 @@ public class SyncMessageBuilder {
     }
 
     /**
-     * The message. Its header names the account (Source LocName) and carries the Base64
-     * credentials while the client is not logged in. When the client holds a session path from an
-     * earlier reply, the message goes to that path on the server (url and Target LocURI), as a
-     * SyncML client follows the server's RespURI.
+     * The message. Its header names the service (Target LocName) and the account (Source LocName),
+     * and carries the Base64 credentials while the client is not logged in. When the client holds
+     * a session path from an earlier reply, the message goes to that path on the server (url and
+     * Target LocURI), as a SyncML client follows the server's RespURI.
      */
     public String toXml() {
         String[] login = this.client.getLoginParameters();
@@ -73,7 +73,7 @@ public class SyncMessageBuilder {
         }
         StringBuffer xml = new StringBuffer("<SyncML><SyncHdr><VerDTD>1.1</VerDTD><VerProto>SyncML/1.1</VerProto>");
         xml.append("<SessionID>").append(this.sessionId).append("</SessionID><MsgID>").append(this.messageId).append("</MsgID>");
-        xml.append("<Target><LocURI>").append(escape(this.targetUri)).append("</LocURI></Target>");
+        xml.append("<Target><LocURI>").append(escape(this.targetUri)).append("</LocURI><LocName>").append(escape(login[1])).append("</LocName></Target>");
         xml.append("<Source><LocURI>").append(escape(this.sourceUri)).append("</LocURI><LocName>").append(escape(login[0])).append("</LocName></Source>");
         if (!StringUtils.isEmpty(login[3])) {
             xml.append("<Cred><Meta><Type>syncml:auth-basic</Type></Meta><Data>").append(login[3]).append("</Data></Cred>");

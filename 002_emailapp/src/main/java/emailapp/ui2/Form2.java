@@ -35,7 +35,7 @@ public class Form2 extends Screen {
     public static final Command OK_COMMAND = new Command("OK", Command.OK, 1);
     public static final Command CANCEL_COMMAND = new Command("Cancel", Command.CANCEL, 1);
     public static final Command CLOSE_COMMAND = new Command("Close", Command.STOP, 1);
-    public static final Command CLOSE = CLOSE_COMMAND;
+    public static final Command CLOSE = new Command("Close", Command.STOP, 1);
     public static final Command SELECT_COMMAND = new Command("Select", Command.ITEM, 1);
     public static final Command BACK_COMMAND = new Command("Back", Command.BACK, 1);
     public static final Command BACK = BACK_COMMAND;
@@ -44,8 +44,9 @@ public class Form2 extends Screen {
     public static final Command YES_COMMAND = new Command("Yes", Command.OK, 1);
     public static final Command NO_COMMAND = new Command("No", Command.CANCEL, 1);
     public static final Command OPTIONS_COMMAND = new Command("Options", Command.SCREEN, 1);
-    private static final Command[] SHARED = {OK_COMMAND, CANCEL_COMMAND, CLOSE_COMMAND, SELECT_COMMAND, BACK_COMMAND, exitCommand, YES_COMMAND, NO_COMMAND, OPTIONS_COMMAND};
-    private static final int[] SHARED_LABELS = {201, 188, Lang.CLOSE_LABEL, 202, 194, Lang.CLOSE_LABEL, 199, 186, Lang.MENU_LABEL};
+    private static final Command[] SHARED = {OK_COMMAND, CANCEL_COMMAND, CLOSE_COMMAND, SELECT_COMMAND, BACK_COMMAND, exitCommand, YES_COMMAND, NO_COMMAND, OPTIONS_COMMAND, CLOSE};
+    /** Their Lang string ids; exit reads "Close", and the options key "Menu". */
+    private static final int[] SHARED_LABELS = {201, 188, Lang.CLOSE_LABEL, 202, 194, Lang.CLOSE_LABEL, 199, 186, Lang.MENU_LABEL, Lang.CLOSE_LABEL};
 
     /* Palette roles and the Lang colour index each one reads. */
     static final int BACKGROUND = 0, TEXT = 1, BAR = 2, BAR_TEXT = 3, FOCUS = 4, FOCUS_TEXT = 5, SOFTKEYS = 6, BORDER = 7, DIM_TEXT = 8;
@@ -94,7 +95,7 @@ public class Form2 extends Screen {
     private Command leftKey, rightKey;
     private final Vector menuCommands = new Vector();
     private Command[] itemCommands = new Command[0];
-    /** The open options menu, or -1 when it is closed. */
+    /** The chosen entry of the open options menu, or -1 while the menu is closed. */
     private int menuIndex = -1;
 
     public Form2(ActionHandler handler) {

@@ -37,6 +37,7 @@ public class MailStoreTest {
     public void selectionStaysOnTheStoredMessages() {
         fill(0, 3, 3);
         store.select(3);
+        store.refresh();
         assertEquals(-1, store.current);
         store.select(2);
         store.remove("m2");

@@ -63,6 +63,7 @@ public class MailAppTest {
     @After
     public void stop() throws Exception {
         BaseController.store.connection.close(true);
+        BaseController.store = null;
         server.stop(0);
     }
 
@@ -92,7 +93,7 @@ public class MailAppTest {
         long before = System.currentTimeMillis();
         MailStore inbox = signIn();
         String login = sent.get(0);
-        assertTrue(login, login.contains("<Target><LocURI>" + url + "</LocURI></Target><Source><LocURI>" + url + "</LocURI><LocName>1</LocName>"));
+        assertTrue(login, login.contains("<Target><LocURI>" + url + "</LocURI><LocName>mail</LocName></Target><Source><LocURI>" + url + "</LocURI><LocName>1</LocName>"));
         assertTrue(login, login.contains("<Cred><Meta><Type>syncml:auth-basic</Type></Meta><Data>"
                 + Base64.getEncoder().encodeToString("anna@example.com:anna123".getBytes()) + "</Data></Cred>"));
         assertTrue(login, login.contains("<Get><CmdID>1</CmdID><Item><Target><LocURI>./folders</LocURI></Target></Item></Get>"));

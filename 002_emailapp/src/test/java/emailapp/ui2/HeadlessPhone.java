@@ -34,19 +34,22 @@ import emailapp.ui3.BaseController;
  */
 public final class HeadlessPhone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
     private static MIDlet midlet;
 
-    /** Sets the device up once, and makes its MIDlet BaseController.midlet. */
+    /**
+     * Sets the device up once; each call makes this phone the emulator again (other tests may have
+     * put their own in) and its MIDlet BaseController.midlet.
+     */
     public static synchronized MIDlet start() {
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
+                        : method.getName().equals("getResourceAsStream") ? HeadlessPhone.class.getResourceAsStream((String) args[0])
+                        : method.getName().equals("checkPermission") ? (Object) 1 : null));
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
         if (midlet == null) {
             new Common(new Context()).initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                    (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
-                            : method.getName().equals("getResourceAsStream") ? HeadlessPhone.class.getResourceAsStream((String) args[0])
-                            : method.getName().equals("checkPermission") ? (Object) 1 : null));
-            MIDletBridge.setThreadMIDletContext(new MIDletContext());
             midlet = new MIDlet() {
                 protected void startApp() {
                 }
@@ -57,8 +60,8 @@ public final class HeadlessPhone {
                 protected void destroyApp(boolean unconditional) {
                 }
             };
-            MIDletBridge.setCurrentMIDlet(midlet);
         }
+        MIDletBridge.setCurrentMIDlet(midlet);
         BaseController.midlet = midlet;
         return midlet;
     }

@@ -1,0 +1,118 @@
+package emailapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import emailapp.app.Callback;
+import emailapp.mail.MailStore;
+import emailapp.mail.Mailbox;
+import emailapp.sync.Account;
+import emailapp.sync.MailApp;
+import emailapp.ui2.Form2;
+import emailapp.ui2.HeadlessPhone;
+import emailapp.ui2.ScreenManager;
+import emailapp.ui2.Widget;
+import emailapp.ui3.BaseController;
+
+/**
+ * The slips of the message list and the composer (issue 10), on MicroEmulator's window-less
+ * device with the app's controller.
+ */
+public class SlipsTest {
+    private static Callback callback;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        ContactSearchTest.noTexts();
+        MIDlet midlet = HeadlessPhone.start();
+        callback = new Callback(Display.getDisplay(midlet), midlet, false);
+    }
+
+    /** The app's own start (EmailMIDlet) makes a controller only while there is none. */
+    @AfterClass
+    public static void noController() {
+        BaseController.controller = null;
+    }
+
+    /** A store of ten messages, m0 (oldest) to m9, from bob. */
+    private static Mailbox mailbox() {
+        MailStore store = new MailStore();
+        store.setPage(0, 10);
+        for (int i = 0; i < 10; i++) {
+            store.addMessage("m" + i, 0, "subject " + i, "Bob", "bob@example.com", null, null, null, null, "", 1, false);
+        }
+        return new Mailbox("a", "inbox", store);
+    }
+
+    private static MessageListScreen list(Mailbox mailbox) {
+        MailApp host = new MailApp(callback, 0, null);
+        host.getAccounts().add("a", "A", mailbox);
+        MessageListScreen list = new MessageListScreen(host, callback);
+        list.show(mailbox, 10, mailbox.getStore().current);
+        return list;
+    }
+
+    @Test
+    public void newestFirstListSelectsTheStoredMessage() {
+        Mailbox mailbox = mailbox();
+        mailbox.newestFirst = true;
+        mailbox.getStore().select(2);
+        list(mailbox);
+        assertEquals(2, mailbox.getStore().current);
+    }
+
+    @Test
+    public void rowOfADeletedMessageSelectsNothing() {
+        Mailbox mailbox = mailbox();
+        mailbox.getStore().select(9);
+        MessageListScreen list = list(mailbox);
+        mailbox.getStore().remove("m9");
+        list.buildCommands(list.form.getFocused(), list.form);
+        assertEquals(-1, mailbox.getStore().current);
+    }
+
+    @Test
+    public void markingWithNoMessageSelectedRebuildsTheList() throws Exception {
+        Mailbox mailbox = mailbox();
+        MessageListScreen list = list(mailbox);
+        java.lang.reflect.Field select = MessageListScreen.class.getDeclaredField("selectCmd");
+        select.setAccessible(true);
+        Form2 before = list.form;
+        mailbox.getStore().select(-1);
+        list.onCommand((Command) select.get(list), null, list.form);
+        assertTrue(list.form != before);
+    }
+
+    private static MessageComposer composer(Mailbox mailbox, short mode) {
+        Object[] request = BaseController.packRequest((short) (4097 + mode), "ann@example.com", BaseController.packPlainString(null), false);
+        return new MessageComposer(request, mailbox, mailbox == null ? null : "m3", mode, "", new Account("a", "http://localhost", 10, false), callback, false);
+    }
+
+    @Test
+    public void newMessageNeedsNoMailbox() {
+        assertEquals(0, composer(null, (short) 0).getSendMode());
+    }
+
+    @Test
+    public void pickedAddressesAreAppendedToTheField() {
+        MessageComposer composer = composer(null, (short) 0);
+        composer.buildCommands((Widget) composer.ccField, (Form2) composer.form);
+        assertTrue(composer.insertAddresses(new String[] {"cy@example.com"}, false));
+        assertTrue(composer.getFieldText(2).endsWith("cy@example.com;"));
+    }
+
+    @Test
+    public void replyPreviewWithoutSenderLine() {
+        MessageComposer composer = composer(mailbox(), (short) 1);
+        composer.setNextAction((short) 2);
+        assertTrue(ScreenManager.getCurrentScreen() != composer.form);
+    }
+}
