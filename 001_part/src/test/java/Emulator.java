@@ -41,7 +41,6 @@ final class Emulator implements MicroEmulator
     final RecordStoreManager recordStores = new MemoryRecordStoreManager();
     final ArrayList<String> requests = new ArrayList<>();
     FifthGrader app;
-    static FifthGrader last;
     boolean destroyed;
 
     FifthGrader start() throws Exception
@@ -64,7 +63,6 @@ final class Emulator implements MicroEmulator
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         destroyed = false;
         app = new FifthGrader();
-        last = app;
         MIDletBridge.setCurrentMIDlet(app);
         app.questionFile = questionFile;
         app.startApp();
@@ -133,7 +131,7 @@ final class Emulator implements MicroEmulator
         {
             if(System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out; " + (Emulator.last == null ? "" : "state " + last.state + " phase " + last.transitionPhase + " dialog " + last.dialogShown + " paused " + last.paused + " alive " + last.gameLoop.isAlive() + " keys " + last.keyAction + "/" + last.keyState));
+                throw new AssertionError("timed out");
             }
         }
     }
