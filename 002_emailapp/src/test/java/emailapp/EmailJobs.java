@@ -1,29 +1,27 @@
 package emailapp;
 
-import static emailapp.ui2.HeadlessPhone.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
-
-import com.sun.net.httpserver.HttpServer;
+import org.microemu.MIDletContext;
 
 import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
+import emailapp.mail.Mailbox;
 import emailapp.settings.Settings;
+import emailapp.sync.MailApp;
 import emailapp.ui.ChoiceScreen;
 import emailapp.ui.ComposeScreen;
 import emailapp.ui.MailFormController;
@@ -33,79 +31,59 @@ import emailapp.ui.MessageListScreen;
 import emailapp.ui.SettingsForm;
 import emailapp.ui2.Form2;
 import emailapp.ui2.FormItem;
-import emailapp.ui2.HeadlessPhone;
 import emailapp.ui2.ScreenManager;
 import emailapp.ui3.BaseController;
 import emailapp.ui3.SplashCanvas;
-import mailserver.MailServer;
 
 /**
- * The steps of EmailJobsTest, loaded with the client as MicroEmulator loads a MIDlet: the MIDlet and
- * its controller on the window-less device, against the mail-server stand-in on loopback. The jobs
- * run in order on one run of the client, each going on from the screen the one before left; the
- * user's keys go to the app canvas, commands are picked by their label as in the options menu.
+ * The steps of EmailJobsTest, loaded with the client as MicroEmulator loads a MIDlet (so no
+ * lambdas: its class rewriter reads only older class files). They run in order on one run of the
+ * client, each going on from the screen the one before left: the user's keys go to the app canvas,
+ * commands are picked by their label as in the options menu, and the mail server is the stand-in.
  */
 public final class EmailJobs {
-    private static HttpServer server;
+    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static EmailMIDlet midlet;
-    private static boolean destroyed;
-
-    public static void start() throws Exception {
-        server = MailServer.start(0, "../stubs/sample-mail.txt");
-        String url = "http://localhost:" + server.getAddress().getPort() + "/sync";
-        HeadlessPhone.start();
-        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
-                        : method.getName().equals("getAppProperty") ? ("Email-Server-URL".equals(args[0]) ? url : null)
-                        : method.getName().equals("getResourceAsStream") ? EmailJobs.class.getResourceAsStream((String) args[0])
-                        : method.getName().equals("checkPermission") ? (Object) 1
-                        : method.getName().equals("platformRequest") ? (Object) false
-                        : method.getName().equals("notifyDestroyed") ? (Object) (destroyed = true) : null));
-        midlet = new EmailMIDlet();
-        MIDletBridge.setCurrentMIDlet(midlet);
-    }
-
-    public static void stop() {
-        BaseController.controller.shutdown();
-        server.stop(0);
-    }
-
-    // ---- the jobs
 
     public static void job01_startShowsTheSplashThenTheLanguagePicker() throws Exception {
+        midlet = new EmailMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        // the event thread may still hold the context of an earlier run's MIDlet
+        onUi(null, MIDletBridge.class.getMethod("setThreadMIDletContext", MIDletContext.class), MIDletBridge.getMIDletContext());
         midlet.startApp();
-        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
-        waitFor(() -> handler() instanceof ChoiceScreen);
+        for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
+        waitFor(ChoiceScreen.class, null, null);
     }
 
     public static void job02_theChosenLanguageShowsAtOnce() throws Exception {
         press(DOWN, FIRE);
-        waitFor(() -> handler() instanceof MainScreen);
+        waitFor(MainScreen.class, "Choisir un type de compte", null);
         assertEquals(1, Lang.getLanguage());
         assertEquals(0, Settings.getInt((short) 7));
-        assertTrue(shown(), shown().contains("Choisir un type de compte"));
     }
 
     /** Job 4: the provider list, the sign-in form and its checks, then the account's messages. */
     public static void job03_addAnAccount() throws Exception {
         press(DOWN, FIRE);
-        waitFor(() -> handler() instanceof ComposeScreen);
+        waitFor(ComposeScreen.class, "@example.com", null);
         press(FIRE);
         String signIn = Lang.getString(Lang.REPLY_COMMAND);
         run(signIn);
         assertTrue(shown().contains(Lang.getString(Lang.MISSING_RECIPIENT)));
         run(Form2.CLOSE_COMMAND);
-        fields().get(0).setText("anna");
+        type(fields().get(0), "anna");
         run(signIn);
         assertTrue(shown().contains(Lang.getString(108)));
         run(Form2.CLOSE_COMMAND);
-        fields().get(1).setText("anna123");
+        type(fields().get(1), "anna123");
         run(signIn);
-        // the remembered password is announced once
+        // a remembered password is announced once
         assertTrue(shown().contains(Lang.getString(Lang.RECEIPT_NOTICE)));
         run(Form2.CLOSE_COMMAND);
-        waitFor(() -> handler() instanceof MessageListScreen && shown().contains("Bob Stone"));
+        waitFor(MessageListScreen.class, "Bob Stone", null);
         assertEquals("anna@example.com", Settings.getValue(0, 20));
         assertEquals("anna123", Settings.getValue(0, 6));
     }
@@ -113,29 +91,31 @@ public final class EmailJobs {
     /** Job 3: the display options, kept after a restart. */
     public static void job04_displayOptionsAreKept() throws Exception {
         run(Lang.getString(Lang.HOME_LABEL));
-        waitFor(() -> handler() instanceof MainScreen);
+        waitFor(MainScreen.class, "Example Mail", null);
         run(Lang.getString(258));
         assertTrue(handler() instanceof SettingsForm);
-        choices().get(0).setSelectedIndex(1, true);
+        choose(choices().get(0), 1);
         run(Lang.getString(201));
-        waitFor(() -> handler() instanceof MainScreen);
+        waitFor(MainScreen.class, null, null);
         Settings.load();
         assertEquals(1, Settings.getOption((short) 1));
     }
 
     /** Job 5: rows, paging, expand and collapse, mark and unmark, and a switch of account. */
     public static void job05_theMessageList() throws Exception {
-        press(DOWN);
+        focus("Example Mail");
         run(Lang.getString(175));
-        waitFor(() -> handler() instanceof MessageListScreen);
+        waitFor(MessageListScreen.class, "Lunch on Friday?", null);
         MailStore inbox = store();
         assertEquals(3, inbox.size());
         inbox.pageSize = 2;
         run(Lang.getString(172));
-        waitFor(() -> shown().contains(Lang.getString(134)) && inbox.size() == 2);
+        waitFor(MessageListScreen.class, Lang.getString(134), null);
+        assertEquals(2, inbox.size());
         focus(Lang.getString(134));
         run(Form2.SELECT_COMMAND);
-        waitFor(() -> shown().contains(Lang.getString(139)) && inbox.offset == 2);
+        waitFor(MessageListScreen.class, Lang.getString(139), "Lunch on Friday?");
+        assertEquals(2, inbox.offset);
         focus("Welcome to the book club");
         run(Lang.getString(167));
         assertTrue(inbox.expanded[0] && shown().contains("2024-04-28 18:40"));
@@ -145,166 +125,194 @@ public final class EmailJobs {
         assertTrue(inbox.marked[0]);
         run(Lang.getString(Lang.DESELECT_LABEL));
         assertFalse(inbox.marked[0] || inbox.anyMarked);
-        // the drafts are the other entry of the account chooser; they are on the phone
+        // the other entry of the account chooser: the drafts, on the phone
         press(RIGHT);
-        waitFor(() -> shown().contains(Lang.getString(Lang.DRAFTS_LABEL)) && shown().contains(Lang.getString(149)));
+        waitFor(MessageListScreen.class, Lang.getString(Lang.DRAFTS_LABEL), "Welcome to the book club");
         press(LEFT);
-        waitFor(() -> shown().contains("Welcome to the book club"));
+        waitFor(MessageListScreen.class, "Welcome to the book club", null);
     }
 
-    /** Job 6: the header, the recipients toggle, the next and previous parts, reload. */
+    /** Job 6: the header, the next and previous parts of the text, the recipients toggle, reload. */
     public static void job06_readAMessage() throws Exception {
+        focus("Welcome to the book club");
         run(Lang.getString(170));
-        waitFor(() -> handler() instanceof MailFormController && shown().contains("Dear Anna,"));
-        assertTrue(shown().contains("Ruth Evans") && shown().contains("Welcome to the book club"));
+        waitFor(MailFormController.class, "Dear Anna,", null);
+        assertTrue(shown().contains("Ruth Evans") && shown().contains("2024-04-28 18:40"));
         focus(Lang.getString(124));
         run(Lang.getString(124));
-        waitFor(() -> shown().contains("See you soon,") && !shown().contains("Dear Anna,"));
+        waitFor(MailFormController.class, "See you soon,", "Dear Anna,");
         focus(Lang.getString(131));
         run(Lang.getString(131));
-        waitFor(() -> shown().contains("Dear Anna,") && !shown().contains("See you soon,"));
+        waitFor(MailFormController.class, "Dear Anna,", "See you soon,");
         run(Lang.getString(171));
         run(Lang.getString(169));
         run(Lang.getTextFor(Lang.charTable28));
-        waitFor(() -> handler() instanceof MailFormController && shown().contains("Dear Anna,"));
+        waitFor(MailFormController.class, "Dear Anna,", null);
     }
 
-    /** Job 7: one message with its question and "don't ask again", then the marked ones at once. */
+    /** Job 7: the open message with its question and "don't ask again", then a marked one at once. */
     public static void job07_deleteMessages() throws Exception {
         run(Lang.getTextFor(Lang.charTable27));
         assertTrue(shown().contains(Lang.getString(54)));
-        choices().get(0).setSelectedIndex(0, true);
+        choose(choices().get(0), 0);
         run(Lang.getString(199));
-        waitFor(() -> handler() instanceof MessageListScreen && store().size() == 0 && store().total == 2);
+        // the emptied page gives way to the one before it
+        waitFor(MessageListScreen.class, "Project plan", null);
+        assertEquals(2, store().total);
         assertEquals(1, Settings.getOption((short) 2));
-        focus(Lang.getString(139));
-        run(Form2.SELECT_COMMAND);
-        waitFor(() -> store().offset == 0 && store().size() == 2);
         focus("Project plan");
         run(Lang.getString(Lang.SELECT_LABEL));
         run(Lang.getString(164));
-        waitFor(() -> store().size() == 1 && shown().contains("Lunch on Friday?"));
+        waitFor(MessageListScreen.class, "Lunch on Friday?", "Project plan");
+        assertEquals(1, store().total);
     }
 
-    /** Job 8: a reply sent (its address checked), a new message kept as a draft, opened again and sent. */
+    /** Job 8: a reply (its address checked) sent; a new message kept as a draft, opened again and sent. */
     public static void job08_writeAndSend() throws Exception {
         focus("Lunch on Friday?");
         run(Lang.getString(170));
-        waitFor(() -> handler() instanceof MailFormController);
+        waitFor(MailFormController.class, "Bob", null);
         run(Lang.getString(173));
-        assertTrue(handler() instanceof MessageComposer);
+        waitFor(MessageComposer.class, null, null);
         assertEquals("bob@example.com", fields().get(0).getText());
-        fields().get(0).setText("bob@example");
+        type(fields().get(0), "bob@example");
         run(Lang.getString(163));
         assertTrue(shown().contains(Lang.getString(112)));
         run(Form2.CLOSE_COMMAND);
-        fields().get(0).setText("bob@example.com");
-        fields().get(2).setText("See you there.");
+        waitFor(MessageComposer.class, null, null);
+        type(fields().get(0), "bob@example.com");
+        type(fields().get(2), "See you there.");
         run(Lang.getString(163));
-        waitFor(() -> handler() instanceof MailFormController);
+        waitFor(MailFormController.class, "Bob", null);
         run(Form2.BACK_COMMAND);
+        waitFor(MessageListScreen.class, null, null);
         run(Lang.getString(Lang.SEARCH_LABEL));
-        fields().get(0).setText("li.chen@example.org");
-        fields().get(1).setText("Plan");
-        fields().get(2).setText("Comments follow.");
+        waitFor(MessageComposer.class, null, null);
+        type(fields().get(0), "li.chen@example.org");
+        type(fields().get(1), "Plan");
+        type(fields().get(2), "Comments follow.");
         run(Lang.getString(162));
-        waitFor(() -> handler() instanceof MessageListScreen);
+        waitFor(MessageListScreen.class, null, null);
         press(RIGHT);
-        waitFor(() -> shown().contains("Plan"));
+        waitFor(MessageListScreen.class, "Plan", null);
         focus("Plan");
         run(Lang.getString(170));
+        waitFor(MessageComposer.class, null, null);
         assertEquals("Comments follow.", fields().get(2).getText());
         run(Lang.getString(163));
-        waitFor(() -> handler() instanceof MessageListScreen);
-        assertEquals(0, draftsLeft());
+        waitFor(MessageListScreen.class, null, null);
+        assertEquals(0, ((Mailbox) field(Callback.class, "drafts").get(BaseController.controller)).getStore().size());
     }
 
-    /** Job 9: the sync prompt, switching folder, the reply-to address, the sign-in code and about. */
+    /** Job 9: the sync prompt, another folder, the reply-to address, the sign-in code and about. */
     public static void job09_theOtherForms() throws Exception {
         run(Lang.getString(49));
         assertTrue(shown().contains(Lang.getString(55)));
         run(Lang.getString(207));
-        waitFor(() -> handler() instanceof MessageListScreen && store().isLoaded());
+        waitFor(MessageListScreen.class, "Lunch on Friday?", null);
         menu(Lang.FOLDERS_LABEL);
         focus("Sent");
         run(Form2.SELECT_COMMAND);
-        // what job 8 sent is in the Sent folder on the server
-        waitFor(() -> handler() instanceof MessageListScreen && shown().contains("Re: Project plan"));
-        assertTrue(shown().contains("Re: Lunch on Friday?") && shown().contains("Plan"));
+        // what job 8 sent is in the Sent folder on the server, newest first
+        waitFor(MessageListScreen.class, Lang.getString(Lang.REPLY_PREFIX) + "Lunch on Friday?", null);
+        assertTrue(shown().contains("Plan"));
         menu(Lang.REPLY_TO_LABEL);
-        choices().get(0).setSelectedIndex(0, true);
-        fields().get(0).setText("anna.b@example.com");
+        choose(choices().get(0), 0);
+        type(fields().get(0), "anna.b@example.com");
         run(Lang.getString(201));
         assertEquals("anna.b@example.com", Settings.getReplyTo(0));
-        waitFor(() -> handler() instanceof MessageListScreen);
+        waitFor(MessageListScreen.class, "Plan", null);
         menu(Lang.CODE_LABEL);
-        fields().get(0).setText("123456");
+        type(fields().get(0), "123456");
         run(Lang.getString(190));
-        waitFor(() -> handler() instanceof MessageListScreen && store().isLoaded());
+        waitFor(MessageListScreen.class, "Plan", null);
+        assertTrue(((MailApp) field(Callback.class, "mail").get(BaseController.controller)).isOnline());
         menu(Lang.ABOUT_LABEL);
         assertTrue(shown().contains(Lang.getString(116) + Settings.version));
         run(Form2.BACK_COMMAND);
-        assertTrue(handler() instanceof MessageListScreen);
+        waitFor(MessageListScreen.class, null, null);
     }
 
     /** Job 10: home from the list; back from the overview, to come back there; exit. */
     public static void job10_homeBackAndExit() throws Exception {
         run(Lang.getString(Lang.HOME_LABEL));
-        assertTrue(handler() instanceof MainScreen);
+        waitFor(MainScreen.class, null, null);
         run(Lang.getString(150));
-        assertEquals(4112, ((Short) callback().getSavedArgs()[0]).shortValue());
+        assertEquals(4112, ((Short) BaseController.controller.getSavedArgs()[0]).shortValue());
         midlet.startApp();
-        assertTrue(handler() instanceof MainScreen);
+        waitFor(MainScreen.class, "Example Mail", null);
         run(Form2.exitCommand);
-        assertTrue(destroyed);
     }
 
-    // ---- helpers
+    // ---- rules the jobs rest on (EmailRulesTest, on a run of its own)
 
-    private static Callback callback() {
-        return (Callback) BaseController.controller;
+    /** A refused sign-in: the server's message, then the sign-in form again, where the right password opens the account. */
+    public static void rule_aRefusedSignInAsksAgain() throws Exception {
+        job01_startShowsTheSplashThenTheLanguagePicker();
+        job02_theChosenLanguageShowsAtOnce();
+        press(DOWN, FIRE);
+        waitFor(ComposeScreen.class, "@example.com", null);
+        press(FIRE);
+        type(fields().get(0), "anna");
+        type(fields().get(1), "anna124");
+        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Form2.CLOSE_COMMAND);
+        waitFor(Callback.class, Lang.getTextFor(Lang.charTable13), null);
+        run(Form2.CLOSE_COMMAND);
+        waitFor(ComposeScreen.class, "anna", null);
+        type(fields().get(1), "anna123");
+        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Form2.CLOSE_COMMAND);
+        waitFor(MessageListScreen.class, "Bob Stone", null);
+        assertEquals(1, Settings.getEntryCount());
     }
+
+    /** At most ten accounts: with ten, the overview's Add account only says so. */
+    public static void rule_atMostTenAccounts() throws Exception {
+        int[] providers = {2, 3, 4, 5, 6, 7, 8, 27, 28};
+        for (int i = 0; i < providers.length; i++) {
+            Settings.addEntry(providers[i]);
+        }
+        run(Lang.getString(Lang.HOME_LABEL));
+        waitFor(MainScreen.class, "Example Mail", null);
+        run(Lang.getString(152));
+        assertTrue(shown().contains(Lang.formatString(82, new String[] {"10"})));
+        assertEquals(10, Settings.getEntryCount());
+    }
+
+    // ---- what is shown, and the user's keys and commands
 
     private static Form2 form() {
         return (Form2) ScreenManager.getCurrentScreen();
     }
 
-    private static Object handler() {
-        try {
-            return form() == null || !(Display.getDisplay(midlet).getCurrent() == ScreenManager.getCanvas()) ? null : field(Form2.class, "handler").get(form());
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+    /** The handler of the form on the display, or null while something else is shown. */
+    private static Object handler() throws Exception {
+        return form() == null || Display.getDisplay(midlet).getCurrent() != ScreenManager.getCanvas() ? null : field(Form2.class, "handler").get(form());
     }
 
-    /** Every text on the current form (items and the header), one per line. */
-    private static String shown() {
-        StringBuilder text = new StringBuilder();
-        try {
-            Vector<?> items = (Vector<?>) field(Form2.class, "items").get(form());
-            List<Object> all = new ArrayList<>(items);
-            all.add(field(Form2.class, "header").get(form()));
-            for (Object item : all) {
-                if (item instanceof FormItem) {
-                    text.append(((FormItem) item).getText()).append('\n');
-                    String[] texts = (String[]) field(FormItem.class, "texts").get(item);
-                    String[] details = (String[]) field(FormItem.class, "detailLines").get(item);
-                    for (String[] more : new String[][] {texts, details}) {
-                        for (int i = 0; more != null && i < more.length; i++) {
-                            text.append(more[i]).append('\n');
-                        }
+    /** Every text on the current form (its items and header), with a space after each. */
+    private static String shown() throws Exception {
+        StringBuffer text = new StringBuffer();
+        List all = new ArrayList((Vector) field(Form2.class, "items").get(form()));
+        all.add(field(Form2.class, "header").get(form()));
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof FormItem) {
+                text.append(((FormItem) all.get(i)).getText()).append(' ');
+                String[][] more = {(String[]) field(FormItem.class, "texts").get(all.get(i)), (String[]) field(FormItem.class, "detailLines").get(all.get(i))};
+                for (int k = 0; k < 2; k++) {
+                    for (int j = 0; more[k] != null && j < more[k].length; j++) {
+                        text.append(more[k][j]).append(' ');
                     }
                 }
             }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
         }
         return text.toString();
     }
 
     private static List<FormItem> items(int kind) throws Exception {
-        List<FormItem> found = new ArrayList<>();
-        for (Object item : (Vector<?>) field(Form2.class, "items").get(form())) {
+        List<FormItem> found = new ArrayList<FormItem>();
+        for (Object item : (Vector) field(Form2.class, "items").get(form())) {
             if (item instanceof FormItem && field(FormItem.class, "kind").getByte(item) == kind) {
                 found.add((FormItem) item);
             }
@@ -312,92 +320,126 @@ public final class EmailJobs {
         return found;
     }
 
+    /** The text fields of the current form. */
     private static List<FormItem> fields() throws Exception {
         return items(10);
     }
 
+    /** The choice groups of the current form. */
     private static List<FormItem> choices() throws Exception {
         return items(7);
     }
 
-    /** Focuses the first item showing the text. */
+    /** Focuses the first item that shows the text. */
     private static void focus(String text) throws Exception {
-        for (Object item : (Vector<?>) field(Form2.class, "items").get(form())) {
-            FormItem one = item instanceof FormItem ? (FormItem) item : null;
-            String[] texts = one == null ? null : (String[]) field(FormItem.class, "texts").get(one);
-            if (one != null && (text.equals(one.getText()) || texts != null && texts.length > 0 && text.equals(texts[0]))) {
-                form().setFocus(one);
+        for (Object item : (Vector) field(Form2.class, "items").get(form())) {
+            String[] texts = item instanceof FormItem ? (String[]) field(FormItem.class, "texts").get(item) : null;
+            if (item instanceof FormItem && (text.equals(((FormItem) item).getText()) || texts != null && texts.length > 0 && text.equals(texts[0]))) {
+                onUi(form(), Form2.class.getMethod("setFocus", emailapp.ui2.Widget.class), item);
                 return;
             }
         }
         fail("no item " + text + " in " + shown());
     }
 
-    /** Picks the entry of the controller's menu (the list's Menu command). */
+    private static void press(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            onUi(ScreenManager.getCanvas(), Canvas.class.getDeclaredMethod("keyPressed", int.class), new Integer(keys[i]));
+        }
+    }
+
+    private static void type(FormItem field, String text) throws Exception {
+        onUi(field, FormItem.class.getMethod("setText", String.class), text);
+    }
+
+    private static void choose(FormItem choice, int index) throws Exception {
+        onUi(choice, FormItem.class.getMethod("setSelectedIndex", int.class, boolean.class), new Integer(index), Boolean.TRUE);
+    }
+
+    /**
+     * Does the user's action on the event thread, where MicroEmulator delivers the keys and paints:
+     * the screens are not made for other threads.
+     */
+    private static Object onUi(final Object target, final Method action, final Object... args) throws Exception {
+        final Object[] outcome = new Object[1];
+        action.setAccessible(true);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Object result = action.invoke(target, args);
+                    outcome[0] = result == null ? Boolean.FALSE : result;
+                } catch (InvocationTargetException e) {
+                    outcome[0] = e.getCause();
+                } catch (Exception e) {
+                    outcome[0] = e;
+                }
+            }
+        });
+        for (int i = 0; i < 500 && outcome[0] == null; i++) {
+            Thread.sleep(10);
+        }
+        if (outcome[0] instanceof Throwable) {
+            throw new AssertionError(outcome[0]);
+        }
+        assertNotNull("the event thread is stuck", outcome[0]);
+        return outcome[0];
+    }
+
+    /** Runs the command of the current form that has this label, as the soft keys and the options menu do. */
+    private static void run(String label) throws Exception {
+        Object command = onUi(null, EmailJobs.class.getDeclaredMethod("command", String.class), label);
+        assertTrue("no command " + label + " on " + shown(), command instanceof Command);
+        run((Command) command);
+    }
+
+    /** The command of the current form that has this label (its soft keys' and its menu's). */
+    private static Command command(String label) throws Exception {
+        Form2 form = form();
+        Method ensure = Form2.class.getDeclaredMethod("ensureCommands");
+        ensure.setAccessible(true);
+        ensure.invoke(form);
+        List<Command> commands = new ArrayList<Command>((Vector) field(Form2.class, "menuCommands").get(form));
+        commands.add((Command) field(Form2.class, "leftKey").get(form));
+        commands.add((Command) field(Form2.class, "rightKey").get(form));
+        java.util.Hashtable longLabels = (java.util.Hashtable) field(Form2.class, "longLabels").get(form);
+        for (Command command : commands) {
+            if (command != null && (label.equals(command.getLabel()) || label.equals(longLabels.get(command)))) {
+                return command;
+            }
+        }
+        return null;
+    }
+
+    private static void run(Command command) throws Exception {
+        onUi(form(), Form2.class.getDeclaredMethod("dispatch", Command.class), command);
+    }
+
+    /** Picks an entry of the controller's menu (the list's Menu command). */
     private static void menu(int label) throws Exception {
         run(Lang.getString(Lang.MENU_LABEL));
         focus(Lang.getString(label));
         run(Form2.SELECT_COMMAND);
     }
 
-    /** Runs the command of the current form that has this label, as the soft keys and the options menu do. */
-    private static void run(String label) throws Exception {
-        Form2 form = form();
-        method(Form2.class, "ensureCommands").invoke(form);
-        List<Command> commands = new ArrayList<>();
-        commands.add((Command) field(Form2.class, "leftKey").get(form));
-        commands.add((Command) field(Form2.class, "rightKey").get(form));
-        commands.addAll((Vector<Command>) field(Form2.class, "menuCommands").get(form));
-        for (Command command : commands) {
-            if (command != null && (label.equals(command.getLabel()) || label.equals(command.getLongLabel()))) {
-                run(command);
+    /** The store of the list's mailbox. */
+    private static MailStore store() throws Exception {
+        return ((MailApp) field(Callback.class, "mail").get(BaseController.controller)).getAccounts().getCurrent().getStore();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Waits (at most ten seconds) for the screen of that handler, showing one text and not another. */
+    private static void waitFor(Class<?> screen, String shows, String hides) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (screen.isInstance(handler()) && (shows == null || shown().contains(shows)) && (hides == null || !shown().contains(hides))) {
                 return;
             }
-        }
-        fail("no command " + label + " on " + shown());
-    }
-
-    private static void run(Command command) throws Exception {
-        method(Form2.class, "dispatch", Command.class).invoke(form(), command);
-    }
-
-    private static MailStore store() {
-        return ((emailapp.sync.MailApp) callbackField("mail")).getAccounts().getCurrent().getStore();
-    }
-
-    private static int draftsLeft() {
-        return ((emailapp.mail.Mailbox) callbackField("drafts")).getStore().size();
-    }
-
-    private static Object callbackField(String name) {
-        try {
-            return field(Callback.class, name).get(callback());
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-
-    private static Field field(Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field;
-        } catch (NoSuchFieldException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Method method(Class<?> type, String name, Class<?>... parameters) throws Exception {
-        Method method = type.getDeclaredMethod(name, parameters);
-        method.setAccessible(true);
-        return method;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-        assertTrue("timed out on " + shown(), condition.getAsBoolean());
+        fail("no " + screen.getName() + " showing " + shows + (hides == null ? "" : " without " + hides) + " in " + (form() == null ? null : shown()));
     }
 }

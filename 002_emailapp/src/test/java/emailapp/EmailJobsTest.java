@@ -1,97 +1,85 @@
 package emailapp;
 
-import java.lang.reflect.InvocationTargetException;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.classloader.MIDletClassLoader;
-import org.microemu.app.util.MIDletResourceLoader;
+
+import com.sun.net.httpserver.HttpServer;
+
+import mailserver.MailServer;
 
 /**
- * The email client's jobs (issue 7), one test each, run in order on one run of the client. Their
- * steps (EmailJobs) and the client are loaded as MicroEmulator loads a MIDlet, so that the client
- * finds its resources (Lang reads /email.lng through String[].class) as on the phone.
+ * The email client's jobs (issue 7), one test each, run in order on one run of the client (its
+ * steps: EmailJobs) on the window-less device, against the mail-server stand-in on loopback.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmailJobsTest {
+    private static HttpServer server;
     private static Class<?> jobs;
 
     @BeforeClass
-    public static void startTheClient() throws Throwable {
-        MIDletResourceLoader.classLoader = EmailJobsTest.class.getClassLoader();
-        MIDletClassLoader loader = new MIDletClassLoader(EmailJobsTest.class.getClassLoader());
-        loader.addClassURL("emailapp.EmailMIDlet");
-        loader.addClassURL("emailapp.EmailJobs");
-        for (String name : new String[] {"org.microemu.Injected", "emailapp.EmailJobs", "emailapp.ui2.HeadlessPhone", "emailapp.ui2.HeadlessPhone$Context"}) {
-            loader.disableClassPreporcessing(name);
-        }
-        jobs = loader.loadClass("emailapp.EmailJobs");
-        run("start");
+    public static void startTheServerAndThePhone() throws Exception {
+        server = MailServer.start(0, "../stubs/sample-mail.txt");
+        jobs = EmailPhone.load("emailapp.EmailJobs", "Email-Server-URL", "http://localhost:" + server.getAddress().getPort() + "/sync");
     }
 
     @AfterClass
-    public static void stop() throws Throwable {
-        run("stop");
-    }
-
-    private static void run(String step) throws Throwable {
-        try {
-            jobs.getMethod(step).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+    public static void stop() {
+        server.stop(0);
     }
 
     @Test
     public void job01_startShowsTheSplashThenTheLanguagePicker() throws Throwable {
-        run("job01_startShowsTheSplashThenTheLanguagePicker");
+        EmailPhone.run(jobs, "job01_startShowsTheSplashThenTheLanguagePicker");
     }
 
     @Test
     public void job02_theChosenLanguageShowsAtOnce() throws Throwable {
-        run("job02_theChosenLanguageShowsAtOnce");
+        EmailPhone.run(jobs, "job02_theChosenLanguageShowsAtOnce");
     }
 
     @Test
     public void job03_addAnAccount() throws Throwable {
-        run("job03_addAnAccount");
+        EmailPhone.run(jobs, "job03_addAnAccount");
     }
 
     @Test
     public void job04_displayOptionsAreKept() throws Throwable {
-        run("job04_displayOptionsAreKept");
+        EmailPhone.run(jobs, "job04_displayOptionsAreKept");
     }
 
     @Test
     public void job05_theMessageList() throws Throwable {
-        run("job05_theMessageList");
+        EmailPhone.run(jobs, "job05_theMessageList");
     }
 
     @Test
     public void job06_readAMessage() throws Throwable {
-        run("job06_readAMessage");
+        EmailPhone.run(jobs, "job06_readAMessage");
     }
 
     @Test
     public void job07_deleteMessages() throws Throwable {
-        run("job07_deleteMessages");
+        EmailPhone.run(jobs, "job07_deleteMessages");
     }
 
     @Test
     public void job08_writeAndSend() throws Throwable {
-        run("job08_writeAndSend");
+        EmailPhone.run(jobs, "job08_writeAndSend");
     }
 
     @Test
     public void job09_theOtherForms() throws Throwable {
-        run("job09_theOtherForms");
+        EmailPhone.run(jobs, "job09_theOtherForms");
     }
 
     @Test
     public void job10_homeBackAndExit() throws Throwable {
-        run("job10_homeBackAndExit");
+        EmailPhone.run(jobs, "job10_homeBackAndExit");
+        assertTrue(EmailPhone.destroyed);
     }
 }

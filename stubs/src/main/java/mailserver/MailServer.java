@@ -9,7 +9,8 @@
  * headers by pages, serves bodies in parts, keeps sent mail in the sender's Sent folder and
  * delivers it to the Inbox of local recipients, and deletes. Every message it gets is one POST
  * of SyncML XML; the session path it gives ("/email/<service>/<token>") is where the client posts
- * afterwards.
+ * afterwards. It also lists an account's distribution lists (a Get of "./lists"), and mail the
+ * account sends to one of them reaches the list's local members.
  */
 package mailserver;
 
@@ -55,6 +56,8 @@ public final class MailServer {
         final String name;
         /** Folder key to messages, newest first. */
         final Map<String, List<Message>> folders = new LinkedHashMap<>();
+        /** Distribution list address to its members' addresses (separated by spaces). */
+        final Map<String, String> lists = new LinkedHashMap<>();
 
         Account(String address, String password, String name) {
             this.address = address;
@@ -111,7 +114,8 @@ public final class MailServer {
     }
 
     /**
-     * "account ADDRESS PASSWORD NAME..." lines, and "message ADDRESS FOLDER" lines each followed
+     * "account ADDRESS PASSWORD NAME..." lines, "list ADDRESS LIST-ADDRESS MEMBER..." lines, and
+     * "message ADDRESS FOLDER" lines each followed
      * by header lines, an empty line, the body and a line holding only ".".
      */
     private void load(List<String> lines) {
@@ -119,6 +123,8 @@ public final class MailServer {
             String[] words = lines.get(i).trim().split("\\s+", 4);
             if (words[0].equals("account")) {
                 accounts.put(words[1], new Account(words[1], words[2], words.length > 3 ? words[3] : ""));
+            } else if (words[0].equals("list")) {
+                accounts.get(words[1]).lists.put(words[2], words.length > 3 ? words[3] : "");
             } else if (words[0].equals("message")) {
                 Map<String, String> header = new LinkedHashMap<>();
                 for (i++; !lines.get(i).isEmpty(); i++) {
@@ -217,12 +223,13 @@ public final class MailServer {
         String cmdId = text(command, "CmdID");
         if (command.getNodeName().equals("Get")) {
             String uri = text(child(child(command, "Item"), "Target"), "LocURI");
-            if (uri.equals("./folders")) {
+            if (uri.equals("./folders") || uri.equals("./lists")) {
                 status(xml, cmdId, "Get", null, 200);
                 xml.append("<Results><CmdRef>").append(cmdId).append("</CmdRef>");
-                for (String folder : account.folders.keySet()) {
+                // a folder's item: its key and its name; a distribution list's: its address and its members
+                for (String folder : uri.equals("./lists") ? account.lists.keySet() : account.folders.keySet()) {
                     xml.append("<Item><Source><LocURI>").append(escape(folder)).append("</LocURI></Source><Data>");
-                    xml.append(escape(Character.toUpperCase(folder.charAt(0)) + folder.substring(1))).append("</Data></Item>");
+                    xml.append(escape(uri.equals("./lists") ? account.lists.get(folder) : Character.toUpperCase(folder.charAt(0)) + folder.substring(1))).append("</Data></Item>");
                 }
                 xml.append("</Results>");
                 return;
@@ -279,7 +286,8 @@ public final class MailServer {
 
     /**
      * Takes a message text (To, Cc, Bcc, Subject lines, an empty line, the body) from the account:
-     * keeps it in its Sent folder and puts a copy in the Inbox of each local recipient. Returns 201
+     * keeps it in its Sent folder and puts a copy in the Inbox of each local recipient (for one of
+     * the account's distribution lists: of each local member). Returns 201
      * (added), or 400 without a recipient.
      */
     private int send(Account from, String text) {
@@ -302,9 +310,11 @@ public final class MailServer {
         file(from, "sent", sent);
         for (String one : recipients.split(",")) {
             String address = one.contains("<") ? one.substring(one.indexOf('<') + 1, one.indexOf('>')) : one.trim();
-            Account to = accounts.get(address);
-            if (to != null) {
-                file(to, "inbox", message(from, fields, date, "0", body));
+            for (String member : from.lists.getOrDefault(address, address).split("\\s+")) {
+                Account to = accounts.get(member);
+                if (to != null) {
+                    file(to, "inbox", message(from, fields, date, "0", body));
+                }
             }
         }
         return 201;

@@ -64,7 +64,6 @@ public class Callback extends BaseController implements ActionHandler {
     /** The draft the composer was opened on, and the account a draft written now is sent from. */
     private String draftId;
     private String draftAccount;
-    private ComposeScreen accountForm;
     private Form2 menu;
     private Form2 about;
     /** The request shown again when the mail job under way ends, or null. */
@@ -126,11 +125,11 @@ public class Callback extends BaseController implements ActionHandler {
     public int handle(Object[] args) {
         short type = ((Short) args[0]).shortValue();
         if (type == 4096) {
-            this.showCurrentList((String) args[1], args);
+            this.showCurrentList((String) args[1]);
         } else if (type >= 4097 && type <= 4101) {
             this.compose(args, (short) (type - 4097));
         } else if (type == 4102) {
-            this.showCurrentMessage(((Short) args[1]).shortValue(), args);
+            this.showCurrentMessage(((Short) args[1]).shortValue());
         } else if (type == 4112) {
             this.goHome();
         } else if (type == 4115) {
@@ -195,7 +194,7 @@ public class Callback extends BaseController implements ActionHandler {
      * A text is shown while the list's account or folder is fetched (after paging, a refresh or a
      * change of folder); without one, the list as the store holds it.
      */
-    private void showCurrentList(String text, Object[] args) {
+    private void showCurrentList(String text) {
         this.composer = null;
         if (this.list == null || this.mail == null) {
             this.goHome();
@@ -217,19 +216,26 @@ public class Callback extends BaseController implements ActionHandler {
             }
             this.waiting = null;
         }
+        MailStore store = mailbox.getStore();
+        if (store.size() == 0 && store.offset > 0) {
+            // a page that deleting emptied: the page before it
+            this.progress(Lang.getString(222), BaseController.packPlainString(null));
+            store.loadPage(false);
+            return;
+        }
         this.view = null;
         this.base = BaseController.packPlainString(null);
-        this.list.show(mailbox, mailbox.getStore().size(), mailbox.getStore().current);
+        this.list.show(mailbox, store.size(), store.current);
         this.list.redraw();
     }
 
     /** Direction 0 shows the selected message (fetching its text first), 1 and -1 its next or previous part. */
-    private void showCurrentMessage(int direction, Object[] args) {
+    private void showCurrentMessage(int direction) {
         this.composer = null;
         MailStore store = this.mail.getAccounts().getCurrent().getStore();
         int position = store.current;
         if (position < 0) {
-            this.showCurrentList(null, args);
+            this.showCurrentList(null);
             return;
         }
         String id = store.ids[position];
@@ -326,8 +332,7 @@ public class Callback extends BaseController implements ActionHandler {
             this.openMessage(Settings.toInt(Settings.getValue(Settings.getSelectedIndex(), 0), -1), true);
             return;
         }
-        this.accountForm = new ComposeScreen(id, null, "", "", null, "", true, false, false, false, -1, null, null, this, true, false);
-        this.accountForm.showAddressPicker();
+        new ComposeScreen(id, null, "", "", null, "", true, false, false, false, -1, null, null, this, true, false).showAddressPicker();
     }
 
     /** Connect: signs the account of the overview's row in again and opens it. */
@@ -343,8 +348,7 @@ public class Callback extends BaseController implements ActionHandler {
             return;
         }
         String[] values = Settings.getMessage(row);
-        this.accountForm = new ComposeScreen(accountId, null, values[4], values[5], Settings.getBody(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false);
-        this.accountForm.showAddressPicker();
+        new ComposeScreen(accountId, null, values[4], values[5], Settings.getBody(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false).showAddressPicker();
     }
 
     /** Opens the controller's menu for the account selected on the overview. */
@@ -394,7 +398,7 @@ public class Callback extends BaseController implements ActionHandler {
     public void showMessage(Object host, String text) {
         Mailbox mailbox = this.mail.getAccounts().getCurrent();
         if (!mailbox.remote) {
-            this.showCurrentList(null, null);
+            this.showCurrentList(null);
             return;
         }
         this.openRow(Settings.findAccount(this.mail.getAccounts().getKeys()[this.mail.getAccounts().getCurrentIndex()]), false);
@@ -405,7 +409,7 @@ public class Callback extends BaseController implements ActionHandler {
         if (this.mail.delete(currentOnly)) {
             this.progress(Lang.getString(221), BaseController.packPlainString(null));
         } else {
-            this.showCurrentList(null, null);
+            this.showCurrentList(null);
         }
     }
 
@@ -418,7 +422,7 @@ public class Callback extends BaseController implements ActionHandler {
             }
         }
         store.setPage(0, store.count);
-        this.showCurrentList(null, null);
+        this.showCurrentList(null);
     }
 
     public void goBack(Object host) {
@@ -656,37 +660,45 @@ public class Callback extends BaseController implements ActionHandler {
      */
     public void onComplete(Object context) {
         if (context instanceof SyncMessageBuilder) {
-            SyncMessageBuilder builder = (SyncMessageBuilder) context;
-            int result = this.mail == null ? 0 : this.mail.onResult(builder);
-            if (result == MailApp.PENDING) {
-                return;
-            }
-            Object[] next = this.waiting;
-            this.waiting = null;
-            if (next == null) {
-                return;
-            }
-            if (result != 0) {
-                this.view = null;
-                this.alert(builder.resultMessage, result == 401 || result == 407 ? this.signInForm(Settings.findAccount(builder.client.account.name)) : null);
-                return;
-            }
-            this.replay = true;
-            try {
-                this.handle(next);
-            } finally {
-                this.replay = false;
+            final SyncMessageBuilder builder = (SyncMessageBuilder) context;
+            final int result = this.mail == null ? 0 : this.mail.onResult(builder);
+            if (result != MailApp.PENDING) {
+                // the screens are built on the event thread, like the work of the user's keys
+                this.display.callSerially(new Runnable() {
+                    public void run() {
+                        showResult(builder, result);
+                    }
+                });
             }
         } else if (context == null) {
             this.goHome();
         } else {
-            this.showCurrentList(null, null);
+            this.showCurrentList(null);
+        }
+    }
+
+    private void showResult(SyncMessageBuilder builder, int result) {
+        Object[] next = this.waiting;
+        this.waiting = null;
+        if (next == null) {
+            return;
+        }
+        if (result != 0) {
+            this.view = null;
+            this.alert(builder.resultMessage, result == 401 || result == 407 ? this.signInForm(Settings.findAccount(builder.client.account.name)) : null);
+            return;
+        }
+        this.replay = true;
+        try {
+            this.handle(next);
+        } finally {
+            this.replay = false;
         }
     }
 
     // ---- helpers
 
-    /** Makes the row the current account, in a MailApp that holds every account of Settings. */
+    /** Makes the row the current account, in a MailApp that holds every account of Settings (and the list on it). */
     private void useAccount(int row) {
         Settings.markOpened(row);
         if (this.mail == null || this.mail.getAccounts().getKeys().length != Settings.getEntryCount() + 1) {
@@ -695,6 +707,9 @@ public class Callback extends BaseController implements ActionHandler {
             this.list = null;
         }
         this.mail.select(row);
+        if (this.list == null) {
+            this.list = new MessageListScreen(this.mail, this);
+        }
     }
 
     /**
@@ -707,11 +722,8 @@ public class Callback extends BaseController implements ActionHandler {
             return;
         }
         this.useAccount(row);
-        if (this.list == null) {
-            this.list = new MessageListScreen(this.mail, this);
-        }
         if (!signIn && this.mail.getAccounts().getCurrent().getStore().isLoaded()) {
-            this.showCurrentList(null, null);
+            this.showCurrentList(null);
             return;
         }
         String password = this.password(row);
@@ -725,15 +737,11 @@ public class Callback extends BaseController implements ActionHandler {
     /** The sign-in form of the row's account, asking again for its password. */
     private ComposeScreen signInForm(int row) {
         String[] values = Settings.getMessage(row);
-        this.accountForm = new ComposeScreen(Settings.toInt(values[0], -1), null, values[5], "", null, values[17], values[6].length() > 0, false, false, false, row, null, null, this, true, false);
-        return this.accountForm;
+        return new ComposeScreen(Settings.toInt(values[0], -1), null, values[5], "", null, values[17], values[6].length() > 0, false, false, false, row, null, null, this, true, false);
     }
 
     private void signIn(int row, String password, String text) {
         this.progress(text, BaseController.packPlainString(null));
-        if (this.list == null) {
-            this.list = new MessageListScreen(this.mail, this);
-        }
         this.mail.login(Settings.getValue(row, 5) + Settings.getValue(row, 17), password);
     }
 
@@ -744,10 +752,10 @@ public class Callback extends BaseController implements ActionHandler {
         return !StringUtils.isEmpty(stored) ? stored : typed == null ? "" : (String) typed;
     }
 
-    /** The sign-in code form of the row; Cancel goes back to the overview. */
+    /** The sign-in code form of the row; Cancel goes back to the screen it was opened from. */
     private void showCodeForm(int row, Account session) {
         MailFormController forms = new MailFormController(this);
-        this.show(forms.createSubjectForm(forms, row, session, null, null, BaseController.packPing()));
+        this.show(forms.createSubjectForm(forms, row, session, null, null, this.base));
     }
 
     /** A text shown while a mail job runs; the request is shown again when it ends. */

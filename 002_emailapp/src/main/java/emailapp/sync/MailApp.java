@@ -45,14 +45,15 @@ import emailapp.ui3.BaseController;
  * page; after a deferred account switch: the new account's page), or else the error code, with
  * the text for the user in builder.resultMessage.</li>
  * <li>getSession(): the selected account's session (emailapp.sync.Account: folders, mailbox,
- * address book), the composer's session object.</li>
+ * address book, distribution lists), the composer's session object.</li>
  * </ul>
  * The list screen itself reads getAccounts(), isOnline(), switchPending and reloadPending (set by
  * the screen when the user picks an account whose page is still on its way: that account's page
  * is then asked for when the current job ends), and waits on lock while a reply is being applied.
  *
  * Wire format: see SyncMessageBuilder (the message) and the stand-in server in stubs (the
- * replies). LOGIN is a Get of "./folders"; HEADERS a Sync of "folder?offset=n&maxsize=m" answered
+ * replies). LOGIN is a Get of "./folders" and one of "./lists" (the distribution lists: item
+ * Source LocURI the list's address); HEADERS a Sync of "folder?offset=n&maxsize=m" answered
  * by a Sync of Adds (item Source LocURI: the message id; Data: header lines From, To, Cc, Subject,
  * Date, Status (read state 0-3), Attachments); BODY a Get of "folder/id?offset=n&maxsize=m"
  * answered by Results (Meta Size: the whole length); SEND a Sync of "outbox" holding one Add of a
@@ -202,9 +203,21 @@ public final class MailApp {
             if (LOGIN.equals(builder.requestType)) {
                 AccountList folders = client.account.getFolders();
                 folders.clear();
-                while (SyncResponse.nextElement(body, parser.offset, "Item", parser)) {
-                    folders.add(SyncResponse.getElementText(parser.element, "LocURI"), SyncResponse.getElementText(parser.element, "Data"), null);
+                Vector lists = new Vector();
+                ResponseParser item = new ResponseParser();
+                while (SyncResponse.nextElement(body, parser.offset, "Results", parser)) {
+                    // the Results of the second Get hold the distribution lists
+                    boolean isLists = String.valueOf(builder.commandId + 2).equals(SyncResponse.getElementText(parser.element, "CmdRef"));
+                    for (item.offset = 0; SyncResponse.nextElement(parser.element, item.offset, "Item", item);) {
+                        if (isLists) {
+                            lists.addElement(SyncResponse.getElementText(item.element, "LocURI"));
+                        } else {
+                            folders.add(SyncResponse.getElementText(item.element, "LocURI"), SyncResponse.getElementText(item.element, "Data"), null);
+                        }
+                    }
                 }
+                client.account.distributionLists = new String[lists.size()];
+                lists.copyInto(client.account.distributionLists);
                 folders.selectList(mailbox.folderName);
                 this.requestPage(client.accountId, mailbox);
                 return PENDING;
@@ -272,7 +285,7 @@ public final class MailApp {
 
     private void login(SyncLoginRequest client, Mailbox mailbox) {
         mailbox.status = -23;
-        client.sendRequest(new SyncItem[] {new SyncItem("Get", "./folders", null, null, null)}, LOGIN, this.callback);
+        client.sendRequest(new SyncItem[] {new SyncItem("Get", "./folders", null, null, null), new SyncItem("Get", "./lists", null, null, null)}, LOGIN, this.callback);
     }
 
     /** Asks for the page of the mailbox's folder at its store's requestedOffset (signing in first when logged out). */

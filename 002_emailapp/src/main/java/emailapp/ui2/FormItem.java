@@ -93,10 +93,10 @@ public class FormItem extends Widget {
         return item;
     }
 
-    /** The text wrapped to the form's width, one widget per line. */
+    /** The text wrapped to the form's width less the item's margins, one widget per line. */
     public static Widget[] createTextItems(Form2 form, String text, boolean bold, boolean centred, int colour, boolean highlighted, int indent, boolean focusable) {
         Font font = bold ? boldFont() : Form2.font;
-        Vector lines = wrap(text, font, form.getWidth() - form.getScrollbarWidth() - indent);
+        Vector lines = wrap(text, font, form.getWidth() - form.getScrollbarWidth() - indent - 4);
         Widget[] result = new Widget[lines.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = createText(form, (String) lines.elementAt(i), bold, centred, colour, highlighted, indent, focusable);

@@ -104,6 +104,7 @@ public class MailAppTest {
         assertTrue(expiry >= before + 1800000 && expiry <= System.currentTimeMillis() + 1800000);
         assertTrue(Settings.isLoggedIn(0) && app.isOnline());
         assertArrayEquals(new String[] {"Inbox", "Sent"}, app.getSession().getFolders().getLabels());
+        assertArrayEquals(new String[] {"team@example.com", "book-club@example.com"}, app.getSession().getDistributionLists());
         // the page request goes to the session, without credentials
         String page = sent.get(1);
         assertFalse(page, page.contains("<Cred>"));

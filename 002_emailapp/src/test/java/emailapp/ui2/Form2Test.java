@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
@@ -155,5 +156,25 @@ public class Form2Test {
         assertEquals("Close@null", handler.calls.get(2));
         show(next).close(false);
         assertSame(form, ScreenManager.getCurrentScreen());
+    }
+
+    @Test
+    public void wrappedLinesFitTheirItemsAndMarkupIsNotShown() {
+        Form2 form = show(new Form2(new Recorder()));
+        // A line just too wide for the item's margins, though not for the form.
+        String line = "word ";
+        while (Form2.font.stringWidth(line) <= form.getWidth() - form.getScrollbarWidth() - 4) {
+            line += "i";
+        }
+        Widget[] lines = FormItem.createTextItems(form, line + " next", false, false, -1, false, 0, false);
+        form.appendAll(lines, true);
+        Vector words = new Vector();
+        FormItem.addWrapped(form, words, Form2.GAP_BOTHEDGES, "Bob Stone", true, -1, true, false, false, 0, false, form.getWidth(), '\ue001', true);
+        form.append((Widget) words.elementAt(0));
+        paint();
+        for (Widget widget : lines) {
+            assertEquals(Form2.lineHeight(), widget.height);
+        }
+        assertEquals("Bob Stone", ((FormItem) words.elementAt(0)).getText());
     }
 }
