@@ -13,9 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-
 import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
@@ -43,13 +40,10 @@ import emailapp.ui3.SplashCanvas;
  */
 public final class EmailJobs {
     private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    private static EmailMIDlet midlet;
+    /** The client's MIDlet, made by EmailPhone.load. */
+    public static EmailMIDlet midlet;
 
     public static void job01_startShowsTheSplashThenTheLanguagePicker() throws Exception {
-        midlet = new EmailMIDlet();
-        MIDletBridge.setCurrentMIDlet(midlet);
-        // the event thread may still hold the context of an earlier run's MIDlet
-        onUi(null, MIDletBridge.class.getMethod("setThreadMIDletContext", MIDletContext.class), MIDletBridge.getMIDletContext());
         midlet.startApp();
         for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas); i++) {
             Thread.sleep(20);

@@ -3,6 +3,8 @@ package emailapp;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.Injected;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -32,7 +34,9 @@ public final class EmailPhone {
 
     /**
      * A new device with empty record stores and these app properties (name, value, ...), and the
-     * steps class loaded with a new copy of the client.
+     * steps class loaded with a new copy of the client; its MIDlet (not started) is put in the
+     * steps' public static field midlet. The steps reach the emulator (MIDletBridge) only through
+     * the client: classes of the emulator that the loader does not leave to its parent are copies.
      */
     public static Class<?> load(String steps, String... properties) throws Exception {
         HeadlessPhone.start();
@@ -61,7 +65,11 @@ public final class EmailPhone {
         }
         loader.disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         loader.disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
-        return loader.loadClass(steps);
+        Class<?> loaded = loader.loadClass(steps);
+        MIDlet midlet = (MIDlet) loader.loadClass("emailapp.EmailMIDlet").getDeclaredConstructor().newInstance();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        loaded.getField("midlet").set(null, midlet);
+        return loaded;
     }
 
     private static String property(String[] properties, String name) {
