@@ -193,6 +193,7 @@ public final class EmailJobs {
         run(Lang.getString(170));
         waitFor(MessageComposer.class, null, null);
         assertEquals("Comments follow.", fields().get(2).getText());
+        press(DOWN);
         run(Lang.getString(163));
         waitFor(MessageListScreen.class, null, null);
         assertEquals(0, ((Mailbox) field(Callback.class, "drafts").get(BaseController.controller)).getStore().size());
@@ -342,7 +343,9 @@ public final class EmailJobs {
         }
     }
 
+    /** Types into a field, which the user has moved the focus to first. */
     private static void type(FormItem field, String text) throws Exception {
+        onUi(form(), Form2.class.getMethod("setFocus", emailapp.ui2.Widget.class), field);
         onUi(field, FormItem.class.getMethod("setText", String.class), text);
     }
 

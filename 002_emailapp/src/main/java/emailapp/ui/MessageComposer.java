@@ -564,7 +564,7 @@ public class MessageComposer implements ActionHandler {
     }
 
     protected Command addCommand2(String commandLabel) {
-        return ((Form2) form).addCommand(commandLabel);
+        return ((Form2) form).createCommand(commandLabel);
     }
 
     protected Command addNumberedCommand(String commandLabel, int commandID) {
