@@ -39,7 +39,7 @@ import emailapp.ui3.SplashCanvas;
  * commands are picked by their label as in the options menu, and the mail server is the stand-in.
  */
 public final class EmailJobs {
-    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     /** The client's MIDlet, made by EmailPhone.load. */
     public static EmailMIDlet midlet;
 
@@ -242,16 +242,11 @@ public final class EmailJobs {
     // ---- rules the jobs rest on (EmailRulesTest, on a run of its own)
 
     /** A refused sign-in: the server's message, then the sign-in form again, where the right password opens the account. */
-    public static void rule_aRefusedSignInAsksAgain() throws Exception {
+    public static void aRefusedSignInAsksAgain() throws Exception {
         job01_startShowsTheSplashThenTheLanguagePicker();
         job02_theChosenLanguageShowsAtOnce();
         press(DOWN, FIRE);
-        waitFor(ComposeScreen.class, "@example.com", null);
-        press(FIRE);
-        type(fields().get(0), "anna");
-        type(fields().get(1), "anna124");
-        run(Lang.getString(Lang.REPLY_COMMAND));
-        run(Form2.CLOSE_COMMAND);
+        signIn("anna124");
         waitFor(Callback.class, Lang.getTextFor(Lang.charTable13), null);
         run(Form2.CLOSE_COMMAND);
         waitFor(ComposeScreen.class, "anna", null);
@@ -263,7 +258,7 @@ public final class EmailJobs {
     }
 
     /** At most ten accounts: with ten, the overview's Add account only says so. */
-    public static void rule_atMostTenAccounts() throws Exception {
+    public static void atMostTenAccounts() throws Exception {
         int[] providers = {2, 3, 4, 5, 6, 7, 8, 27, 28};
         for (int i = 0; i < providers.length; i++) {
             Settings.addEntry(providers[i]);
@@ -275,19 +270,29 @@ public final class EmailJobs {
         assertEquals(10, Settings.getEntryCount());
     }
 
-    // ---- what is shown, and the user's keys and commands
+    /** Example Mail's sign-in form, once it shows: anna with this password, sent, and its notice closed. */
+    public static void signIn(String password) throws Exception {
+        waitFor(ComposeScreen.class, "@example.com", null);
+        press(FIRE);
+        type(fields().get(0), "anna");
+        type(fields().get(1), password);
+        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Form2.CLOSE_COMMAND);
+    }
 
-    private static Form2 form() {
+    // ---- what is shown, and the user's keys and commands (RecipientJobs' too)
+
+    public static Form2 form() {
         return (Form2) ScreenManager.getCurrentScreen();
     }
 
     /** The handler of the form on the display, or null while something else is shown. */
-    private static Object handler() throws Exception {
+    public static Object handler() throws Exception {
         return form() == null || Display.getDisplay(midlet).getCurrent() != ScreenManager.getCanvas() ? null : field(Form2.class, "handler").get(form());
     }
 
     /** Every text on the current form (its items and header), with a space after each. */
-    private static String shown() throws Exception {
+    public static String shown() throws Exception {
         StringBuffer text = new StringBuffer();
         List all = new ArrayList((Vector) field(Form2.class, "items").get(form()));
         all.add(field(Form2.class, "header").get(form()));
@@ -316,7 +321,7 @@ public final class EmailJobs {
     }
 
     /** The text fields of the current form. */
-    private static List<FormItem> fields() throws Exception {
+    public static List<FormItem> fields() throws Exception {
         return items(10);
     }
 
@@ -326,7 +331,7 @@ public final class EmailJobs {
     }
 
     /** Focuses the first item that shows the text. */
-    private static void focus(String text) throws Exception {
+    public static void focus(String text) throws Exception {
         for (Object item : (Vector) field(Form2.class, "items").get(form())) {
             String[] texts = item instanceof FormItem ? (String[]) field(FormItem.class, "texts").get(item) : null;
             if (item instanceof FormItem && (text.equals(((FormItem) item).getText()) || texts != null && texts.length > 0 && text.equals(texts[0]))) {
@@ -337,7 +342,7 @@ public final class EmailJobs {
         fail("no item " + text + " in " + shown());
     }
 
-    private static void press(int... keys) throws Exception {
+    public static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             onUi(ScreenManager.getCanvas(), Canvas.class.getDeclaredMethod("keyPressed", int.class), new Integer(keys[i]));
         }
@@ -383,7 +388,7 @@ public final class EmailJobs {
     }
 
     /** Runs the command of the current form that has this label, as the soft keys and the options menu do. */
-    private static void run(String label) throws Exception {
+    public static void run(String label) throws Exception {
         Object command = onUi(null, EmailJobs.class.getDeclaredMethod("command", String.class), label);
         assertTrue("no command " + label + " on " + shown(), command instanceof Command);
         run((Command) command);
@@ -407,7 +412,7 @@ public final class EmailJobs {
         return null;
     }
 
-    private static void run(Command command) throws Exception {
+    public static void run(Command command) throws Exception {
         onUi(form(), Form2.class.getDeclaredMethod("dispatch", Command.class), command);
     }
 
@@ -419,18 +424,18 @@ public final class EmailJobs {
     }
 
     /** The store of the list's mailbox. */
-    private static MailStore store() throws Exception {
+    public static MailStore store() throws Exception {
         return ((MailApp) field(Callback.class, "mail").get(BaseController.controller)).getAccounts().getCurrent().getStore();
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    public static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
 
     /** Waits (at most ten seconds) for the screen of that handler, showing one text and not another. */
-    private static void waitFor(Class<?> screen, String shows, String hides) throws Exception {
+    public static void waitFor(Class<?> screen, String shows, String hides) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (screen.isInstance(handler()) && (shows == null || shown().contains(shows)) && (hides == null || !shown().contains(hides))) {
                 return;

@@ -1,14 +1,15 @@
 package emailapp;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.microemu.Injected;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -17,40 +18,56 @@ import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import emailapp.ui2.HeadlessPhone;
+import mailserver.MailServer;
 
 /**
  * The email client on MicroEmulator's window-less device, loaded as MicroEmulator loads a MIDlet:
  * its classes are rewritten as in the emulator, so the client finds its resources (Lang reads
  * /email.lng through String[].class) as on the phone. The steps that drive it are loaded with it;
- * they may not use lambdas (the emulator's rewriter reads only older class files).
+ * they may not use lambdas (the emulator's rewriter reads only older class files). Its subclasses
+ * run the steps of EmailJobs named as their tests, in order on one run of the client.
  */
-public final class EmailPhone {
-    /** Set when the client ends itself. */
-    public static boolean destroyed;
+public abstract class EmailPhone {
+    /** The mail-server stand-in on loopback of the last load. */
+    public static HttpServer server;
+    private static Class<?> jobs;
+    @Rule
+    public final TestName test = new TestName();
 
-    private EmailPhone() {
+    @BeforeClass
+    public static void startTheServerAndThePhone() throws Exception {
+        jobs = load("emailapp.EmailJobs");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the step of EmailJobs that has the running test's name. */
+    protected void step() throws Throwable {
+        run(jobs, test.getMethodName());
     }
 
     /**
-     * A new device with empty record stores and these app properties (name, value, ...), and the
-     * steps class loaded with a new copy of the client; its MIDlet (not started) is put in the
-     * steps' public static field midlet. The steps reach the emulator (MIDletBridge) only through
-     * the client: classes of the emulator that the loader does not leave to its parent are copies.
+     * Starts the mail-server stand-in, and a new device with empty record stores and these app
+     * properties (name, value, ...) besides the server's address, and loads the steps class with a
+     * new copy of the client; its MIDlet (not started) is put in EmailJobs.midlet (also loaded
+     * with it). The steps reach the emulator (MIDletBridge) only through the client: classes of
+     * the emulator that the loader does not leave to its parent are copies.
      */
     public static Class<?> load(String steps, String... properties) throws Exception {
+        server = MailServer.start(0, "../stubs/sample-mail.txt");
         HeadlessPhone.start();
-        // a context of its own for the MIDlet of this load (an earlier one may have ended)
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        destroyed = false;
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
-                        : method.getName().equals("getAppProperty") ? property(properties, (String) args[0])
-                        : method.getName().equals("getResourceAsStream") ? EmailPhone.class.getResourceAsStream((String) args[0])
-                        : method.getName().equals("checkPermission") ? (Object) 1
-                        : method.getName().equals("platformRequest") ? (Object) false
-                        : method.getName().equals("notifyDestroyed") ? (Object) (destroyed = true) : null));
+        String[] all = new String[properties.length + 2];
+        all[0] = "Email-Server-URL";
+        all[1] = "http://localhost:" + server.getAddress().getPort() + "/sync";
+        System.arraycopy(properties, 0, all, 2, properties.length);
+        HeadlessPhone.destroyed = false;
+        HeadlessPhone.emulate(new MemoryRecordStoreManager(), all);
         MIDletResourceLoader.classLoader = EmailPhone.class.getClassLoader();
         MIDletClassLoader loader = new MIDletClassLoader(EmailPhone.class.getClassLoader());
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
@@ -68,17 +85,8 @@ public final class EmailPhone {
         Class<?> loaded = loader.loadClass(steps);
         MIDlet midlet = (MIDlet) loader.loadClass("emailapp.EmailMIDlet").getDeclaredConstructor().newInstance();
         MIDletBridge.setCurrentMIDlet(midlet);
-        loaded.getField("midlet").set(null, midlet);
+        loader.loadClass("emailapp.EmailJobs").getField("midlet").set(null, midlet);
         return loaded;
-    }
-
-    private static String property(String[] properties, String name) {
-        for (int i = 0; i < properties.length; i += 2) {
-            if (properties[i].equals(name)) {
-                return properties[i + 1];
-            }
-        }
-        return null;
     }
 
     /** Runs a static step (no arguments) of the loaded class; its failure is the caller's. */

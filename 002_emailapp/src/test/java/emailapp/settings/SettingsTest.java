@@ -2,24 +2,16 @@ package emailapp.settings;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import emailapp.ui2.HeadlessPhone;
+
 public class SettingsTest {
-    /**
-     * MIDP's RecordStore asks MicroEmulator for its manager; an empty in-memory one is all it needs
-     * (the emulator set up before, if any, still answers the rest).
-     */
+    /** MIDP's RecordStore asks MicroEmulator for its manager; an empty in-memory one is all it needs. */
     public static void useEmptyRecordStores() {
-        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MicroEmulator before = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores : before == null ? null : method.invoke(before, args)));
+        HeadlessPhone.emulate(new MemoryRecordStoreManager());
     }
 
     @Before

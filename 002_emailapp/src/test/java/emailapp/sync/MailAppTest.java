@@ -2,7 +2,6 @@ package emailapp.sync;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -15,11 +14,11 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
 import emailapp.message.SyncMessageBuilder;
 import emailapp.settings.Settings;
 import emailapp.settings.SettingsTest;
+import emailapp.ui.ContactSearchTest;
 import emailapp.ui3.BaseController;
 import mailserver.MailServer;
 
@@ -38,10 +37,7 @@ public class MailAppTest {
 
     @Before
     public void start() throws Exception {
-        // no texts loaded: every one reads "NoLang" (the resource is only found inside the emulator)
-        Field strings = Lang.class.getDeclaredField("strings");
-        strings.setAccessible(true);
-        strings.set(null, new String[283]);
+        ContactSearchTest.noTexts();
         SettingsTest.useEmptyRecordStores();
         Settings.load();
         account(1, "anna", "anna123");

@@ -16,7 +16,7 @@ import emailapp.lang.Lang;
 public class ContactSearchTest {
 
     /** No texts loaded: every one reads "NoLang" (the resource is only found inside the emulator). */
-    static void noTexts() throws Exception {
+    public static void noTexts() throws Exception {
         Field strings = Lang.class.getDeclaredField("strings");
         strings.setAccessible(true);
         strings.set(null, new String[283]);

@@ -1,36 +1,26 @@
 package emailapp.ui;
 
+import static emailapp.EmailJobs.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-import emailapp.EmailMIDlet;
 import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
-import emailapp.sync.MailApp;
 import emailapp.ui2.Form2;
-import emailapp.ui2.FormItem;
-import emailapp.ui2.ScreenManager;
 import emailapp.ui3.BaseController;
 
 /**
  * The steps of RecipientJobsTest, loaded with the client as MicroEmulator loads a MIDlet (no
- * lambdas: its class rewriter reads only older class files). Each job starts the client, signs
- * anna in on the mail-server stand-in and writes from her inbox, with the phone's contacts of
- * stubs/sample-contacts.txt.
+ * lambdas: its class rewriter reads only older class files), driving it with the steps of
+ * EmailJobs. Each job starts the client, signs anna in on the mail-server stand-in and writes from
+ * her inbox, with the phone's contacts of stubs/sample-contacts.txt.
  */
 public final class RecipientJobs {
-    private static final int RIGHT = -4, FIRE = -5;
-
     /**
      * Job 1: phone contacts (each address once) into To and Bcc, a recent address into Cc, then the
      * 300-character limit. Fields 2, 5 and 6 are To, Cc and Bcc.
@@ -88,12 +78,7 @@ public final class RecipientJobs {
 
     /** Starts the client, picks English, signs anna in and opens a new message. */
     private static MessageComposer signInAndWrite() throws Exception {
-        EmailMIDlet midlet = new EmailMIDlet();
-        org.microemu.MIDletBridge.setCurrentMIDlet(midlet);
-        Method startApp = EmailMIDlet.class.getDeclaredMethod("startApp");
-        startApp.setAccessible(true);
-        startApp.invoke(midlet);
-        waitFor(ChoiceScreen.class, null, null);
+        job01_startShowsTheSplashThenTheLanguagePicker();
         press(FIRE);
         waitFor(MainScreen.class, "Example Mail", null);
         // the overview may be drawn again as it settles, losing the focus: select until it opens
@@ -102,12 +87,7 @@ public final class RecipientJobs {
             press(FIRE);
             Thread.sleep(100);
         }
-        waitFor(ComposeScreen.class, "@example.com", null);
-        press(FIRE);
-        fields().elementAt(0).setText("anna");
-        fields().elementAt(1).setText("anna123");
-        run(Lang.getString(Lang.REPLY_COMMAND));
-        run(Form2.CLOSE_COMMAND);
+        signIn("anna123");
         waitFor(MessageListScreen.class, "Bob Stone", null);
         return write();
     }
@@ -125,20 +105,9 @@ public final class RecipientJobs {
             press(RIGHT);
         }
         // the phone's contacts: each address once, only those that have one
-        assertTrue(rights < 2 || shown().contains("Chen Li\n") && !shown().contains("Chen Lily") && !shown().contains("Diaz"));
+        assertTrue(rights < 2 || shown().contains("Chen Li ") && !shown().contains("Chen Lily") && !shown().contains("Diaz"));
         focus(name);
         run(Form2.SELECT_COMMAND);
-    }
-
-    // ---- what is shown, and the user's keys and commands
-
-    private static Form2 form() {
-        return (Form2) ScreenManager.getCurrentScreen();
-    }
-
-    /** The handler of the canvas form on the display, or null while something else is shown. */
-    private static Object handler() throws Exception {
-        return form() == null || Display.getDisplay(BaseController.midlet).getCurrent() != ScreenManager.getCanvas() ? null : field(Form2.class, "handler").get(form());
     }
 
     private static MessageComposer composer() throws Exception {
@@ -150,10 +119,10 @@ public final class RecipientJobs {
 
     /** Waits for the phone's own form on the display. */
     private static javax.microedition.lcdui.Form phoneForm() throws Exception {
-        for (int i = 0; i < 200 && !(Display.getDisplay(BaseController.midlet).getCurrent() instanceof javax.microedition.lcdui.Form); i++) {
+        for (int i = 0; i < 200 && !(Display.getDisplay(midlet).getCurrent() instanceof javax.microedition.lcdui.Form); i++) {
             Thread.sleep(50);
         }
-        return (javax.microedition.lcdui.Form) Display.getDisplay(BaseController.midlet).getCurrent();
+        return (javax.microedition.lcdui.Form) Display.getDisplay(midlet).getCurrent();
     }
 
     /** The text field of the phone's form that has this label. */
@@ -167,90 +136,10 @@ public final class RecipientJobs {
         throw new AssertionError("no field " + Lang.getString(label));
     }
 
-    /** Every text on the current form (its items and header), one a line. */
-    private static String shown() throws Exception {
-        StringBuffer text = new StringBuffer();
-        Vector all = new Vector((Vector) field(Form2.class, "items").get(form()));
-        all.addElement(field(Form2.class, "header").get(form()));
-        for (int i = 0; i < all.size(); i++) {
-            if (all.elementAt(i) instanceof FormItem) {
-                text.append(((FormItem) all.elementAt(i)).getText()).append('\n');
-                String[][] more = {(String[]) field(FormItem.class, "texts").get(all.elementAt(i)), (String[]) field(FormItem.class, "detailLines").get(all.elementAt(i))};
-                for (int k = 0; k < 2; k++) {
-                    for (int j = 0; more[k] != null && j < more[k].length; j++) {
-                        text.append(more[k][j]).append('\n');
-                    }
-                }
-            }
-        }
-        return text.toString();
-    }
-
-    /** The text fields of the current form. */
-    private static Vector<FormItem> fields() throws Exception {
-        Vector<FormItem> found = new Vector<FormItem>();
-        for (Object item : (Vector) field(Form2.class, "items").get(form())) {
-            if (item instanceof FormItem && field(FormItem.class, "kind").getByte(item) == 10) {
-                found.addElement((FormItem) item);
-            }
-        }
-        return found;
-    }
-
-    /** Focuses the first item that shows the text. */
-    private static void focus(String text) throws Exception {
-        for (Object item : (Vector) field(Form2.class, "items").get(form())) {
-            String[] texts = item instanceof FormItem ? (String[]) field(FormItem.class, "texts").get(item) : null;
-            if (item instanceof FormItem && (text.equals(((FormItem) item).getText()) || texts != null && texts.length > 0 && text.equals(texts[0]))) {
-                form().setFocus((FormItem) item);
-                return;
-            }
-        }
-        fail("no item " + text + " in " + shown());
-    }
-
-    private static void press(int... keys) throws Exception {
-        Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        keyPressed.setAccessible(true);
-        for (int i = 0; i < keys.length; i++) {
-            keyPressed.invoke(ScreenManager.getCanvas(), new Integer(keys[i]));
-        }
-    }
-
-    /** Runs the command of the current form that has this label, as the soft keys and the options menu do. */
-    private static void run(String label) throws Exception {
-        Method ensure = Form2.class.getDeclaredMethod("ensureCommands");
-        ensure.setAccessible(true);
-        ensure.invoke(form());
-        Vector commands = new Vector((Vector) field(Form2.class, "menuCommands").get(form()));
-        commands.addElement(field(Form2.class, "leftKey").get(form()));
-        commands.addElement(field(Form2.class, "rightKey").get(form()));
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
-            if (command != null && label.equals(command.getLabel())) {
-                run(command);
-                return;
-            }
-        }
-        fail("no command " + label + " on " + shown());
-    }
-
-    private static void run(Command command) throws Exception {
-        Method dispatch = Form2.class.getDeclaredMethod("dispatch", Command.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(form(), command);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     /** Waits (at most ten seconds) for a message with that subject in the list's mailbox. */
     private static void waitForSubject(String subject) throws Exception {
         for (int i = 0; i < 200; i++) {
-            MailStore store = ((MailApp) field(Callback.class, "mail").get(BaseController.controller)).getAccounts().getCurrent().getStore();
+            MailStore store = store();
             for (int j = 0; store.subjects != null && j < store.count; j++) {
                 if (subject.equals(store.subjects[j])) {
                     return;
@@ -259,16 +148,5 @@ public final class RecipientJobs {
             Thread.sleep(50);
         }
         fail("no message " + subject);
-    }
-
-    /** Waits (at most ten seconds) for the canvas form of that handler, showing one text and not another. */
-    private static void waitFor(Class<?> screen, String shows, String hides) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (screen.isInstance(handler()) && (shows == null || shown().contains(shows)) && (hides == null || !shown().contains(hides))) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("no " + screen.getName() + " showing " + shows + " in " + (form() == null ? null : shown()));
     }
 }

@@ -36,17 +36,15 @@ public final class HeadlessPhone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
     private static MIDlet midlet;
+    /** Set when a MIDlet ends itself. */
+    public static boolean destroyed;
 
     /**
      * Sets the device up once; each call makes this phone the emulator again (other tests may have
      * put their own in) and its MIDlet BaseController.midlet.
      */
     public static synchronized MIDlet start() {
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
-                        : method.getName().equals("getResourceAsStream") ? HeadlessPhone.class.getResourceAsStream((String) args[0])
-                        : method.getName().equals("checkPermission") ? (Object) 1 : null));
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        emulate(stores);
         if (midlet == null) {
             new Common(new Context()).initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -64,6 +62,30 @@ public final class HeadlessPhone {
         MIDletBridge.setCurrentMIDlet(midlet);
         BaseController.midlet = midlet;
         return midlet;
+    }
+
+    /**
+     * Makes an emulator with these record stores and app properties (name, value, ...) the current
+     * one, with a new MIDlet context.
+     */
+    public static void emulate(MemoryRecordStoreManager stores, String... properties) {
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores
+                        : method.getName().equals("getAppProperty") ? property(properties, (String) args[0])
+                        : method.getName().equals("getResourceAsStream") ? HeadlessPhone.class.getResourceAsStream((String) args[0])
+                        : method.getName().equals("checkPermission") ? (Object) 1
+                        : method.getName().equals("platformRequest") ? (Object) false
+                        : method.getName().equals("notifyDestroyed") ? (Object) (destroyed = true) : null));
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+    }
+
+    private static String property(String[] properties, String name) {
+        for (int i = 0; i < properties.length; i += 2) {
+            if (properties[i].equals(name)) {
+                return properties[i + 1];
+            }
+        }
+        return null;
     }
 
     /** Presses and releases each key on the app canvas. */
