@@ -578,6 +578,11 @@ public class FormItem extends Widget {
         return lines;
     }
 
+    /** A label wider than the room it is given goes on over more lines. */
+    private Vector labelLines() {
+        return wrap(text, font(), width - gap());
+    }
+
     private Vector textLines() {
         return wrap(text, font(), width - indent - 4);
     }
@@ -619,6 +624,8 @@ public class FormItem extends Widget {
             return padding;
         case SEPARATOR:
             return 5;
+        case LABEL:
+            return labelLines().size() * line + 2;
         case ROW:
             int rowHeight = line;
             for (int i = 0; i < icons.length; i++) {
@@ -655,9 +662,9 @@ public class FormItem extends Widget {
         case TEXT:
         case LABEL:
             g.setColor(fg);
-            Vector textLines = kind == LABEL ? null : textLines();
-            for (int i = 0; textLines == null ? i < 1 : i < textLines.size(); i++) {
-                String shown = textLines == null ? text : (String) textLines.elementAt(i);
+            Vector textLines = kind == LABEL ? labelLines() : textLines();
+            for (int i = 0; i < textLines.size(); i++) {
+                String shown = (String) textLines.elementAt(i);
                 if (middle && kind != LABEL) {
                     g.drawString(shown, (width + indent) / 2, i * line + 1, centre);
                 } else {
