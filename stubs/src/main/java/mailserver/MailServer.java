@@ -71,7 +71,7 @@ public final class MailServer {
 
     static final class Message {
         final String id;
-        /** Header lines (From, To, Cc, Subject, Date, Status, Attachments), in order. */
+        /** Header lines (From, To, Cc, Subject, Reply-To, Date, Status, Attachments), in order. */
         final Map<String, String> header = new LinkedHashMap<>();
         final String body;
 
@@ -285,7 +285,7 @@ public final class MailServer {
     }
 
     /**
-     * Takes a message text (To, Cc, Bcc, Subject lines, an empty line, the body) from the account:
+     * Takes a message text (To, Cc, Bcc, Subject, Reply-To lines, an empty line, the body) from the account:
      * keeps it in its Sent folder and puts a copy in the Inbox of each local recipient (for one of
      * the account's distribution lists: of each local member). Returns 201
      * (added), or 400 without a recipient.
@@ -323,7 +323,7 @@ public final class MailServer {
     private Message message(Account from, Map<String, String> fields, String date, String readState, String body) {
         Message message = new Message(String.valueOf(++lastId), body);
         message.header.put("From", from.name.isEmpty() ? from.address : from.name + " <" + from.address + ">");
-        for (String name : new String[] {"To", "Cc", "Subject"}) {
+        for (String name : new String[] {"To", "Cc", "Subject", "Reply-To"}) {
             if (fields.containsKey(name)) {
                 message.header.put(name, fields.get(name));
             }

@@ -36,7 +36,8 @@ import emailapp.ui3.BaseController;
  * PART_SIZE characters: direction 0 the first part, 1 the part after and -1 the part before the
  * one held. MailStore.setBody receives it, with whether more text lies before or after.</li>
  * <li>send(to, cc, bcc, subject, body, inReplyTo): hands a message to the server, which keeps it in
- * the sender's Sent folder and delivers it to local recipients (the from address is the account's).</li>
+ * the sender's Sent folder and delivers it to local recipients (the from address is the account's;
+ * its reply-to address, when Settings gives one of type 0 "other address", goes in Reply-To).</li>
  * <li>delete(currentOnly): deletes the selected message (true) or the marked ones (false) of the
  * selected mailbox on the server, then from its store.</li>
  * <li>int onResult(builder): applies a reply to the accounts' data and returns 0 when the job is
@@ -55,7 +56,7 @@ import emailapp.ui3.BaseController;
  * replies). LOGIN is a Get of "./folders" and one of "./lists" (the distribution lists: item
  * Source LocURI the list's address); HEADERS a Sync of "folder?offset=n&maxsize=m" answered
  * by a Sync of Adds (item Source LocURI: the message id; Data: header lines From, To, Cc, Subject,
- * Date, Status (read state 0-3), Attachments); BODY a Get of "folder/id?offset=n&maxsize=m"
+ * Reply-To, Date, Status (read state 0-3), Attachments); BODY a Get of "folder/id?offset=n&maxsize=m"
  * answered by Results (Meta Size: the whole length); SEND a Sync of "outbox" holding one Add of a
  * message/rfc822 text; DELETE a Sync of the folder holding one Delete per message id.
  */
@@ -151,6 +152,8 @@ public final class MailApp {
         this.appendField(text, "To", to);
         this.appendField(text, "Cc", cc);
         this.appendField(text, "Bcc", bcc);
+        int account = this.getSession().getIndex();
+        this.appendField(text, "Reply-To", Settings.getReplyToType(account) == 0 ? new String[] {Settings.getReplyTo(account)} : null);
         text.append("Subject: ").append(subject == null ? "" : subject.replace('\n', ' ')).append('\n');
         if (inReplyTo != null) {
             text.append("In-Reply-To: ").append(inReplyTo).append('\n');
@@ -272,7 +275,8 @@ public final class MailApp {
             Vector ccAddresses = new Vector();
             addresses(field(header, "Cc"), ccNames, ccAddresses);
             String attachments = field(header, "Attachments");
-            store.addMessage(id, type, field(header, "Subject"), fromName.isEmpty() ? "" : (String) fromName.elementAt(0), fromAddress.isEmpty() ? "" : (String) fromAddress.elementAt(0), toNames, toAddresses, ccNames, ccAddresses, field(header, "Date"), Settings.toInt(field(header, "Status"), 0), false);
+            int position = store.addMessage(id, type, field(header, "Subject"), fromName.isEmpty() ? "" : (String) fromName.elementAt(0), fromAddress.isEmpty() ? "" : (String) fromAddress.elementAt(0), toNames, toAddresses, ccNames, ccAddresses, field(header, "Date"), Settings.toInt(field(header, "Status"), 0), false);
+            store.replyTos[position] = field(header, "Reply-To");
             for (int start = 0; start < attachments.length();) {
                 int end = attachments.indexOf(',', start);
                 end = end < 0 ? attachments.length() : end;

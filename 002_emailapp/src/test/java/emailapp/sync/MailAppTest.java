@@ -161,6 +161,7 @@ public class MailAppTest {
     @Test
     public void sentMailIsKeptAndDelivered() throws Exception {
         signIn();
+        Settings.setReplyTo(0, 0, "anna.baker@example.net");
         app.send(new String[] {"Bob Stone <bob@example.com>"}, null, null, "Tickets", "Two for Friday.", null);
         SyncMessageBuilder send = reply();
         assertEquals(0, app.onResult(send));
@@ -174,6 +175,7 @@ public class MailAppTest {
         MailStore bobInbox = signIn();
         assertEquals("Tickets", bobInbox.subjects[0]);
         assertEquals("anna@example.com", bobInbox.fromAddresses[0]);
+        assertEquals("anna.baker@example.net", bobInbox.getReplyTo(bobInbox.ids[0]));
     }
 
     @Test

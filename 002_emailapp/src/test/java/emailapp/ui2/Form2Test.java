@@ -171,10 +171,14 @@ public class Form2Test {
         Vector words = new Vector();
         FormItem.addWrapped(form, words, Form2.GAP_BOTHEDGES, "Bob Stone", true, -1, true, false, false, 0, false, form.getWidth(), '\ue001', true);
         form.append((Widget) words.elementAt(0));
+        // A label wider than the form goes on over two lines.
+        Widget label = FormItem.createLabel(form, line + " next", false, true);
+        form.append(label);
         paint();
         for (Widget widget : lines) {
             assertEquals(Form2.lineHeight(), widget.height);
         }
+        assertEquals(2 * Form2.lineHeight() + 2, label.height);
         assertEquals("Bob Stone", ((FormItem) words.elementAt(0)).getText());
     }
 }
