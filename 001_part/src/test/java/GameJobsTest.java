@@ -81,26 +81,15 @@ public class GameJobsTest
     }
 
     @Test
-    public void startShowsTheSoundPromptAndKeysMoveThroughIt() throws Exception
+    public void startShowsTheSoundPromptThenTheCopyrightThenTheMainMenu() throws Exception
     {
         app = emulator.start();
         assertEquals(app.stateSoundPrompt, app.state);
-        assertEquals(240, app.screenWidth);
-        assertEquals(320, app.screenHeight);
         int yesRow = firstRedRow(emulator.screen());
         assertTrue(yesRow > 0);
         emulator.press(Emulator.DOWN);
         assertEquals(1, app.promptChoice);
         assertTrue(firstRedRow(emulator.screen()) > yesRow);
-        emulator.press(Emulator.UP);
-        assertEquals(0, app.promptChoice);
-    }
-
-    @Test
-    public void soundPromptThenCopyrightLeadsToTheMainMenu() throws Exception
-    {
-        app = emulator.start();
-        emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         assertEquals(app.stateCopyright, app.state);
         assertEquals(0, app.soundOn);

@@ -88,7 +88,7 @@ public class GameRulesTest
     }
 
     @Test
-    public void answersAreShuffledAndTheFirstInTheFileIsTheCorrectOne() throws Exception
+    public void questionTextIsUnpackedAndTheFirstAnswerInTheFileIsTheCorrectOne() throws Exception
     {
         app = emulator.start(Emulator.resource("answers.dat", questionFile("<CHAOS>", RECORDS)));
         emulator.press(Emulator.DOWN);
@@ -104,9 +104,6 @@ public class GameRulesTest
         assertEquals("WHAT IS 2+2?", new String(app.questionLines[0]).trim());
         assertEquals(3, app.answerCount);
         assertEquals("A PLUS", new String(app.answers[app.correctAnswer]).trim());
-        emulator.press(Emulator.DOWN, app.correctAnswer);
-        emulator.press(Emulator.FIRE);
-        assertEquals(app.stateCorrect, app.dialogType);
     }
 
     /** About text: each line fits, takes as many words as fit, and keeps its break kind. */

@@ -75,7 +75,6 @@ public class Callback extends BaseController implements ActionHandler {
     private final Mailbox drafts;
     /** Passwords typed at sign-in and not remembered, by account id, for this run only. */
     private final Hashtable passwords = new Hashtable();
-    private EventHandler eventHandler;
 
     public Callback(Display display, MIDlet midlet, boolean start) {
         this.display = display;
@@ -293,9 +292,7 @@ public class Callback extends BaseController implements ActionHandler {
     }
 
     public void exit(boolean save, boolean ask, boolean restart) {
-        if (save) {
-            Settings.save();
-        }
+        Settings.save();
         this.shutdown();
     }
 
@@ -537,9 +534,8 @@ public class Callback extends BaseController implements ActionHandler {
         return result;
     }
 
-    /** ContactForm registers here for its overlay events. */
+    /** ContactForm registers here for overlay events; none are sent, so it is not kept. */
     public void onSelect(EventHandler handler) {
-        this.eventHandler = handler;
     }
 
     /** The focused item of the form shown, or null. */

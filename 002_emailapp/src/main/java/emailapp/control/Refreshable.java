@@ -4,9 +4,5 @@ package emailapp.control;
  * A view that Settings tells when its data changed, so it rebuilds on its next refresh.
  */
 public interface Refreshable {
-    void refresh();
-
     void requestRefresh();
-
-    void onTextEntered(String text);
 }

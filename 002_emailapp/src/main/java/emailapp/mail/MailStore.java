@@ -23,7 +23,7 @@ import emailapp.settings.Settings;
  * has more text before or after it; addAttachment(id, name) lists an attachment by name;
  * setDraft(id, mode, headers, originalTo, originalCc) stores what a draft keeps (mode 0-3 and the
  * eight header slots the composer passes to saveDraft).</li>
- * <li>remove(id), setPendingCount(n) (messages waiting to be sent), addRecent(addresses), and the
+ * <li>remove(id), addRecent(addresses), and the
  * public arrays recentNames, addressGroups, nameGroups and groupCount.</li>
  * <li>loader: a Runnable the sync layer sets; loadPage and reset store the wanted offset in
  * requestedOffset and run it, so it should only start the request.</li>
@@ -40,7 +40,6 @@ public final class MailStore {
     public int requestedOffset;
     public Runnable loader;
     private boolean loaded;
-    private int pendingCount;
 
     public String[] ids;
     public int[] messageTypes;
@@ -168,8 +167,9 @@ public final class MailStore {
         return new boolean[] {offset > 0, offset + count < total};
     }
 
-    public synchronized int getPendingCount() {
-        return pendingCount;
+    /** Messages waiting to be sent: none, mail goes out at once. */
+    public int getPendingCount() {
+        return 0;
     }
 
     private String text(String[] column, String id) {
@@ -277,20 +277,14 @@ public final class MailStore {
     }
 
     /**
-     * Starts over: clearNow drops the messages at once (otherwise they stay until the reload
-     * replaces them), reload asks for the page again, and keepPage stays on this page instead of
-     * going back to the first.
+     * Starts over: asks for the page again (the messages stay until the reload replaces them), and
+     * keepPage stays on this page instead of going back to the first.
      */
     public void reset(boolean clearNow, boolean reload, boolean keepPage) {
         synchronized (this) {
-            if (clearNow) {
-                clear();
-            }
             requestedOffset = keepPage ? offset : 0;
         }
-        if (reload) {
-            requestLoad();
-        }
+        requestLoad();
     }
 
     private void requestLoad() {
@@ -313,10 +307,6 @@ public final class MailStore {
         current = -1;
         anyMarked = false;
         loaded = false;
-    }
-
-    public synchronized void setPendingCount(int pending) {
-        pendingCount = pending;
     }
 
     public synchronized int addMessage(String id, int type, String subject, String fromName, String fromAddress, Vector toNameList,

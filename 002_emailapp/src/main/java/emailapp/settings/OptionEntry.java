@@ -1,18 +1,9 @@
 package emailapp.settings;
 
 /**
- * One named option of an OptionTable: its type, name and value.
+ * One named option of an OptionTable (type, name and value); nothing reads an entry back, so it keeps none of them.
  */
 public final class OptionEntry {
-    final OptionTable table;
-    final short type;
-    final String name;
-    final short value;
-
     OptionEntry(OptionTable table, short type, String name, short value) {
-        this.table = table;
-        this.type = type;
-        this.name = name;
-        this.value = value;
     }
 }

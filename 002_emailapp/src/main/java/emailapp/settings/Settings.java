@@ -70,7 +70,6 @@ public final class Settings {
     private static int entryCount;
     private static int selectedIndex = -1;
     private static int currentAccount = -1;
-    private static int activeConnection = -1;
     private static Vector listeners = new Vector();
 
     private Settings() {
@@ -509,18 +508,12 @@ public final class Settings {
         return provider == null ? -1 : toInt(provider[3], -1);
     }
 
-    /** The connection the next sign-in uses; (-1, true) clears it. */
-    public static synchronized void setActiveConnection(int connectionId, boolean clear) {
-        activeConnection = clear ? -1 : connectionId;
+    /** The connection the next sign-in uses; nothing reads it back (each sign-in takes its row's), so it is not kept. */
+    public static void setActiveConnection(int connectionId, boolean clear) {
     }
 
-    public static synchronized int getActiveConnection() {
-        return activeConnection;
-    }
-
-    /** Picks the provider's connection for the setup form that follows. */
+    /** Picks the provider's connection for the setup form that follows; as above, not kept. */
     public static void loadAccount(int providerId) {
-        setActiveConnection(getConnectionId(providerId), false);
     }
 
     public static boolean hasTheme(int providerId) {

@@ -5,15 +5,12 @@ import emailapp.mail.Mailbox;
 import emailapp.settings.Settings;
 
 /**
- * The account of a server session: where it connects, its credentials and token, and what the
+ * The account of a server session: its credentials and token, and what the
  * server sent for it (its mailboxes, folders, address book and distribution lists). Its name is the
  * account's id in Settings (column 0 of its row). The composer holds it as its session.
  */
 public class Account {
     public final String name;
-    public final String url;
-    public final int timeout;
-    public final boolean secure;
     public String user;
     public String password;
     /** Session token from the server; empty forces a new sign-in. */
@@ -23,11 +20,9 @@ public class Account {
     private final AccountList folders = new AccountList();
     private final AccountList addressBook = new AccountList();
 
+    /** The session keeps the address; url, timeout and secure are not needed here. */
     public Account(String name, String url, int timeout, boolean secure) {
         this.name = name;
-        this.url = url;
-        this.timeout = timeout;
-        this.secure = secure;
     }
 
     /** Sets the user name and password; a null keeps the one held. */

@@ -9,8 +9,7 @@ public final class CookieBuilder {
     }
 
     /**
-     * For example ("ozdata", "OZ=", "Max-Age=", {"a", null, "c"}, false) gives "ozdata=OZ=a::c"; with
-     * expire set, "; Max-Age=0" follows, which asks the server to drop the cookie.
+     * For example ("ozdata", "OZ=", "Max-Age=", {"a", null, "c"}, false) gives "ozdata=OZ=a::c".
      */
     public static String build(String name, String prefix, String maxAge, String[] values, boolean expire) {
         StringBuffer cookie = new StringBuffer(name).append('=').append(prefix);
@@ -21,9 +20,6 @@ public final class CookieBuilder {
             if (values[i] != null) {
                 cookie.append(values[i]);
             }
-        }
-        if (expire) {
-            cookie.append("; ").append(maxAge).append('0');
         }
         return cookie.toString();
     }

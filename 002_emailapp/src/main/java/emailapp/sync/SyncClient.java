@@ -26,21 +26,18 @@ public abstract class SyncClient {
     protected boolean acceptReset;
     protected short sessionId;
     protected short messageId = 1;
-    protected final UrlEncoder urlEncoder;
-    protected final Callback callback;
     private final SyncMessageSpec spec;
     /** The account this session works for (mailbox, folders, address book). */
     public final Account account;
 
     /**
      * serverUri is where the messages go; loginUrl, host, hostPort, path, proxy, accountType and
-     * realm describe the same server and are not needed beside it.
+     * realm describe the same server and are not needed beside it; nor are urlEncoder and callback
+     * (each request brings its own callback).
      */
     public SyncClient(String accountId, String serverUri, short serviceType, String loginUrl, String host, String hostPort, String path, String proxy, short accountType, UrlEncoder urlEncoder, Callback callback, boolean secure, String realm, SyncMessageSpec spec) {
         this.accountId = accountId;
         this.serverUri = serverUri;
-        this.urlEncoder = urlEncoder;
-        this.callback = callback;
         this.spec = spec;
         this.sessionId = (short) (System.currentTimeMillis() & 0x7fff);
         int accountIndex = Settings.findAccount(accountId);
@@ -70,8 +67,6 @@ public abstract class SyncClient {
      * and above) with none. Must end in SyncMessageBuilder.dispatchResult.
      */
     protected abstract void onResponse(int code, SyncRequest request, Object requestType, SyncMessageBuilder builder);
-
-    public abstract void sendRequest(SyncItem[] items, Object requestType, Callback callback);
 
     /** Sets the password (a null value keeps the one held); the subclass adds the resource. */
     public void updateCredentials(String value, String resource) {

@@ -24,15 +24,12 @@ public class SyncConnection implements Runnable {
     }
 
     /**
-     * Stops the worker after the exchange in progress; discard drops the messages still queued,
-     * otherwise they are sent after the next open(). Declared to throw what the controller's
-     * shutdown catches around it.
+     * Stops the worker after the exchange in progress and drops the messages still queued. Declared
+     * to throw what the controller's shutdown catches around it.
      */
     public synchronized void close(boolean discard) throws MIDletStateChangeException {
         this.worker = null;
-        if (discard) {
-            this.queue.removeAllElements();
-        }
+        this.queue.removeAllElements();
         this.notifyAll();
     }
 

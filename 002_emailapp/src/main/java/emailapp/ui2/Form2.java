@@ -535,11 +535,9 @@ public class Form2 extends Screen {
     }
 
     public void setChanged(boolean changed) {
-        if (changed) {
-            invalidate();
-            // the handler's commands may follow the changed item (a row expanded or not)
-            commandsValid = false;
-        }
+        invalidate();
+        // the handler's commands may follow the changed item (a row expanded or not)
+        commandsValid = false;
     }
 
     public int getWidth() {

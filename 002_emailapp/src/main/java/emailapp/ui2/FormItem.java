@@ -45,7 +45,6 @@ public class FormItem extends Widget {
     private int choiceType, flags, maxSize, lines = 1, indent, padding, anchor;
     int colour = -1, style, iconId = -1;
     private Font itemFont;
-    private Object data;
 
     protected FormItem(Form2 form, byte kind) {
         this.kind = kind;
@@ -122,10 +121,10 @@ public class FormItem extends Widget {
         return item;
     }
 
-    /** Empty space of the height in pixels, or in lines when not fixedHeight. */
+    /** Empty space of the height in pixels. */
     public static FormItem createSpacer(Form2 form, int height, boolean fixedHeight) {
         FormItem item = new FormItem(form, SPACER);
-        item.padding = fixedHeight ? height : height * Form2.lineHeight();
+        item.padding = height;
         return item;
     }
 
@@ -235,12 +234,11 @@ public class FormItem extends Widget {
         return createChoice(form, names, leftIcon, rightIcon);
     }
 
-    /** A group heading; while collapsed it hides the items after it up to the next group. */
+    /** A group heading, collapsed at first; while collapsed it hides the items after it up to the next group. */
     public static ChoiceItem createGroup(Form2 form, String label, boolean expanded, boolean collapsible) {
         ChoiceItem item = new ChoiceItem(form);
         item.text = label;
-        item.expanded = expanded || !collapsible;
-        item.focusable = collapsible;
+        item.focusable = true;
         return item;
     }
 
@@ -272,11 +270,9 @@ public class FormItem extends Widget {
         return createTextField(form, label, text, constraints, maxSize, 1);
     }
 
-    /** A text field of several lines; the id is the field's tag, kept as its data. */
+    /** A text field of several lines; nothing reads the id back. */
     public static FormItem createTextBox(Form2 form, String label, int id, String text, int constraints, int maxSize) {
-        FormItem item = createTextField(form, label, text, constraints, maxSize, 5);
-        item.data = new Integer(id);
-        return item;
+        return createTextField(form, label, text, constraints, maxSize, 5);
     }
 
     /** A one-line field for a code of the given length. */
@@ -289,10 +285,10 @@ public class FormItem extends Widget {
         return createText(form, text, true, style == 1, -1, true, 0, false);
     }
 
-    /** The width the widget's text takes in the font (null: the form font). */
+    /** The width the widget's text takes in its own font. */
     public static int measureWidth(Widget widget, Font font) {
         FormItem item = (FormItem) widget;
-        return (font != null ? font : item.font()).stringWidth(item.text) + item.gap();
+        return item.font().stringWidth(item.text) + item.gap();
     }
 
     /**
@@ -415,9 +411,8 @@ public class FormItem extends Widget {
         this.anchor = anchor;
     }
 
-    /** The item's data; a String[] is shown under the row as its detail lines. */
+    /** A String[] is shown under the row as its detail lines. */
     public void setData(Object data) {
-        this.data = data;
         if (data instanceof String[]) {
             detailLines = (String[]) data;
         }
@@ -462,9 +457,7 @@ public class FormItem extends Widget {
     /** An expanded row shows its detail lines. */
     public void setExpanded(boolean expanded, boolean repaint) {
         this.expanded = expanded;
-        if (repaint) {
-            relayout();
-        }
+        relayout();
     }
 
     /** A locked selector does not change. */

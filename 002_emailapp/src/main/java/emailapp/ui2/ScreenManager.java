@@ -27,9 +27,7 @@ public final class ScreenManager {
 
     /** Puts the current screen on the canvas again, which rebuilds its refresh timer. */
     public static void rescheduleTimer(boolean restart) {
-        if (restart) {
-            getCanvas().setScreen(getCanvas().screen);
-        }
+        getCanvas().setScreen(getCanvas().screen);
     }
 
     /** Makes the screen the canvas's screen and the canvas the display's current one. */

@@ -1,8 +1,7 @@
 package emailapp.ui3;
 
 /**
- * Receives named events, each a channel string such as "NEWMAIL_ADD_OVERLAY".
+ * A view that takes named events (channel strings such as "NEWMAIL_ADD_OVERLAY"); none are sent.
  */
 public interface EventHandler {
-    void splitAddresses(String event);
 }

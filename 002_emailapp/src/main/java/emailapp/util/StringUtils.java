@@ -92,7 +92,7 @@ public final class StringUtils {
             for (; j > 0; j--) {
                 String other = keys[order[j - 1]] == null ? "" : keys[order[j - 1]].toLowerCase();
                 int compared = other.compareTo(key);
-                if (ascending ? compared <= 0 : compared >= 0) {
+                if (compared <= 0) {
                     break;
                 }
                 order[j] = order[j - 1];
@@ -159,7 +159,7 @@ public final class StringUtils {
 
     /**
      * Plain text made safe for layoutText: mark-up characters (U+E000 to U+E0FF) are dropped, and
-     * with normalizeLines every "\r\n" or lone "\r" becomes "\n".
+     * every "\r\n" or lone "\r" becomes "\n".
      */
     public static Object encodeText(char[] text, boolean normalizeLines) {
         StringBuffer buffer = new StringBuffer(text.length);
@@ -168,7 +168,7 @@ public final class StringUtils {
             if (c >= '\ue000' && c <= '\ue0ff') {
                 continue;
             }
-            if (normalizeLines && c == '\r') {
+            if (c == '\r') {
                 if (i + 1 < text.length && text[i + 1] == '\n') {
                     continue;
                 }
