@@ -756,13 +756,7 @@ public final class MailFormController implements ActionHandler {
 	}
 
 	public final void showToggleForm(Object target, boolean allowTunnel, boolean allowDone) {
-		currentTarget = target;
-		screenMode = 5;
-		backCommand = new Command(Lang.getString(198), 1, 1);
-		Object[] parts = createChoiceForm(Lang.getString(55), new String[] { Lang.getString(50) }, Settings.getOption((short) 9) == 1, Lang.getString(207), backCommand, this, 1114673, false);
-		Form2 f = (Form2) parts[0];
-		selectionList = (FormItem) parts[1];
-		confirmCommand = (Command) parts[2];
+		Form2 f = createAttachForm(this, target, allowTunnel);
 		f.setUserData(new Boolean[] { new Boolean(allowTunnel), new Boolean(allowDone) });
 		navigator.showForm(f);
 	}
