@@ -362,7 +362,7 @@ public final class EmailJobs {
      * Does the user's action on the event thread, where MicroEmulator delivers the keys and paints:
      * the screens are not made for other threads.
      */
-    private static Object onUi(final Object target, final Method action, final Object... args) throws Exception {
+    public static Object onUi(final Object target, final Method action, final Object... args) throws Exception {
         final Object[] outcome = new Object[1];
         action.setAccessible(true);
         Display.getDisplay(midlet).callSerially(new Runnable() {

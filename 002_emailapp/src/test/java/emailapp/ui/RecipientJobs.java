@@ -12,6 +12,7 @@ import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
 import emailapp.ui2.Form2;
+import emailapp.ui2.Widget;
 import emailapp.ui3.BaseController;
 
 /**
@@ -28,23 +29,23 @@ public final class RecipientJobs {
     public static void pickRecipients() throws Exception {
         MessageComposer composer = signInAndWrite();
         pick(composer, composer.addToCommand, 2, "Chen Li");
-        assertEquals("li.chen@example.org;", composer.getFieldText(2));
-        composer.onCommand(composer.bccCommand, null, form());
+        assertField(composer, 2, "li.chen@example.org;");
+        command(composer, composer.bccCommand);
         pick(composer, composer.replyToFieldCommand, 2, "Stone Bob");
-        assertEquals("bob@example.com;", composer.getFieldText(6));
-        composer.setFieldText(3, "Plan");
+        assertField(composer, 6, "bob@example.com;");
+        setField(composer, 3, "Plan");
         run(composer.helpCommand);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         // the To addresses sent to are the recent ones of the next message
         composer = write();
-        composer.onCommand(composer.bccCommand, null, form());
+        command(composer, composer.bccCommand);
         pick(composer, composer.bccFieldCommand, 0, "li.chen@example.org");
-        assertEquals("li.chen@example.org;", composer.getFieldText(5));
+        assertField(composer, 5, "li.chen@example.org;");
         String long290 = "anna@example.com;" + new String(new char[273]).replace('\0', 'x');
-        composer.setFieldText(2, long290);
+        setField(composer, 2, long290);
         pick(composer, composer.addToCommand, 2, "Baker Anna");
         assertTrue(shown().contains(Lang.getString(98)));
-        assertEquals(long290, composer.getFieldText(2));
+        assertField(composer, 2, long290);
     }
 
     /** Job 2: with Email-Native-Composer, new message, reply and send on the phone's own form. */
@@ -99,7 +100,7 @@ public final class RecipientJobs {
 
     /** In the picker the field's command opens, the list is switched by Right and the entry showing name is selected. */
     private static void pick(MessageComposer composer, Command command, int rights, String name) throws Exception {
-        composer.onCommand(command, null, form());
+        command(composer, command);
         waitFor(MailFormController.class, null, null);
         for (int i = 0; i < rights; i++) {
             press(RIGHT);
@@ -108,6 +109,23 @@ public final class RecipientJobs {
         assertTrue(rights < 2 || shown().contains("Chen Li ") && !shown().contains("Chen Lily") && !shown().contains("Diaz"));
         focus(name);
         run(Form2.SELECT_COMMAND);
+    }
+
+    /** The composer's command, on the event thread as the options menu runs it. */
+    private static void command(MessageComposer composer, Command command) throws Exception {
+        onUi(composer, MessageComposer.class.getMethod("onCommand", Command.class, Widget.class, Form2.class), command, null, form());
+    }
+
+    private static void setField(MessageComposer composer, int index, String text) throws Exception {
+        onUi(composer, MessageComposer.class.getMethod("setFieldText", int.class, String.class), new Integer(index), text);
+    }
+
+    /** Waits (at most ten seconds) for the composer's field to hold the text, as the user waits to see it. */
+    private static void assertField(MessageComposer composer, int index, String text) throws Exception {
+        for (int i = 0; i < 200 && !text.equals(composer.getFieldText(index)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(text, composer.getFieldText(index));
     }
 
     private static MessageComposer composer() throws Exception {
