@@ -417,7 +417,7 @@ public final class EmailJobs {
     }
 
     /** Picks an entry of the controller's menu (the list's Menu command). */
-    private static void menu(int label) throws Exception {
+    public static void menu(int label) throws Exception {
         run(Lang.getString(Lang.MENU_LABEL));
         focus(Lang.getString(label));
         run(Form2.SELECT_COMMAND);

@@ -287,8 +287,9 @@ public final class MailServer {
     /**
      * Takes a message text (To, Cc, Bcc, Subject, Reply-To lines, an empty line, the body) from the account:
      * keeps it in its Sent folder and puts a copy in the Inbox of each local recipient (for one of
-     * the account's distribution lists: of each local member). Returns 201
-     * (added), or 400 without a recipient.
+     * the account's distribution lists: of each local member). An "X-Forward: folder/id" line
+     * names a message of the account, whose header lines and body go under the text. Returns 201
+     * (added), 400 without a recipient, or 404 when the forwarded message is not there.
      */
     private int send(Account from, String text) {
         int split = text.indexOf("\n\n");
@@ -306,6 +307,17 @@ public final class MailServer {
         }
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         String body = split < 0 ? "" : text.substring(split + 2);
+        String forward = fields.get("X-Forward");
+        if (forward != null) {
+            int slash = forward.indexOf('/');
+            Message original = slash < 0 ? null : find(from.folders.get(forward.substring(0, slash)), forward.substring(slash + 1));
+            if (original == null) {
+                return 404;
+            }
+            StringBuilder forwarded = new StringBuilder(body).append("\n\n---------- Forwarded message ----------\n");
+            original.header.forEach((name, value) -> forwarded.append(name.equals("Status") ? "" : name + ": " + value + "\n"));
+            body = forwarded.append('\n').append(original.body).toString();
+        }
         Message sent = message(from, fields, date, "1", body);
         file(from, "sent", sent);
         for (String one : recipients.split(",")) {

@@ -481,28 +481,66 @@ public class Callback extends BaseController implements ActionHandler {
     // ---- the composer (MessageComposer, ContactForm)
 
     public void sendNew(String[] to, String subject, String body, Object attachments, String[] cc, String[] bcc, String draftId, boolean receipt) {
-        this.send(to, cc, bcc, subject, body, null, draftId);
+        this.send(to, cc, bcc, subject, body, null, draftId, null);
     }
 
+    /** At permission level 1 the composer shows the original's sender only in its read-only To line. */
     public void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, Object attachments, String folder, String originalId, String draftId, String headers, boolean receipt) {
-        this.send(to, cc, bcc, subject, body, originalId, draftId);
+        this.send(Settings.getPermissionLevel() == 1 ? plus(this.original(originalId, draftId, false)[0], to) : to, cc, bcc, subject, body, originalId, draftId, null);
     }
 
     public void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, Object attachments, String folder, String originalId, String draftId, String headers, boolean receipt) {
-        this.send(to, cc, bcc, subject, body, originalId, draftId);
+        Vector[] original = this.original(originalId, draftId, true);
+        this.send(plus(original[0], to), plus(original[1], cc), bcc, subject, body, originalId, draftId, null);
     }
 
+    /** The server adds the forwarded message (folder/id) under the user's text. */
     public void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String originalId, Object attachments, Object parts, String draftId, String headers, boolean receipt) {
-        this.send(to, cc, bcc, subject, body, null, draftId);
+        this.send(to, cc, bcc, subject, body, null, draftId, StringUtils.isEmpty(originalId) ? null : folder + "/" + originalId);
     }
 
-    private void send(String[] to, String[] cc, String[] bcc, String subject, String body, String inReplyTo, String draftId) {
+    private void send(String[] to, String[] cc, String[] bcc, String subject, String body, String inReplyTo, String draftId, String forward) {
         if (!StringUtils.isEmpty(draftId)) {
             this.drafts.getStore().remove(draftId);
             this.drafts.getStore().setPage(0, this.drafts.getStore().count);
         }
         this.progress(Lang.getString(Lang.SENDING_LABEL), (Object[]) this.composerArgs[3]);
-        this.mail.send(to, cc, bcc, subject, body, inReplyTo);
+        this.mail.send(to, cc, bcc, subject, body, inReplyTo, forward);
+    }
+
+    /**
+     * What the composer's read-only To line shows of the message replied to: {its Reply-To (else
+     * its sender) and, for a reply-all, its To}, {for a reply-all its Cc}, less the user's own
+     * address. A draft of a reply keeps them itself.
+     */
+    private Vector[] original(String originalId, String draftId, boolean all) {
+        boolean draft = !StringUtils.isEmpty(draftId);
+        String id = draft ? draftId : originalId;
+        MailStore store = draft ? this.drafts.getStore() : this.mail.getAccounts().getCurrent().getStore();
+        int i = store.indexOf(id);
+        Vector[] lists = {new Vector(), new Vector()};
+        if (i < 0) {
+            return lists;
+        }
+        lists[0].addElement(draft ? store.senders[i] : StringUtils.isEmpty(store.getReplyTo(id)) ? store.getSender(id) : store.getReplyTo(id));
+        Vector[] copied = {draft ? store.recipientLists[i] : store.getTo(id), draft ? store.copyLists[i] : store.getCc(id)};
+        String own = Settings.getValue(this.mail.getSession().getIndex(), 20).trim();
+        for (int k = 0; all && k < 2; k++) {
+            for (int j = 0; copied[k] != null && j < copied[k].size(); j++) {
+                if (!own.equals(((String) copied[k].elementAt(j)).trim())) {
+                    lists[k].addElement(copied[k].elementAt(j));
+                }
+            }
+        }
+        return lists;
+    }
+
+    /** The list followed by the addresses the user added. */
+    private static String[] plus(Vector list, String[] added) {
+        for (int i = 0; added != null && i < added.length; i++) {
+            list.addElement(added[i]);
+        }
+        return Settings.toArray(list);
     }
 
     /**

@@ -35,9 +35,10 @@ import emailapp.ui3.BaseController;
  * <li>fetchBody(id, direction): the body of a message of the selected mailbox in parts of
  * PART_SIZE characters: direction 0 the first part, 1 the part after and -1 the part before the
  * one held. MailStore.setBody receives it, with whether more text lies before or after.</li>
- * <li>send(to, cc, bcc, subject, body, inReplyTo): hands a message to the server, which keeps it in
+ * <li>send(to, cc, bcc, subject, body, inReplyTo, forward): hands a message to the server, which keeps it in
  * the sender's Sent folder and delivers it to local recipients (the from address is the account's;
- * its reply-to address, when Settings gives one of type 0 "other address", goes in Reply-To).</li>
+ * its reply-to address, when Settings gives one of type 0 "other address", goes in Reply-To);
+ * forward, "folder/id" of a message of the account or null, is added by the server under the text.</li>
  * <li>delete(currentOnly): deletes the selected message (true) or the marked ones (false) of the
  * selected mailbox on the server, then from its store.</li>
  * <li>int onResult(builder): applies a reply to the accounts' data and returns 0 when the job is
@@ -147,7 +148,7 @@ public final class MailApp {
         this.send(this.currentId(), new SyncItem[] {new SyncItem("Get", this.encode(mailbox.folderName) + "/" + this.encode(messageId) + "?offset=" + offset + "&maxsize=" + PART_SIZE, null, null, null)}, BODY);
     }
 
-    public void send(String[] to, String[] cc, String[] bcc, String subject, String body, String inReplyTo) {
+    public void send(String[] to, String[] cc, String[] bcc, String subject, String body, String inReplyTo, String forward) {
         StringBuffer text = new StringBuffer();
         this.appendField(text, "To", to);
         this.appendField(text, "Cc", cc);
@@ -157,6 +158,9 @@ public final class MailApp {
         text.append("Subject: ").append(subject == null ? "" : subject.replace('\n', ' ')).append('\n');
         if (inReplyTo != null) {
             text.append("In-Reply-To: ").append(inReplyTo).append('\n');
+        }
+        if (forward != null) {
+            text.append("X-Forward: ").append(forward).append('\n');
         }
         text.append('\n').append(body == null ? "" : body);
         SyncItem add = new SyncItem("Add", null, "message/rfc822", text.toString(), null);
@@ -196,6 +200,10 @@ public final class MailApp {
             }
             SyncResponse response = builder.response;
             int status = response.getStatus(builder.commandId + 1);
+            if (SEND.equals(builder.requestType) && status >= 200 && status < 300) {
+                // the Add of the message in the Sync: the server refuses one without a recipient
+                status = response.getStatus(builder.commandId + 2);
+            }
             if (status < 200 || status >= 300) {
                 builder.resultCode = status;
                 builder.resultMessage = SyncResponse.statusMessage((short) status);

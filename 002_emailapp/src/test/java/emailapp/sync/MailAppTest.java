@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import emailapp.mail.MailStore;
 import emailapp.message.SyncMessageBuilder;
+import emailapp.response.SyncResponse;
 import emailapp.settings.Settings;
 import emailapp.settings.SettingsTest;
 import emailapp.ui.ContactSearchTest;
@@ -162,7 +163,7 @@ public class MailAppTest {
     public void sentMailIsKeptAndDelivered() throws Exception {
         signIn();
         Settings.setReplyTo(0, 0, "anna.baker@example.net");
-        app.send(new String[] {"Bob Stone <bob@example.com>"}, null, null, "Tickets", "Two for Friday.", null);
+        app.send(new String[] {"Bob Stone <bob@example.com>"}, null, null, "Tickets", "Two for Friday.", null, null);
         SyncMessageBuilder send = reply();
         assertEquals(0, app.onResult(send));
         assertEquals(201, send.response.getStatus(2));
@@ -176,6 +177,16 @@ public class MailAppTest {
         assertEquals("Tickets", bobInbox.subjects[0]);
         assertEquals("anna@example.com", bobInbox.fromAddresses[0]);
         assertEquals("anna.baker@example.net", bobInbox.getReplyTo(bobInbox.ids[0]));
+    }
+
+    @Test
+    public void aSendTheServerRefusesIsAnError() throws Exception {
+        signIn();
+        app.send(null, null, null, "Nobody", "No recipient.", null, null);
+        SyncMessageBuilder send = reply();
+        assertEquals(400, app.onResult(send));
+        assertEquals(200, send.response.getStatus(1));
+        assertEquals(SyncResponse.statusMessage((short) 400), send.resultMessage);
     }
 
     @Test

@@ -77,8 +77,49 @@ public final class RecipientJobs {
         waitForSubject(Lang.getString(Lang.REPLY_PREFIX) + "Native");
     }
 
+    /**
+     * Job 3: reply all to "Project plan" (from Li Chen, to anna, Cc Bob) goes to Li Chen and Bob,
+     * not to anna; a forward to Bob carries the message forwarded under the user's text. Both are
+     * then in anna's Sent folder, newest first, as the server keeps them.
+     */
+    public static void replyAllAndForward() throws Exception {
+        signInAnna();
+        focus("Li Chen");
+        run(Lang.getString(170));
+        waitFor(MailFormController.class, "the plan for the next quarter", null);
+        run(Lang.getString(174));
+        MessageComposer composer = composer();
+        setField(composer, 4, "Fine by me.");
+        run(composer.helpCommand);
+        waitFor(MailFormController.class, "the plan for the next quarter", null);
+        run(Lang.getString(168));
+        composer = composer();
+        setField(composer, 2, "bob@example.com");
+        setField(composer, 4, "See below.");
+        run(composer.helpCommand);
+        waitFor(MailFormController.class, "the plan for the next quarter", null);
+        run(Form2.BACK_COMMAND);
+        menu(Lang.FOLDERS_LABEL);
+        focus("Sent");
+        run(Form2.SELECT_COMMAND);
+        waitForSubject(Lang.getString(Lang.REPLY_PREFIX) + "Project plan");
+        MailStore sent = store();
+        assertEquals("[li.chen@example.org]", sent.getTo(sent.ids[1]).toString());
+        assertEquals("[bob@example.com]", sent.getCc(sent.ids[1]).toString());
+        assertEquals("[bob@example.com]", sent.getTo(sent.ids[0]).toString());
+        focus("bob@example.com");
+        run(Lang.getString(170));
+        waitFor(MailFormController.class, "See below.", null);
+        assertTrue(shown().contains("From: Li Chen <li.chen@example.org>") && shown().contains("the plan for the next quarter"));
+    }
+
     /** Starts the client, picks English, signs anna in and opens a new message. */
     private static MessageComposer signInAndWrite() throws Exception {
+        signInAnna();
+        return write();
+    }
+
+    private static void signInAnna() throws Exception {
         job01_startShowsTheSplashThenTheLanguagePicker();
         press(FIRE);
         waitFor(MainScreen.class, "Example Mail", null);
@@ -90,7 +131,6 @@ public final class RecipientJobs {
         }
         signIn("anna123");
         waitFor(MessageListScreen.class, "Bob Stone", null);
-        return write();
     }
 
     private static MessageComposer write() throws Exception {

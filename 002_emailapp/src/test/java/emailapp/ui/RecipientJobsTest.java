@@ -26,6 +26,11 @@ public class RecipientJobsTest {
     }
 
     @Test
+    public void replyAllAndForward() throws Throwable {
+        run("replyAllAndForward", null);
+    }
+
+    @Test
     public void writeOnThePhonesOwnForms() throws Throwable {
         run("writeOnThePhonesForms", "true");
     }
