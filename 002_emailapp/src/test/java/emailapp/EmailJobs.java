@@ -64,6 +64,12 @@ public final class EmailJobs {
         press(DOWN, FIRE);
         waitFor(ComposeScreen.class, "@example.com", null);
         press(FIRE);
+        // Back leaves the sign-in form and its domain chooser for the account types, where it starts again
+        run(Lang.getString(194));
+        waitFor(MainScreen.class, "IMAP", null);
+        press(FIRE);
+        waitFor(ComposeScreen.class, "@example.com", null);
+        press(FIRE);
         String signIn = Lang.getString(Lang.REPLY_COMMAND);
         run(signIn);
         assertTrue(shown().contains(Lang.getString(Lang.MISSING_RECIPIENT)));
@@ -255,6 +261,21 @@ public final class EmailJobs {
         run(Form2.CLOSE_COMMAND);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         assertEquals(1, Settings.getEntryCount());
+    }
+
+    /** An account of a provider without a domain list signs in with the full address as typed. */
+    public static void anImapAccountSignsInWithTheFullAddress() throws Exception {
+        run(Lang.getString(Lang.HOME_LABEL));
+        waitFor(MainScreen.class, "Example Mail", null);
+        run(Lang.getString(152));
+        focus("IMAP");
+        press(FIRE);
+        waitFor(ComposeScreen.class, null, null);
+        type(fields().get(0), "bob@example.com");
+        type(fields().get(1), "bob123");
+        run(Lang.getString(Lang.REPLY_COMMAND));
+        waitFor(MessageListScreen.class, "Anna Baker", null);
+        assertEquals("bob@example.com", Settings.getValue(1, 20));
     }
 
     /** At most ten accounts: with ten, the overview's Add account only says so. */

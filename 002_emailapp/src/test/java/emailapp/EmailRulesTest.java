@@ -16,6 +16,11 @@ public class EmailRulesTest extends EmailPhone {
     }
 
     @Test
+    public void anImapAccountSignsInWithTheFullAddress() throws Throwable {
+        step();
+    }
+
+    @Test
     public void atMostTenAccounts() throws Throwable {
         step();
     }

@@ -360,16 +360,19 @@ public class Callback extends BaseController implements ActionHandler {
     // ---- the sign-in form (ComposeScreen)
 
     /**
-     * The account form's submit: keeps the account (a new one for the provider when index is -1)
-     * and signs it in. from and port come only from the settings form.
+     * The account form's submit: keeps the account (the provider's, made when index is -1 and it
+     * has none) and signs it in. from and port come only from the settings form.
      */
     public void sendMessage(int index, String from, String port, String user, String domain, String password, boolean remember, Object target, int providerId, boolean b1, boolean b2) {
-        int row = index < 0 ? Settings.addEntry(providerId) : index;
+        // one account a provider: an add form shown again (an earlier try) signs in the row it made
+        int row = index >= 0 ? index : Settings.findAccount(String.valueOf(providerId));
+        row = row < 0 ? Settings.addEntry(providerId) : row;
         if (row < 0) {
             this.alert(Lang.formatString(82, new String[] {String.valueOf(Settings.MAX_ACCOUNTS)}), null);
             return;
         }
-        String suffix = domain == null ? "" : domain;
+        // a full address (kept as typed for the providers without a domain list) holds the domain already
+        String suffix = domain == null || user.indexOf('@') >= 0 ? "" : domain;
         Settings.setValue(row, 5, user, false);
         Settings.setValue(row, 17, suffix, false);
         Settings.setValue(row, 20, user + suffix, false);

@@ -455,10 +455,19 @@ public class Form2 extends Screen {
         dispose();
     }
 
-    /** Shows again the screen that was shown before this form. */
+    /**
+     * Shows again the screen that was shown before this form. Closed for good, it also leaves the
+     * forms under it of the same kind of handler (its chooser, an earlier try of the same form),
+     * which would only lead back to it.
+     */
     public void close(boolean dispose) {
-        if (below != null) {
-            ScreenManager.show(below);
+        Screen back = below;
+        for (int i = 0; dispose && i < 10 && back instanceof Form2 && back != this && ((Form2) back).handler != null && handler != null
+                && ((Form2) back).handler.getClass() == handler.getClass(); i++) {
+            back = ((Form2) back).below;
+        }
+        if (back != null) {
+            ScreenManager.show(back);
         }
         if (dispose) {
             dispose();
