@@ -28,7 +28,8 @@ public final class BitmapFont {
         this.fontData = new byte[6600];
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/data/fontlib.bin");
-            new DataInputStream(resourceAsStream).read(this.fontData, 0, 6600);
+            new DataInputStream(resourceAsStream).readFully(this.fontData, 0, 6600);
+            resourceAsStream.close();
         }
         catch (Exception ex) {
             System.out.println("Unable to read font library.");
@@ -68,6 +69,11 @@ public final class BitmapFont {
                             n5 += BitmapFont.spaceWidths[n3] + 1;
                         }
                     }
+                    else {
+                        // As drawn: without a glyph a space still takes its width, and any char
+                        // the gap.
+                        n5 += (c2 == '\0' ? BitmapFont.spaceWidths[n3] : 0) + 1;
+                    }
                 }
             }
         }
@@ -80,7 +86,7 @@ public final class BitmapFont {
 
     public final int measureString(final String s, final int n, final int n2, final int n3, final int n4) {
         final char[] charArray = s.toCharArray();
-        return this.measureChars(charArray, 0, n2, n3, 4);
+        return this.measureChars(charArray, n, n2, n3, n4);
     }
 
     private int measureCharsWithFlags(final char[] array, final int n, final int n2) {

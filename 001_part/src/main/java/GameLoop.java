@@ -22,6 +22,7 @@ final class GameLoop extends Thread
         if(!openStore())
         {
             createStore();
+            closeStore();
         } else
         {
             try

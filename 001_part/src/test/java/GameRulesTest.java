@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +26,10 @@ public class GameRulesTest
     @After
     public void stop() throws Exception
     {
-        emulator.stop();
+        if(app != null)
+        {
+            emulator.stop();
+        }
     }
 
     /**
@@ -147,6 +154,38 @@ public class GameRulesTest
     private int width(String text)
     {
         return app.font.measureChars(text.toCharArray(), 0, text.length(), app.fontText, app.textBase);
+    }
+
+    /** A resource stream may hand over fewer bytes than asked for in one read. */
+    @Test
+    public void fontLibraryIsReadWholeFromAStreamThatGivesItInPieces() throws Exception
+    {
+        byte[] library = Files.readAllBytes(Paths.get(BitmapFont.class.getResource("/data/fontlib.bin").toURI()));
+        byte[] code = Files.readAllBytes(Paths.get(BitmapFont.class.getResource("BitmapFont.class").toURI()));
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader())
+        {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                return name.equals("BitmapFont") ? defineClass(name, code, 0, code.length) : super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return new ByteArrayInputStream(library)
+                {
+                    public synchronized int read(byte[] b, int off, int len)
+                    {
+                        return super.read(b, off, Math.min(len, 512));
+                    }
+                };
+            }
+        };
+        Object font = loader.loadClass("BitmapFont").getConstructor().newInstance();
+        for(int i = 0; i < 5; i++)
+        {
+            assertEquals(new BitmapFont().measureStringWithFlags("Quiz 5", i, 4),
+                    font.getClass().getMethod("measureStringWithFlags", String.class, int.class, int.class).invoke(font, "Quiz 5", i, 4));
+        }
     }
 
     @Test
