@@ -297,8 +297,8 @@ public final class Lang {
         StringBuffer sbuf = new StringBuffer(source);
 
         int index;
-        // Search uses the updated buffer, while the bound still uses the original length.
-        for (int s = 0; s <= source.length() && (index = sbuf.toString().indexOf(pattern, s)) >= 0; s = index + pattern.length()) {
+        // Search and bound use the updated buffer; the next search starts after the replacement.
+        for (int s = 0; s <= sbuf.length() && (index = sbuf.toString().indexOf(pattern, s)) >= 0; s = index + replacement.length()) {
             sbuf.delete(index, index + pattern.length()).insert(index, replacement);
         }
 
@@ -477,7 +477,7 @@ public final class Lang {
      * Clearing the strings forces a reload in the new language on the next lookup; the choice is
      * also saved.
      */
-    public static void setLanguage(int value) {
+    public static synchronized void setLanguage(int value) {
         strings = null;
         currentLanguage = value;
         Settings.setInt((short) 16, (int) (short) value);

@@ -20,10 +20,7 @@ public final class ChoiceScreen implements ActionHandler {
             cancelCommand;
 
 
-    /**
-     * Static and always set to null here, so resume always receives null no matter what is passed
-     * in.
-     */
+    /** Handed back to the callback's resume when the picker ends. */
     private static Object pending;
 
     /** Current form */
@@ -41,7 +38,7 @@ public final class ChoiceScreen implements ActionHandler {
 
      public ChoiceScreen(Callback callback, Object pend, boolean showOk) {
 
-        pending = null;
+        pending = pend;
         this.callback = callback;
 
         form = new Form2(this);
@@ -86,8 +83,8 @@ public final class ChoiceScreen implements ActionHandler {
 
             form.append(choice);
 
-            // Focus follows the current language, not the stored one in currentValue.
-            if (choices[i].equals(defaultValue)) {
+            // Focus goes to the stored language, else the current one (currentValue).
+            if (choices[i].equals(currentValue)) {
                 form.setFocus(choice);
             }
 

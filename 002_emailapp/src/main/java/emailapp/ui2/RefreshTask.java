@@ -16,8 +16,9 @@ final class RefreshTask extends TimerTask {
 
     public final void run()
     {
-        // Screen is cleared by AppCanvas.setScreen when the screen changes.
-        if (this.screen != null)
-            this.screen.onShow();
+        // Screen is cleared by AppCanvas.setScreen when the screen changes, so it is read once.
+        Screen current = this.screen;
+        if (current != null)
+            current.onShow();
     }
 }

@@ -349,7 +349,7 @@ public abstract class BaseController implements Runnable {
     public abstract long getIdleTimeout();
 
     public static void flashBacklight2(boolean enable) {
-        Display.getDisplay(midlet).flashBacklight(0);
+        Display.getDisplay(midlet).flashBacklight(enable ? Integer.MAX_VALUE : 0);
         return;
     }
 

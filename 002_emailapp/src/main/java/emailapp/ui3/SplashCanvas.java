@@ -120,7 +120,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         offscreen.drawImage(logoImage, this.getWidth() / 2, 0, 17);
         int splashTop = 0 + logoImage.getHeight();
         // Anchor 20 is TOP|LEFT; the splash picture starts directly under the logo.
-        offscreen.drawImage(splashImage, 0, splashTop, 20);
+        if (splashImage != null) {
+            offscreen.drawImage(splashImage, 0, splashTop, 20);
+        }
         g.drawImage(backBuffer, 0, 0, 20);
     }
 }
