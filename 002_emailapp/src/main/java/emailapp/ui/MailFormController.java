@@ -202,6 +202,8 @@ public final class MailFormController implements ActionHandler {
 		addWords(f, newBody, item);
 		// the body label is the fallback focus target when no recipient item was built
 		Widget itemBackup = item;
+		// an item of an earlier form of this controller is not focused on this one
+		defaultItem = null;
 		boolean createdbUP = false;
 		// An unset sortOrder becomes 2 (compact recipient text) as soon as either the To or the Cc
 		// list formats to non-empty text. Otherwise it stays 0, and no recipient rows are built at
@@ -301,8 +303,9 @@ public final class MailFormController implements ActionHandler {
 		Widget lastItem = null;
 		int max = Math.min(vTo.size(), vTo2.size());
 		Vector vAux = new Vector();
-		// runs on across addresses so each new item gets its own address once
-		int j = 0;
+		// runs on across addresses so each new item gets its own address once; the seeded label
+		// at index 0 gets none
+		int j = 1;
 		// The label item is seeded into vAux so wrapping continues on the label's line. It is
 		// removed again before the items are added, so the label is not appended twice.
 		vAux.addElement(item);
@@ -460,7 +463,7 @@ public final class MailFormController implements ActionHandler {
 			if ((content.size() - 1) >= 0)
 				curredTxt = new StringBuffer((String) content.elementAt(content.size() - 1));
 		} else if (direction == -1) {
-			if (content.elementAt(0) != null)
+			if (content.size() > 0 && content.elementAt(0) != null)
 				headerBuf.append((String) content.elementAt(0));
 			curredTxt = new StringBuffer();
 			for (int i = 1; i < content.size(); i++)

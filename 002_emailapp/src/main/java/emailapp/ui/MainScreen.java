@@ -672,13 +672,12 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
                 selectedRow = selectedRow2;
 
-                // Per-message commands appear only when messages exist and focus is not on the
-                // toolbar row.
-                if (messages.length > 0 && widget != toolbarItem) {
+                // Per-message commands appear only when focus is on a message row.
+                if (selectedRow > -1) {
                     itms.addElement(selectCommand);
                 }
 
-                if (messages.length > 0 && widget != toolbarItem) {
+                if (selectedRow > -1) {
                     itms.addElement(deleteCommand);
                     itms.addElement(moveCommand);
                 }

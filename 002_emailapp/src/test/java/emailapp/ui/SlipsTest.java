@@ -3,6 +3,8 @@ package emailapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import emailapp.app.Callback;
 import emailapp.mail.MailStore;
 import emailapp.mail.Mailbox;
+import emailapp.settings.Settings;
 import emailapp.sync.Account;
 import emailapp.sync.MailApp;
 import emailapp.ui2.Form2;
@@ -23,8 +26,8 @@ import emailapp.ui2.Widget;
 import emailapp.ui3.BaseController;
 
 /**
- * The slips of the message list and the composer (issue 10), on MicroEmulator's window-less
- * device with the app's controller.
+ * The slips of the overview, the message list, the message view and the composer (issues 10 and
+ * 20), on MicroEmulator's window-less device with the app's controller.
  */
 public class SlipsTest {
     private static Callback callback;
@@ -89,6 +92,20 @@ public class SlipsTest {
         mailbox.getStore().select(-1);
         list.onCommand((Command) select.get(list), null, list.form);
         assertTrue(list.form != before);
+    }
+
+    @Test
+    public void overviewOffersNoRowCommandsWithNoRowFocused() {
+        Settings.addEntry(1);
+        MainScreen overview = new MainScreen(null, callback);
+        assertEquals(5, overview.buildCommands(null, null).length);
+    }
+
+    @Test
+    public void previousPartWithNoTextShowsAnEmptyBody() {
+        MailFormController view = new MailFormController(callback);
+        Form2 form = new Form2(view);
+        assertTrue(view.buildMessageView(true, -1, new Vector(), false, 0, 0, 0, form) == form);
     }
 
     private static MessageComposer composer(Mailbox mailbox, short mode) {
