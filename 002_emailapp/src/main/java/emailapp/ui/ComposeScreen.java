@@ -294,9 +294,8 @@ public final class ComposeScreen implements ActionHandler {
                 if (!StringUtils.isEmpty(writtenAddress = toField.getText().trim())
                         && (atLoc = writtenAddress.lastIndexOf('@')) != -1) {
 
-                    if (Settings.keepsFullAddress(action, placeholderCleared)) {
+                    if (!Settings.keepsFullAddress(action, placeholderCleared)) {
                         address = writtenAddress.substring(atLoc, writtenAddress.length());
-                    } else {
                         toField.setText(writtenAddress.substring(0, atLoc));
                     }
 

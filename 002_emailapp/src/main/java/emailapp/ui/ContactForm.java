@@ -101,9 +101,9 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         // Create the "To" field.
         // 
         if(Settings.getComposeMode() == 1 && (super.sendMode==1 || super.sendMode==5)) {
-            // The maximum size equals the sender text length, so this read-only field can never
-            // hold more than the initial text.
-            super.toField = new javax.microedition.lcdui.TextField(Lang.getString(147),super.senderText,super.senderText.length(),javax.microedition.lcdui.TextField.UNEDITABLE);
+            // The maximum size equals the sender text length (at least 1, as TextField rejects 0),
+            // so this read-only field can never hold more than the initial text.
+            super.toField = new javax.microedition.lcdui.TextField(Lang.getString(147),super.senderText,Math.max(1,super.senderText.length()),javax.microedition.lcdui.TextField.UNEDITABLE);
 
             super.ccField=new javax.microedition.lcdui.TextField("","",300,javax.microedition.lcdui.TextField.NON_PREDICTIVE);
             ((javax.microedition.lcdui.TextField)super.ccField).setInitialInputMode("MIDP_LOWERCASE_LATIN");

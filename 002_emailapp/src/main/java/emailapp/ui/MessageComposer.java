@@ -125,8 +125,10 @@ public class MessageComposer implements ActionHandler {
             throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
         }
 
-        // This is the account default. A loaded draft may replace it further down.
+        // This is the account default, and no receipt is asked for. A loaded draft may replace
+        // both further down.
         sendCopy = (Settings.getSendCopy(((Account) this.session).getKey()) == 0);
+        requestReceipt = false;
 
         this.attachments = (Object[])attachments[3];
 
@@ -1677,7 +1679,7 @@ public class MessageComposer implements ActionHandler {
 
         Vector showCommands = new Vector(1);
 
-        if((field == toField) && ((sendMode == 2) || ((sendMode == 1) && (Settings.getPermissionLevel() == 1)))) {
+        if((field == toField) && ((sendMode == 2) || (sendMode == 6) || (((sendMode == 1) || (sendMode == 5)) && (Settings.getPermissionLevel() == 1)))) {
             showCommands.addElement(replyCommand);
 
             if((!focusShifted) && (lastFocused != field) && (lastFocused != null)) {

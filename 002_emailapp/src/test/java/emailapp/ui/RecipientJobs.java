@@ -12,6 +12,7 @@ import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
 import emailapp.ui2.Form2;
+import emailapp.ui2.FormItem;
 import emailapp.ui2.Widget;
 import emailapp.ui3.BaseController;
 
@@ -19,7 +20,7 @@ import emailapp.ui3.BaseController;
  * The steps of RecipientJobsTest, loaded with the client as MicroEmulator loads a MIDlet (no
  * lambdas: its class rewriter reads only older class files), driving it with the steps of
  * EmailJobs. Each job starts the client, signs anna in on the mail-server stand-in and writes from
- * her inbox, with the phone's contacts of stubs/sample-contacts.txt.
+ * her inbox, with the phone's contacts of stubs/sample-contacts.txt (job 4 signs bob in only).
  */
 public final class RecipientJobs {
     /**
@@ -107,10 +108,29 @@ public final class RecipientJobs {
         assertEquals("[li.chen@example.org]", sent.getTo(sent.ids[1]).toString());
         assertEquals("[bob@example.com]", sent.getCc(sent.ids[1]).toString());
         assertEquals("[bob@example.com]", sent.getTo(sent.ids[0]).toString());
+        waitFor(MessageListScreen.class, "bob@example.com", null);
         focus("bob@example.com");
         run(Lang.getString(170));
         waitFor(MailFormController.class, "See below.", null);
         assertTrue(shown().contains("From: Li Chen <li.chen@example.org>") && shown().contains("the plan for the next quarter"));
+    }
+
+    /**
+     * Job 4: bob's IMAP account, given his full address and a mistyped password: its sign-in form,
+     * asked again, signs him in with the right one.
+     */
+    public static void signInAgainWithTheFullAddress() throws Exception {
+        openSignIn("IMAP");
+        type(0, "bob@example.com");
+        type(1, "bob124");
+        run(Lang.getString(Lang.REPLY_COMMAND));
+        // the server's refusal, after the progress text
+        waitFor(Callback.class, null, Lang.formatString(217, new String[] {"IMAP"}));
+        run(Form2.CLOSE_COMMAND);
+        waitFor(ComposeScreen.class, "bob@example.com", null);
+        type(1, "bob123");
+        run(Lang.getString(Lang.REPLY_COMMAND));
+        waitFor(MessageListScreen.class, "Anna Baker", null);
     }
 
     /** Starts the client, picks English, signs anna in and opens a new message. */
@@ -120,17 +140,29 @@ public final class RecipientJobs {
     }
 
     private static void signInAnna() throws Exception {
+        openSignIn("Example Mail");
+        signIn("anna123");
+        waitFor(MessageListScreen.class, "Bob Stone", null);
+    }
+
+    /** Starts the client, picks English and opens the sign-in form of the account type. */
+    private static void openSignIn(String type) throws Exception {
         job01_startShowsTheSplashThenTheLanguagePicker();
         press(FIRE);
-        waitFor(MainScreen.class, "Example Mail", null);
+        waitFor(MainScreen.class, type, null);
         // the overview may be drawn again as it settles, losing the focus: select until it opens
         for (int i = 0; i < 50 && !(handler() instanceof ComposeScreen); i++) {
-            focus("Example Mail");
+            focus(type);
             press(FIRE);
             Thread.sleep(100);
         }
-        signIn("anna123");
-        waitFor(MessageListScreen.class, "Bob Stone", null);
+    }
+
+    /** Types into the field of the form (the user moves the focus there first). */
+    private static void type(int index, String text) throws Exception {
+        FormItem field = fields().get(index);
+        onUi(form(), Form2.class.getMethod("setFocus", Widget.class), field);
+        onUi(field, FormItem.class.getMethod("setText", String.class), text);
     }
 
     private static MessageComposer write() throws Exception {

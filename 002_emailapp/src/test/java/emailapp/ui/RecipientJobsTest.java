@@ -34,4 +34,9 @@ public class RecipientJobsTest {
     public void writeOnThePhonesOwnForms() throws Throwable {
         run("writeOnThePhonesForms", "true");
     }
+
+    @Test
+    public void signInAgainWithTheFullAddress() throws Throwable {
+        run("signInAgainWithTheFullAddress", null);
+    }
 }

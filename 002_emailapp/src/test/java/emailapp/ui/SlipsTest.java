@@ -126,6 +126,21 @@ public class SlipsTest {
         assertTrue(composer.getFieldText(2).endsWith("cy@example.com;"));
     }
 
+    /** On the phone's own form, a reply (sender on a read-only To line) to a message with no sender. */
+    @Test
+    public void nativeReplyToAMessageWithoutSender() {
+        Mailbox mailbox = mailbox();
+        mailbox.getStore().addMessage("m3", 0, "subject 3", "", "", null, null, null, null, "", 1, false);
+        Settings.setInt((short) 4, 1);
+        try {
+            Object[] request = BaseController.packRequest((short) 4098, "", BaseController.packPlainString(null), false);
+            ContactForm composer = new ContactForm(request, mailbox, "m3", (short) 1, "", new Account("a", "http://localhost", 10, false), callback, false);
+            assertEquals("", composer.getFieldText(1));
+        } finally {
+            Settings.setInt((short) 4, 0);
+        }
+    }
+
     @Test
     public void replyPreviewWithoutSenderLine() {
         MessageComposer composer = composer(mailbox(), (short) 1);
