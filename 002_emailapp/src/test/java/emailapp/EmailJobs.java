@@ -370,7 +370,7 @@ public final class EmailJobs {
     }
 
     /** Types into a field, which the user has moved the focus to first. */
-    private static void type(FormItem field, String text) throws Exception {
+    public static void type(FormItem field, String text) throws Exception {
         onUi(form(), Form2.class.getMethod("setFocus", emailapp.ui2.Widget.class), field);
         onUi(field, FormItem.class.getMethod("setText", String.class), text);
     }

@@ -12,7 +12,6 @@ import emailapp.app.Callback;
 import emailapp.lang.Lang;
 import emailapp.mail.MailStore;
 import emailapp.ui2.Form2;
-import emailapp.ui2.FormItem;
 import emailapp.ui2.Widget;
 import emailapp.ui3.BaseController;
 
@@ -121,14 +120,14 @@ public final class RecipientJobs {
      */
     public static void signInAgainWithTheFullAddress() throws Exception {
         openSignIn("IMAP");
-        type(0, "bob@example.com");
-        type(1, "bob124");
+        type(fields().get(0), "bob@example.com");
+        type(fields().get(1), "bob124");
         run(Lang.getString(Lang.REPLY_COMMAND));
         // the server's refusal, after the progress text
         waitFor(Callback.class, null, Lang.formatString(217, new String[] {"IMAP"}));
         run(Form2.CLOSE_COMMAND);
         waitFor(ComposeScreen.class, "bob@example.com", null);
-        type(1, "bob123");
+        type(fields().get(1), "bob123");
         run(Lang.getString(Lang.REPLY_COMMAND));
         waitFor(MessageListScreen.class, "Anna Baker", null);
     }
@@ -156,13 +155,6 @@ public final class RecipientJobs {
             press(FIRE);
             Thread.sleep(100);
         }
-    }
-
-    /** Types into the field of the form (the user moves the focus there first). */
-    private static void type(int index, String text) throws Exception {
-        FormItem field = fields().get(index);
-        onUi(form(), Form2.class.getMethod("setFocus", Widget.class), field);
-        onUi(field, FormItem.class.getMethod("setText", String.class), text);
     }
 
     private static MessageComposer write() throws Exception {
