@@ -54,19 +54,15 @@ import emailapp.ui3.BaseController;
  * is then asked for when the current job ends), and waits on lock while a reply is being applied.
  *
  * Wire format: see SyncMessageBuilder (the message) and the stand-in server in stubs (the
- * replies). LOGIN is a Get of "./folders" and one of "./lists" (the distribution lists: item
- * Source LocURI the list's address); HEADERS a Sync of "folder?offset=n&maxsize=m" answered
+ * replies). By request type (those of SyncLoginRequest): LOGIN is a Get of "./folders" and one of
+ * "./lists" (the distribution lists: item Source LocURI the list's address); HEADERS a Sync of
+ * "folder?offset=n&maxsize=m" answered
  * by a Sync of Adds (item Source LocURI: the message id; Data: header lines From, To, Cc, Subject,
  * Reply-To, Date, Status (read state 0-3), Attachments); BODY a Get of "folder/id?offset=n&maxsize=m"
  * answered by Results (Meta Size: the whole length); SEND a Sync of "outbox" holding one Add of a
  * message/rfc822 text; DELETE a Sync of the folder holding one Delete per message id.
  */
 public final class MailApp {
-    public static final Short LOGIN = SyncLoginRequest.REQUEST_TYPE_14;
-    public static final Short HEADERS = SyncLoginRequest.REQUEST_TYPE_2;
-    public static final Short BODY = SyncLoginRequest.REQUEST_TYPE_3;
-    public static final Short SEND = SyncLoginRequest.REQUEST_TYPE_4;
-    public static final Short DELETE = SyncLoginRequest.REQUEST_TYPE_5;
     public static final int PENDING = -1;
     public static final int PART_SIZE = 1024;
     /** Held while a reply is applied to the mail data. */
@@ -145,7 +141,7 @@ public final class MailApp {
         Integer held = (Integer) this.bodyOffsets.get(messageId);
         int offset = direction == 0 || held == null ? 0 : Math.max(0, held.intValue() + direction * PART_SIZE);
         Mailbox mailbox = this.accounts.getCurrent();
-        this.send(this.currentId(), new SyncItem[] {new SyncItem("Get", this.encode(mailbox.folderName) + "/" + this.encode(messageId) + "?offset=" + offset + "&maxsize=" + PART_SIZE, null, null, null)}, BODY);
+        this.send(this.currentId(), new SyncItem[] {new SyncItem("Get", this.encode(mailbox.folderName) + "/" + this.encode(messageId) + "?offset=" + offset + "&maxsize=" + PART_SIZE, null, null, null)}, SyncLoginRequest.BODY);
     }
 
     public void send(String[] to, String[] cc, String[] bcc, String subject, String body, String inReplyTo, String forward) {
@@ -164,7 +160,7 @@ public final class MailApp {
         }
         text.append('\n').append(body == null ? "" : body);
         SyncItem add = new SyncItem("Add", null, "message/rfc822", text.toString(), null);
-        this.send(this.currentId(), new SyncItem[] {new SyncItem("Sync", "outbox", null, null, new SyncItem[] {add})}, SEND);
+        this.send(this.currentId(), new SyncItem[] {new SyncItem("Sync", "outbox", null, null, new SyncItem[] {add})}, SyncLoginRequest.SEND);
     }
 
     /** Returns false, sending nothing, when there is no such message. */
@@ -184,7 +180,7 @@ public final class MailApp {
         }
         SyncItem[] commands = new SyncItem[deletes.size()];
         deletes.copyInto(commands);
-        this.send(this.currentId(), new SyncItem[] {new SyncItem("Sync", mailbox.folderName, null, null, commands)}, DELETE);
+        this.send(this.currentId(), new SyncItem[] {new SyncItem("Sync", mailbox.folderName, null, null, commands)}, SyncLoginRequest.DELETE);
         return true;
     }
 
@@ -200,7 +196,7 @@ public final class MailApp {
             }
             SyncResponse response = builder.response;
             int status = response.getStatus(builder.commandId + 1);
-            if (SEND.equals(builder.requestType) && status >= 200 && status < 300) {
+            if (SyncLoginRequest.SEND.equals(builder.requestType) && status >= 200 && status < 300) {
                 // the Add of the message in the Sync: the server refuses one without a recipient
                 status = response.getStatus(builder.commandId + 2);
             }
@@ -211,7 +207,7 @@ public final class MailApp {
             }
             String body = response.getBody();
             ResponseParser parser = new ResponseParser();
-            if (LOGIN.equals(builder.requestType)) {
+            if (SyncLoginRequest.LOGIN.equals(builder.requestType)) {
                 AccountList folders = client.account.getFolders();
                 folders.clear();
                 Vector lists = new Vector();
@@ -232,9 +228,9 @@ public final class MailApp {
                 folders.selectList(mailbox.folderName);
                 this.requestPage(client.accountId, mailbox);
                 return PENDING;
-            } else if (HEADERS.equals(builder.requestType)) {
+            } else if (SyncLoginRequest.HEADERS.equals(builder.requestType)) {
                 this.fillPage(mailbox, SyncResponse.getElementText(body.substring(body.indexOf("</SyncHdr>")), "Sync"));
-            } else if (BODY.equals(builder.requestType)) {
+            } else if (SyncLoginRequest.BODY.equals(builder.requestType)) {
                 SyncResponse.nextElement(body, 0, "Results", parser);
                 String uri = SyncResponse.getElementText(parser.element, "LocURI");
                 String id = uri.substring(uri.indexOf('/') + 1, uri.indexOf('?'));
@@ -243,7 +239,7 @@ public final class MailApp {
                 text = text == null ? "" : text;
                 this.bodyOffsets.put(id, new Integer(offset));
                 store.setBody(id, text, offset > 0, offset + text.length() < Integer.parseInt(SyncResponse.getElementText(parser.element, "Size")));
-            } else if (DELETE.equals(builder.requestType)) {
+            } else if (SyncLoginRequest.DELETE.equals(builder.requestType)) {
                 while (SyncResponse.nextElement(body, parser.offset, "Status", parser)) {
                     if ("Delete".equals(SyncResponse.getElementText(parser.element, "Cmd")) && "200".equals(SyncResponse.getElementText(parser.element, "Data"))) {
                         store.remove(SyncResponse.getElementText(parser.element, "TargetRef"));
@@ -297,7 +293,7 @@ public final class MailApp {
 
     private void login(SyncLoginRequest client, Mailbox mailbox) {
         mailbox.status = -23;
-        client.sendRequest(new SyncItem[] {new SyncItem("Get", "./folders", null, null, null), new SyncItem("Get", "./lists", null, null, null)}, LOGIN, this.callback);
+        client.sendRequest(new SyncItem[] {new SyncItem("Get", "./folders", null, null, null), new SyncItem("Get", "./lists", null, null, null)}, SyncLoginRequest.LOGIN, this.callback);
     }
 
     /** Asks for the page of the mailbox's folder at its store's requestedOffset (signing in first when logged out). */
@@ -309,7 +305,7 @@ public final class MailApp {
         }
         mailbox.status = 4;
         MailStore store = mailbox.getStore();
-        this.send(accountId, new SyncItem[] {new SyncItem("Sync", this.encode(mailbox.folderName) + "?offset=" + store.requestedOffset + "&maxsize=" + store.pageSize, null, null, new SyncItem[0])}, HEADERS);
+        this.send(accountId, new SyncItem[] {new SyncItem("Sync", this.encode(mailbox.folderName) + "?offset=" + store.requestedOffset + "&maxsize=" + store.pageSize, null, null, new SyncItem[0])}, SyncLoginRequest.HEADERS);
     }
 
     private void send(String accountId, SyncItem[] items, Short requestType) {

@@ -16,15 +16,15 @@ import emailapp.util.StringUtils;
 public final class SyncLoginRequest extends SyncClient {
 
  public static final Short REQUEST_TYPE_0 = new Short((short) 0);
- public static final Short REQUEST_TYPE_2 = new Short((short) 2);
- public static final Short REQUEST_TYPE_3 = new Short((short) 3);
- public static final Short REQUEST_TYPE_4 = new Short((short) 4);
- public static final Short REQUEST_TYPE_5 = new Short((short) 5);
+ public static final Short HEADERS = new Short((short) 2);
+ public static final Short BODY = new Short((short) 3);
+ public static final Short SEND = new Short((short) 4);
+ public static final Short DELETE = new Short((short) 5);
  public static final Short REQUEST_TYPE_6 = new Short((short) 6);
  public static final Short REQUEST_TYPE_11 = new Short((short) 11);
  public static final Short REQUEST_TYPE_12 = new Short((short) 12);
  public static final Short REQUEST_TYPE_13 = new Short((short) 13);
- public static final Short REQUEST_TYPE_14 = new Short((short) 14);
+ public static final Short LOGIN = new Short((short) 14);
  public static final Short REQUEST_TYPE_15 = new Short((short) 15);
  public static final Short REQUEST_TYPE_16 = new Short((short) 16);
  public static final Short REQUEST_TYPE_17 = new Short((short) 17);
@@ -111,7 +111,7 @@ public final class SyncLoginRequest extends SyncClient {
    }
    // While a login is in flight (state 2), a reply to any of these request types moves the state
    // to 3; other types leave it unchanged. State 1 replies are dropped entirely above.
-   if ((this.loginState == 2) && (((Short) requestType).equals(REQUEST_TYPE_14) || ((Short) requestType).equals(REQUEST_TYPE_15) || ((Short) requestType).equals(REQUEST_TYPE_20) || ((Short) requestType).equals(REQUEST_TYPE_16) || ((Short) requestType).equals(REQUEST_TYPE_17) || ((Short) requestType).equals(REQUEST_TYPE_18))) {
+   if ((this.loginState == 2) && (((Short) requestType).equals(LOGIN) || ((Short) requestType).equals(REQUEST_TYPE_15) || ((Short) requestType).equals(REQUEST_TYPE_20) || ((Short) requestType).equals(REQUEST_TYPE_16) || ((Short) requestType).equals(REQUEST_TYPE_17) || ((Short) requestType).equals(REQUEST_TYPE_18))) {
     this.loginState = 3;
    }
    // Codes of 2000 and above are transport-level failures; 200201 keeps its own code and message,
@@ -274,7 +274,7 @@ public final class SyncLoginRequest extends SyncClient {
   if (this.loginState == 1) {
    // While logged out (state 1) only these login-related request types are sent; others are
    // silently dropped, and sending one moves the state to 2.
-   if (!((Short) requestType).equals(REQUEST_TYPE_14) && !((Short) requestType).equals(REQUEST_TYPE_15) && !((Short) requestType).equals(REQUEST_TYPE_20) && !((Short) requestType).equals(REQUEST_TYPE_16) && !((Short) requestType).equals(REQUEST_TYPE_17) && !((Short) requestType).equals(REQUEST_TYPE_18) && !((Short) requestType).equals(REQUEST_TYPE_19)) {
+   if (!((Short) requestType).equals(LOGIN) && !((Short) requestType).equals(REQUEST_TYPE_15) && !((Short) requestType).equals(REQUEST_TYPE_20) && !((Short) requestType).equals(REQUEST_TYPE_16) && !((Short) requestType).equals(REQUEST_TYPE_17) && !((Short) requestType).equals(REQUEST_TYPE_18) && !((Short) requestType).equals(REQUEST_TYPE_19)) {
     return;
    } else {
     this.loginState = 2;
