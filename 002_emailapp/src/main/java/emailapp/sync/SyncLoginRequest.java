@@ -111,7 +111,7 @@ public final class SyncLoginRequest extends SyncClient {
    }
    // While a login is in flight (state 2), a reply to any of these request types moves the state
    // to 3; other types leave it unchanged. State 1 replies are dropped entirely above.
-   if ((this.loginState == 2) && (((Short) requestType).equals(LOGIN) || ((Short) requestType).equals(REQUEST_TYPE_15) || ((Short) requestType).equals(REQUEST_TYPE_20) || ((Short) requestType).equals(REQUEST_TYPE_16) || ((Short) requestType).equals(REQUEST_TYPE_17) || ((Short) requestType).equals(REQUEST_TYPE_18))) {
+   if ((this.loginState == 2) && (requestType.equals(LOGIN) || requestType.equals(REQUEST_TYPE_15) || requestType.equals(REQUEST_TYPE_20) || requestType.equals(REQUEST_TYPE_16) || requestType.equals(REQUEST_TYPE_17) || requestType.equals(REQUEST_TYPE_18))) {
     this.loginState = 3;
    }
    // Codes of 2000 and above are transport-level failures; 200201 keeps its own code and message,
@@ -274,7 +274,7 @@ public final class SyncLoginRequest extends SyncClient {
   if (this.loginState == 1) {
    // While logged out (state 1) only these login-related request types are sent; others are
    // silently dropped, and sending one moves the state to 2.
-   if (!((Short) requestType).equals(LOGIN) && !((Short) requestType).equals(REQUEST_TYPE_15) && !((Short) requestType).equals(REQUEST_TYPE_20) && !((Short) requestType).equals(REQUEST_TYPE_16) && !((Short) requestType).equals(REQUEST_TYPE_17) && !((Short) requestType).equals(REQUEST_TYPE_18) && !((Short) requestType).equals(REQUEST_TYPE_19)) {
+   if (!requestType.equals(LOGIN) && !requestType.equals(REQUEST_TYPE_15) && !requestType.equals(REQUEST_TYPE_20) && !requestType.equals(REQUEST_TYPE_16) && !requestType.equals(REQUEST_TYPE_17) && !requestType.equals(REQUEST_TYPE_18) && !requestType.equals(REQUEST_TYPE_19)) {
     return;
    } else {
     this.loginState = 2;
