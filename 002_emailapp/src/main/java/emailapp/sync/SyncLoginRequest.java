@@ -117,7 +117,7 @@ public final class SyncLoginRequest extends SyncClient {
    // Codes of 2000 and above are transport-level failures; 200201 keeps its own code and message,
    // every other failure is reported as 2003.
    if (code >= 2000 || response == null) {
-    if (code == 200201) {
+    if (code == SyncRequest.NO_CONNECTION) {
      String message = Lang.getString(115);
      SyncMessageBuilder.dispatchResult(code, message, null, requestType, builder);
      return;
@@ -148,7 +148,7 @@ public final class SyncLoginRequest extends SyncClient {
    // stored as is. Example: "1800" gives 1,800,000 ms after now.
    if (response.getHttpStatus() == 212) {
     String timeoutValue = response.sessionTimeout;
-    long timeout = 0x7FFFFFFFFFFFFFFFL;
+    long timeout = Long.MAX_VALUE;
     if (timeoutValue != null) {
      try {
       // the server sends seconds
@@ -156,7 +156,7 @@ public final class SyncLoginRequest extends SyncClient {
      }
      catch (NumberFormatException ignored) {}
     }
-    if (timeout != 0x7fffffffffffffffL) {
+    if (timeout != Long.MAX_VALUE) {
      this.sessionExpiry = System.currentTimeMillis() + timeout;
     } else {
      this.sessionExpiry = timeout;
