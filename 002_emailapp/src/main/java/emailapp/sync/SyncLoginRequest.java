@@ -57,8 +57,7 @@ public final class SyncLoginRequest extends SyncClient {
  private static String cookieHeader = null;
 
  protected final Account createAccount(String name, String url, int timeout, boolean secure) {
-  Account account = new Account(name, url, 10, false);
-  return account;
+  return new Account(name, url, 10, false);
  }
 
  /**
@@ -118,19 +117,16 @@ public final class SyncLoginRequest extends SyncClient {
    // every other failure is reported as 2003.
    if (code >= 2000 || response == null) {
     if (code == SyncRequest.NO_CONNECTION) {
-     String message = Lang.getString(115);
-     SyncMessageBuilder.dispatchResult(code, message, null, requestType, builder);
+     SyncMessageBuilder.dispatchResult(code, Lang.getString(115), null, requestType, builder);
      return;
     }
-    String fallbackMessage = Lang.getString(89);
-    SyncMessageBuilder.dispatchResult(2003, fallbackMessage, null, requestType, builder);
+    SyncMessageBuilder.dispatchResult(2003, Lang.getString(89), null, requestType, builder);
     return;
    }
    // A reply for a different account is rejected with 2005 before any session or settings state is
    // touched.
    if (!response.getAccountId().equals(this.accountId)) {
-    String mismatchMessage = Lang.getString(89);
-    SyncMessageBuilder.dispatchResult(2005, mismatchMessage, response, requestType, builder);
+    SyncMessageBuilder.dispatchResult(2005, Lang.getString(89), response, requestType, builder);
     return;
    }
    String headers = response.getHeaders();
@@ -200,8 +196,7 @@ public final class SyncLoginRequest extends SyncClient {
      }
     }
     Settings.setValue(accountIndex, 15, this.sessionUrl, false);
-    String flagsValue = Settings.getValue(accountIndex, 14);
-    int flags = Settings.toInt(flagsValue, 0);
+    int flags = Settings.toInt(Settings.getValue(accountIndex, 14), 0);
     // Bit 2 of setting 14 is only ever set here, never cleared; other bits are preserved.
     if (response.rememberCredentials && (flags & 2) == 0) {
      Settings.setValue(accountIndex, 14, String.valueOf(flags | 2), false);
@@ -283,19 +278,15 @@ public final class SyncLoginRequest extends SyncClient {
   SyncMessageBuilder builder = new SyncMessageBuilder(items, this, requestType, this.getTransport(), callback);
   builder.addHeader("x-rel", "2.1");
   String uri = this.serverUri;
-  short session = this.sessionId;
-  short message = this.messageId;
-  String cookie = cookieHeader;
-  String contentType = "application/vnd.syncml+xml";
   builder.requestKind = 1;
   builder.maxRetries = 2;
-  builder.cookie = cookie;
+  builder.cookie = cookieHeader;
   builder.url = uri;
-  builder.sessionId = session;
+  builder.sessionId = this.sessionId;
   builder.responseKind = builder.requestKind;
   builder.commandId = 0;
-  builder.messageId = message;
-  builder.contentType = contentType;
+  builder.messageId = this.messageId;
+  builder.contentType = "application/vnd.syncml+xml";
   builder.keepAlive = false;
   // The later assignment wins, so requests are always sent with keep-alive on.
   builder.keepAlive = true;
