@@ -32,20 +32,6 @@ public final class SyncLoginRequest extends SyncClient {
  public static final Short REQUEST_TYPE_19 = new Short((short) 19);
  public static final Short REQUEST_TYPE_20 = new Short((short) 20);
 
- static {
-  new Short((short) 1);
-  new Short((short) 7);
-  new Short((short) 8);
-  new Short((short) 9);
-  new Short((short) 10);
-  new Short((short) 21);
-  new Short((short) 22);
-  new Short((short) 23);
-  new Short((short) 24);
-  new Short((short) 25);
-  new Short((short) 26);
- }
-
  public static boolean handleResetAlways = true;
  public SyncResponse resetResponse;
  public Object resetRequestType;
