@@ -5,11 +5,9 @@ import emailapp.app.Callback;
 import emailapp.common.UrlEncoder;
 import emailapp.lang.Lang;
 import emailapp.message.SyncMessageBuilder;
-import emailapp.sync.SyncMessageSpec;
 import emailapp.net.SyncRequest;
 import emailapp.response.ResponseParser;
 import emailapp.response.SyncResponse;
-import emailapp.sync.Account;
 import emailapp.settings.Settings;
 import emailapp.util.StringUtils;
 
