@@ -333,7 +333,7 @@ public class Callback extends BaseController implements ActionHandler {
     }
 
     /** Connect: signs the account of the overview's row in again and opens it. */
-    public void openMessage(String path, String value2, String value8, int accountId, Object provider, String address, String value13, String value28) {
+    public void openMessage(String path, String value2, String value8, int accountId, Object provider, String address, String port, String value28) {
         this.openRow(Settings.findAccount(String.valueOf(accountId)), true);
     }
 
