@@ -43,7 +43,7 @@ public final class EmailJobs {
     /** The client's MIDlet, made by EmailPhone.load. */
     public static EmailMIDlet midlet;
 
-    public static void job01_startShowsTheSplashThenTheLanguagePicker() throws Exception {
+    public static void step01_startShowsTheSplashThenTheLanguagePicker() throws Exception {
         midlet.startApp();
         for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas); i++) {
             Thread.sleep(20);
@@ -52,15 +52,15 @@ public final class EmailJobs {
         waitFor(ChoiceScreen.class, null, null);
     }
 
-    public static void job02_theChosenLanguageShowsAtOnce() throws Exception {
+    public static void step02_theChosenLanguageShowsAtOnce() throws Exception {
         press(DOWN, FIRE);
         waitFor(MainScreen.class, "Choisir un type de compte", null);
         assertEquals(1, Lang.getLanguage());
         assertEquals(0, Settings.getInt((short) 7));
     }
 
-    /** Job 4: the provider list, the sign-in form and its checks, then the account's messages. */
-    public static void job03_addAnAccount() throws Exception {
+    /** The provider list, the sign-in form and its checks, then the account's messages. */
+    public static void step03_addAnAccount() throws Exception {
         press(DOWN, FIRE);
         waitFor(ComposeScreen.class, "@example.com", null);
         press(FIRE);
@@ -88,8 +88,8 @@ public final class EmailJobs {
         assertEquals("anna123", Settings.getValue(0, 6));
     }
 
-    /** Job 3: the display options, kept after a restart. */
-    public static void job04_displayOptionsAreKept() throws Exception {
+    /** The display options, kept after a restart. */
+    public static void step04_displayOptionsAreKept() throws Exception {
         run(Lang.getString(Lang.HOME_LABEL));
         waitFor(MainScreen.class, "Example Mail", null);
         run(Lang.getString(258));
@@ -101,8 +101,8 @@ public final class EmailJobs {
         assertEquals(1, Settings.getOption((short) 1));
     }
 
-    /** Job 5: rows, paging, expand and collapse, mark and unmark, and a switch of account. */
-    public static void job05_theMessageList() throws Exception {
+    /** Rows, paging, expand and collapse, mark and unmark, and a switch of account. */
+    public static void step05_theMessageList() throws Exception {
         focus("Example Mail");
         run(Lang.getString(175));
         waitFor(MessageListScreen.class, "Lunch on Friday?", null);
@@ -132,8 +132,8 @@ public final class EmailJobs {
         waitFor(MessageListScreen.class, "Welcome to the book club", null);
     }
 
-    /** Job 6: the header, the next and previous parts of the text, the recipients toggle, reload. */
-    public static void job06_readAMessage() throws Exception {
+    /** The header, the next and previous parts of the text, the recipients toggle, reload. */
+    public static void step06_readAMessage() throws Exception {
         focus("Welcome to the book club");
         run(Lang.getString(170));
         waitFor(MailFormController.class, "Dear Anna,", null);
@@ -150,8 +150,8 @@ public final class EmailJobs {
         waitFor(MailFormController.class, "Dear Anna,", null);
     }
 
-    /** Job 7: the open message with its question and "don't ask again", then a marked one at once. */
-    public static void job07_deleteMessages() throws Exception {
+    /** The open message with its question and "don't ask again", then a marked one at once. */
+    public static void step07_deleteMessages() throws Exception {
         run(Lang.getTextFor(Lang.charTable27));
         assertTrue(shown().contains(Lang.getString(54)));
         choose(choices().get(0), 0);
@@ -167,8 +167,8 @@ public final class EmailJobs {
         assertEquals(1, store().total);
     }
 
-    /** Job 8: a reply (its address checked) sent; a new message kept as a draft, opened again and sent. */
-    public static void job08_writeAndSend() throws Exception {
+    /** A reply (its address checked) sent; a new message kept as a draft, opened again and sent. */
+    public static void step08_writeAndSend() throws Exception {
         focus("Lunch on Friday?");
         run(Lang.getString(170));
         waitFor(MailFormController.class, "Bob", null);
@@ -205,8 +205,8 @@ public final class EmailJobs {
         assertEquals(0, ((Mailbox) field(Callback.class, "drafts").get(BaseController.controller)).getStore().size());
     }
 
-    /** Job 9: the sync prompt, another folder, the reply-to address, the sign-in code and about. */
-    public static void job09_theOtherForms() throws Exception {
+    /** The sync prompt, another folder, the reply-to address, the sign-in code and about. */
+    public static void step09_theOtherForms() throws Exception {
         run(Lang.getString(49));
         assertTrue(shown().contains(Lang.getString(55)));
         run(Lang.getString(207));
@@ -214,7 +214,7 @@ public final class EmailJobs {
         menu(Lang.FOLDERS_LABEL);
         focus("Sent");
         run(Form2.SELECT_COMMAND);
-        // what job 8 sent is in the Sent folder on the server, newest first
+        // what writeAndSend sent is in the Sent folder on the server, newest first
         waitFor(MessageListScreen.class, Lang.getString(Lang.REPLY_PREFIX) + "Lunch on Friday?", null);
         assertTrue(shown().contains("Plan"));
         menu(Lang.REPLY_TO_LABEL);
@@ -234,8 +234,8 @@ public final class EmailJobs {
         waitFor(MessageListScreen.class, null, null);
     }
 
-    /** Job 10: home from the list; back from the overview, to come back there; exit. */
-    public static void job10_homeBackAndExit() throws Exception {
+    /** Home from the list; back from the overview, to come back there; exit. */
+    public static void step10_homeBackAndExit() throws Exception {
         run(Lang.getString(Lang.HOME_LABEL));
         waitFor(MainScreen.class, null, null);
         run(Lang.getString(150));
@@ -249,8 +249,8 @@ public final class EmailJobs {
 
     /** A refused sign-in: the server's message, then the sign-in form again, where the right password opens the account. */
     public static void aRefusedSignInAsksAgain() throws Exception {
-        job01_startShowsTheSplashThenTheLanguagePicker();
-        job02_theChosenLanguageShowsAtOnce();
+        step01_startShowsTheSplashThenTheLanguagePicker();
+        step02_theChosenLanguageShowsAtOnce();
         press(DOWN, FIRE);
         signIn("anna124");
         waitFor(Callback.class, Lang.getTextFor(Lang.charTable13), null);

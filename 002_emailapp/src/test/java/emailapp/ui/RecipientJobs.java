@@ -146,7 +146,7 @@ public final class RecipientJobs {
 
     /** Starts the client, picks English and opens the sign-in form of the account type. */
     private static void openSignIn(String type) throws Exception {
-        job01_startShowsTheSplashThenTheLanguagePicker();
+        step01_startShowsTheSplashThenTheLanguagePicker();
         press(FIRE);
         waitFor(MainScreen.class, type, null);
         // the overview may be drawn again as it settles, losing the focus: select until it opens
