@@ -257,7 +257,7 @@ public final class FifthGrader extends MIDlet
             throw new MIDletStateChangeException(exception.toString());
         }
         gameLoop.initStrings();
-        gameLoop.showSoundOptions();
+        gameLoop.showSoundPrompt();
         inputReady = 1;
         gameLoop.start();
     }

@@ -287,7 +287,7 @@ final class GameLoop extends Thread
                                     // so its labels show the new setting.
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -300,7 +300,7 @@ final class GameLoop extends Thread
                                     saveStore();
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -313,7 +313,7 @@ final class GameLoop extends Thread
                                     saveStore();
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -326,7 +326,7 @@ final class GameLoop extends Thread
                                     saveStore();
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -561,7 +561,7 @@ final class GameLoop extends Thread
                                     }
                                 } else
                                 {
-                                    app.selectedStudent = nextAvailableSubject(app.selectedStudent + 1);
+                                    app.selectedStudent = nextAvailableStudent(app.selectedStudent + 1);
                                 }
                             } else
                             {
@@ -1038,7 +1038,7 @@ final class GameLoop extends Thread
                                 } else
                                 if(app.textOptionCodes[app.textOption] == 65)
                                 {
-                                    showSoundOptions();
+                                    showSoundPrompt();
                                 } else
                                 if(app.textOptionCodes[app.textOption] == 66)
                                 {
@@ -1190,7 +1190,7 @@ final class GameLoop extends Thread
                     } else
                     if(app.state == app.stateQuestion)
                     {
-                        paintMainMenu();
+                        paintQuestion();
                         app.needsRepaint = true;
                     } else
                     if(app.state == app.stateStudentSelect)
@@ -1200,15 +1200,15 @@ final class GameLoop extends Thread
                     } else
                     if(app.state == app.stateBoard)
                     {
-                        paintSubjectList();
+                        paintBoard();
                         app.needsRepaint = true;
                     } else
                     if(app.state == app.stateText)
                     {
-                        // Help text is redrawn only when the text has changed or scrolled.
+                        // A text screen is redrawn only when its text has changed or scrolled.
                         if(app.textDirty)
                         {
-                            paintHelpText();
+                            paintText();
                             app.needsRepaint = true;
                         }
                     } else
@@ -1248,7 +1248,7 @@ final class GameLoop extends Thread
         catch(Exception exception5) { }
     }
 
-    final void showSoundOptions()
+    final void showSoundPrompt()
     {
         app.state = app.stateSoundPrompt;
         app.promptChoice = 0;
@@ -1331,7 +1331,7 @@ final class GameLoop extends Thread
                     }
                     if(app.state == app.stateOptions)
                     {
-                        buildMainMenu();
+                        buildOptionsMenu();
                     }
                     // stateNewGame is never shown. It is replaced here by the student selection
                     // after the game counter is saved and the board, cheats and prize are reset.
@@ -1362,7 +1362,7 @@ final class GameLoop extends Thread
                         app.boardColumn = 0;
                         app.boardRow = 0;
                         app.helperStudent = 0;
-                        app.selectedStudent = nextAvailableSubject(0);
+                        app.selectedStudent = nextAvailableStudent(0);
                         app.prizeLevel = 0;
                         for(int i = 0; i < 3; i++)
                         {
@@ -1478,7 +1478,7 @@ final class GameLoop extends Thread
                     }
                     if(app.state == app.stateStudentSelect)
                     {
-                        resetSubjectPick();
+                        resetStudentPick();
                         playSound(app.soundWipe);
                     }
                     if(app.state == app.stateResult && app.prizeLevel == app.finalLevel)
@@ -1565,7 +1565,7 @@ final class GameLoop extends Thread
     /**
      * Out-of-range starting indices wrap to the other end before the forward search.
      */
-    private int nextAvailableSubject(int i)
+    private int nextAvailableStudent(int i)
     {
         if(i < 0)
         {
@@ -1587,7 +1587,7 @@ final class GameLoop extends Thread
         return i;
     }
 
-    private void resetSubjectPick()
+    private void resetStudentPick()
     {
         int i = 0;
         for(int j = 0; j < 5; j++)
@@ -1603,7 +1603,7 @@ final class GameLoop extends Thread
             return;
         }
         app.helperStudent = 0;
-        app.selectedStudent = nextAvailableSubject(0);
+        app.selectedStudent = nextAvailableStudent(0);
     }
 
     /**
@@ -1627,7 +1627,7 @@ final class GameLoop extends Thread
         return flag;
     }
 
-    private void paintHelpText()
+    private void paintText()
     {
         char ac[] = new char[128];
         paintBackdrop(true, app.showLogo);
@@ -1700,7 +1700,7 @@ final class GameLoop extends Thread
         }
     }
 
-    private void paintMainMenu()
+    private void paintQuestion()
     {
         paintBackdrop(true, app.showLogo);
         int i = app.questionTopY;
@@ -1856,7 +1856,7 @@ final class GameLoop extends Thread
         drawSprite(app.gfx, 0, app.screenHeight - app.dropoutHeightSmall - 2, app.dropoutWidthSmall, app.dropoutHeightSmall, app.spriteImage, 0, dropoutY);
     }
 
-    private void paintSubjectList()
+    private void paintBoard()
     {
         paintBackdrop(true, app.showLogo);
         for(int k = 0; k < 5; k++)
@@ -1907,7 +1907,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 0 && app.boardRow == row)
                 {
-                    drawLeftCursor(0, row);
+                    drawCursor(0, row);
                 }
             }
 
@@ -1936,7 +1936,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 1 && app.boardRow == row)
                 {
-                    drawLeftCursor(1, row);
+                    drawCursor(1, row);
                 }
             }
 
@@ -1984,7 +1984,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 0 && app.boardRow == row)
                 {
-                    drawRightCursor(0, row);
+                    drawSmallCursor(0, row);
                 }
             }
 
@@ -2020,7 +2020,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 1 && app.boardRow == row)
                 {
-                    drawRightCursor(1, row);
+                    drawSmallCursor(1, row);
                 }
             }
 
@@ -2053,7 +2053,7 @@ final class GameLoop extends Thread
         } while(app.boardSlotOpen[app.boardColumn][app.boardRow] != 1);
     }
 
-    private void drawLeftCursor(int i, int j)
+    private void drawCursor(int i, int j)
     {
         app.gfx.setColor(255, 0, 0);
         app.gfx.drawLine(app.slotX[i][j] + 4, app.slotY[j], (app.slotX[i][j] + app.slotWidth) - 7, app.slotY[j]);
@@ -2070,7 +2070,7 @@ final class GameLoop extends Thread
         app.blinkOn = true;
     }
 
-    private void drawRightCursor(int i, int j)
+    private void drawSmallCursor(int i, int j)
     {
         app.gfx.setColor(255, 0, 0);
         app.gfx.drawLine(app.slotX[i][j] + 4, app.slotY[j], (app.slotX[i][j] + app.slotWidth) - 7, app.slotY[j]);
@@ -2791,12 +2791,12 @@ final class GameLoop extends Thread
             }
             if(app.menuIds[app.menuSelection] == app.menuSoundOn)
             {
-                // buildMainMenu resets selection and scroll, so both are restored to keep the
+                // buildOptionsMenu resets selection and scroll, so both are restored to keep the
                 // cursor on the toggled item.
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.soundOn = 1;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -2807,7 +2807,7 @@ final class GameLoop extends Thread
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.soundOn = 0;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -2818,7 +2818,7 @@ final class GameLoop extends Thread
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.effectsOn = 1;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -2829,7 +2829,7 @@ final class GameLoop extends Thread
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.effectsOn = 0;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -3973,7 +3973,7 @@ final class GameLoop extends Thread
      * This builds the options list. Each toggle item carries the id of the action it performs, so
      * "Sound:Off" carries the sound-on id.
      */
-    private void buildMainMenu()
+    private void buildOptionsMenu()
     {
         app.menuItemCount = 0;
         app.menuSelection = 0;
