@@ -419,11 +419,11 @@ final class GameLoop extends Thread
                                         app.dialogShown = false;
                                         if(app.studentAnswer == app.correctAnswer)
                                         {
-                                            showAnswerResult(app.stateCorrect, 0);
+                                            showDialog(app.stateCorrect);
                                             playSound(0);
                                         } else
                                         {
-                                            showAnswerResult(app.stateWrong, 0);
+                                            showDialog(app.stateWrong);
                                             playSound(app.soundLose);
                                         }
                                     }
@@ -486,7 +486,7 @@ final class GameLoop extends Thread
                                                 app.cheatsLeft[1] = 0;
                                                 app.cheatsLeft[2] = 0;
                                                 app.dropoutChoice = 1;
-                                                showAnswerResult(app.stateDropout, 0);
+                                                showDialog(app.stateDropout);
                                                 app.state = 0;
                                             }
                                         }
@@ -860,7 +860,7 @@ final class GameLoop extends Thread
                                                     app.dialogText[answerLength] = '|';
                                                     app.dialogText[answerLength + 1] = '\0';
                                                     wrapAnswerText();
-                                                    showAnswerResult(app.statePeek, 0);
+                                                    showDialog(app.statePeek);
                                                     playSound(app.soundAnswer);
                                                 } else
                                                 if(app.cheatSelection == app.cheatCopy)
@@ -875,13 +875,13 @@ final class GameLoop extends Thread
                                                     app.dialogText[answerLength] = '|';
                                                     app.dialogText[answerLength + 1] = '\0';
                                                     wrapAnswerText();
-                                                    showAnswerResult(app.stateCopy, 0);
+                                                    showDialog(app.stateCopy);
                                                     playSound(app.soundAnswer);
                                                 }
                                             } else
                                             if(app.answerSelection == app.correctAnswer)
                                             {
-                                                showAnswerResult(app.stateCorrect, 0);
+                                                showDialog(app.stateCorrect);
                                                 playSound(0);
                                             } else
                                             {
@@ -917,11 +917,11 @@ final class GameLoop extends Thread
                                                 }
                                                 if(saved)
                                                 {
-                                                    showAnswerResult(app.stateSaved, 0);
+                                                    showDialog(app.stateSaved);
                                                     playSound(app.soundAnswer);
                                                 } else
                                                 {
-                                                    showAnswerResult(app.stateWrong, 0);
+                                                    showDialog(app.stateWrong);
                                                     playSound(app.soundLose);
                                                 }
                                             }
@@ -1599,7 +1599,7 @@ final class GameLoop extends Thread
         // leads back to the board.
         if(i == 0)
         {
-            showAnswerResult(app.stateNoStudents, 0);
+            showDialog(app.stateNoStudents);
             return;
         }
         app.helperStudent = 0;
@@ -2153,12 +2153,12 @@ final class GameLoop extends Thread
         }
     }
 
-    private void showAnswerResult(int i, int j)
+    private void showDialog(int type)
     {
         // The dialog starts at 4 by 8 pixels and grows each frame in paintDialog. With effects off
         // it opens at full size.
         app.dialogShown = true;
-        app.dialogType = i;
+        app.dialogType = type;
         app.dialogWidth = 4;
         app.dialogHeight = 8;
         if(app.effectsOn == 0)
