@@ -29,8 +29,8 @@ public final class FifthGrader extends MIDlet
     Graphics gfx;
     BitmapFont font;
 
-    // States. 0 is the final dropout dialog, which GameLoop also sets as a literal. The dialog
-    // types share the numbering; 41 is taken by a literal in GameLoop.
+    // States. The dialog types share the numbering; GameLoop also tests a state 41, which no
+    // code sets.
     final int stateDropout = 0, stateCopyright = 1, stateMainMenu = 2, stateOptions = 3, stateHelp = 4, stateAbout = 5;
     final int stateText = 6, stateNewGame = 7, stateStudentSelect = 8, stateBoard = 9, stateQuestion = 10, stateResult = 11;
     final int stateCorrect = 12, stateWrong = 13, statePeek = 14, stateCopy = 15, stateSaved = 16, stateNoStudents = 17;

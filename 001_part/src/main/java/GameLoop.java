@@ -487,7 +487,7 @@ final class GameLoop extends Thread
                                                 app.cheatsLeft[2] = 0;
                                                 app.dropoutChoice = 1;
                                                 showDialog(app.stateDropout);
-                                                app.state = 0;
+                                                app.state = app.stateDropout;
                                             }
                                         }
                                     }
@@ -1102,25 +1102,25 @@ final class GameLoop extends Thread
                         clipToScreen(app.gfx);
                         app.gfx.setColor(app.fadeColor[0], app.fadeColor[1], app.fadeColor[2]);
                         int y = 12;
-                        app.font.drawString(app.gfx, "(c) 2007 Example Media, Inc.", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "(c) 2007 Example Media, Inc.", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "A Fifth Grader?,", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "A Fifth Grader?,", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "A 5th Grader?,", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "A 5th Grader?,", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "and all related", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "and all related", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "logos and slogans", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "logos and slogans", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "TM Example Media, Inc.", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "TM Example Media, Inc.", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "All Rights Reserved.", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "All Rights Reserved.", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         app.gfx.setColor(255, 255, 255);
-                        app.font.drawString(app.gfx, app.versionLabel, app.centerX, app.screenHeight - app.fontHeight[app.fontCopyright] - 2, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, app.versionLabel, app.centerX, app.screenHeight - app.fontHeight[app.fontCopyright] - 2, app.fontCopyright, app.textBase | app.alignCenter);
                         app.needsRepaint = true;
                     } else
                     if(app.state == app.stateMainMenu)
@@ -1675,7 +1675,7 @@ final class GameLoop extends Thread
 
             if(app.lineType[line] == app.lineCentered)
             {
-                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, 36);
+                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, app.textBase | app.alignCenter);
             } else
             if(app.lineType[line] == app.lineOption)
             {
@@ -1686,10 +1686,10 @@ final class GameLoop extends Thread
                 {
                     app.gfx.setColor(255, 0, 0);
                 }
-                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, 36);
+                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, app.textBase | app.alignCenter);
             } else
             {
-                app.font.drawChars(app.gfx, ac, 2, y, app.fontText, 20);
+                app.font.drawChars(app.gfx, ac, 2, y, app.fontText, app.textBase | app.alignLeft);
             }
             y += app.fontHeight[app.fontText];
             drawn++;
@@ -2238,10 +2238,10 @@ final class GameLoop extends Thread
         int j = app.menuScroll;
         for(int k = 0; k < app.menuVisibleCount; k++)
         {
-            app.font.drawString(app.gfx, app.menuLabels[j], app.centerX, i, app.fontMenu, 36);
+            app.font.drawString(app.gfx, app.menuLabels[j], app.centerX, i, app.fontMenu, app.textBase | app.alignCenter);
             if(app.menuSelection == j)
             {
-                int l = app.font.measureString(app.menuLabels[j], 0, app.menuLabels[j].length(), app.fontMenu, 4);
+                int l = app.font.measureString(app.menuLabels[j], 0, app.menuLabels[j].length(), app.fontMenu, app.textBase);
                 int i1 = l / 2;
                 int j1 = (app.centerX - i1 - app.bulletWidth) - 3;
                 int k1 = i;
@@ -2413,7 +2413,7 @@ final class GameLoop extends Thread
             }
             // The line buffer is copied into dialogLines on every fitting word, so the current
             // line always holds the longest text that fits.
-            if(app.font.measureChars(ac, 0, length, app.fontDialogSmall, 4) < maxWidth)
+            if(app.font.measureChars(ac, 0, length, app.fontDialogSmall, app.textBase) < maxWidth)
             {
                 for(int i = 0; i < 96; i++)
                 {
@@ -3346,7 +3346,7 @@ final class GameLoop extends Thread
                     pos++;
                     continue;
                 }
-                int width = app.font.measureChars(ac, 0, wordLength, app.fontText, 4);
+                int width = app.font.measureChars(ac, 0, wordLength, app.fontText, app.textBase);
                 if(pos == end && width < maxWidth)
                 {
                     app.lineLength[app.textLineCount] = pos - app.lineStart[app.textLineCount];
@@ -3428,7 +3428,7 @@ final class GameLoop extends Thread
                         pos--;
                         wordLength--;
                         ac[wordLength] = 0;
-                    } while(app.font.measureChars(ac, 0, wordLength, app.fontText, 4) >= maxWidth);
+                    } while(app.font.measureChars(ac, 0, wordLength, app.fontText, app.textBase) >= maxWidth);
                     wordStart = pos;
                     app.lineLength[app.textLineCount] = pos - app.lineStart[app.textLineCount];
                     app.textLineCount++;
@@ -3642,7 +3642,7 @@ final class GameLoop extends Thread
                     textPos++;
                     continue;
                 }
-                if(app.font.measureChars(word, 0, wordLength, questionFont, 4) < maxWidth)
+                if(app.font.measureChars(word, 0, wordLength, questionFont, app.textBase) < maxWidth)
                 {
                     for(int i = 0; i < 96; i++)
                     {
