@@ -25,8 +25,7 @@ final class GameCanvas extends Canvas
         }
         if (FifthGrader.screenBuffer != null) {
             this.owner.gfx.setClip(0, 0, this.owner.screenWidth, this.owner.screenHeight);
-            // 20 is TOP | LEFT, so the buffer is copied at the screen origin.
-            graphics.drawImage(FifthGrader.screenBuffer, 0, 0, 20);
+            graphics.drawImage(FifthGrader.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Only one layer is drawn on top of the buffer, chosen in this order: overlay, then
             // main screen, then secondary.
             if (this.owner.paused) {
@@ -51,7 +50,7 @@ final class GameCanvas extends Canvas
         this.owner.keyAction = n;
         // The digit keys 2, 4, 6 and 8 and the select keys keep their raw codes, so they are not
         // turned into game actions.
-        if (n != 50 && n != 52 && n != 54 && n != 56 && n != this.owner.selectKeyA && n != this.owner.selectKeyB) {
+        if (n != Canvas.KEY_NUM2 && n != Canvas.KEY_NUM4 && n != Canvas.KEY_NUM6 && n != Canvas.KEY_NUM8 && n != this.owner.selectKeyA && n != this.owner.selectKeyB) {
             try {
                 // Some devices throw for codes with no mapping; the raw code is then kept.
                 this.owner.keyAction = this.getGameAction(n);
@@ -61,22 +60,22 @@ final class GameCanvas extends Canvas
         // Soft, back and select keys override any game action with the codes 1000, 1001, 1002 and
         // 1004.
         if (n == this.owner.leftSoftKey) {
-            this.owner.keyAction = 1000;
+            this.owner.keyAction = this.owner.keyLeftSoft;
         }
         if (n == this.owner.rightSoftKey) {
-            this.owner.keyAction = 1001;
+            this.owner.keyAction = this.owner.keyRightSoft;
         }
         if (n == this.owner.backKeyA) {
-            this.owner.keyAction = 1002;
+            this.owner.keyAction = this.owner.keyBack;
         }
         if (n == this.owner.backKeyB) {
-            this.owner.keyAction = 1002;
+            this.owner.keyAction = this.owner.keyBack;
         }
         if (n == this.owner.selectKeyA) {
-            this.owner.keyAction = 1004;
+            this.owner.keyAction = this.owner.keyFire;
         }
         if (n == this.owner.selectKeyB) {
-            this.owner.keyAction = 1004;
+            this.owner.keyAction = this.owner.keyFire;
         }
     }
 }
