@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameLoop extends Thread
@@ -1228,7 +1226,7 @@ final class GameLoop extends Thread
             if(app.needsRepaint)
             {
                 app.repaintPending = true;
-                ((Canvas)app.canvas).repaint();
+                app.canvas.repaint();
             }
             try
             {
@@ -1243,7 +1241,7 @@ final class GameLoop extends Thread
             // destroyApp runs before notifyDestroyed so the app can clean up before the platform
             // removes it.
             app.destroyApp(false);
-            ((MIDlet)app).notifyDestroyed();
+            app.notifyDestroyed();
         }
         catch(Exception exception5) { }
     }
