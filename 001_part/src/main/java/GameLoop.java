@@ -2346,23 +2346,23 @@ final class GameLoop extends Thread
      * so only that part of the sheet is drawn. Id 0 selects the background image, and the
      * full-screen clip is always restored afterwards.
      */
-    private void drawSprite(Graphics g, int i, int j, int k, int l, int i1, int j1,
-            int k1)
+    private void drawSprite(Graphics g, int x, int y, int width, int height, int imageId, int srcX,
+            int srcY)
     {
-        if(i1 == 0)
+        if(imageId == 0)
         {
-            g.setClip(i, j, k, l);
-            g.drawImage(FifthGrader.backgroundImage, i - j1, j - k1, 20);
+            g.setClip(x, y, width, height);
+            g.drawImage(FifthGrader.backgroundImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         } else
-        if(i1 == app.imageIdLogo)
+        if(imageId == app.imageIdLogo)
         {
-            g.setClip(i, j, k, l);
-            g.drawImage(FifthGrader.logoPicture, i - j1, j - k1, 20);
+            g.setClip(x, y, width, height);
+            g.drawImage(FifthGrader.logoPicture, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         } else
-        if(i1 == app.imageIdSprites)
+        if(imageId == app.imageIdSprites)
         {
-            g.setClip(i, j, k, l);
-            g.drawImage(FifthGrader.spriteSheet, i - j1, j - k1, 20);
+            g.setClip(x, y, width, height);
+            g.drawImage(FifthGrader.spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, app.screenWidth, app.screenHeight);
     }
