@@ -153,7 +153,7 @@ public final class FifthGrader extends MIDlet
     String spriteFile, logoFile;
     // drawSprite image ids; 0 is backgroundImage.
     final int imageIdLogo = 1, imageIdSprites = 2;
-    final int spriteImage = imageIdSprites, logoImage = imageIdLogo;
+    final int spriteImage = imageIdSprites;
     // Logo size per screen class.
     int[] logoWidth = {180, 150, 100};
     int[] logoHeight = {80, 60, 30};

@@ -2230,7 +2230,7 @@ final class GameLoop extends Thread
     private void paintListMenu()
     {
         paintBackdrop(true, app.showLogo);
-        drawSprite(app.gfx, app.centerX - app.logoWidth[app.screenClass] / 2, 1, app.logoWidth[app.screenClass], app.logoHeight[app.screenClass], app.logoImage, 0, 0);
+        drawSprite(app.gfx, app.centerX - app.logoWidth[app.screenClass] / 2, 1, app.logoWidth[app.screenClass], app.logoHeight[app.screenClass], app.imageIdLogo, 0, 0);
         app.gfx.setColor(255, 255, 255);
         int i = app.logoHeight[app.screenClass];
         int j = app.menuScroll;
