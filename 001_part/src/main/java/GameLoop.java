@@ -2051,15 +2051,15 @@ final class GameLoop extends Thread
         } while(app.boardSlotOpen[app.boardColumn][app.boardRow] != 1);
     }
 
-    private void drawCursor(int i, int j)
+    private void drawCursor(int column, int row)
     {
         app.gfx.setColor(255, 0, 0);
-        app.gfx.drawLine(app.slotX[i][j] + 4, app.slotY[j], (app.slotX[i][j] + app.slotWidth) - 7, app.slotY[j]);
-        app.gfx.drawLine(app.slotX[i][j] + 4, (app.slotY[j] + app.slotHeight) - 3, (app.slotX[i][j] + app.slotWidth) - 7, (app.slotY[j] + app.slotHeight) - 3);
-        app.gfx.drawLine(app.slotX[i][j] + 2, app.slotY[j] + 1, (app.slotX[i][j] + app.slotWidth) - 5, app.slotY[j] + 1);
-        app.gfx.drawLine(app.slotX[i][j] + 2, (app.slotY[j] + app.slotHeight) - 4, (app.slotX[i][j] + app.slotWidth) - 5, (app.slotY[j] + app.slotHeight) - 4);
-        drawSprite(app.gfx, app.slotX[i][j], app.slotY[j], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX, app.cursorSrcY);
-        drawSprite(app.gfx, ((app.slotX[i][j] + app.slotWidth) - app.cursorWidth) - 2, app.slotY[j], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX + app.cursorWidth, app.cursorSrcY);
+        app.gfx.drawLine(app.slotX[column][row] + 4, app.slotY[row], (app.slotX[column][row] + app.slotWidth) - 7, app.slotY[row]);
+        app.gfx.drawLine(app.slotX[column][row] + 4, (app.slotY[row] + app.slotHeight) - 3, (app.slotX[column][row] + app.slotWidth) - 7, (app.slotY[row] + app.slotHeight) - 3);
+        app.gfx.drawLine(app.slotX[column][row] + 2, app.slotY[row] + 1, (app.slotX[column][row] + app.slotWidth) - 5, app.slotY[row] + 1);
+        app.gfx.drawLine(app.slotX[column][row] + 2, (app.slotY[row] + app.slotHeight) - 4, (app.slotX[column][row] + app.slotWidth) - 5, (app.slotY[row] + app.slotHeight) - 4);
+        drawSprite(app.gfx, app.slotX[column][row], app.slotY[row], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX, app.cursorSrcY);
+        drawSprite(app.gfx, ((app.slotX[column][row] + app.slotWidth) - app.cursorWidth) - 2, app.slotY[row], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX + app.cursorWidth, app.cursorSrcY);
     }
 
     private void resetBlink()
@@ -2068,15 +2068,15 @@ final class GameLoop extends Thread
         app.blinkOn = true;
     }
 
-    private void drawSmallCursor(int i, int j)
+    private void drawSmallCursor(int column, int row)
     {
         app.gfx.setColor(255, 0, 0);
-        app.gfx.drawLine(app.slotX[i][j] + 4, app.slotY[j], (app.slotX[i][j] + app.slotWidth) - 7, app.slotY[j]);
-        app.gfx.drawLine(app.slotX[i][j] + 4, (app.slotY[j] + app.slotHeight) - 2, (app.slotX[i][j] + app.slotWidth) - 7, (app.slotY[j] + app.slotHeight) - 2);
-        app.gfx.drawLine(app.slotX[i][j] + 2, app.slotY[j] + 1, (app.slotX[i][j] + app.slotWidth) - 5, app.slotY[j] + 1);
-        app.gfx.drawLine(app.slotX[i][j] + 2, (app.slotY[j] + app.slotHeight) - 3, (app.slotX[i][j] + app.slotWidth) - 5, (app.slotY[j] + app.slotHeight) - 3);
-        drawSprite(app.gfx, app.slotX[i][j], app.slotY[j], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall, app.cursorSrcYSmall);
-        drawSprite(app.gfx, ((app.slotX[i][j] + app.slotWidth) - app.cursorWidthSmall) - 2, app.slotY[j], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall + app.cursorWidthSmall, app.cursorSrcYSmall);
+        app.gfx.drawLine(app.slotX[column][row] + 4, app.slotY[row], (app.slotX[column][row] + app.slotWidth) - 7, app.slotY[row]);
+        app.gfx.drawLine(app.slotX[column][row] + 4, (app.slotY[row] + app.slotHeight) - 2, (app.slotX[column][row] + app.slotWidth) - 7, (app.slotY[row] + app.slotHeight) - 2);
+        app.gfx.drawLine(app.slotX[column][row] + 2, app.slotY[row] + 1, (app.slotX[column][row] + app.slotWidth) - 5, app.slotY[row] + 1);
+        app.gfx.drawLine(app.slotX[column][row] + 2, (app.slotY[row] + app.slotHeight) - 3, (app.slotX[column][row] + app.slotWidth) - 5, (app.slotY[row] + app.slotHeight) - 3);
+        drawSprite(app.gfx, app.slotX[column][row], app.slotY[row], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall, app.cursorSrcYSmall);
+        drawSprite(app.gfx, ((app.slotX[column][row] + app.slotWidth) - app.cursorWidthSmall) - 2, app.slotY[row], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall + app.cursorWidthSmall, app.cursorSrcYSmall);
     }
 
     private void paintStudentSelect()
