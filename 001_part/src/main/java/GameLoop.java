@@ -1563,39 +1563,39 @@ final class GameLoop extends Thread
     /**
      * Out-of-range starting indices wrap to the other end before the forward search.
      */
-    private int nextAvailableStudent(int i)
+    private int nextAvailableStudent(int student)
     {
-        if(i < 0)
+        if(student < 0)
         {
-            i = 4;
+            student = 4;
         }
-        if(i > 4)
+        if(student > 4)
         {
-            i = 0;
+            student = 0;
         }
         // As with the backward search, at least one entry of studentAvailable must be 1. The
         // search walks forward and wraps from 4 to 0.
-        while(app.studentAvailable[i] != 1)
+        while(app.studentAvailable[student] != 1)
         {
-            if(++i == 5)
+            if(++student == 5)
             {
-                i = 0;
+                student = 0;
             }
         }
-        return i;
+        return student;
     }
 
     private void resetStudentPick()
     {
-        int i = 0;
+        int available = 0;
         for(int j = 0; j < 5; j++)
         {
-            i += app.studentAvailable[j];
+            available += app.studentAvailable[j];
         }
 
         // With no student left, the no-students dialog is shown instead of the selection, and it
         // leads back to the board.
-        if(i == 0)
+        if(available == 0)
         {
             showDialog(app.stateNoStudents);
             return;
@@ -1607,22 +1607,22 @@ final class GameLoop extends Thread
     /**
      * The question counts as used if it appears in any stored game of the ring buffer.
      */
-    private boolean isQuestionUsed(int i)
+    private boolean isQuestionUsed(int question)
     {
-        boolean flag = false;
+        boolean used = false;
         for(int j = 0; j < app.recentCapacity; j++)
         {
             for(int k = 0; k < 11; k++)
             {
-                if(app.recentQuestions[j][k] == i)
+                if(app.recentQuestions[j][k] == question)
                 {
-                    flag = true;
+                    used = true;
                     break;
                 }
             }
         }
 
-        return flag;
+        return used;
     }
 
     private void paintText()
@@ -2285,7 +2285,7 @@ final class GameLoop extends Thread
      * The whole screen is tiled with the background, then the bars are drawn and the full-screen
      * clip is restored.
      */
-    private void paintBackdrop(boolean flag, boolean flag1)
+    private void paintBackdrop(boolean showBars, boolean showLogo)
     {
         for(int i = 0; i < app.tileColumns; i++)
         {
@@ -2295,7 +2295,7 @@ final class GameLoop extends Thread
             }
         }
 
-        paintBars(app.gfx, flag, flag1);
+        paintBars(app.gfx, showBars, showLogo);
         app.gfx.setClip(0, 0, app.screenWidth, app.screenHeight);
     }
 
@@ -2303,11 +2303,11 @@ final class GameLoop extends Thread
      * From the bottom up the bars are 2, 13, an extra 6 on larger screens, then 2 pixels plus
      * three 1-pixel highlight lines. The logo pieces sit on top of the last line.
      */
-    private void paintBars(Graphics g, boolean flag, boolean flag1)
+    private void paintBars(Graphics g, boolean showBars, boolean showLogo)
     {
         clipToScreen(g);
         int i = app.screenHeight;
-        if(flag)
+        if(showBars)
         {
             i -= 2;
             g.setColor(86, 86, 86);
@@ -2334,7 +2334,7 @@ final class GameLoop extends Thread
             g.setColor(188, 188, 188);
             g.drawLine(0, i, app.screenWidth, i);
         }
-        if(flag1)
+        if(showLogo)
         {
             drawSprite(g, 10, i - 13, 32, 13, 0, 0, 0);
             drawSprite(g, app.screenWidth - 37, i - 3, 22, 3, 0, 0, 13);
@@ -2466,9 +2466,9 @@ final class GameLoop extends Thread
     /**
      * Up and down report true even at the list ends, so the key is consumed without wrapping.
      */
-    private boolean moveMenuCursor(int i)
+    private boolean moveMenuCursor(int key)
     {
-        if(i == app.keyDown)
+        if(key == app.keyDown)
         {
             if(app.menuSelection != app.menuItemCount - 1)
             {
@@ -2480,7 +2480,7 @@ final class GameLoop extends Thread
             }
             return true;
         }
-        if(i == app.keyUp)
+        if(key == app.keyUp)
         {
             if(app.menuSelection != 0)
             {
@@ -2746,16 +2746,16 @@ final class GameLoop extends Thread
         }
     }
 
-    private void addPauseItem(String s, int i)
+    private void addPauseItem(String label, int id)
     {
-        app.pauseItemIds[app.pauseItemCount] = i;
-        app.pauseItemLabels[app.pauseItemCount] = s;
+        app.pauseItemIds[app.pauseItemCount] = id;
+        app.pauseItemLabels[app.pauseItemCount] = label;
         app.pauseItemCount++;
     }
 
-    private boolean selectMenuItem(int i)
+    private boolean selectMenuItem(int key)
     {
-        if(i == app.keyFire || i == app.keyLeftSoft || i == app.keyRightSoft)
+        if(key == app.keyFire || key == app.keyLeftSoft || key == app.keyRightSoft)
         {
             if(app.menuIds[app.menuSelection] == app.menuOptions)
             {
@@ -4000,10 +4000,10 @@ final class GameLoop extends Thread
         addMenuItem("Done", app.menuDone);
     }
 
-    private void addMenuItem(String s, int i)
+    private void addMenuItem(String label, int id)
     {
-        app.menuIds[app.menuItemCount] = i;
-        app.menuLabels[app.menuItemCount] = s;
+        app.menuIds[app.menuItemCount] = id;
+        app.menuLabels[app.menuItemCount] = label;
         app.menuItemCount++;
         // An item counts as visible while the items so far fit in menuAreaHeight. Later items are
         // reached by scrolling.
