@@ -1455,9 +1455,8 @@ final class GameLoop extends Thread
                     {
                         String s = "ABOUT_~";
                         s = s + app.versionLabel;
-                        String s1 = "_~(c) 2007 Example Media, Inc.  Are You Smarter Than A Fifth Grader?, Are You Smarter Than A 5th Grader?, and all related logos and slogans TM Example Media, Inc.  All Rights Reserved.~~Mobile version (c) 2007 Sample Games, Inc.~~Executive Producer: Alex Carter~~Mobile Design: Sam Rivera~~Artwork: Chris Morgan~~Programmer: Alex Carter~~Questions: Pat Lee~~Support_~Email: feedback@ support.example~Web: mobile.example~Phone: 555-010-0000~~[DONE]|1";
-                        s1 = s + s1;
-                        loadText(s1);
+                        s = s + "_~(c) 2007 Example Media, Inc.  Are You Smarter Than A Fifth Grader?, Are You Smarter Than A 5th Grader?, and all related logos and slogans TM Example Media, Inc.  All Rights Reserved.~~Mobile version (c) 2007 Sample Games, Inc.~~Executive Producer: Alex Carter~~Mobile Design: Sam Rivera~~Artwork: Chris Morgan~~Programmer: Alex Carter~~Questions: Pat Lee~~Support_~Email: feedback@ support.example~Web: mobile.example~Phone: 555-010-0000~~[DONE]|1";
+                        loadText(s);
                         app.state = app.stateText;
                         app.textDirty = true;
                         app.lastActionTime = System.currentTimeMillis();
@@ -2232,25 +2231,24 @@ final class GameLoop extends Thread
         paintBackdrop(true, app.showLogo);
         drawSprite(app.gfx, app.centerX - app.logoWidth[app.screenClass] / 2, 1, app.logoWidth[app.screenClass], app.logoHeight[app.screenClass], app.imageIdLogo, 0, 0);
         app.gfx.setColor(255, 255, 255);
-        int i = app.logoHeight[app.screenClass];
-        int j = app.menuScroll;
+        int y = app.logoHeight[app.screenClass];
+        int item = app.menuScroll;
         for(int k = 0; k < app.menuVisibleCount; k++)
         {
-            app.font.drawString(app.gfx, app.menuLabels[j], app.centerX, i, app.fontMenu, app.textBase | app.alignCenter);
-            if(app.menuSelection == j)
+            app.font.drawString(app.gfx, app.menuLabels[item], app.centerX, y, app.fontMenu, app.textBase | app.alignCenter);
+            if(app.menuSelection == item)
             {
-                int l = app.font.measureString(app.menuLabels[j], 0, app.menuLabels[j].length(), app.fontMenu, app.textBase);
-                int i1 = l / 2;
-                int j1 = (app.centerX - i1 - app.bulletWidth) - 3;
-                int k1 = i;
+                int width = app.font.measureString(app.menuLabels[item], 0, app.menuLabels[item].length(), app.fontMenu, app.textBase);
+                int bulletX = app.centerX - width / 2 - app.bulletWidth - 3;
+                int bulletY = y;
                 if(app.screenClass == app.screenSmall)
                 {
-                    k1 -= 3;
+                    bulletY -= 3;
                 }
-                drawSprite(app.gfx, j1, k1, app.bulletWidth, app.bulletHeight, app.spriteImage, 0, app.bulletSrcY);
+                drawSprite(app.gfx, bulletX, bulletY, app.bulletWidth, app.bulletHeight, app.spriteImage, 0, app.bulletSrcY);
             }
-            j++;
-            i += app.fontHeight[app.fontMenu];
+            item++;
+            y += app.fontHeight[app.fontMenu];
         }
 
         if(app.menuItemCount > app.menuVisibleCount)
@@ -3813,20 +3811,20 @@ final class GameLoop extends Thread
             }
         }
 
-        int j1;
+        int row;
         // The cursor goes to the first open slot in the left column, or to the first open slot on
         // the right if the left column is full.
-        for(j1 = 0; j1 < 5; j1++)
+        for(row = 0; row < 5; row++)
         {
-            if(app.boardSlotOpen[0][j1] == 1)
+            if(app.boardSlotOpen[0][row] == 1)
             {
                 app.boardColumn = 0;
-                app.boardRow = j1;
+                app.boardRow = row;
                 break;
             }
         }
 
-        if(j1 == 5)
+        if(row == 5)
         {
             for(int k = 0; k < 5; k++)
             {
@@ -3952,7 +3950,7 @@ final class GameLoop extends Thread
      * Every state change runs the closing curtain from height 0. The new state takes effect only
      * in paintFrame once the screen is covered.
      */
-    private void setState(int i, boolean flag)
+    private void setState(int newState, boolean flag)
     {
         int phase = app.phaseClosing;
         app.transitionPhase = phase;
@@ -3964,7 +3962,7 @@ final class GameLoop extends Thread
         {
             app.curtainHeight = 0;
         }
-        app.nextState = i;
+        app.nextState = newState;
     }
 
     /**
