@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws text from a packed glyph library; the index passed as n3 picks one of five fonts (0 to 4)
+ * Draws text from a packed glyph library; the font index picks one of five fonts (0 to 4)
  * across the per-font tables below.
  */
 public final class BitmapFont {
@@ -19,7 +19,6 @@ public final class BitmapFont {
     private static byte[] glyphHeights = { 6, 15, 9, 13, 7 };
 
     static {
-        final byte[] array = { 6, 15, 7, 10, 7 };
         BitmapFont.glyphOffsets = new short[] { 0, 832, 3082, 4318, 5736 };
     }
 
@@ -38,144 +37,142 @@ public final class BitmapFont {
     }
 
     /**
-     * Returns the pixel width of n2 chars from index n. Flag 0x4 measures proportionally;
+     * Returns the pixel width of length chars from offset. Flag 0x4 measures proportionally;
      * otherwise every char takes the font's fixed width.
      */
-    public final int measureChars(final char[] array, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        if ((n4 & 0x4) != 0x0) {
-            for (int i = n; i < n + n2; ++i) {
+    public final int measureChars(final char[] chars, final int offset, final int length, final int font, final int flags) {
+        int width = 0;
+        if ((flags & 0x4) != 0x0) {
+            for (int i = offset; i < offset + length; ++i) {
                 final char c;
                 // Control characters below space add no width.
-                if ((c = array[i]) >= ' ') {
+                if ((c = chars[i]) >= ' ') {
                     final char c2 = (char)(c - 32);
                     // Two-byte index entry per char from space upward; for example, 'A' (65) gives
                     // c2 = 33, so the entry sits 66 bytes into the font block.
-                    int n6 = BitmapFont.glyphOffsets[n3] + c2 * 2;
+                    int entry = BitmapFont.glyphOffsets[font] + c2 * 2;
                     // missing glyphs fall back to the entry 32 characters lower
-                    if (this.fontData[n6] == 0 && c2 > '@') {
-                        n6 -= 64;
+                    if (this.fontData[entry] == 0 && c2 > '@') {
+                        entry -= 64;
                     }
-                    if (this.fontData[n6] != 0) {
+                    if (this.fontData[entry] != 0) {
                         // The index entry is high byte times 128 plus low byte; the glyph record's
                         // second byte holds the drawing shift in its high nibble and the advance
                         // width in its low nibble.
-                        final int n7 = BitmapFont.glyphOffsets[n3] + (this.fontData[n6] << 7) + this.fontData[n6 + 1];
+                        final int glyph = BitmapFont.glyphOffsets[font] + (this.fontData[entry] << 7) + this.fontData[entry + 1];
                         if (c2 != '\0') {
                             // Each glyph is followed by a one-pixel gap.
-                            n5 += (this.fontData[n7 + 1] & 0xF) + 1;
+                            width += (this.fontData[glyph + 1] & 0xF) + 1;
                         }
                         else {
-                            n5 += BitmapFont.spaceWidths[n3] + 1;
+                            width += BitmapFont.spaceWidths[font] + 1;
                         }
                     }
                     else {
                         // As drawn: without a glyph a space still takes its width, and any char
                         // the gap.
-                        n5 += (c2 == '\0' ? BitmapFont.spaceWidths[n3] : 0) + 1;
+                        width += (c2 == '\0' ? BitmapFont.spaceWidths[font] : 0) + 1;
                     }
                 }
             }
         }
         else {
             // For example, 5 chars in font 0 give 5 * (4 + 1) = 25.
-            n5 = n2 * (BitmapFont.glyphWidths[n3] + 1);
+            width = length * (BitmapFont.glyphWidths[font] + 1);
         }
-        return n5;
+        return width;
     }
 
-    public final int measureString(final String s, final int n, final int n2, final int n3, final int n4) {
-        final char[] charArray = s.toCharArray();
-        return this.measureChars(charArray, n, n2, n3, n4);
+    public final int measureString(final String s, final int offset, final int length, final int font, final int flags) {
+        return this.measureChars(s.toCharArray(), offset, length, font, flags);
     }
 
-    private int measureCharsWithFlags(final char[] array, final int n, final int n2) {
-        return this.measureChars(array, 0, array.length, n, n2);
+    private int measureCharsWithFlags(final char[] chars, final int font, final int flags) {
+        return this.measureChars(chars, 0, chars.length, font, flags);
     }
 
-    public final int measureStringWithFlags(final String s, final int n, final int n2) {
-        final char[] charArray = s.toCharArray();
-        return this.measureCharsWithFlags(charArray, n, n2);
+    public final int measureStringWithFlags(final String s, final int font, final int flags) {
+        return this.measureCharsWithFlags(s.toCharArray(), font, flags);
     }
 
     /**
      * Draws left to right and returns the x just past the last char. Flag 0x20 centres the text on
-     * n, and 0x40 right-aligns it.
+     * x, and 0x40 right-aligns it.
      */
-    public final int drawChars(final Graphics graphics, final char[] array, final int n, final int n2, final int n3, final int n4) {
-        final int length = array.length;
+    public final int drawChars(final Graphics graphics, final char[] chars, final int x, final int y, final int font, final int flags) {
+        final int length = chars.length;
         // only the proportional flag is passed on to glyph rendering
-        final int n5 = ((n4 & 0x4) != 0x0) ? 4 : 0;
-        int n7 = n;
-        if ((n4 & 0x20) != 0x0) {
-            n7 -= this.measureCharsWithFlags(array, n3, n4) / 2;
+        final int glyphFlags = ((flags & 0x4) != 0x0) ? 4 : 0;
+        int penX = x;
+        if ((flags & 0x20) != 0x0) {
+            penX -= this.measureCharsWithFlags(chars, font, flags) / 2;
         }
-        if ((n4 & 0x40) != 0x0) {
-            n7 -= this.measureCharsWithFlags(array, n3, n4);
+        if ((flags & 0x40) != 0x0) {
+            penX -= this.measureCharsWithFlags(chars, font, flags);
         }
         for (int i = 0; i < length; ++i) {
-            int n8 = 0;
+            int advance = 0;
             final char c;
-            if ((c = array[i]) >= ' ') {
+            if ((c = chars[i]) >= ' ') {
                 final char c2;
                 if ((c2 = (char)(c - 32)) == '\0') {
-                    n8 = BitmapFont.spaceWidths[n3];
+                    advance = BitmapFont.spaceWidths[font];
                 }
                 else {
-                    int n9 = BitmapFont.glyphOffsets[n3] + c2 * 2;
+                    int entry = BitmapFont.glyphOffsets[font] + c2 * 2;
                     // missing glyphs fall back to the entry 32 characters lower
-                    if (this.fontData[n9] == 0 && c2 > '@') {
-                        n9 -= 64;
+                    if (this.fontData[entry] == 0 && c2 > '@') {
+                        entry -= 64;
                     }
-                    if (this.fontData[n9] != 0) {
-                        final int n11 = BitmapFont.glyphOffsets[n3] + (this.fontData[n9] << 7) + this.fontData[n9 + 1];
-                        int n12;
-                        if ((n5 & 0x4) != 0x0) {
-                            n12 = (this.fontData[n11 + 1] >> 4 & 0xF);
-                            n8 = (this.fontData[n11 + 1] & 0xF);
+                    if (this.fontData[entry] != 0) {
+                        final int glyph = BitmapFont.glyphOffsets[font] + (this.fontData[entry] << 7) + this.fontData[entry + 1];
+                        int shift;
+                        if ((glyphFlags & 0x4) != 0x0) {
+                            shift = this.fontData[glyph + 1] >> 4 & 0xF;
+                            advance = this.fontData[glyph + 1] & 0xF;
                         }
                         else {
-                            n12 = 0;
-                            n8 = (BitmapFont.glyphWidths[n3]);
+                            shift = 0;
+                            advance = BitmapFont.glyphWidths[font];
                         }
                         // The first record byte is the rectangle count; each rectangle takes two
                         // bytes, x and width in the first, y and height in the second, one nibble
                         // each.
-                        for (int j = 0; j < this.fontData[n11]; ++j) {
-                            final int n13 = n11 + 2 + 2 * j;
-                            final int n14 = this.fontData[n13] & 0xF;
-                            final int n15 = this.fontData[n13 + 1] & 0xF;
-                            int n16;
+                        for (int j = 0; j < this.fontData[glyph]; ++j) {
+                            final int rect = glyph + 2 + 2 * j;
+                            final int rectWidth = this.fontData[rect] & 0xF;
+                            final int rectHeight = this.fontData[rect + 1] & 0xF;
+                            int rectX;
                             // Bits 0x1 and 0x2 mirror a rectangle horizontally or vertically
                             // within the font's cell.
-                            if ((n5 & 0x1) != 0x0) {
-                                n16 = (BitmapFont.glyphWidths[n3]) - (this.fontData[n13 + 0] >> 4 & 0xF) - n14 + n7;
+                            if ((glyphFlags & 0x1) != 0x0) {
+                                rectX = BitmapFont.glyphWidths[font] - (this.fontData[rect] >> 4 & 0xF) - rectWidth + penX;
                             }
                             else {
-                                n16 = (this.fontData[n13 + 0] >> 4 & 0xF) + n7;
+                                rectX = (this.fontData[rect] >> 4 & 0xF) + penX;
                             }
-                            int n17;
-                            if ((n5 & 0x2) != 0x0) {
-                                n17 = (BitmapFont.glyphHeights[n3]) - (this.fontData[n13 + 1] >> 4 & 0xF) - n15 + n2;
+                            int rectY;
+                            if ((glyphFlags & 0x2) != 0x0) {
+                                rectY = BitmapFont.glyphHeights[font] - (this.fontData[rect + 1] >> 4 & 0xF) - rectHeight + y;
                             }
                             else {
-                                n17 = (this.fontData[n13 + 1] >> 4 & 0xF) + n2;
+                                rectY = (this.fontData[rect + 1] >> 4 & 0xF) + y;
                             }
-                            graphics.fillRect(n16 - n12, n17, n14, n15);
+                            graphics.fillRect(rectX - shift, rectY, rectWidth, rectHeight);
                         }
                         if (c2 == '\0') {
-                            n8 = BitmapFont.spaceWidths[n3];
+                            advance = BitmapFont.spaceWidths[font];
                         }
                     }
                 }
             }
             // Chars that are not drawn still advance by the one-pixel gap.
-            n7 += n8 + 1;
+            penX += advance + 1;
         }
-        return n7;
+        return penX;
     }
 
-    public final int drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        return this.drawChars(graphics, s.toCharArray(), n, n2, n3, n4);
+    public final int drawString(final Graphics graphics, final String s, final int x, final int y, final int font, final int flags) {
+        return this.drawChars(graphics, s.toCharArray(), x, y, font, flags);
     }
 }
