@@ -1700,30 +1700,30 @@ final class GameLoop extends Thread
     private void paintQuestion()
     {
         paintBackdrop(true, app.showLogo);
-        int i = app.questionTopY;
+        int top = app.questionTopY;
         if(app.prizeLevel == app.finalLevel)
         {
-            i = app.finalQuestionTopY;
+            top = app.finalQuestionTopY;
         }
         app.gfx.setColor(255, 255, 255);
-        for(int j = 0; j < 10; j++)
+        for(int line = 0; line < 10; line++)
         {
-            app.font.drawChars(app.gfx, app.questionLines[j], app.centerX, i + app.fontHeight[app.fontQuestion] * j, app.fontQuestion, app.textBase | app.alignCenter);
+            app.font.drawChars(app.gfx, app.questionLines[line], app.centerX, top + app.fontHeight[app.fontQuestion] * line, app.fontQuestion, app.textBase | app.alignCenter);
         }
         app.gfx.setColor(255, 255, 255);
         app.gfx.drawLine(13, app.answerDividerY, app.screenWidth - 14, app.answerDividerY);
         app.gfx.drawLine(14, app.answerDividerY + 1, app.screenWidth - 13, app.answerDividerY + 1);
         int y = app.answerTopY;
-        int k = app.answerScroll;
+        int answer = app.answerScroll;
         for(int l = 0; l < app.answerVisibleCount; l++)
         {
             app.gfx.setColor(255, 255, 255);
-            if(app.answerSelection == k && !app.cheatBarFocused)
+            if(app.answerSelection == answer && !app.cheatBarFocused)
             {
                 app.gfx.setColor(255, 0, 0);
             }
-            app.font.drawChars(app.gfx, app.answers[k], app.centerX, y, app.fontAnswer, app.textBase | app.alignCenter);
-            k++;
+            app.font.drawChars(app.gfx, app.answers[answer], app.centerX, y, app.fontAnswer, app.textBase | app.alignCenter);
+            answer++;
             y += app.fontHeight[app.fontAnswer];
         }
 
@@ -2091,23 +2091,23 @@ final class GameLoop extends Thread
         {
             paintBackdrop(false, false);
         }
-        for(int j = 0; j < 5; j++)
+        for(int student = 0; student < 5; student++)
         {
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j], app.studentsY + app.studentOffsetY[j] + app.deskOffsetY, app.deskWidth, app.deskHeight, app.spriteImage, app.deskSrcX, app.deskSrcY);
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.bodyOffsetX, app.studentsY + app.studentOffsetY[j] + app.bodyOffsetY, app.bodyWidth, app.bodyHeight, app.spriteImage, app.bodySrcX, app.bodySrcY + j * app.bodyHeight);
-            if(j == app.selectedStudent)
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student], app.studentsY + app.studentOffsetY[student] + app.deskOffsetY, app.deskWidth, app.deskHeight, app.spriteImage, app.deskSrcX, app.deskSrcY);
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.bodyOffsetX, app.studentsY + app.studentOffsetY[student] + app.bodyOffsetY, app.bodyWidth, app.bodyHeight, app.spriteImage, app.bodySrcX, app.bodySrcY + student * app.bodyHeight);
+            if(student == app.selectedStudent)
             {
-                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j], app.studentsY + app.studentOffsetY[j] + app.highlightOffsetY, app.highlightWidth, app.highlightHeight, app.spriteImage, app.highlightSrcX, app.highlightSrcY);
+                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student], app.studentsY + app.studentOffsetY[student] + app.highlightOffsetY, app.highlightWidth, app.highlightHeight, app.spriteImage, app.highlightSrcX, app.highlightSrcY);
             }
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.headOffsetX, app.studentsY + app.studentOffsetY[j] + app.headOffsetY, app.headWidth, app.headHeight, app.spriteImage, app.headSrcX, app.headSrcY + j * app.headHeight);
-            if(app.studentAvailable[j] == 1)
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.headOffsetX, app.studentsY + app.studentOffsetY[student] + app.headOffsetY, app.headWidth, app.headHeight, app.spriteImage, app.headSrcX, app.headSrcY + student * app.headHeight);
+            if(app.studentAvailable[student] == 1)
             {
-                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.faceOffsetX, app.studentsY + app.studentOffsetY[j] + app.faceOffsetY, app.faceWidth, app.faceHeight, app.spriteImage, app.faceSrcX, app.faceSrcY + j * app.faceHeight);
+                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.faceOffsetX, app.studentsY + app.studentOffsetY[student] + app.faceOffsetY, app.faceWidth, app.faceHeight, app.spriteImage, app.faceSrcX, app.faceSrcY + student * app.faceHeight);
             } else
             {
-                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.usedFaceOffsetX, app.studentsY + app.studentOffsetY[j] + app.usedFaceOffsetY, app.usedFaceWidth, app.usedFaceHeight, app.spriteImage, app.usedFaceSrcX, app.usedFaceSrcY + j * app.usedFaceHeight);
+                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.usedFaceOffsetX, app.studentsY + app.studentOffsetY[student] + app.usedFaceOffsetY, app.usedFaceWidth, app.usedFaceHeight, app.spriteImage, app.usedFaceSrcX, app.usedFaceSrcY + student * app.usedFaceHeight);
             }
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.tagOffsetX, app.studentsY + app.studentOffsetY[j] + app.tagOffsetY, app.tagWidth, app.tagHeight, app.spriteImage, app.tagSrcX, app.tagSrcY + j * app.tagHeight);
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.tagOffsetX, app.studentsY + app.studentOffsetY[student] + app.tagOffsetY, app.tagWidth, app.tagHeight, app.spriteImage, app.tagSrcX, app.tagSrcY + student * app.tagHeight);
         }
 
         int lineHeight = app.fontHeight[app.fontStudent];
@@ -3327,7 +3327,7 @@ final class GameLoop extends Thread
             int pos = 0;
             int wordStart = 0;
             int wordLength = 0;
-            int end = length + 0;
+            int end = length;
             int lineBegin = 0;
             app.lineStart[app.textLineCount] = 0;
             //'~' ends a line, '_' ends a centred line, '|' ends an option line
@@ -4014,20 +4014,20 @@ final class GameLoop extends Thread
     final void paintPaused(Graphics g)
     {
         drawFrame(g, app.centerX, app.centerY, app.dialogMaxWidth, app.dialogMaxHeight);
-        int i = app.centerY - app.dialogMaxHeight / 2 + 4;
+        int y = app.centerY - app.dialogMaxHeight / 2 + 4;
         g.setColor(4, 174, 239);
-        app.font.drawString(g, "PAUSED", app.centerX, i, app.fontPause, app.textBase | app.alignCenter);
-        int j = i + app.fontHeight[app.fontPause];
-        i = j + app.fontHeight[app.fontPause];
-        for(int k = 0; k < app.pauseItemCount; k++)
+        app.font.drawString(g, "PAUSED", app.centerX, y, app.fontPause, app.textBase | app.alignCenter);
+        y += app.fontHeight[app.fontPause];
+        y += app.fontHeight[app.fontPause];
+        for(int item = 0; item < app.pauseItemCount; item++)
         {
             g.setColor(255, 255, 255);
-            if(app.pauseSelection == k)
+            if(app.pauseSelection == item)
             {
                 g.setColor(255, 0, 0);
             }
-            app.font.drawString(g, app.pauseItemLabels[k], app.centerX, i, app.fontPause, app.textBase | app.alignCenter);
-            i += app.fontHeight[app.fontPause];
+            app.font.drawString(g, app.pauseItemLabels[item], app.centerX, y, app.fontPause, app.textBase | app.alignCenter);
+            y += app.fontHeight[app.fontPause];
         }
     }
 
