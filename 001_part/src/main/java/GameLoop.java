@@ -57,19 +57,19 @@ final class GameLoop extends Thread
         {
             app.resourceStream = getClass().getResourceAsStream(app.questionFile);
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             int read;
             for(int offset = 0; (read = app.resourceStream.read(app.questionData, offset, app.questionData.length - offset)) != -1; offset += read);
         }
-        catch(Exception exception2) { }
+        catch(Exception exception) { }
         try
         {
             app.resourceStream.close();
             app.resourceStream = null;
         }
-        catch(Exception exception3) { }
+        catch(Exception exception) { }
         //check the data file's header bytes
         app.dataValid = true;
         if(app.questionData[0] != 60)
@@ -1234,7 +1234,7 @@ final class GameLoop extends Thread
                 // counters are all measured in these ticks.
                 Thread.sleep(80L);
             }
-            catch(Exception exception4) { }
+            catch(Exception exception) { }
         }
         try
         {
@@ -1243,7 +1243,7 @@ final class GameLoop extends Thread
             app.destroyApp(false);
             app.notifyDestroyed();
         }
-        catch(Exception exception5) { }
+        catch(Exception exception) { }
     }
 
     final void showSoundPrompt()
@@ -3478,13 +3478,13 @@ final class GameLoop extends Thread
                 app.textLength += read;
             }
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             app.resourceStream.close();
             app.resourceStream = null;
         }
-        catch(Exception exception2) { }
+        catch(Exception exception) { }
     }
 
     private void loadQuestion()
