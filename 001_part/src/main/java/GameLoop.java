@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameLoop extends Thread
@@ -59,19 +57,19 @@ final class GameLoop extends Thread
         {
             app.resourceStream = getClass().getResourceAsStream(app.questionFile);
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             int read;
             for(int offset = 0; (read = app.resourceStream.read(app.questionData, offset, app.questionData.length - offset)) != -1; offset += read);
         }
-        catch(Exception exception2) { }
+        catch(Exception exception) { }
         try
         {
             app.resourceStream.close();
             app.resourceStream = null;
         }
-        catch(Exception exception3) { }
+        catch(Exception exception) { }
         //check the data file's header bytes
         app.dataValid = true;
         if(app.questionData[0] != 60)
@@ -287,7 +285,7 @@ final class GameLoop extends Thread
                                     // so its labels show the new setting.
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -300,7 +298,7 @@ final class GameLoop extends Thread
                                     saveStore();
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -313,7 +311,7 @@ final class GameLoop extends Thread
                                     saveStore();
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -326,7 +324,7 @@ final class GameLoop extends Thread
                                     saveStore();
                                     if(app.state == app.stateOptions)
                                     {
-                                        buildMainMenu();
+                                        buildOptionsMenu();
                                     }
                                     break handleInput;
                                 }
@@ -419,11 +417,11 @@ final class GameLoop extends Thread
                                         app.dialogShown = false;
                                         if(app.studentAnswer == app.correctAnswer)
                                         {
-                                            showAnswerResult(app.stateCorrect, 0);
+                                            showDialog(app.stateCorrect);
                                             playSound(0);
                                         } else
                                         {
-                                            showAnswerResult(app.stateWrong, 0);
+                                            showDialog(app.stateWrong);
                                             playSound(app.soundLose);
                                         }
                                     }
@@ -486,8 +484,8 @@ final class GameLoop extends Thread
                                                 app.cheatsLeft[1] = 0;
                                                 app.cheatsLeft[2] = 0;
                                                 app.dropoutChoice = 1;
-                                                showAnswerResult(app.stateDropout, 0);
-                                                app.state = 0;
+                                                showDialog(app.stateDropout);
+                                                app.state = app.stateDropout;
                                             }
                                         }
                                     }
@@ -561,7 +559,7 @@ final class GameLoop extends Thread
                                     }
                                 } else
                                 {
-                                    app.selectedStudent = nextAvailableSubject(app.selectedStudent + 1);
+                                    app.selectedStudent = nextAvailableStudent(app.selectedStudent + 1);
                                 }
                             } else
                             {
@@ -860,7 +858,7 @@ final class GameLoop extends Thread
                                                     app.dialogText[answerLength] = '|';
                                                     app.dialogText[answerLength + 1] = '\0';
                                                     wrapAnswerText();
-                                                    showAnswerResult(app.statePeek, 0);
+                                                    showDialog(app.statePeek);
                                                     playSound(app.soundAnswer);
                                                 } else
                                                 if(app.cheatSelection == app.cheatCopy)
@@ -875,13 +873,13 @@ final class GameLoop extends Thread
                                                     app.dialogText[answerLength] = '|';
                                                     app.dialogText[answerLength + 1] = '\0';
                                                     wrapAnswerText();
-                                                    showAnswerResult(app.stateCopy, 0);
+                                                    showDialog(app.stateCopy);
                                                     playSound(app.soundAnswer);
                                                 }
                                             } else
                                             if(app.answerSelection == app.correctAnswer)
                                             {
-                                                showAnswerResult(app.stateCorrect, 0);
+                                                showDialog(app.stateCorrect);
                                                 playSound(0);
                                             } else
                                             {
@@ -917,11 +915,11 @@ final class GameLoop extends Thread
                                                 }
                                                 if(saved)
                                                 {
-                                                    showAnswerResult(app.stateSaved, 0);
+                                                    showDialog(app.stateSaved);
                                                     playSound(app.soundAnswer);
                                                 } else
                                                 {
-                                                    showAnswerResult(app.stateWrong, 0);
+                                                    showDialog(app.stateWrong);
                                                     playSound(app.soundLose);
                                                 }
                                             }
@@ -1038,7 +1036,7 @@ final class GameLoop extends Thread
                                 } else
                                 if(app.textOptionCodes[app.textOption] == 65)
                                 {
-                                    showSoundOptions();
+                                    showSoundPrompt();
                                 } else
                                 if(app.textOptionCodes[app.textOption] == 66)
                                 {
@@ -1102,25 +1100,25 @@ final class GameLoop extends Thread
                         clipToScreen(app.gfx);
                         app.gfx.setColor(app.fadeColor[0], app.fadeColor[1], app.fadeColor[2]);
                         int y = 12;
-                        app.font.drawString(app.gfx, "(c) 2007 Example Media, Inc.", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "(c) 2007 Example Media, Inc.", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "A Fifth Grader?,", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "A Fifth Grader?,", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "Are You Smarter Than", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "A 5th Grader?,", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "A 5th Grader?,", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "and all related", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "and all related", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "logos and slogans", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "logos and slogans", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "TM Example Media, Inc.", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "TM Example Media, Inc.", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         y += app.fontHeight[app.fontCopyright];
-                        app.font.drawString(app.gfx, "All Rights Reserved.", app.centerX, y, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, "All Rights Reserved.", app.centerX, y, app.fontCopyright, app.textBase | app.alignCenter);
                         app.gfx.setColor(255, 255, 255);
-                        app.font.drawString(app.gfx, app.versionLabel, app.centerX, app.screenHeight - app.fontHeight[app.fontCopyright] - 2, app.fontCopyright, 36);
+                        app.font.drawString(app.gfx, app.versionLabel, app.centerX, app.screenHeight - app.fontHeight[app.fontCopyright] - 2, app.fontCopyright, app.textBase | app.alignCenter);
                         app.needsRepaint = true;
                     } else
                     if(app.state == app.stateMainMenu)
@@ -1190,7 +1188,7 @@ final class GameLoop extends Thread
                     } else
                     if(app.state == app.stateQuestion)
                     {
-                        paintMainMenu();
+                        paintQuestion();
                         app.needsRepaint = true;
                     } else
                     if(app.state == app.stateStudentSelect)
@@ -1200,15 +1198,15 @@ final class GameLoop extends Thread
                     } else
                     if(app.state == app.stateBoard)
                     {
-                        paintSubjectList();
+                        paintBoard();
                         app.needsRepaint = true;
                     } else
                     if(app.state == app.stateText)
                     {
-                        // Help text is redrawn only when the text has changed or scrolled.
+                        // A text screen is redrawn only when its text has changed or scrolled.
                         if(app.textDirty)
                         {
-                            paintHelpText();
+                            paintText();
                             app.needsRepaint = true;
                         }
                     } else
@@ -1228,7 +1226,7 @@ final class GameLoop extends Thread
             if(app.needsRepaint)
             {
                 app.repaintPending = true;
-                ((Canvas)app.canvas).repaint();
+                app.canvas.repaint();
             }
             try
             {
@@ -1236,19 +1234,19 @@ final class GameLoop extends Thread
                 // counters are all measured in these ticks.
                 Thread.sleep(80L);
             }
-            catch(Exception exception4) { }
+            catch(Exception exception) { }
         }
         try
         {
             // destroyApp runs before notifyDestroyed so the app can clean up before the platform
             // removes it.
             app.destroyApp(false);
-            ((MIDlet)app).notifyDestroyed();
+            app.notifyDestroyed();
         }
-        catch(Exception exception5) { }
+        catch(Exception exception) { }
     }
 
-    final void showSoundOptions()
+    final void showSoundPrompt()
     {
         app.state = app.stateSoundPrompt;
         app.promptChoice = 0;
@@ -1331,7 +1329,7 @@ final class GameLoop extends Thread
                     }
                     if(app.state == app.stateOptions)
                     {
-                        buildMainMenu();
+                        buildOptionsMenu();
                     }
                     // stateNewGame is never shown. It is replaced here by the student selection
                     // after the game counter is saved and the board, cheats and prize are reset.
@@ -1362,7 +1360,7 @@ final class GameLoop extends Thread
                         app.boardColumn = 0;
                         app.boardRow = 0;
                         app.helperStudent = 0;
-                        app.selectedStudent = nextAvailableSubject(0);
+                        app.selectedStudent = nextAvailableStudent(0);
                         app.prizeLevel = 0;
                         for(int i = 0; i < 3; i++)
                         {
@@ -1457,9 +1455,8 @@ final class GameLoop extends Thread
                     {
                         String s = "ABOUT_~";
                         s = s + app.versionLabel;
-                        String s1 = "_~(c) 2007 Example Media, Inc.  Are You Smarter Than A Fifth Grader?, Are You Smarter Than A 5th Grader?, and all related logos and slogans TM Example Media, Inc.  All Rights Reserved.~~Mobile version (c) 2007 Sample Games, Inc.~~Executive Producer: Alex Carter~~Mobile Design: Sam Rivera~~Artwork: Chris Morgan~~Programmer: Alex Carter~~Questions: Pat Lee~~Support_~Email: feedback@ support.example~Web: mobile.example~Phone: 555-010-0000~~[DONE]|1";
-                        s1 = s + s1;
-                        loadText(s1);
+                        s = s + "_~(c) 2007 Example Media, Inc.  Are You Smarter Than A Fifth Grader?, Are You Smarter Than A 5th Grader?, and all related logos and slogans TM Example Media, Inc.  All Rights Reserved.~~Mobile version (c) 2007 Sample Games, Inc.~~Executive Producer: Alex Carter~~Mobile Design: Sam Rivera~~Artwork: Chris Morgan~~Programmer: Alex Carter~~Questions: Pat Lee~~Support_~Email: feedback@ support.example~Web: mobile.example~Phone: 555-010-0000~~[DONE]|1";
+                        loadText(s);
                         app.state = app.stateText;
                         app.textDirty = true;
                         app.lastActionTime = System.currentTimeMillis();
@@ -1478,7 +1475,7 @@ final class GameLoop extends Thread
                     }
                     if(app.state == app.stateStudentSelect)
                     {
-                        resetSubjectPick();
+                        resetStudentPick();
                         playSound(app.soundWipe);
                     }
                     if(app.state == app.stateResult && app.prizeLevel == app.finalLevel)
@@ -1565,69 +1562,69 @@ final class GameLoop extends Thread
     /**
      * Out-of-range starting indices wrap to the other end before the forward search.
      */
-    private int nextAvailableSubject(int i)
+    private int nextAvailableStudent(int student)
     {
-        if(i < 0)
+        if(student < 0)
         {
-            i = 4;
+            student = 4;
         }
-        if(i > 4)
+        if(student > 4)
         {
-            i = 0;
+            student = 0;
         }
         // As with the backward search, at least one entry of studentAvailable must be 1. The
         // search walks forward and wraps from 4 to 0.
-        while(app.studentAvailable[i] != 1)
+        while(app.studentAvailable[student] != 1)
         {
-            if(++i == 5)
+            if(++student == 5)
             {
-                i = 0;
+                student = 0;
             }
         }
-        return i;
+        return student;
     }
 
-    private void resetSubjectPick()
+    private void resetStudentPick()
     {
-        int i = 0;
+        int available = 0;
         for(int j = 0; j < 5; j++)
         {
-            i += app.studentAvailable[j];
+            available += app.studentAvailable[j];
         }
 
         // With no student left, the no-students dialog is shown instead of the selection, and it
         // leads back to the board.
-        if(i == 0)
+        if(available == 0)
         {
-            showAnswerResult(app.stateNoStudents, 0);
+            showDialog(app.stateNoStudents);
             return;
         }
         app.helperStudent = 0;
-        app.selectedStudent = nextAvailableSubject(0);
+        app.selectedStudent = nextAvailableStudent(0);
     }
 
     /**
      * The question counts as used if it appears in any stored game of the ring buffer.
      */
-    private boolean isQuestionUsed(int i)
+    private boolean isQuestionUsed(int question)
     {
-        boolean flag = false;
+        boolean used = false;
         for(int j = 0; j < app.recentCapacity; j++)
         {
             for(int k = 0; k < 11; k++)
             {
-                if(app.recentQuestions[j][k] == i)
+                if(app.recentQuestions[j][k] == question)
                 {
-                    flag = true;
+                    used = true;
                     break;
                 }
             }
         }
 
-        return flag;
+        return used;
     }
 
-    private void paintHelpText()
+    private void paintText()
     {
         char ac[] = new char[128];
         paintBackdrop(true, app.showLogo);
@@ -1675,7 +1672,7 @@ final class GameLoop extends Thread
 
             if(app.lineType[line] == app.lineCentered)
             {
-                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, 36);
+                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, app.textBase | app.alignCenter);
             } else
             if(app.lineType[line] == app.lineOption)
             {
@@ -1686,10 +1683,10 @@ final class GameLoop extends Thread
                 {
                     app.gfx.setColor(255, 0, 0);
                 }
-                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, 36);
+                app.font.drawChars(app.gfx, ac, (app.screenWidth - 10) / 2, y, app.fontText, app.textBase | app.alignCenter);
             } else
             {
-                app.font.drawChars(app.gfx, ac, 2, y, app.fontText, 20);
+                app.font.drawChars(app.gfx, ac, 2, y, app.fontText, app.textBase | app.alignLeft);
             }
             y += app.fontHeight[app.fontText];
             drawn++;
@@ -1700,33 +1697,33 @@ final class GameLoop extends Thread
         }
     }
 
-    private void paintMainMenu()
+    private void paintQuestion()
     {
         paintBackdrop(true, app.showLogo);
-        int i = app.questionTopY;
+        int top = app.questionTopY;
         if(app.prizeLevel == app.finalLevel)
         {
-            i = app.finalQuestionTopY;
+            top = app.finalQuestionTopY;
         }
         app.gfx.setColor(255, 255, 255);
-        for(int j = 0; j < 10; j++)
+        for(int line = 0; line < 10; line++)
         {
-            app.font.drawChars(app.gfx, app.questionLines[j], app.centerX, i + app.fontHeight[app.fontQuestion] * j, app.fontQuestion, app.textBase | app.alignCenter);
+            app.font.drawChars(app.gfx, app.questionLines[line], app.centerX, top + app.fontHeight[app.fontQuestion] * line, app.fontQuestion, app.textBase | app.alignCenter);
         }
         app.gfx.setColor(255, 255, 255);
         app.gfx.drawLine(13, app.answerDividerY, app.screenWidth - 14, app.answerDividerY);
         app.gfx.drawLine(14, app.answerDividerY + 1, app.screenWidth - 13, app.answerDividerY + 1);
         int y = app.answerTopY;
-        int k = app.answerScroll;
+        int answer = app.answerScroll;
         for(int l = 0; l < app.answerVisibleCount; l++)
         {
             app.gfx.setColor(255, 255, 255);
-            if(app.answerSelection == k && !app.cheatBarFocused)
+            if(app.answerSelection == answer && !app.cheatBarFocused)
             {
                 app.gfx.setColor(255, 0, 0);
             }
-            app.font.drawChars(app.gfx, app.answers[k], app.centerX, y, app.fontAnswer, app.textBase | app.alignCenter);
-            k++;
+            app.font.drawChars(app.gfx, app.answers[answer], app.centerX, y, app.fontAnswer, app.textBase | app.alignCenter);
+            answer++;
             y += app.fontHeight[app.fontAnswer];
         }
 
@@ -1856,7 +1853,7 @@ final class GameLoop extends Thread
         drawSprite(app.gfx, 0, app.screenHeight - app.dropoutHeightSmall - 2, app.dropoutWidthSmall, app.dropoutHeightSmall, app.spriteImage, 0, dropoutY);
     }
 
-    private void paintSubjectList()
+    private void paintBoard()
     {
         paintBackdrop(true, app.showLogo);
         for(int k = 0; k < 5; k++)
@@ -1907,7 +1904,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 0 && app.boardRow == row)
                 {
-                    drawLeftCursor(0, row);
+                    drawCursor(0, row);
                 }
             }
 
@@ -1936,7 +1933,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 1 && app.boardRow == row)
                 {
-                    drawLeftCursor(1, row);
+                    drawCursor(1, row);
                 }
             }
 
@@ -1984,7 +1981,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 0 && app.boardRow == row)
                 {
-                    drawRightCursor(0, row);
+                    drawSmallCursor(0, row);
                 }
             }
 
@@ -2020,7 +2017,7 @@ final class GameLoop extends Thread
                 }
                 if(app.boardColumn == 1 && app.boardRow == row)
                 {
-                    drawRightCursor(1, row);
+                    drawSmallCursor(1, row);
                 }
             }
 
@@ -2053,15 +2050,15 @@ final class GameLoop extends Thread
         } while(app.boardSlotOpen[app.boardColumn][app.boardRow] != 1);
     }
 
-    private void drawLeftCursor(int i, int j)
+    private void drawCursor(int column, int row)
     {
         app.gfx.setColor(255, 0, 0);
-        app.gfx.drawLine(app.slotX[i][j] + 4, app.slotY[j], (app.slotX[i][j] + app.slotWidth) - 7, app.slotY[j]);
-        app.gfx.drawLine(app.slotX[i][j] + 4, (app.slotY[j] + app.slotHeight) - 3, (app.slotX[i][j] + app.slotWidth) - 7, (app.slotY[j] + app.slotHeight) - 3);
-        app.gfx.drawLine(app.slotX[i][j] + 2, app.slotY[j] + 1, (app.slotX[i][j] + app.slotWidth) - 5, app.slotY[j] + 1);
-        app.gfx.drawLine(app.slotX[i][j] + 2, (app.slotY[j] + app.slotHeight) - 4, (app.slotX[i][j] + app.slotWidth) - 5, (app.slotY[j] + app.slotHeight) - 4);
-        drawSprite(app.gfx, app.slotX[i][j], app.slotY[j], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX, app.cursorSrcY);
-        drawSprite(app.gfx, ((app.slotX[i][j] + app.slotWidth) - app.cursorWidth) - 2, app.slotY[j], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX + app.cursorWidth, app.cursorSrcY);
+        app.gfx.drawLine(app.slotX[column][row] + 4, app.slotY[row], (app.slotX[column][row] + app.slotWidth) - 7, app.slotY[row]);
+        app.gfx.drawLine(app.slotX[column][row] + 4, (app.slotY[row] + app.slotHeight) - 3, (app.slotX[column][row] + app.slotWidth) - 7, (app.slotY[row] + app.slotHeight) - 3);
+        app.gfx.drawLine(app.slotX[column][row] + 2, app.slotY[row] + 1, (app.slotX[column][row] + app.slotWidth) - 5, app.slotY[row] + 1);
+        app.gfx.drawLine(app.slotX[column][row] + 2, (app.slotY[row] + app.slotHeight) - 4, (app.slotX[column][row] + app.slotWidth) - 5, (app.slotY[row] + app.slotHeight) - 4);
+        drawSprite(app.gfx, app.slotX[column][row], app.slotY[row], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX, app.cursorSrcY);
+        drawSprite(app.gfx, ((app.slotX[column][row] + app.slotWidth) - app.cursorWidth) - 2, app.slotY[row], app.cursorWidth, app.cursorHeight, app.spriteImage, app.cursorSrcX + app.cursorWidth, app.cursorSrcY);
     }
 
     private void resetBlink()
@@ -2070,15 +2067,15 @@ final class GameLoop extends Thread
         app.blinkOn = true;
     }
 
-    private void drawRightCursor(int i, int j)
+    private void drawSmallCursor(int column, int row)
     {
         app.gfx.setColor(255, 0, 0);
-        app.gfx.drawLine(app.slotX[i][j] + 4, app.slotY[j], (app.slotX[i][j] + app.slotWidth) - 7, app.slotY[j]);
-        app.gfx.drawLine(app.slotX[i][j] + 4, (app.slotY[j] + app.slotHeight) - 2, (app.slotX[i][j] + app.slotWidth) - 7, (app.slotY[j] + app.slotHeight) - 2);
-        app.gfx.drawLine(app.slotX[i][j] + 2, app.slotY[j] + 1, (app.slotX[i][j] + app.slotWidth) - 5, app.slotY[j] + 1);
-        app.gfx.drawLine(app.slotX[i][j] + 2, (app.slotY[j] + app.slotHeight) - 3, (app.slotX[i][j] + app.slotWidth) - 5, (app.slotY[j] + app.slotHeight) - 3);
-        drawSprite(app.gfx, app.slotX[i][j], app.slotY[j], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall, app.cursorSrcYSmall);
-        drawSprite(app.gfx, ((app.slotX[i][j] + app.slotWidth) - app.cursorWidthSmall) - 2, app.slotY[j], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall + app.cursorWidthSmall, app.cursorSrcYSmall);
+        app.gfx.drawLine(app.slotX[column][row] + 4, app.slotY[row], (app.slotX[column][row] + app.slotWidth) - 7, app.slotY[row]);
+        app.gfx.drawLine(app.slotX[column][row] + 4, (app.slotY[row] + app.slotHeight) - 2, (app.slotX[column][row] + app.slotWidth) - 7, (app.slotY[row] + app.slotHeight) - 2);
+        app.gfx.drawLine(app.slotX[column][row] + 2, app.slotY[row] + 1, (app.slotX[column][row] + app.slotWidth) - 5, app.slotY[row] + 1);
+        app.gfx.drawLine(app.slotX[column][row] + 2, (app.slotY[row] + app.slotHeight) - 3, (app.slotX[column][row] + app.slotWidth) - 5, (app.slotY[row] + app.slotHeight) - 3);
+        drawSprite(app.gfx, app.slotX[column][row], app.slotY[row], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall, app.cursorSrcYSmall);
+        drawSprite(app.gfx, ((app.slotX[column][row] + app.slotWidth) - app.cursorWidthSmall) - 2, app.slotY[row], app.cursorWidthSmall, app.cursorHeightSmall, app.spriteImage, app.cursorSrcXSmall + app.cursorWidthSmall, app.cursorSrcYSmall);
     }
 
     private void paintStudentSelect()
@@ -2094,23 +2091,23 @@ final class GameLoop extends Thread
         {
             paintBackdrop(false, false);
         }
-        for(int j = 0; j < 5; j++)
+        for(int student = 0; student < 5; student++)
         {
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j], app.studentsY + app.studentOffsetY[j] + app.deskOffsetY, app.deskWidth, app.deskHeight, app.spriteImage, app.deskSrcX, app.deskSrcY);
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.bodyOffsetX, app.studentsY + app.studentOffsetY[j] + app.bodyOffsetY, app.bodyWidth, app.bodyHeight, app.spriteImage, app.bodySrcX, app.bodySrcY + j * app.bodyHeight);
-            if(j == app.selectedStudent)
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student], app.studentsY + app.studentOffsetY[student] + app.deskOffsetY, app.deskWidth, app.deskHeight, app.spriteImage, app.deskSrcX, app.deskSrcY);
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.bodyOffsetX, app.studentsY + app.studentOffsetY[student] + app.bodyOffsetY, app.bodyWidth, app.bodyHeight, app.spriteImage, app.bodySrcX, app.bodySrcY + student * app.bodyHeight);
+            if(student == app.selectedStudent)
             {
-                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j], app.studentsY + app.studentOffsetY[j] + app.highlightOffsetY, app.highlightWidth, app.highlightHeight, app.spriteImage, app.highlightSrcX, app.highlightSrcY);
+                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student], app.studentsY + app.studentOffsetY[student] + app.highlightOffsetY, app.highlightWidth, app.highlightHeight, app.spriteImage, app.highlightSrcX, app.highlightSrcY);
             }
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.headOffsetX, app.studentsY + app.studentOffsetY[j] + app.headOffsetY, app.headWidth, app.headHeight, app.spriteImage, app.headSrcX, app.headSrcY + j * app.headHeight);
-            if(app.studentAvailable[j] == 1)
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.headOffsetX, app.studentsY + app.studentOffsetY[student] + app.headOffsetY, app.headWidth, app.headHeight, app.spriteImage, app.headSrcX, app.headSrcY + student * app.headHeight);
+            if(app.studentAvailable[student] == 1)
             {
-                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.faceOffsetX, app.studentsY + app.studentOffsetY[j] + app.faceOffsetY, app.faceWidth, app.faceHeight, app.spriteImage, app.faceSrcX, app.faceSrcY + j * app.faceHeight);
+                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.faceOffsetX, app.studentsY + app.studentOffsetY[student] + app.faceOffsetY, app.faceWidth, app.faceHeight, app.spriteImage, app.faceSrcX, app.faceSrcY + student * app.faceHeight);
             } else
             {
-                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.usedFaceOffsetX, app.studentsY + app.studentOffsetY[j] + app.usedFaceOffsetY, app.usedFaceWidth, app.usedFaceHeight, app.spriteImage, app.usedFaceSrcX, app.usedFaceSrcY + j * app.usedFaceHeight);
+                drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.usedFaceOffsetX, app.studentsY + app.studentOffsetY[student] + app.usedFaceOffsetY, app.usedFaceWidth, app.usedFaceHeight, app.spriteImage, app.usedFaceSrcX, app.usedFaceSrcY + student * app.usedFaceHeight);
             }
-            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[j] + app.tagOffsetX, app.studentsY + app.studentOffsetY[j] + app.tagOffsetY, app.tagWidth, app.tagHeight, app.spriteImage, app.tagSrcX, app.tagSrcY + j * app.tagHeight);
+            drawSprite(app.gfx, app.studentsX + app.studentOffsetX[student] + app.tagOffsetX, app.studentsY + app.studentOffsetY[student] + app.tagOffsetY, app.tagWidth, app.tagHeight, app.spriteImage, app.tagSrcX, app.tagSrcY + student * app.tagHeight);
         }
 
         int lineHeight = app.fontHeight[app.fontStudent];
@@ -2153,12 +2150,12 @@ final class GameLoop extends Thread
         }
     }
 
-    private void showAnswerResult(int i, int j)
+    private void showDialog(int type)
     {
         // The dialog starts at 4 by 8 pixels and grows each frame in paintDialog. With effects off
         // it opens at full size.
         app.dialogShown = true;
-        app.dialogType = i;
+        app.dialogType = type;
         app.dialogWidth = 4;
         app.dialogHeight = 8;
         if(app.effectsOn == 0)
@@ -2232,27 +2229,26 @@ final class GameLoop extends Thread
     private void paintListMenu()
     {
         paintBackdrop(true, app.showLogo);
-        drawSprite(app.gfx, app.centerX - app.logoWidth[app.screenClass] / 2, 1, app.logoWidth[app.screenClass], app.logoHeight[app.screenClass], app.logoImage, 0, 0);
+        drawSprite(app.gfx, app.centerX - app.logoWidth[app.screenClass] / 2, 1, app.logoWidth[app.screenClass], app.logoHeight[app.screenClass], app.imageIdLogo, 0, 0);
         app.gfx.setColor(255, 255, 255);
-        int i = app.logoHeight[app.screenClass];
-        int j = app.menuScroll;
+        int y = app.logoHeight[app.screenClass];
+        int item = app.menuScroll;
         for(int k = 0; k < app.menuVisibleCount; k++)
         {
-            app.font.drawString(app.gfx, app.menuLabels[j], app.centerX, i, app.fontMenu, 36);
-            if(app.menuSelection == j)
+            app.font.drawString(app.gfx, app.menuLabels[item], app.centerX, y, app.fontMenu, app.textBase | app.alignCenter);
+            if(app.menuSelection == item)
             {
-                int l = app.font.measureString(app.menuLabels[j], 0, app.menuLabels[j].length(), app.fontMenu, 4);
-                int i1 = l / 2;
-                int j1 = (app.centerX - i1 - app.bulletWidth) - 3;
-                int k1 = i;
+                int width = app.font.measureString(app.menuLabels[item], 0, app.menuLabels[item].length(), app.fontMenu, app.textBase);
+                int bulletX = app.centerX - width / 2 - app.bulletWidth - 3;
+                int bulletY = y;
                 if(app.screenClass == app.screenSmall)
                 {
-                    k1 -= 3;
+                    bulletY -= 3;
                 }
-                drawSprite(app.gfx, j1, k1, app.bulletWidth, app.bulletHeight, app.spriteImage, 0, app.bulletSrcY);
+                drawSprite(app.gfx, bulletX, bulletY, app.bulletWidth, app.bulletHeight, app.spriteImage, 0, app.bulletSrcY);
             }
-            j++;
-            i += app.fontHeight[app.fontMenu];
+            item++;
+            y += app.fontHeight[app.fontMenu];
         }
 
         if(app.menuItemCount > app.menuVisibleCount)
@@ -2287,7 +2283,7 @@ final class GameLoop extends Thread
      * The whole screen is tiled with the background, then the bars are drawn and the full-screen
      * clip is restored.
      */
-    private void paintBackdrop(boolean flag, boolean flag1)
+    private void paintBackdrop(boolean showBars, boolean showLogo)
     {
         for(int i = 0; i < app.tileColumns; i++)
         {
@@ -2297,7 +2293,7 @@ final class GameLoop extends Thread
             }
         }
 
-        paintBars(app.gfx, flag, flag1);
+        paintBars(app.gfx, showBars, showLogo);
         app.gfx.setClip(0, 0, app.screenWidth, app.screenHeight);
     }
 
@@ -2305,11 +2301,11 @@ final class GameLoop extends Thread
      * From the bottom up the bars are 2, 13, an extra 6 on larger screens, then 2 pixels plus
      * three 1-pixel highlight lines. The logo pieces sit on top of the last line.
      */
-    private void paintBars(Graphics g, boolean flag, boolean flag1)
+    private void paintBars(Graphics g, boolean showBars, boolean showLogo)
     {
         clipToScreen(g);
         int i = app.screenHeight;
-        if(flag)
+        if(showBars)
         {
             i -= 2;
             g.setColor(86, 86, 86);
@@ -2336,7 +2332,7 @@ final class GameLoop extends Thread
             g.setColor(188, 188, 188);
             g.drawLine(0, i, app.screenWidth, i);
         }
-        if(flag1)
+        if(showLogo)
         {
             drawSprite(g, 10, i - 13, 32, 13, 0, 0, 0);
             drawSprite(g, app.screenWidth - 37, i - 3, 22, 3, 0, 0, 13);
@@ -2348,23 +2344,23 @@ final class GameLoop extends Thread
      * so only that part of the sheet is drawn. Id 0 selects the background image, and the
      * full-screen clip is always restored afterwards.
      */
-    private void drawSprite(Graphics g, int i, int j, int k, int l, int i1, int j1,
-            int k1)
+    private void drawSprite(Graphics g, int x, int y, int width, int height, int imageId, int srcX,
+            int srcY)
     {
-        if(i1 == 0)
+        if(imageId == 0)
         {
-            g.setClip(i, j, k, l);
-            g.drawImage(FifthGrader.backgroundImage, i - j1, j - k1, 20);
+            g.setClip(x, y, width, height);
+            g.drawImage(FifthGrader.backgroundImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         } else
-        if(i1 == app.imageIdLogo)
+        if(imageId == app.imageIdLogo)
         {
-            g.setClip(i, j, k, l);
-            g.drawImage(FifthGrader.logoPicture, i - j1, j - k1, 20);
+            g.setClip(x, y, width, height);
+            g.drawImage(FifthGrader.logoPicture, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         } else
-        if(i1 == app.imageIdSprites)
+        if(imageId == app.imageIdSprites)
         {
-            g.setClip(i, j, k, l);
-            g.drawImage(FifthGrader.spriteSheet, i - j1, j - k1, 20);
+            g.setClip(x, y, width, height);
+            g.drawImage(FifthGrader.spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, app.screenWidth, app.screenHeight);
     }
@@ -2413,7 +2409,7 @@ final class GameLoop extends Thread
             }
             // The line buffer is copied into dialogLines on every fitting word, so the current
             // line always holds the longest text that fits.
-            if(app.font.measureChars(ac, 0, length, app.fontDialogSmall, 4) < maxWidth)
+            if(app.font.measureChars(ac, 0, length, app.fontDialogSmall, app.textBase) < maxWidth)
             {
                 for(int i = 0; i < 96; i++)
                 {
@@ -2468,9 +2464,9 @@ final class GameLoop extends Thread
     /**
      * Up and down report true even at the list ends, so the key is consumed without wrapping.
      */
-    private boolean moveMenuCursor(int i)
+    private boolean moveMenuCursor(int key)
     {
-        if(i == app.keyDown)
+        if(key == app.keyDown)
         {
             if(app.menuSelection != app.menuItemCount - 1)
             {
@@ -2482,7 +2478,7 @@ final class GameLoop extends Thread
             }
             return true;
         }
-        if(i == app.keyUp)
+        if(key == app.keyUp)
         {
             if(app.menuSelection != 0)
             {
@@ -2748,16 +2744,16 @@ final class GameLoop extends Thread
         }
     }
 
-    private void addPauseItem(String s, int i)
+    private void addPauseItem(String label, int id)
     {
-        app.pauseItemIds[app.pauseItemCount] = i;
-        app.pauseItemLabels[app.pauseItemCount] = s;
+        app.pauseItemIds[app.pauseItemCount] = id;
+        app.pauseItemLabels[app.pauseItemCount] = label;
         app.pauseItemCount++;
     }
 
-    private boolean selectMenuItem(int i)
+    private boolean selectMenuItem(int key)
     {
-        if(i == app.keyFire || i == app.keyLeftSoft || i == app.keyRightSoft)
+        if(key == app.keyFire || key == app.keyLeftSoft || key == app.keyRightSoft)
         {
             if(app.menuIds[app.menuSelection] == app.menuOptions)
             {
@@ -2791,12 +2787,12 @@ final class GameLoop extends Thread
             }
             if(app.menuIds[app.menuSelection] == app.menuSoundOn)
             {
-                // buildMainMenu resets selection and scroll, so both are restored to keep the
+                // buildOptionsMenu resets selection and scroll, so both are restored to keep the
                 // cursor on the toggled item.
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.soundOn = 1;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -2807,7 +2803,7 @@ final class GameLoop extends Thread
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.soundOn = 0;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -2818,7 +2814,7 @@ final class GameLoop extends Thread
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.effectsOn = 1;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -2829,7 +2825,7 @@ final class GameLoop extends Thread
                 int selection = app.menuSelection;
                 int scroll = app.menuScroll;
                 app.effectsOn = 0;
-                buildMainMenu();
+                buildOptionsMenu();
                 app.menuSelection = selection;
                 app.menuScroll = scroll;
                 saveStore();
@@ -3331,7 +3327,7 @@ final class GameLoop extends Thread
             int pos = 0;
             int wordStart = 0;
             int wordLength = 0;
-            int end = length + 0;
+            int end = length;
             int lineBegin = 0;
             app.lineStart[app.textLineCount] = 0;
             //'~' ends a line, '_' ends a centred line, '|' ends an option line
@@ -3346,7 +3342,7 @@ final class GameLoop extends Thread
                     pos++;
                     continue;
                 }
-                int width = app.font.measureChars(ac, 0, wordLength, app.fontText, 4);
+                int width = app.font.measureChars(ac, 0, wordLength, app.fontText, app.textBase);
                 if(pos == end && width < maxWidth)
                 {
                     app.lineLength[app.textLineCount] = pos - app.lineStart[app.textLineCount];
@@ -3428,7 +3424,7 @@ final class GameLoop extends Thread
                         pos--;
                         wordLength--;
                         ac[wordLength] = 0;
-                    } while(app.font.measureChars(ac, 0, wordLength, app.fontText, 4) >= maxWidth);
+                    } while(app.font.measureChars(ac, 0, wordLength, app.fontText, app.textBase) >= maxWidth);
                     wordStart = pos;
                     app.lineLength[app.textLineCount] = pos - app.lineStart[app.textLineCount];
                     app.textLineCount++;
@@ -3482,13 +3478,13 @@ final class GameLoop extends Thread
                 app.textLength += read;
             }
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             app.resourceStream.close();
             app.resourceStream = null;
         }
-        catch(Exception exception2) { }
+        catch(Exception exception) { }
     }
 
     private void loadQuestion()
@@ -3642,7 +3638,7 @@ final class GameLoop extends Thread
                     textPos++;
                     continue;
                 }
-                if(app.font.measureChars(word, 0, wordLength, questionFont, 4) < maxWidth)
+                if(app.font.measureChars(word, 0, wordLength, questionFont, app.textBase) < maxWidth)
                 {
                     for(int i = 0; i < 96; i++)
                     {
@@ -3815,20 +3811,20 @@ final class GameLoop extends Thread
             }
         }
 
-        int j1;
+        int row;
         // The cursor goes to the first open slot in the left column, or to the first open slot on
         // the right if the left column is full.
-        for(j1 = 0; j1 < 5; j1++)
+        for(row = 0; row < 5; row++)
         {
-            if(app.boardSlotOpen[0][j1] == 1)
+            if(app.boardSlotOpen[0][row] == 1)
             {
                 app.boardColumn = 0;
-                app.boardRow = j1;
+                app.boardRow = row;
                 break;
             }
         }
 
-        if(j1 == 5)
+        if(row == 5)
         {
             for(int k = 0; k < 5; k++)
             {
@@ -3954,7 +3950,7 @@ final class GameLoop extends Thread
      * Every state change runs the closing curtain from height 0. The new state takes effect only
      * in paintFrame once the screen is covered.
      */
-    private void setState(int i, boolean flag)
+    private void setState(int newState, boolean flag)
     {
         int phase = app.phaseClosing;
         app.transitionPhase = phase;
@@ -3966,14 +3962,14 @@ final class GameLoop extends Thread
         {
             app.curtainHeight = 0;
         }
-        app.nextState = i;
+        app.nextState = newState;
     }
 
     /**
      * This builds the options list. Each toggle item carries the id of the action it performs, so
      * "Sound:Off" carries the sound-on id.
      */
-    private void buildMainMenu()
+    private void buildOptionsMenu()
     {
         app.menuItemCount = 0;
         app.menuSelection = 0;
@@ -4002,10 +3998,10 @@ final class GameLoop extends Thread
         addMenuItem("Done", app.menuDone);
     }
 
-    private void addMenuItem(String s, int i)
+    private void addMenuItem(String label, int id)
     {
-        app.menuIds[app.menuItemCount] = i;
-        app.menuLabels[app.menuItemCount] = s;
+        app.menuIds[app.menuItemCount] = id;
+        app.menuLabels[app.menuItemCount] = label;
         app.menuItemCount++;
         // An item counts as visible while the items so far fit in menuAreaHeight. Later items are
         // reached by scrolling.
@@ -4018,20 +4014,20 @@ final class GameLoop extends Thread
     final void paintPaused(Graphics g)
     {
         drawFrame(g, app.centerX, app.centerY, app.dialogMaxWidth, app.dialogMaxHeight);
-        int i = app.centerY - app.dialogMaxHeight / 2 + 4;
+        int y = app.centerY - app.dialogMaxHeight / 2 + 4;
         g.setColor(4, 174, 239);
-        app.font.drawString(g, "PAUSED", app.centerX, i, app.fontPause, app.textBase | app.alignCenter);
-        int j = i + app.fontHeight[app.fontPause];
-        i = j + app.fontHeight[app.fontPause];
-        for(int k = 0; k < app.pauseItemCount; k++)
+        app.font.drawString(g, "PAUSED", app.centerX, y, app.fontPause, app.textBase | app.alignCenter);
+        y += app.fontHeight[app.fontPause];
+        y += app.fontHeight[app.fontPause];
+        for(int item = 0; item < app.pauseItemCount; item++)
         {
             g.setColor(255, 255, 255);
-            if(app.pauseSelection == k)
+            if(app.pauseSelection == item)
             {
                 g.setColor(255, 0, 0);
             }
-            app.font.drawString(g, app.pauseItemLabels[k], app.centerX, i, app.fontPause, app.textBase | app.alignCenter);
-            i += app.fontHeight[app.fontPause];
+            app.font.drawString(g, app.pauseItemLabels[item], app.centerX, y, app.fontPause, app.textBase | app.alignCenter);
+            y += app.fontHeight[app.fontPause];
         }
     }
 
