@@ -106,69 +106,64 @@ public final class OptionTable {
         if (key < 0) {
             ;
         } else {
-            label167: {
-                // An index that falls outside an array is caught and ignored, so a bad key or
-                // number leaves the state unchanged.
-                try {
-                    if (key < 100) {
-                        if (key < 3) {
-                            this.flagsFirst[key] = flag;
-                        } else if (key < 12) {
-                            this.flagsSecond[key - 3] = flag;
-                        }
-                        break label167;
+            // An index that falls outside an array is caught and ignored, so a bad key or
+            // number leaves the state unchanged.
+            try {
+                if (key < 100) {
+                    if (key < 3) {
+                        this.flagsFirst[key] = flag;
+                    } else if (key < 12) {
+                        this.flagsSecond[key - 3] = flag;
                     }
-
-                    if (key < 200) {
-                        if (key < 109) {
-                            this.flagsThird[key - 100] = flag;
-                        } else if (key < 200) {
-                            this.limits[key - 109] = number;
-                        }
-                        break label167;
-                    }
-
-                    if (key < 300) {
-                        if (key < 202) {
-                            if (key == 200) {
-                                // number selects from MODE_TYPES: 0 is absolute and 1 is relative.
-                                this.directions[key - 200] = MODE_TYPES[number];
-                            } else if (key == 201) {
-                                this.directions[key - 200] = DIRECTION_TYPES[number];
-                            }
-                            break label167;
-                        }
-
-                        if (key < 203) {
-                            this.values[key - 202] = text;
-                            break label167;
-                        }
-
-                        if (key < 205) {
-                            if (key < 204) {
-                                this.offsets[key - 203] = number;
-                            } else {
-                                this.sizes[key - 204] = number;
-                            }
-                            break label167;
-                        }
-
-                        if (key < 214) {
-                            this.flagsFourth[key - 205] = flag;
-                            break label167;
-                        }
-                    } else if (key < 302) {
-                        // number indexes settingNames, and setting has only one slot, so key 301
-                        // is ignored by the catch.
-                        this.setting[key - 300] = settingNames[number];
-                        return;
-                    }
-                    break label167;
-                } catch (Exception e) {
-                    ;
+                    return;
                 }
 
-                return;
+                if (key < 200) {
+                    if (key < 109) {
+                        this.flagsThird[key - 100] = flag;
+                    } else if (key < 200) {
+                        this.limits[key - 109] = number;
+                    }
+                    return;
+                }
+
+                if (key < 300) {
+                    if (key < 202) {
+                        if (key == 200) {
+                            // number selects from MODE_TYPES: 0 is absolute and 1 is relative.
+                            this.directions[key - 200] = MODE_TYPES[number];
+                        } else if (key == 201) {
+                            this.directions[key - 200] = DIRECTION_TYPES[number];
+                        }
+                        return;
+                    }
+
+                    if (key < 203) {
+                        this.values[key - 202] = text;
+                        return;
+                    }
+
+                    if (key < 205) {
+                        if (key < 204) {
+                            this.offsets[key - 203] = number;
+                        } else {
+                            this.sizes[key - 204] = number;
+                        }
+                        return;
+                    }
+
+                    if (key < 214) {
+                        this.flagsFourth[key - 205] = flag;
+                        return;
+                    }
+                } else if (key < 302) {
+                    // number indexes settingNames, and setting has only one slot, so key 301
+                    // is ignored by the catch.
+                    this.setting[key - 300] = settingNames[number];
+                    return;
+                }
+            } catch (Exception e) {
+                ;
             }
         }
 
