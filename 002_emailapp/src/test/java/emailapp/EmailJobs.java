@@ -146,13 +146,13 @@ public final class EmailJobs {
         waitFor(MailFormController.class, "Dear Anna,", "See you soon,");
         run(Lang.getString(171));
         run(Lang.getString(169));
-        run(Lang.getTextFor(Lang.charTable28));
+        run(Lang.getTextFor(Lang.REFRESH_IDS));
         waitFor(MailFormController.class, "Dear Anna,", null);
     }
 
     /** Job 7: the open message with its question and "don't ask again", then a marked one at once. */
     public static void job07_deleteMessages() throws Exception {
-        run(Lang.getTextFor(Lang.charTable27));
+        run(Lang.getTextFor(Lang.DELETE_IDS));
         assertTrue(shown().contains(Lang.getString(54)));
         choose(choices().get(0), 0);
         run(Lang.getString(199));
@@ -253,7 +253,7 @@ public final class EmailJobs {
         job02_theChosenLanguageShowsAtOnce();
         press(DOWN, FIRE);
         signIn("anna124");
-        waitFor(Callback.class, Lang.getTextFor(Lang.charTable13), null);
+        waitFor(Callback.class, Lang.getTextFor(Lang.LOGIN_FAILED_IDS), null);
         run(Form2.CLOSE_COMMAND);
         waitFor(ComposeScreen.class, "anna", null);
         type(fields().get(1), "anna123");

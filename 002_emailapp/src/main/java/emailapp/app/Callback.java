@@ -94,7 +94,7 @@ public class Callback extends BaseController implements ActionHandler {
     // ---- BaseController
 
     public int init() {
-        Lang.initCharTables();
+        Lang.initTextIds();
         Lang.setKeyIndex(null, 1);
         new Thread(new ContactSearch()).start();
         return 0;

@@ -15,10 +15,10 @@ import java.io.InputStream;
 public final class Lang {
     private static boolean initialized;
     /**
-     * Each table is indexed by a key index; initCharTables fills only slots 1, 2 and 7, leaving
-     * the others 0.
+     * Each array holds the string id of one text for each key slot (the slot setKeyIndex picks);
+     * initTextIds fills only slots 1, 2 and 7, leaving the others 0. Only the named ones are read.
      */
-    public static final short[] charTable1 = new short[9];
+    public static final short[] INBOX_IDS = new short[9];
     public static final short[] charTable2 = new short[9];
     public static final short[] charTable3 = new short[9];
     public static final short[] charTable4 = new short[9];
@@ -30,25 +30,25 @@ public final class Lang {
     public static final short[] charTable10 = new short[9];
     public static final short[] charTable11 = new short[9];
     public static final short[] charTable12 = new short[9];
-    public static final short[] charTable13 = new short[9];
+    public static final short[] LOGIN_FAILED_IDS = new short[9];
     public static final short[] charTable14 = new short[9];
     public static final short[] charTable15 = new short[9];
     public static final short[] charTable16 = new short[9];
     public static final short[] charTable17 = new short[9];
     public static final short[] charTable18 = new short[9];
     public static final short[] charTable19 = new short[9];
-    public static final short[] charTable20 = new short[9];
+    public static final short[] CODE_PROMPT_IDS = new short[9];
     public static final short[] charTable21 = new short[9];
     public static final short[] charTable22 = new short[9];
     public static final short[] charTable23 = new short[9];
     public static final short[] charTable24 = new short[9];
     public static final short[] charTable25 = new short[9];
     public static final short[] charTable26 = new short[9];
-    public static final short[] charTable27 = new short[9];
-    public static final short[] charTable28 = new short[9];
+    public static final short[] DELETE_IDS = new short[9];
+    public static final short[] REFRESH_IDS = new short[9];
     public static final short[] charTable29 = new short[9];
     public static final short[] charTable30 = new short[9];
-    public static final short[] charTable31 = new short[9];
+    public static final short[] NOT_SET_IDS = new short[9];
     public static final short[] charTable32 = new short[9];
     public static final short[] charTable33 = new short[9];
     public static final short[] charTable34 = new short[9];
@@ -59,7 +59,7 @@ public final class Lang {
     public static final short[] charTable39 = new short[9];
     public static final short[] charTable40 = new short[9];
     public static final short[] charTable41 = new short[9];
-    public static final short[] charTable42 = new short[9];
+    public static final short[] SIGNING_IN_IDS = new short[9];
     /** String ids of texts the screens name. */
     public static final int SEARCH_LABEL = 177;
     public static final int SEARCH_LONG_LABEL = 178;
@@ -154,12 +154,12 @@ public final class Lang {
     /**
      * Synchronized with the flag so the tables are filled only once even if called concurrently.
      */
-    public static synchronized void initCharTables() {
+    public static synchronized void initTextIds() {
         if (!initialized) {
             initialized = true;
-            charTable1[2] = 233;
-            charTable1[1] = 233;
-            charTable1[7] = 233;
+            INBOX_IDS[2] = 233;
+            INBOX_IDS[1] = 233;
+            INBOX_IDS[7] = 233;
             charTable2[2] = 234;
             charTable2[1] = 234;
             charTable2[7] = 234;
@@ -193,9 +193,9 @@ public final class Lang {
             charTable12[2] = 245;
             charTable12[1] = 244;
             charTable12[7] = 244;
-            charTable13[2] = 246;
-            charTable13[1] = 246;
-            charTable13[7] = 246;
+            LOGIN_FAILED_IDS[2] = 246;
+            LOGIN_FAILED_IDS[1] = 246;
+            LOGIN_FAILED_IDS[7] = 246;
             charTable14[2] = 247;
             charTable14[1] = 247;
             charTable14[7] = 247;
@@ -214,9 +214,9 @@ public final class Lang {
             charTable19[2] = 256;
             charTable19[1] = 255;
             charTable19[7] = 255;
-            charTable20[2] = 257;
-            charTable20[1] = 257;
-            charTable20[7] = 257;
+            CODE_PROMPT_IDS[2] = 257;
+            CODE_PROMPT_IDS[1] = 257;
+            CODE_PROMPT_IDS[7] = 257;
             charTable21[2] = 258;
             charTable21[1] = 258;
             charTable21[7] = 258;
@@ -235,21 +235,21 @@ public final class Lang {
             charTable26[2] = 264;
             charTable26[1] = 264;
             charTable26[7] = 264;
-            charTable27[2] = 265;
-            charTable27[1] = 265;
-            charTable27[7] = 265;
-            charTable28[2] = 266;
-            charTable28[1] = 266;
-            charTable28[7] = 266;
+            DELETE_IDS[2] = 265;
+            DELETE_IDS[1] = 265;
+            DELETE_IDS[7] = 265;
+            REFRESH_IDS[2] = 266;
+            REFRESH_IDS[1] = 266;
+            REFRESH_IDS[7] = 266;
             charTable29[2] = 267;
             charTable29[1] = 267;
             charTable29[7] = 267;
             charTable30[2] = 268;
             charTable30[1] = 268;
             charTable30[7] = 268;
-            charTable31[2] = 269;
-            charTable31[1] = 269;
-            charTable31[7] = 269;
+            NOT_SET_IDS[2] = 269;
+            NOT_SET_IDS[1] = 269;
+            NOT_SET_IDS[7] = 269;
             charTable32[2] = 270;
             charTable32[1] = 270;
             charTable32[7] = 270;
@@ -280,9 +280,9 @@ public final class Lang {
             charTable41[2] = 281;
             charTable41[1] = 281;
             charTable41[7] = 281;
-            charTable42[2] = 282;
-            charTable42[1] = 282;
-            charTable42[7] = 282;
+            SIGNING_IN_IDS[2] = 282;
+            SIGNING_IN_IDS[1] = 282;
+            SIGNING_IN_IDS[7] = 282;
         }
     }
 

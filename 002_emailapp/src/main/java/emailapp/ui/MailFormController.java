@@ -505,7 +505,7 @@ public final class MailFormController implements ActionHandler {
 		dirty = true;
 		okCommand = holder.setBackCommand(Form2.BACK_COMMAND);
 		infoCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
-		optionsCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.charTable27)));
+		optionsCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.DELETE_IDS)));
 		helpCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
 		settingsCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
 		// The toggle offers the other recipient mode. It is not offered while sortOrder is still
@@ -518,7 +518,7 @@ public final class MailFormController implements ActionHandler {
 		}
 		// Refresh is hidden only for layoutMode 1 combined with style 3, 4 or 5.
 		if (layoutMode != 1 || !(layoutStyle == 3 || layoutStyle == 5 || layoutStyle == 4)) {
-			refreshCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.charTable28)));
+			refreshCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.REFRESH_IDS)));
 		}
 		// The next-content link is added only for a non-scrolling view whose liner is at least
 		// 1024.
@@ -556,7 +556,7 @@ public final class MailFormController implements ActionHandler {
 		form.setFullScreen();
 		// The field is limited to subjectLength characters, and save accepts only input of exactly
 		// that length.
-		FormItem blt = FormItem.createCodeField(form, Lang.getTextFor(Lang.charTable20), "", subjectLength);
+		FormItem blt = FormItem.createCodeField(form, Lang.getTextFor(Lang.CODE_PROMPT_IDS), "", subjectLength);
 		subjectItem = blt;
 		blt.enabled = false;
 		form.append(subjectItem);
@@ -585,7 +585,7 @@ public final class MailFormController implements ActionHandler {
 		String somewhat = Settings.getReplyTo(((Account) currentTarget).getIndex());
 		// An empty reply-to is shown as a localized default text.
 		if (somewhat.length() == 0)
-			somewhat = Lang.getTextFor(Lang.charTable31);
+			somewhat = Lang.getTextFor(Lang.NOT_SET_IDS);
 		String[] possibilities = new String[] { Lang.getString(146), Lang.getString(145) };
 		int[] icons = new int[] { 1117250, 1117251 };
 		nameItem = FormItem.createChoice(form, Lang.getString(144), 1, possibilities, icons);
@@ -819,11 +819,11 @@ public final class MailFormController implements ActionHandler {
 				activeAccount.setCredentials((String) null, buf);
 				// The token is cleared before login so the new credentials are used.
 				activeAccount.token = "";
-				navigator.connector.login(Lang.getTextFor(Lang.charTable42), accountIndex == -1 ? -1 : Integer.parseInt(Settings.getAccountField(accountIndex, 0)));
+				navigator.connector.login(Lang.getTextFor(Lang.SIGNING_IN_IDS), accountIndex == -1 ? -1 : Integer.parseInt(Settings.getAccountField(accountIndex, 0)));
 				return;
 			}
 			String fname = Settings.getAccountField(accountIndex, 6) + "/" + buf;
-			navigator.connector.openAccount(accountIndex, fname, Lang.getTextFor(Lang.charTable42), null);
+			navigator.connector.openAccount(accountIndex, fname, Lang.getTextFor(Lang.SIGNING_IN_IDS), null);
 			return;
 		}
 		if (command == cancelCommand) {
@@ -958,7 +958,7 @@ public final class MailFormController implements ActionHandler {
 					// The default folder's label is swapped for another localized name in the
 					// status message.
 					if (mName.equals(Lang.getString(Lang.defaultFolder)))
-						mName = Lang.getTextFor(Lang.charTable1);
+						mName = Lang.getTextFor(Lang.INBOX_IDS);
 					BaseController.controller.handle(BaseController.packPlainString(Lang.formatString(217, new String[] { mName })));
 					return;
 				}

@@ -23,16 +23,16 @@ public class LangTest {
         Class<?> lang = midlet.loadClass(Lang.class.getName());
         Method setLanguage = lang.getMethod("setLanguage", int.class);
         Method format = lang.getMethod("formatString", int.class, String[].class);
-        lang.getMethod("initCharTables").invoke(null);
+        lang.getMethod("initTextIds").invoke(null);
         lang.getMethod("setKeyIndex", String.class, int.class).invoke(null, null, 1);
         Method table = lang.getMethod("getTextFor", short[].class);
 
         setLanguage.invoke(null, 0);
-        String inbox = (String) table.invoke(null, lang.getField("charTable1").get(null));
+        String inbox = (String) table.invoke(null, lang.getField("INBOX_IDS").get(null));
         assertEquals("Opening Inbox…", format.invoke(null, 217, new String[] {inbox}));
         assertEquals("Mark", format.invoke(null, Lang.SELECT_LABEL, null));
         setLanguage.invoke(null, 1);
-        assertEquals("Supprimer", table.invoke(null, lang.getField("charTable27").get(null)));
+        assertEquals("Supprimer", table.invoke(null, lang.getField("DELETE_IDS").get(null)));
         assertEquals("", format.invoke(null, 100, null));
     }
 }
