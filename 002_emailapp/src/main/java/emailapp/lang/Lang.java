@@ -417,8 +417,8 @@ public final class Lang {
         return null;
     }
 
-    public static void setKeyIndex(String template, int argCount) {
-        keyIndex = argCount;
+    public static void setKeyIndex(String template, int index) {
+        keyIndex = index;
     }
 
     public static synchronized String getText(Object o) {
