@@ -81,7 +81,7 @@ public final class Lang {
     public static final int FORWARD_PREFIX = 213;
     public static final int DISTRIBUTION_LISTS = 215;
     /** The default folder's name as the server gives it. */
-    public static final int defaultFolder = 216;
+    public static final int DEFAULT_FOLDER = 216;
     /** Texts of the controller's own forms: its menu, the drafts mailbox and the send progress. */
     public static final int FOLDERS_LABEL = 2;
     public static final int REPLY_TO_LABEL = 3;

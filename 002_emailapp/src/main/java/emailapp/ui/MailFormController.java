@@ -957,7 +957,7 @@ public final class MailFormController implements ActionHandler {
 					String mName = inb.getLabels()[(short) inb.getSelectedIndex()];
 					// The default folder's label is swapped for another localized name in the
 					// status message.
-					if (mName.equals(Lang.getString(Lang.defaultFolder)))
+					if (mName.equals(Lang.getString(Lang.DEFAULT_FOLDER)))
 						mName = Lang.getTextFor(Lang.INBOX_IDS);
 					BaseController.controller.handle(BaseController.packPlainString(Lang.formatString(217, new String[] { mName })));
 					return;
