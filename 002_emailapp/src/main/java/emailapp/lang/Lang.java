@@ -393,11 +393,11 @@ public final class Lang {
                     // Skips past the entry offset table to the strings, again relative to bytes
                     // counted within the section.
                     resourceStream.skip(dataOffset - sectionOffset);
-                    int readShort = resourceStream.readShort();
+                    int stringCount = resourceStream.readShort();
 
                     // Strings from all sections go into one array in file order, so a string id is
                     // its overall position across sections.
-                    for (int k = 0; k < readShort; ++k) {
+                    for (int k = 0; k < stringCount; ++k) {
                         String value = resourceStream.readUTF();
                         strings[stringIndex] = value;
                         ++stringIndex;
