@@ -378,7 +378,7 @@ public final class Lang {
                         resourceStream = new DataInputStream(in);
                     }
 
-                    resourceStream.skip((long) offsets[j]);
+                    resourceStream.skip(offsets[j]);
                     int sectionOffset = offsets[j];
                     int entryCount = resourceStream.readByte();
                     ++sectionOffset;
@@ -480,7 +480,7 @@ public final class Lang {
     public static synchronized void setLanguage(int value) {
         strings = null;
         currentLanguage = value;
-        Settings.setInt((short) 16, (int) (short) value);
+        Settings.setInt((short) 16, (short) value);
         Settings.save();
     }
 
