@@ -115,7 +115,7 @@ public class SyncResponse extends SyncRequest {
     public static String statusMessage(short status) {
         for (int i = 0; i < OptionTable.errorCodes.length; i++) {
             if (OptionTable.errorCodes[i] == status) {
-                return Lang.getText(OptionTable.codeTypes[i]);
+                return Lang.getText(OptionTable.errorTexts[i]);
             }
         }
         return Lang.getString(89);

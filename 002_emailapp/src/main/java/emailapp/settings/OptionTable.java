@@ -12,10 +12,10 @@ public final class OptionTable {
     private static final String[] MODE_TYPES = new String[] {"absolute", "relative"};
     private static final String[] DIRECTION_TYPES = new String[] {"next", "previous"};
     /**
-     * errorCodes and codeTypes are matched by index and both hold 14 entries.
+     * errorCodes and errorTexts are matched by index and both hold 14 entries.
      */
     public static final short[] errorCodes = new short[] {400, 401, 403, 405, 406, 407, 500, 501, 502, 503, 504, 505, 205, 974};
-    public static final Object[] codeTypes = new Object[] {new Short((short)87), Lang.LOGIN_FAILED_IDS, new Short((short)92), new Short((short)214), new Short((short)88), Lang.LOGIN_FAILED_IDS, new Short((short)91), new Short((short)89), new Short((short)96), new Short((short)96), new Short((short)96), new Short((short)86), new Short((short)214), new Short((short)95)};
+    public static final Object[] errorTexts = new Object[] {new Short((short)87), Lang.LOGIN_FAILED_IDS, new Short((short)92), new Short((short)214), new Short((short)88), Lang.LOGIN_FAILED_IDS, new Short((short)91), new Short((short)89), new Short((short)96), new Short((short)96), new Short((short)96), new Short((short)86), new Short((short)214), new Short((short)95)};
     public static final String[] accountTypes = new String[] {"system", "user"};
     public static final String[] folderNames = new String[] {"inbox", "outbox", "spam", "sent", "draft", "trash", "saved", "other"};
     public static final String[] actionNames;
