@@ -348,9 +348,8 @@ public abstract class BaseController implements Runnable {
 
     public abstract long getIdleTimeout();
 
-    public static void flashBacklight2(boolean enable) {
+    public static void flashBacklight(boolean enable) {
         Display.getDisplay(midlet).flashBacklight(enable ? Integer.MAX_VALUE : 0);
-        return;
     }
 
     public static boolean hasWokenUp() {
