@@ -375,9 +375,7 @@ public abstract class BaseController implements Runnable {
     public static void resetIdle(boolean flag) {
         lastActivity = System.currentTimeMillis();
         inBackground = false;
-        if (false == false) {
-            idleNotified = false;
-        }
+        idleNotified = false;
 
     }
 
