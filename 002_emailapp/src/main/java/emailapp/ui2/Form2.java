@@ -549,10 +549,6 @@ public class Form2 extends Screen {
         commandsValid = false;
     }
 
-    public int getWidth() {
-        return getWidth2();
-    }
-
     public int getScrollbarWidth() {
         return 4;
     }

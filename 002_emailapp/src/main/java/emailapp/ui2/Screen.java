@@ -50,7 +50,7 @@ public abstract class Screen {
             ScreenManager.getCanvas().serviceRepaints();
     }
 
-    public int getWidth2()
+    public int getWidth()
     {
         // In fullscreen mode the size reported is the bounds rectangle, not the canvas.
         if (fullscreen)
@@ -63,7 +63,7 @@ public abstract class Screen {
         }
     }
 
-    public int getHeight2()
+    public int getHeight()
     {
         if (fullscreen)
         {
