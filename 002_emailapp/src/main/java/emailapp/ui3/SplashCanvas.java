@@ -41,7 +41,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         this.setFullScreenMode(true);
         this.display = d;
         interval = 250;
-        Math.min(frameDelays.length, progressColors.length);
     }
 
     /**
@@ -118,7 +117,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         Graphics offscreen = backBuffer.getGraphics();
         // Anchor 17 is HCENTER|TOP, so the logo's top centre sits at the middle of the top edge.
         offscreen.drawImage(logoImage, this.getWidth() / 2, 0, 17);
-        int splashTop = 0 + logoImage.getHeight();
+        int splashTop = logoImage.getHeight();
         // Anchor 20 is TOP|LEFT; the splash picture starts directly under the logo.
         if (splashImage != null) {
             offscreen.drawImage(splashImage, 0, splashTop, 20);
