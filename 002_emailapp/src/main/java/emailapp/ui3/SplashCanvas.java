@@ -115,13 +115,13 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         // Compose the centred logo with the splash picture below it off-screen, then copy it to the screen
         backBuffer = Image.createImage(this.getWidth(), this.getHeight());
         Graphics offscreen = backBuffer.getGraphics();
-        // Anchor 17 is HCENTER|TOP, so the logo's top centre sits at the middle of the top edge.
-        offscreen.drawImage(logoImage, this.getWidth() / 2, 0, 17);
+        // The logo's top centre sits at the middle of the top edge.
+        offscreen.drawImage(logoImage, this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         int splashTop = logoImage.getHeight();
-        // Anchor 20 is TOP|LEFT; the splash picture starts directly under the logo.
+        // The splash picture starts directly under the logo.
         if (splashImage != null) {
-            offscreen.drawImage(splashImage, 0, splashTop, 20);
+            offscreen.drawImage(splashImage, 0, splashTop, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }
