@@ -86,7 +86,7 @@ public final class AppCanvas extends Canvas {
      */
     public final synchronized void setScreen(Screen source)
     {
-        RefreshTask local = null;
+        RefreshTask task = null;
         if (this.timer != null)
         {
             // A cancelled Timer cannot be reused, so a new one is created for each screen with a
@@ -117,9 +117,9 @@ public final class AppCanvas extends Canvas {
         if ((this.screen != null) && (this.screen.refreshInterval > 0))
         {
             this.timer = new Timer();
-            local = new RefreshTask(this, this.screen);
-            timerTasks.addElement(local);
-            this.timer.schedule(local, this.screen.refreshInterval, this.screen.refreshInterval);
+            task = new RefreshTask(this, this.screen);
+            timerTasks.addElement(task);
+            this.timer.schedule(task, this.screen.refreshInterval, this.screen.refreshInterval);
         }
     }
 }
