@@ -222,7 +222,7 @@ public final class Settings {
      * MAX_ACCOUNTS rows exist or the provider is unknown.
      */
     public static synchronized int addEntry(int providerId) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         if (entryCount >= MAX_ACCOUNTS || provider == null) {
             return -1;
         }
@@ -343,8 +343,8 @@ public final class Settings {
     }
 
     /** The provider of the row, handed to the controller along with the row. */
-    public static String[] getMessageData(int index) {
-        return getAccount(toInt(getValue(index, 0), -1));
+    public static String[] getEntryProvider(int index) {
+        return getProvider(toInt(getValue(index, 0), -1));
     }
 
     public static synchronized int getSelectedIndex() {
@@ -398,7 +398,7 @@ public final class Settings {
 
     /** The header image of the compose form: the icon of the account's provider. */
     public static Image loadImage(String[] profile, Object loader) {
-        String[] provider = profile == null ? null : getAccount(toInt(profile[0], -1));
+        String[] provider = profile == null ? null : getProvider(toInt(profile[0], -1));
         Image image = provider == null ? null : StringUtils.getIcon(StringUtils.getIcon(1050112, toInt(provider[2], 0)));
         return image != null ? image : Image.createImage(1, 1);
     }
@@ -432,7 +432,7 @@ public final class Settings {
 
     // ---- providers
 
-    public static String[] getAccount(int providerId) {
+    public static String[] getProvider(int providerId) {
         for (int i = 0; i < PROVIDERS.length; i++) {
             if (PROVIDERS[i][8].equals(String.valueOf(providerId))) {
                 return PROVIDERS[i];
@@ -441,29 +441,29 @@ public final class Settings {
         return null;
     }
 
-    public static int getFolderCount() {
+    public static int getProviderCount() {
         return PROVIDERS.length;
     }
 
-    public static String[][] getFolders() {
+    public static String[][] getProviders() {
         return PROVIDERS;
     }
 
     /** The providers listed under "more": those after the primary ones. */
-    public static String[][] getAccounts() {
+    public static String[][] getMoreProviders() {
         String[][] more = new String[PROVIDERS.length - PRIMARY_PROVIDERS][];
         System.arraycopy(PROVIDERS, PRIMARY_PROVIDERS, more, 0, more.length);
         return more;
     }
 
-    public static String getFolderName(String providerId) {
-        String[] provider = getAccount(toInt(providerId, -1));
+    public static String getProviderName(String providerId) {
+        String[] provider = getProvider(toInt(providerId, -1));
         return provider == null ? "" : provider[0];
     }
 
     /** A provider value by key; "0" when the provider does not set it, never null. */
     public static String getAccountValue(int providerId, short key) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         String[] pairs = provider == null ? null : StringUtils.split(provider[6], ';', true);
         for (int i = 0; pairs != null && i < pairs.length; i++) {
             if (pairs[i].startsWith(key + "=")) {
@@ -482,7 +482,7 @@ public final class Settings {
     }
 
     private static boolean hasFlag(int providerId, char flag) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         return provider != null && provider[4].indexOf(flag) >= 0;
     }
 
@@ -504,7 +504,7 @@ public final class Settings {
     }
 
     public static int getConnectionId(int providerId) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         return provider == null ? -1 : toInt(provider[3], -1);
     }
 
@@ -517,12 +517,12 @@ public final class Settings {
     }
 
     public static boolean hasTheme(int providerId) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         return provider != null && !StringUtils.isEmpty(provider[1]);
     }
 
     public static String getThemeName(String providerId) {
-        String[] provider = getAccount(toInt(providerId, -1));
+        String[] provider = getProvider(toInt(providerId, -1));
         return provider == null ? "" : provider[1];
     }
 

@@ -112,7 +112,7 @@ public final class ComposeScreen implements ActionHandler {
         }
 
         // Field length limits from the account settings
-        String[] bds = Settings.getAccount(this.action);
+        String[] bds = Settings.getProvider(this.action);
         // Without account data both limits stay 0. A non-numeric entry throws
         // NumberFormatException.
         if (bds != null) {

@@ -345,7 +345,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
                                 int ax = Integer.parseInt(folders[i][2]);
 
-                                String str = Settings.getFolderName(folders[i][8]);
+                                String str = Settings.getProviderName(folders[i][8]);
 
                                 FormItem item = FormItem.createRow(folderScreen, new String[]{str},
                                         new int[]{StringUtils.getIcon(1050112, ax)},
@@ -467,14 +467,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     tmp_messages = messages;
                     break;
                 case 1 :
-                    count = Settings.getFolderCount();
+                    count = Settings.getProviderCount();
                     folders = new String[count][];
                     tmp_messages = folders;
                     break;
                 case 2 :
                     // Number of accounts derived from the folder count: count minus 8. For
                     // example, 12 folders give 4, and fewer than 8 folders are clamped to 0.
-                    count = (Settings.getFolderCount() - 9 + 1);
+                    count = (Settings.getProviderCount() - 9 + 1);
 
                     // No items, reset.
                     if (count < 0) {
@@ -502,10 +502,10 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 case 1 :
                     // The pre-sized folder and account arrays are replaced by what Settings
                     // returns, so their length can differ from count.
-                    folders = Settings.getFolders();
+                    folders = Settings.getProviders();
                     break;
                 case 2 :
-                    accounts = Settings.getAccounts();
+                    accounts = Settings.getMoreProviders();
                     break;
                 default:
                     break;
@@ -627,7 +627,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                        messages[selectedRow][2],
                        messages[selectedRow][8],
                        Integer.parseInt(messages[selectedRow][0]),
-                       Settings.getMessageData(index),
+                       Settings.getEntryProvider(index),
                        st,
                        messages[selectedRow][13],
                        messages[selectedRow][28]);
@@ -870,7 +870,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     // it.
                     if (Settings.isImap(accountId)) {
                         Form2.setDisplayState((short) 2);
-                        Form2.setStatusText(Settings.getFolderName(accountId + ""));
+                        Form2.setStatusText(Settings.getProviderName(accountId + ""));
                     } else {
                         Form2.setDisplayState((short) 0);
                     }
@@ -900,7 +900,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     int accountId = selectedId;
 
                     Form2.setDisplayState((short) 2);
-                    Form2.setStatusText(Settings.getFolderName(accountId + ""));
+                    Form2.setStatusText(Settings.getProviderName(accountId + ""));
                     Settings.setSelectedIndex(-1);
 
                     int conid = Settings.getConnectionId(accountId);
