@@ -344,7 +344,7 @@ public class Callback extends BaseController implements ActionHandler {
             this.goHome();
             return;
         }
-        String[] values = Settings.getMessage(row);
+        String[] values = Settings.getEntry(row);
         new ComposeScreen(accountId, null, values[4], values[5], Settings.getBody(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false).showAddressPicker();
     }
 
@@ -773,7 +773,7 @@ public class Callback extends BaseController implements ActionHandler {
 
     /** The sign-in form of the row's account, asking again for its password. */
     private ComposeScreen signInForm(int row) {
-        String[] values = Settings.getMessage(row);
+        String[] values = Settings.getEntry(row);
         return new ComposeScreen(Settings.toInt(values[0], -1), null, values[5], "", null, values[17], values[6].length() > 0, false, false, false, row, null, null, this, true, false);
     }
 

@@ -196,24 +196,12 @@ public final class Settings {
         return entryCount;
     }
 
-    public static int getMessageCount() {
-        return getEntryCount();
-    }
-
     public static synchronized String[][] getEntries() {
         return entries;
     }
 
-    public static synchronized String[] getMessage(int index) {
+    public static synchronized String[] getEntry(int index) {
         return index >= 0 && index < entryCount ? entries[index] : null;
-    }
-
-    public static String[] getProfile(int index) {
-        return getMessage(index);
-    }
-
-    public static String[] getProfileEntry(int index) {
-        return getMessage(index);
     }
 
     /**
@@ -276,14 +264,6 @@ public final class Settings {
         setValue(index, col, value, saveNow);
     }
 
-    public static String getMessageValue(int index, int col) {
-        return getValue(index, col);
-    }
-
-    public static void setMessageValue(int index, int col, String value, boolean saveNow) {
-        setValue(index, col, value, saveNow);
-    }
-
     /** The stored password of a row, "" when none is stored. */
     public static String getBody(String[] row) {
         return row[6] == null ? "" : row[6];
@@ -324,10 +304,6 @@ public final class Settings {
     /** The row in use: the one last opened from the main list. */
     public static synchronized int getCurrentAccount() {
         return currentAccount;
-    }
-
-    public static int getActiveProfile() {
-        return getCurrentAccount();
     }
 
     /** Opening a row makes it the current account and clears its unread count. */

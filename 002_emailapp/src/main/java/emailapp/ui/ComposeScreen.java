@@ -276,7 +276,7 @@ public final class ComposeScreen implements ActionHandler {
 
         // Reload the stored values of the message being edited
         if (messageIndex != -1) {
-            messageRow = Settings.getMessage(messageIndex);
+            messageRow = Settings.getEntry(messageIndex);
             originalAddress = messageRow[5];
 
             body = Settings.getBody(messageRow);
@@ -357,7 +357,7 @@ public final class ComposeScreen implements ActionHandler {
                     && messageIndex != -1) {
                 // Recipient has changed, clear the flag
                 int newPolicy = Settings.parseInt(messageRow[14], 0x0) & ~2;
-                Settings.setMessageValue(messageIndex, 14, String.valueOf(newPolicy), true);
+                Settings.setValue(messageIndex, 14, String.valueOf(newPolicy), true);
 
                 if (!StringUtils.isEmpty(savedOrigAddr)) {
                     // An outgoing message whose recipient changed is reopened instead of sent,
@@ -467,7 +467,7 @@ public final class ComposeScreen implements ActionHandler {
             if (!placeholderCleared) {
                 String cc = "";
                 if (messageIndex != -1) {
-                    cc = Settings.getMessageValue(messageIndex, 17);
+                    cc = Settings.getValue(messageIndex, 17);
                 }
 
                 String[] addresses = null;

@@ -93,7 +93,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
         // On the very first construction with no stored messages, open on the folder view instead
         // of an empty list.
-        if (firstRun && Settings.getMessageCount() <= 0) {
+        if (firstRun && Settings.getEntryCount() <= 0) {
             setState((short) 1);
         } else {
             setState((short) 0);
@@ -460,7 +460,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
             // Allocate temporary array
             switch (mode) {
                 case 0 :
-                    count = Settings.getMessageCount();
+                    count = Settings.getEntryCount();
                     // A negative count here throws NegativeArraySizeException before the later
                     // clamp can apply.
                     messages = new String[count][];
@@ -496,7 +496,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
             switch (mode) {
                 case 0 :
                     for (int i = 0; i < count; i++) {
-                        tmp_messages[i] = Settings.getMessage(i);
+                        tmp_messages[i] = Settings.getEntry(i);
                     }
                     break;
                 case 1 :
@@ -579,7 +579,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 // there is no list to return to.
                 selectCommand = folderScreen.newCommand(Lang.getString(202));
 
-                if (Settings.getMessageCount() > 0) {
+                if (Settings.getEntryCount() > 0) {
                     folderScreen.addCommand(Form2.backCommand);
                 } else {
                     folderScreen.addCommand(Form2.exitCommand);
@@ -777,7 +777,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 } else if (c == openCommand || c == addCommand) {
 
                     // At most 10 messages
-                    if (Settings.getMessageCount() >= 10) {
+                    if (Settings.getEntryCount() >= 10) {
 
                         confirmScreen = MailFormController
                         .createNotice(1114674,

@@ -143,7 +143,7 @@ public class MessageComposer implements ActionHandler {
         
         // Own address: profile entry 20 is used if it is non-empty, then entry 9. Otherwise it
         // stays "". It is later removed from reply-all and preview lists.
-        if(((defaults = Settings.getProfile(Settings.getActiveProfile())) != null) && (defaults[20].length() > 0)) {
+        if(((defaults = Settings.getEntry(Settings.getCurrentAccount())) != null) && (defaults[20].length() > 0)) {
             ownAddress = defaults[20];
 
         } else if((defaults != null) && (defaults[9].length() > 0)) {

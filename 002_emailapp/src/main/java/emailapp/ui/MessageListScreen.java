@@ -75,7 +75,7 @@ public final class MessageListScreen implements ActionHandler {
                 int profileId;
                 String[] labels;
                 int accountIdx;
-                if ((labels = Settings.getProfileEntry(profileId = Settings.getActiveProfile())) != null) {
+                if ((labels = Settings.getEntry(profileId = Settings.getCurrentAccount())) != null) {
                         accountIdx = Integer.parseInt(labels[0]);
                         String folder;
                         // The folder setting is used only when it is longer than one character.
