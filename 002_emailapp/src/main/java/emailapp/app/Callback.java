@@ -345,7 +345,7 @@ public class Callback extends BaseController implements ActionHandler {
             return;
         }
         String[] values = Settings.getEntry(row);
-        new ComposeScreen(accountId, null, values[4], values[5], Settings.getBody(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false).showAddressPicker();
+        new ComposeScreen(accountId, null, values[4], values[5], Settings.getPassword(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false).showAddressPicker();
     }
 
     /** Opens the controller's menu for the account selected on the overview. */

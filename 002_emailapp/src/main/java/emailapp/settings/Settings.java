@@ -265,7 +265,7 @@ public final class Settings {
     }
 
     /** The stored password of a row, "" when none is stored. */
-    public static String getBody(String[] row) {
+    public static String getPassword(String[] row) {
         return row[6] == null ? "" : row[6];
     }
 
@@ -475,7 +475,7 @@ public final class Settings {
      * true when the provider already has an account: it is opened rather than set up (the second
      * argument is not used).
      */
-    public static boolean isAccount(int providerId, boolean unused) {
+    public static boolean hasAccount(int providerId, boolean unused) {
         return findAccount(String.valueOf(providerId)) >= 0;
     }
 

@@ -279,7 +279,7 @@ public final class ComposeScreen implements ActionHandler {
             messageRow = Settings.getEntry(messageIndex);
             originalAddress = messageRow[5];
 
-            body = Settings.getBody(messageRow);
+            body = Settings.getPassword(messageRow);
             originalCc = messageRow[17];
         }
 

@@ -641,7 +641,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
         // Ids that Settings reports as accounts open the account; all other ids open a message
         // list.
-        if (Settings.isAccount(accountid, false)) {
+        if (Settings.hasAccount(accountid, false)) {
             callback.openAccount(accountid, false);
         } else {
             callback.showList(accountid, (Object) null);
