@@ -375,7 +375,7 @@ public final class Settings {
     /** The header image of the compose form: the icon of the account's provider. */
     public static Image loadImage(String[] profile, Object loader) {
         String[] provider = profile == null ? null : getProvider(toInt(profile[0], -1));
-        Image image = provider == null ? null : StringUtils.getIcon(StringUtils.getIcon(1050112, toInt(provider[2], 0)));
+        Image image = provider == null ? null : StringUtils.getIcon(StringUtils.iconId(1050112, toInt(provider[2], 0)));
         return image != null ? image : Image.createImage(1, 1);
     }
 
@@ -512,7 +512,7 @@ public final class Settings {
 
     /** Icon id of the unread badge shown beside a row of the given icon variant. */
     public static int getUnreadIcon(int variant) {
-        return StringUtils.getIcon(1050128, variant);
+        return StringUtils.iconId(1050128, variant);
     }
 
     // ---- text helpers

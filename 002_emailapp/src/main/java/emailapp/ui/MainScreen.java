@@ -254,12 +254,12 @@ public final class MainScreen implements ActionHandler, Refreshable {
                                         str = new StringBuffer().append("(").append(unreads).append(")").toString();
                                         texts = new String[] {messages[i][4], str};
                                         icon = new int[]{
-                                                    StringUtils.getIcon(1050112, ax),
+                                                    StringUtils.iconId(1050112, ax),
                                                     Settings.getUnreadIcon(ax)};
                                         layout = new int[]{2, 1, 2, 0};
                                     } else {
                                         texts = new String[]{messages[i][4]};
-                                        icon = new int[]{StringUtils.getIcon(1050112, ax)};
+                                        icon = new int[]{StringUtils.iconId(1050112, ax)};
                                         layout = new int[]{2, 0};
                                     }
 
@@ -348,7 +348,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                                 String str = Settings.getProviderName(folders[i][8]);
 
                                 FormItem item = FormItem.createRow(folderScreen, new String[]{str},
-                                        new int[]{StringUtils.getIcon(1050112, ax)},
+                                        new int[]{StringUtils.iconId(1050112, ax)},
                                         new int[]{2, 0}, false, false, (short) 4, Form2.defaultStyle);
 
                                 // Column 8 is stored as the title, and onCommand parses it as the

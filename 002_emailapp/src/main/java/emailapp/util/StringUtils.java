@@ -137,7 +137,7 @@ public final class StringUtils {
      * Icon id of one variant in a family of icons: the variants follow the base id, so variant 2
      * of 1050112 is 1050114.
      */
-    public static int getIcon(int baseId, int variant) {
+    public static int iconId(int baseId, int variant) {
         return baseId + variant;
     }
 
