@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -118,7 +119,7 @@ public final class Settings {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(options.size());
-            for (java.util.Enumeration keys = options.keys(); keys.hasMoreElements();) {
+            for (Enumeration keys = options.keys(); keys.hasMoreElements();) {
                 Integer key = (Integer) keys.nextElement();
                 out.writeShort(key.intValue());
                 out.writeInt(((Integer) options.get(key)).intValue());

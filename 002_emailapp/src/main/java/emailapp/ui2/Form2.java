@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 import emailapp.lang.Lang;
 import emailapp.ui3.BaseController;
+import emailapp.util.StringUtils;
 
 /**
  * A form of widgets drawn on the app canvas in Lang's colours: a status bar, a pinned header item,
@@ -938,8 +939,8 @@ public class Form2 extends Screen {
             g.setColor(color(BORDER));
             g.drawRect(left - 1, top - 1, width + 1, boundsHeight + 1);
             top += 2;
-        } else if (backgroundIcon >= 0 && emailapp.util.StringUtils.getIcon(backgroundIcon) != null) {
-            g.drawImage(emailapp.util.StringUtils.getIcon(backgroundIcon), 0, 0, Graphics.TOP | Graphics.LEFT);
+        } else if (backgroundIcon >= 0 && StringUtils.getIcon(backgroundIcon) != null) {
+            g.drawImage(StringUtils.getIcon(backgroundIcon), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font);
         if (statusBarShown()) {
