@@ -489,7 +489,7 @@ public class Callback extends BaseController implements ActionHandler {
 
     /** At permission level 1 the composer shows the original's sender only in its read-only To line. */
     public void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, Object attachments, String folder, String originalId, String draftId, String headers, boolean receipt) {
-        this.send(Settings.getPermissionLevel() == 1 ? plus(this.original(originalId, draftId, false)[0], to) : to, cc, bcc, subject, body, originalId, draftId, null);
+        this.send(Settings.getComposeMode() == 1 ? plus(this.original(originalId, draftId, false)[0], to) : to, cc, bcc, subject, body, originalId, draftId, null);
     }
 
     public void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, Object attachments, String folder, String originalId, String draftId, String headers, boolean receipt) {

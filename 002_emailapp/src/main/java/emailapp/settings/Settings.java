@@ -183,12 +183,8 @@ public final class Settings {
     }
 
     /** 1: a reply puts the sender in a read-only To line. */
-    public static int getPermissionLevel() {
-        return getInt((short) 4);
-    }
-
     public static int getComposeMode() {
-        return getPermissionLevel();
+        return getInt((short) 4);
     }
 
     // ---- account rows

@@ -285,7 +285,7 @@ public class MessageComposer implements ActionHandler {
 
                     // At permission level 1 the sender is already placed in the read-only To field
                     // by buildForm, so it is not also copied into the editable field 2.
-                    if (Settings.getPermissionLevel() != 1) {
+                    if (Settings.getComposeMode() != 1) {
                         if (StringUtils.isEmpty(fldText1 = messageStore.getReplyTo(this.messageId))) {
                             fldText1 = messageStore.getSender(this.messageId);
 
@@ -478,7 +478,7 @@ public class MessageComposer implements ActionHandler {
 
         // Here field 2 is created but not appended. setFieldVisible(2, true) inserts it later when
         // needed.
-        if((Settings.getPermissionLevel() == 1) && ((sendMode == 1) || (sendMode == 5))) {
+        if((Settings.getComposeMode() == 1) && ((sendMode == 1) || (sendMode == 5))) {
             toField = FormItem.createTextField((Form2) form, Lang.getString(147), this.senderText, 41943040, this.senderText.length());
             ccField = FormItem.createTextField((Form2) form, "", "", 8388610, 300);
             ((FormItem) ccField).setIndent(Form2.font.stringWidth(Lang.getString(147)));
@@ -753,7 +753,7 @@ public class MessageComposer implements ActionHandler {
     protected void focusField(int whichField) {
         FormItem focusField = (FormItem) this.ccField;
 
-        if(((Settings.getPermissionLevel() == 1) && ((sendMode == 1) || (sendMode == 5)))
+        if(((Settings.getComposeMode() == 1) && ((sendMode == 1) || (sendMode == 5)))
         || (sendMode == 2) || (sendMode == 6)) {
             focusField = (FormItem) subjectField;
         }
@@ -857,7 +857,7 @@ public class MessageComposer implements ActionHandler {
                 validData = false;
 
             }
-        } else if(StringUtils.isEmpty(getFieldText(2)) && !totalValidation && (sendMode != 2) && (sendMode != 6) && ((Settings.getPermissionLevel() != 1) || ((sendMode != 1) && (sendMode != 5)))) {
+        } else if(StringUtils.isEmpty(getFieldText(2)) && !totalValidation && (sendMode != 2) && (sendMode != 6) && ((Settings.getComposeMode() != 1) || ((sendMode != 1) && (sendMode != 5)))) {
             warnForm = MailFormController.createAlert(1114674, Lang.getString(105), this, null);
 
             BaseController.controller.show(warnForm);
@@ -1431,7 +1431,7 @@ public class MessageComposer implements ActionHandler {
                 switch (sendMode) {
                     case 1:
                     case 5:
-                        if (Settings.getPermissionLevel() == 1) {
+                        if (Settings.getComposeMode() == 1) {
                             (allEmails = new String[1])[0] = senderText;
 
                         }
@@ -1679,7 +1679,7 @@ public class MessageComposer implements ActionHandler {
 
         Vector showCommands = new Vector(1);
 
-        if((field == toField) && ((sendMode == 2) || (sendMode == 6) || (((sendMode == 1) || (sendMode == 5)) && (Settings.getPermissionLevel() == 1)))) {
+        if((field == toField) && ((sendMode == 2) || (sendMode == 6) || (((sendMode == 1) || (sendMode == 5)) && (Settings.getComposeMode() == 1)))) {
             showCommands.addElement(replyCommand);
 
             if((!focusShifted) && (lastFocused != field) && (lastFocused != null)) {
@@ -1725,8 +1725,8 @@ public class MessageComposer implements ActionHandler {
 
         }
 
-        if(((sendMode != 2) && (sendMode != 6) && (((sendMode != 1) && (sendMode != 5)) || (Settings.getPermissionLevel() != 1))) || (isFieldShown(2))) {
-            if((sendMode == 2) || (sendMode == 6) || (((sendMode == 1) || (sendMode == 5)) && (Settings.getPermissionLevel() == 1))) {
+        if(((sendMode != 2) && (sendMode != 6) && (((sendMode != 1) && (sendMode != 5)) || (Settings.getComposeMode() != 1))) || (isFieldShown(2))) {
+            if((sendMode == 2) || (sendMode == 6) || (((sendMode == 1) || (sendMode == 5)) && (Settings.getComposeMode() == 1))) {
                 showCommands.addElement(clearToCommand);
 
             }
