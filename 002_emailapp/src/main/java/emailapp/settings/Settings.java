@@ -365,10 +365,6 @@ public final class Settings {
         return 80;
     }
 
-    public static int fieldWidth(String[] profile) {
-        return getSubjectLength(profile);
-    }
-
     /** The header image of the compose form: the icon of the account's provider. */
     public static Image loadImage(String[] profile, Object loader) {
         String[] provider = profile == null ? null : getProvider(toInt(profile[0], -1));

@@ -78,7 +78,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
     }
 
     protected final void buildForm(String cannedText,String[] signature) {
-        super.fieldWidth = Settings.fieldWidth(signature);
+        super.fieldWidth = Settings.getSubjectLength(signature);
         ensureForm();                                                                                                                                        
 
         //
