@@ -431,7 +431,7 @@ public final class Settings {
     }
 
     /** A provider value by key; "0" when the provider does not set it, never null. */
-    public static String getAccountValue(int providerId, short key) {
+    public static String getProviderValue(int providerId, short key) {
         String[] provider = getProvider(providerId);
         String[] pairs = provider == null ? null : StringUtils.split(provider[6], ';', true);
         for (int i = 0; pairs != null && i < pairs.length; i++) {
@@ -440,14 +440,6 @@ public final class Settings {
             }
         }
         return "0";
-    }
-
-    public static String getAccountFlag(int providerId, short key) {
-        return getAccountValue(providerId, key);
-    }
-
-    public static String getAccountSetting(int providerId, short key) {
-        return getAccountValue(providerId, key);
     }
 
     private static boolean hasFlag(int providerId, char flag) {

@@ -190,7 +190,7 @@ public final class ComposeScreen implements ActionHandler {
         mask = 65536;
 
         // Flag 0x80000 is added to the body mask unless account value 13 is "1".
-        if (!"1".equals(Settings.getAccountValue(action, (short) 13))) {
+        if (!"1".equals(Settings.getProviderValue(action, (short) 13))) {
             mask |= 0x80000;
         }
 
@@ -209,7 +209,7 @@ public final class ComposeScreen implements ActionHandler {
             subjectField = FormItem.createInputField(form, Lang.getString(120), (StringUtils.isEmpty(subject) ? "" : subject), 2, maxLines);
         }
 
-        "1".equals(Settings.getAccountValue(action, (short) 7));
+        "1".equals(Settings.getProviderValue(action, (short) 7));
         int[] options = {1117248, 1117249};
         receiptField = FormItem.createChoice(form, null, 2, new String[]{Lang.getString(Lang.RECEIPT_OPTION)}, options);
 
@@ -230,7 +230,7 @@ public final class ComposeScreen implements ActionHandler {
 
         // This throws NumberFormatException if account value 8 is missing or not numeric. A reply
         // with value 1 never starts with the delivery receipt ticked.
-        if (Integer.parseInt(Settings.getAccountValue(action, (short) 8)) == 1 && style == 1) {
+        if (Integer.parseInt(Settings.getProviderValue(action, (short) 8)) == 1 && style == 1) {
             allowDelivConf = false;
         }
 
@@ -382,7 +382,7 @@ public final class ComposeScreen implements ActionHandler {
                 // The notice is shown once per screen, and only when a receipt is ticked and
                 // account value 7 is "1".
                 if (promptShown || !receiptField.isSelected(0)
-                        || !"1".equals(Settings.getAccountValue(action, (short) 7))) {
+                        || !"1".equals(Settings.getProviderValue(action, (short) 7))) {
                     String to = StringUtils.strip(' ', toField.getText());
                     boolean sendRequested = (receiptField == null ? false : receiptField.isSelected(0));
 
@@ -399,7 +399,7 @@ public final class ComposeScreen implements ActionHandler {
                         , badIf, this, null);
                 BaseController.controller.show(sendConfirm);
             } else if (!promptShown && receiptField.isSelected(0)
-                    && "1".equals(Settings.getAccountValue(action, (short) 7))) {
+                    && "1".equals(Settings.getProviderValue(action, (short) 7))) {
                 // Ask before sending with a receipt request
                 promptShown = true;
                 badIf = Lang.getString(Lang.RECEIPT_NOTICE);
@@ -598,7 +598,7 @@ public final class ComposeScreen implements ActionHandler {
         // through promptShown.
         if (disp == receiptField
                 && !promptShown && receiptField.isSelected(0)
-                && "1".equals(Settings.getAccountValue(action, (short) 7))) {
+                && "1".equals(Settings.getProviderValue(action, (short) 7))) {
             promptShown = true;
 
             Form2 form = MailFormController.createAlert(1114674

@@ -322,7 +322,7 @@ public final class MailFormController implements ActionHandler {
 			// Only the sender row (ender) can show "name <address>", and only when the account
 			// flag is "1". Otherwise the name is shown, or the bare address when the name is
 			// empty.
-			if ("1".equals(Settings.getAccountFlag(accountId, (short) 16)) && ender)
+			if ("1".equals(Settings.getProviderValue(accountId, (short) 16)) && ender)
 				mrg = StringUtils.isEmpty(name) ? aux : name + " <" + aux + ">";
 			else
 				mrg = StringUtils.isEmpty(name) ? aux : name;

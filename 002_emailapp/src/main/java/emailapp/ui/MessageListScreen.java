@@ -80,7 +80,7 @@ public final class MessageListScreen implements ActionHandler {
                         String folder;
                         // The folder setting is used only when it is longer than one character.
                         // Shorter values leave folderName null, and then no link command is added.
-                        if ((folder = Settings.getAccountSetting(accountIdx, (short) 9)).length() > 1) {
+                        if ((folder = Settings.getProviderValue(accountIdx, (short) 9)).length() > 1) {
                                 this.folderName = folder;
                         }
 
