@@ -78,7 +78,7 @@ public final class ChoiceScreen implements ActionHandler {
 
         for (i = 0; i < choices.length; i++) {
 
-            choice = FormItem.createChoice(form, new String[]{choices[i]}, new int[]{-1}, new int[]{0},
+            choice = FormItem.createRow(form, new String[]{choices[i]}, new int[]{-1}, new int[]{0},
                     false, false, (short) 4);
 
             form.append(choice);

@@ -152,7 +152,7 @@ public final class MessageListScreen implements ActionHandler {
                 // The account chooser is created only once and then moved onto each new form. Its
                 // selected index is set from the current account every time.
                 if (this.pageSlider == null) {
-                        this.pageSlider = FormItem.createChoice(this.form, names, 1116705, 1116704);
+                        this.pageSlider = FormItem.createSelector(this.form, names, 1116705, 1116704);
                 } else {
                         this.pageSlider.setForm(this.form);
                 }

@@ -194,7 +194,7 @@ public class FormItem extends Widget {
      * A focusable row of icons and texts placed by the layout tokens (2 = next icon, other = next
      * text; icon -1 = none); framed draws a border, padding is the space above and below.
      */
-    public static FormItem createChoice(Form2 form, String[] texts, int[] icons, int[] layout, boolean framed, boolean bold, short padding) {
+    public static FormItem createRow(Form2 form, String[] texts, int[] icons, int[] layout, boolean framed, boolean bold, short padding) {
         FormItem item = new FormItem(form, ROW);
         item.texts = texts;
         item.text = texts.length > 0 ? texts[0] : "";
@@ -207,31 +207,23 @@ public class FormItem extends Widget {
         return item;
     }
 
-    public static FormItem createRow(Form2 form, String[] texts, int[] icons, int[] layout, boolean framed, boolean bold, short padding) {
-        return createChoice(form, texts, icons, layout, framed, bold, padding);
-    }
-
     public static FormItem createButton(Form2 form, String[] texts, int[] icons, int[] layout, boolean framed, boolean bold, short padding) {
-        return createChoice(form, texts, icons, layout, framed, bold, padding);
+        return createRow(form, texts, icons, layout, framed, bold, padding);
     }
 
     public static FormItem createRow(Form2 form, String[] texts, int[] icons, int[] layout, boolean framed, boolean bold, short padding, int style) {
-        FormItem item = createChoice(form, texts, icons, layout, framed, bold, padding);
+        FormItem item = createRow(form, texts, icons, layout, framed, bold, padding);
         item.style = style;
         return item;
     }
 
     /** A selector of one of the names, changed by Left and Right between the two arrow icons. */
-    public static FormItem createChoice(Form2 form, String[] names, int leftIcon, int rightIcon) {
+    public static FormItem createSelector(Form2 form, String[] names, int leftIcon, int rightIcon) {
         FormItem item = new FormItem(form, SELECTOR);
         item.texts = names;
         item.icons = new int[] {leftIcon, rightIcon};
         item.focusable = true;
         return item;
-    }
-
-    public static FormItem createSelector(Form2 form, String[] names, int leftIcon, int rightIcon) {
-        return createChoice(form, names, leftIcon, rightIcon);
     }
 
     /** A group heading, collapsed at first; while collapsed it hides the items after it up to the next group. */

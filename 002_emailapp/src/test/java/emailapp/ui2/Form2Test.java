@@ -109,7 +109,7 @@ public class Form2Test {
         choice.setTitle("choice");
         choice.setSelectedIndex(0, true);
         form.append(choice);
-        FormItem selector = FormItem.createChoice(form, new String[] {"x", "y", "z"}, -1, -1);
+        FormItem selector = FormItem.createSelector(form, new String[] {"x", "y", "z"}, -1, -1);
         selector.setTitle("selector");
         form.append(selector);
         form.setHeaderItem(selector);
