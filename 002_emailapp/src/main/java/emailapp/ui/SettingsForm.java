@@ -74,7 +74,7 @@ public final class SettingsForm implements ActionHandler {
   this.form = new Form2(this);
   if (!embedded) {
    this.form.removeAll();
-   this.form.append(FormItem.createText(this.form, 1115136, "", false));
+   this.form.append(FormItem.createIcon(this.form, 1115136, "", false));
   }
   this.form.setSelectable(false);
   this.option1Value = Settings.getOption((short) 1);

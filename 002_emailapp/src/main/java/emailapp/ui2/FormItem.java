@@ -54,7 +54,7 @@ public class FormItem extends Widget {
     // ---- factories
 
     /** An image row: the icon, then the text; centred or at the left. */
-    public static FormItem createContainer(Form2 form, int iconId, String text, boolean centred) {
+    public static FormItem createIcon(Form2 form, int iconId, String text, boolean centred) {
         FormItem item = new FormItem(form, IMAGE);
         item.iconId = iconId;
         item.text = text == null ? "" : text;
@@ -62,12 +62,8 @@ public class FormItem extends Widget {
         return item;
     }
 
-    public static FormItem createIcon(Form2 form, int iconId, String text, boolean centred) {
-        return createContainer(form, iconId, text, centred);
-    }
-
-    public static FormItem createText(Form2 form, int iconId, String text, boolean centred) {
-        return createContainer(form, iconId, text, centred);
+    public static FormItem createContainer(Form2 form, int iconId, String text, boolean centred) {
+        return createIcon(form, iconId, text, centred);
     }
 
     /**
