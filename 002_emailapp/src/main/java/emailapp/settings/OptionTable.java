@@ -103,9 +103,7 @@ public final class OptionTable {
      * example, key 110 writes limits[1].
      */
     public final void setValue(short key, boolean flag, int number, String text) {
-        if (key < 0) {
-            ;
-        } else {
+        if (key >= 0) {
             // An index that falls outside an array is caught and ignored, so a bad key or
             // number leaves the state unchanged.
             try {
