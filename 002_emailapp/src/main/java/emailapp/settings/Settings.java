@@ -351,8 +351,8 @@ public final class Settings {
         setValue(index, 24, address, true);
     }
 
-    /** 0 when the signature box starts ticked. */
-    public static int getSendCopy(int index) {
+    /** 1 when the signature box starts unticked (by default, when there is no signature), else 0. */
+    public static int getSignatureOff(int index) {
         return toInt(getValue(index, 22), StringUtils.isEmpty(getSignature(index)) ? 1 : 0);
     }
 

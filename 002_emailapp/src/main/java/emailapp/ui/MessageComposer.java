@@ -127,7 +127,7 @@ public class MessageComposer implements ActionHandler {
 
         // This is the account default, and no receipt is asked for. A loaded draft may replace
         // both further down.
-        sendCopy = (Settings.getSendCopy(((Account) this.session).getKey()) == 0);
+        sendCopy = (Settings.getSignatureOff(((Account) this.session).getKey()) == 0);
         requestReceipt = false;
 
         this.attachments = (Object[])attachments[3];
