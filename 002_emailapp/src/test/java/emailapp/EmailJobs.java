@@ -242,7 +242,7 @@ public final class EmailJobs {
         assertEquals(4112, ((Short) BaseController.controller.getSavedArgs()[0]).shortValue());
         midlet.startApp();
         waitFor(MainScreen.class, "Example Mail", null);
-        run(Form2.exitCommand);
+        run(Form2.EXIT_COMMAND);
     }
 
     // ---- rules the jobs rest on (EmailRulesTest, on a run of its own)

@@ -572,7 +572,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 backCommand = listScreen.newCommand(Lang.getString(150));
                 settingsCommand = listScreen.newCommand(Lang.getString(155));
 
-                listScreen.addCommand(Form2.exitCommand);
+                listScreen.addCommand(Form2.EXIT_COMMAND);
                 break;
             case 1 :
                 // With no messages stored, the folder view offers exit instead of back, since
@@ -580,9 +580,9 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 selectCommand = folderScreen.newCommand(Lang.getString(202));
 
                 if (Settings.getEntryCount() > 0) {
-                    folderScreen.addCommand(Form2.backCommand);
+                    folderScreen.addCommand(Form2.BACK_COMMAND);
                 } else {
-                    folderScreen.addCommand(Form2.exitCommand);
+                    folderScreen.addCommand(Form2.EXIT_COMMAND);
                 }
 
                 // The command that opens the accounts view carries the same label as select and is
@@ -592,7 +592,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
             case 2 :
 
                 selectCommand = accountScreen.newCommand(Lang.getString(202));
-                accountScreen.addCommand(Form2.backCommand);
+                accountScreen.addCommand(Form2.BACK_COMMAND);
 
                 break;
             default:
@@ -747,7 +747,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 // Any command coming from the notice screen just goes back to the list.
                 if (form == confirmScreen) {
                     refresh();
-                } else if (c == Form2.exitCommand) {
+                } else if (c == Form2.EXIT_COMMAND) {
                     Settings.setSelectedIndex(selectedRow);
 
                     callback.exit(true, false, false);
@@ -849,14 +849,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 }
 
                 // Back to message list
-                if (c == Form2.backCommand) {
+                if (c == Form2.BACK_COMMAND) {
                     setState((short) 0);
 
                 } else if (c == refreshCommand) {
                     StringUtils.feedback();
                     setState((short) 2);
 
-                } else if (c == Form2.exitCommand) {
+                } else if (c == Form2.EXIT_COMMAND) {
                     callback.exit(true, false, false);
                 } else if (c == selectCommand) {
                     StringUtils.feedback();
@@ -889,7 +889,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 }
 
                 // Back to folders
-                if (c == Form2.backCommand) {
+                if (c == Form2.BACK_COMMAND) {
                     setState((short) 1);
                     return;
                 }

@@ -232,7 +232,7 @@ public class MessageComposer implements ActionHandler {
         replyToFieldCommand = addNumberedCommand(Lang.getString(159), 4);
         replyCommand = addKeyedCommand(Lang.getString(206), 5);
 
-        backCommand = Form2.BACK;
+        backCommand = Form2.BACK_COMMAND;
         
         bccCommand = addKeyedCommand(Lang.getString(157), 7);
         clearCommand = addCommand2(Lang.getString(160));
@@ -1014,7 +1014,7 @@ public class MessageComposer implements ActionHandler {
             setFieldVisible(2, true);
             focusField(2);
 
-        } else if (cmd == Form2.BACK) {
+        } else if (cmd == Form2.BACK_COMMAND) {
             // Only shows the composer again.
 
         } else if((cmd == clearToCommand) || (cmd == clearToConfirmCommand)) {

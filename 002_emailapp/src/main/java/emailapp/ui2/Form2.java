@@ -39,13 +39,11 @@ public class Form2 extends Screen {
     public static final Command CLOSE = new Command("Close", Command.STOP, 1);
     public static final Command SELECT_COMMAND = new Command("Select", Command.ITEM, 1);
     public static final Command BACK_COMMAND = new Command("Back", Command.BACK, 1);
-    public static final Command BACK = BACK_COMMAND;
-    public static final Command backCommand = BACK_COMMAND;
-    public static final Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    public static final Command EXIT_COMMAND = new Command("Exit", Command.EXIT, 1);
     public static final Command YES_COMMAND = new Command("Yes", Command.OK, 1);
     public static final Command NO_COMMAND = new Command("No", Command.CANCEL, 1);
     public static final Command OPTIONS_COMMAND = new Command("Options", Command.SCREEN, 1);
-    private static final Command[] SHARED = {OK_COMMAND, CANCEL_COMMAND, CLOSE_COMMAND, SELECT_COMMAND, BACK_COMMAND, exitCommand, YES_COMMAND, NO_COMMAND, OPTIONS_COMMAND, CLOSE};
+    private static final Command[] SHARED = {OK_COMMAND, CANCEL_COMMAND, CLOSE_COMMAND, SELECT_COMMAND, BACK_COMMAND, EXIT_COMMAND, YES_COMMAND, NO_COMMAND, OPTIONS_COMMAND, CLOSE};
     /** Their Lang string ids; exit reads "Close", and the options key "Menu". */
     private static final int[] SHARED_LABELS = {201, 188, Lang.CLOSE_LABEL, 202, 194, Lang.CLOSE_LABEL, 199, 186, Lang.MENU_LABEL, Lang.CLOSE_LABEL};
 
