@@ -94,7 +94,7 @@ public class Callback extends BaseController implements ActionHandler {
     // ---- BaseController
 
     public int init() {
-        Lang.initCharTables();
+        Lang.initTextIds();
         Lang.setKeyIndex(null, 1);
         new Thread(new ContactSearch()).start();
         return 0;
@@ -344,8 +344,8 @@ public class Callback extends BaseController implements ActionHandler {
             this.goHome();
             return;
         }
-        String[] values = Settings.getMessage(row);
-        new ComposeScreen(accountId, null, values[4], values[5], Settings.getBody(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false).showAddressPicker();
+        String[] values = Settings.getEntry(row);
+        new ComposeScreen(accountId, null, values[4], values[5], Settings.getPassword(values), null, values[17], values[13], values[6].length() > 0, false, false, false, row, null, null, this, true, false).showAddressPicker();
     }
 
     /** Opens the controller's menu for the account selected on the overview. */
@@ -489,7 +489,7 @@ public class Callback extends BaseController implements ActionHandler {
 
     /** At permission level 1 the composer shows the original's sender only in its read-only To line. */
     public void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, Object attachments, String folder, String originalId, String draftId, String headers, boolean receipt) {
-        this.send(Settings.getPermissionLevel() == 1 ? plus(this.original(originalId, draftId, false)[0], to) : to, cc, bcc, subject, body, originalId, draftId, null);
+        this.send(Settings.getComposeMode() == 1 ? plus(this.original(originalId, draftId, false)[0], to) : to, cc, bcc, subject, body, originalId, draftId, null);
     }
 
     public void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, Object attachments, String folder, String originalId, String draftId, String headers, boolean receipt) {
@@ -773,7 +773,7 @@ public class Callback extends BaseController implements ActionHandler {
 
     /** The sign-in form of the row's account, asking again for its password. */
     private ComposeScreen signInForm(int row) {
-        String[] values = Settings.getMessage(row);
+        String[] values = Settings.getEntry(row);
         return new ComposeScreen(Settings.toInt(values[0], -1), null, values[5], "", null, values[17], values[6].length() > 0, false, false, false, row, null, null, this, true, false);
     }
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -118,7 +119,7 @@ public final class Settings {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(options.size());
-            for (java.util.Enumeration keys = options.keys(); keys.hasMoreElements();) {
+            for (Enumeration keys = options.keys(); keys.hasMoreElements();) {
                 Integer key = (Integer) keys.nextElement();
                 out.writeShort(key.intValue());
                 out.writeInt(((Integer) options.get(key)).intValue());
@@ -182,12 +183,8 @@ public final class Settings {
     }
 
     /** 1: a reply puts the sender in a read-only To line. */
-    public static int getPermissionLevel() {
-        return getInt((short) 4);
-    }
-
     public static int getComposeMode() {
-        return getPermissionLevel();
+        return getInt((short) 4);
     }
 
     // ---- account rows
@@ -196,24 +193,12 @@ public final class Settings {
         return entryCount;
     }
 
-    public static int getMessageCount() {
-        return getEntryCount();
-    }
-
     public static synchronized String[][] getEntries() {
         return entries;
     }
 
-    public static synchronized String[] getMessage(int index) {
+    public static synchronized String[] getEntry(int index) {
         return index >= 0 && index < entryCount ? entries[index] : null;
-    }
-
-    public static String[] getProfile(int index) {
-        return getMessage(index);
-    }
-
-    public static String[] getProfileEntry(int index) {
-        return getMessage(index);
     }
 
     /**
@@ -222,7 +207,7 @@ public final class Settings {
      * MAX_ACCOUNTS rows exist or the provider is unknown.
      */
     public static synchronized int addEntry(int providerId) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         if (entryCount >= MAX_ACCOUNTS || provider == null) {
             return -1;
         }
@@ -276,16 +261,8 @@ public final class Settings {
         setValue(index, col, value, saveNow);
     }
 
-    public static String getMessageValue(int index, int col) {
-        return getValue(index, col);
-    }
-
-    public static void setMessageValue(int index, int col, String value, boolean saveNow) {
-        setValue(index, col, value, saveNow);
-    }
-
     /** The stored password of a row, "" when none is stored. */
-    public static String getBody(String[] row) {
+    public static String getPassword(String[] row) {
         return row[6] == null ? "" : row[6];
     }
 
@@ -326,10 +303,6 @@ public final class Settings {
         return currentAccount;
     }
 
-    public static int getActiveProfile() {
-        return getCurrentAccount();
-    }
-
     /** Opening a row makes it the current account and clears its unread count. */
     public static void markOpened(int index) {
         synchronized (Settings.class) {
@@ -343,8 +316,8 @@ public final class Settings {
     }
 
     /** The provider of the row, handed to the controller along with the row. */
-    public static String[] getMessageData(int index) {
-        return getAccount(toInt(getValue(index, 0), -1));
+    public static String[] getEntryProvider(int index) {
+        return getProvider(toInt(getValue(index, 0), -1));
     }
 
     public static synchronized int getSelectedIndex() {
@@ -378,8 +351,8 @@ public final class Settings {
         setValue(index, 24, address, true);
     }
 
-    /** 0 when the signature box starts ticked. */
-    public static int getSendCopy(int index) {
+    /** 1 when the signature box starts unticked (by default, when there is no signature), else 0. */
+    public static int getSignatureOff(int index) {
         return toInt(getValue(index, 22), StringUtils.isEmpty(getSignature(index)) ? 1 : 0);
     }
 
@@ -392,14 +365,10 @@ public final class Settings {
         return 80;
     }
 
-    public static int fieldWidth(String[] profile) {
-        return getSubjectLength(profile);
-    }
-
     /** The header image of the compose form: the icon of the account's provider. */
     public static Image loadImage(String[] profile, Object loader) {
-        String[] provider = profile == null ? null : getAccount(toInt(profile[0], -1));
-        Image image = provider == null ? null : StringUtils.getIcon(StringUtils.getIcon(1050112, toInt(provider[2], 0)));
+        String[] provider = profile == null ? null : getProvider(toInt(profile[0], -1));
+        Image image = provider == null ? null : StringUtils.getIcon(StringUtils.iconId(1050112, toInt(provider[2], 0)));
         return image != null ? image : Image.createImage(1, 1);
     }
 
@@ -432,7 +401,7 @@ public final class Settings {
 
     // ---- providers
 
-    public static String[] getAccount(int providerId) {
+    public static String[] getProvider(int providerId) {
         for (int i = 0; i < PROVIDERS.length; i++) {
             if (PROVIDERS[i][8].equals(String.valueOf(providerId))) {
                 return PROVIDERS[i];
@@ -441,29 +410,29 @@ public final class Settings {
         return null;
     }
 
-    public static int getFolderCount() {
+    public static int getProviderCount() {
         return PROVIDERS.length;
     }
 
-    public static String[][] getFolders() {
+    public static String[][] getProviders() {
         return PROVIDERS;
     }
 
     /** The providers listed under "more": those after the primary ones. */
-    public static String[][] getAccounts() {
+    public static String[][] getMoreProviders() {
         String[][] more = new String[PROVIDERS.length - PRIMARY_PROVIDERS][];
         System.arraycopy(PROVIDERS, PRIMARY_PROVIDERS, more, 0, more.length);
         return more;
     }
 
-    public static String getFolderName(String providerId) {
-        String[] provider = getAccount(toInt(providerId, -1));
+    public static String getProviderName(String providerId) {
+        String[] provider = getProvider(toInt(providerId, -1));
         return provider == null ? "" : provider[0];
     }
 
     /** A provider value by key; "0" when the provider does not set it, never null. */
-    public static String getAccountValue(int providerId, short key) {
-        String[] provider = getAccount(providerId);
+    public static String getProviderValue(int providerId, short key) {
+        String[] provider = getProvider(providerId);
         String[] pairs = provider == null ? null : StringUtils.split(provider[6], ';', true);
         for (int i = 0; pairs != null && i < pairs.length; i++) {
             if (pairs[i].startsWith(key + "=")) {
@@ -473,16 +442,8 @@ public final class Settings {
         return "0";
     }
 
-    public static String getAccountFlag(int providerId, short key) {
-        return getAccountValue(providerId, key);
-    }
-
-    public static String getAccountSetting(int providerId, short key) {
-        return getAccountValue(providerId, key);
-    }
-
     private static boolean hasFlag(int providerId, char flag) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         return provider != null && provider[4].indexOf(flag) >= 0;
     }
 
@@ -499,12 +460,12 @@ public final class Settings {
      * true when the provider already has an account: it is opened rather than set up (the second
      * argument is not used).
      */
-    public static boolean isAccount(int providerId, boolean unused) {
+    public static boolean hasAccount(int providerId, boolean unused) {
         return findAccount(String.valueOf(providerId)) >= 0;
     }
 
     public static int getConnectionId(int providerId) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         return provider == null ? -1 : toInt(provider[3], -1);
     }
 
@@ -517,12 +478,12 @@ public final class Settings {
     }
 
     public static boolean hasTheme(int providerId) {
-        String[] provider = getAccount(providerId);
+        String[] provider = getProvider(providerId);
         return provider != null && !StringUtils.isEmpty(provider[1]);
     }
 
     public static String getThemeName(String providerId) {
-        String[] provider = getAccount(toInt(providerId, -1));
+        String[] provider = getProvider(toInt(providerId, -1));
         return provider == null ? "" : provider[1];
     }
 
@@ -536,7 +497,7 @@ public final class Settings {
 
     /** Icon id of the unread badge shown beside a row of the given icon variant. */
     public static int getUnreadIcon(int variant) {
-        return StringUtils.getIcon(1050128, variant);
+        return StringUtils.iconId(1050128, variant);
     }
 
     // ---- text helpers

@@ -112,7 +112,7 @@ public final class ComposeScreen implements ActionHandler {
         }
 
         // Field length limits from the account settings
-        String[] bds = Settings.getAccount(this.action);
+        String[] bds = Settings.getProvider(this.action);
         // Without account data both limits stay 0. A non-numeric entry throws
         // NumberFormatException.
         if (bds != null) {
@@ -190,7 +190,7 @@ public final class ComposeScreen implements ActionHandler {
         mask = 65536;
 
         // Flag 0x80000 is added to the body mask unless account value 13 is "1".
-        if (!"1".equals(Settings.getAccountValue(action, (short) 13))) {
+        if (!"1".equals(Settings.getProviderValue(action, (short) 13))) {
             mask |= 0x80000;
         }
 
@@ -209,7 +209,7 @@ public final class ComposeScreen implements ActionHandler {
             subjectField = FormItem.createInputField(form, Lang.getString(120), (StringUtils.isEmpty(subject) ? "" : subject), 2, maxLines);
         }
 
-        "1".equals(Settings.getAccountValue(action, (short) 7));
+        "1".equals(Settings.getProviderValue(action, (short) 7));
         int[] options = {1117248, 1117249};
         receiptField = FormItem.createChoice(form, null, 2, new String[]{Lang.getString(Lang.RECEIPT_OPTION)}, options);
 
@@ -230,7 +230,7 @@ public final class ComposeScreen implements ActionHandler {
 
         // This throws NumberFormatException if account value 8 is missing or not numeric. A reply
         // with value 1 never starts with the delivery receipt ticked.
-        if (Integer.parseInt(Settings.getAccountValue(action, (short) 8)) == 1 && style == 1) {
+        if (Integer.parseInt(Settings.getProviderValue(action, (short) 8)) == 1 && style == 1) {
             allowDelivConf = false;
         }
 
@@ -276,10 +276,10 @@ public final class ComposeScreen implements ActionHandler {
 
         // Reload the stored values of the message being edited
         if (messageIndex != -1) {
-            messageRow = Settings.getMessage(messageIndex);
+            messageRow = Settings.getEntry(messageIndex);
             originalAddress = messageRow[5];
 
-            body = Settings.getBody(messageRow);
+            body = Settings.getPassword(messageRow);
             originalCc = messageRow[17];
         }
 
@@ -357,7 +357,7 @@ public final class ComposeScreen implements ActionHandler {
                     && messageIndex != -1) {
                 // Recipient has changed, clear the flag
                 int newPolicy = Settings.parseInt(messageRow[14], 0x0) & ~2;
-                Settings.setMessageValue(messageIndex, 14, String.valueOf(newPolicy), true);
+                Settings.setValue(messageIndex, 14, String.valueOf(newPolicy), true);
 
                 if (!StringUtils.isEmpty(savedOrigAddr)) {
                     // An outgoing message whose recipient changed is reopened instead of sent,
@@ -382,7 +382,7 @@ public final class ComposeScreen implements ActionHandler {
                 // The notice is shown once per screen, and only when a receipt is ticked and
                 // account value 7 is "1".
                 if (promptShown || !receiptField.isSelected(0)
-                        || !"1".equals(Settings.getAccountValue(action, (short) 7))) {
+                        || !"1".equals(Settings.getProviderValue(action, (short) 7))) {
                     String to = StringUtils.strip(' ', toField.getText());
                     boolean sendRequested = (receiptField == null ? false : receiptField.isSelected(0));
 
@@ -399,7 +399,7 @@ public final class ComposeScreen implements ActionHandler {
                         , badIf, this, null);
                 BaseController.controller.show(sendConfirm);
             } else if (!promptShown && receiptField.isSelected(0)
-                    && "1".equals(Settings.getAccountValue(action, (short) 7))) {
+                    && "1".equals(Settings.getProviderValue(action, (short) 7))) {
                 // Ask before sending with a receipt request
                 promptShown = true;
                 badIf = Lang.getString(Lang.RECEIPT_NOTICE);
@@ -467,7 +467,7 @@ public final class ComposeScreen implements ActionHandler {
             if (!placeholderCleared) {
                 String cc = "";
                 if (messageIndex != -1) {
-                    cc = Settings.getMessageValue(messageIndex, 17);
+                    cc = Settings.getValue(messageIndex, 17);
                 }
 
                 String[] addresses = null;
@@ -598,7 +598,7 @@ public final class ComposeScreen implements ActionHandler {
         // through promptShown.
         if (disp == receiptField
                 && !promptShown && receiptField.isSelected(0)
-                && "1".equals(Settings.getAccountValue(action, (short) 7))) {
+                && "1".equals(Settings.getProviderValue(action, (short) 7))) {
             promptShown = true;
 
             Form2 form = MailFormController.createAlert(1114674

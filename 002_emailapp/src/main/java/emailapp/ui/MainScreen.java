@@ -93,7 +93,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
         // On the very first construction with no stored messages, open on the folder view instead
         // of an empty list.
-        if (firstRun && Settings.getMessageCount() <= 0) {
+        if (firstRun && Settings.getEntryCount() <= 0) {
             setState((short) 1);
         } else {
             setState((short) 0);
@@ -254,12 +254,12 @@ public final class MainScreen implements ActionHandler, Refreshable {
                                         str = new StringBuffer().append("(").append(unreads).append(")").toString();
                                         texts = new String[] {messages[i][4], str};
                                         icon = new int[]{
-                                                    StringUtils.getIcon(1050112, ax),
+                                                    StringUtils.iconId(1050112, ax),
                                                     Settings.getUnreadIcon(ax)};
                                         layout = new int[]{2, 1, 2, 0};
                                     } else {
                                         texts = new String[]{messages[i][4]};
-                                        icon = new int[]{StringUtils.getIcon(1050112, ax)};
+                                        icon = new int[]{StringUtils.iconId(1050112, ax)};
                                         layout = new int[]{2, 0};
                                     }
 
@@ -345,10 +345,10 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
                                 int ax = Integer.parseInt(folders[i][2]);
 
-                                String str = Settings.getFolderName(folders[i][8]);
+                                String str = Settings.getProviderName(folders[i][8]);
 
                                 FormItem item = FormItem.createRow(folderScreen, new String[]{str},
-                                        new int[]{StringUtils.getIcon(1050112, ax)},
+                                        new int[]{StringUtils.iconId(1050112, ax)},
                                         new int[]{2, 0}, false, false, (short) 4, Form2.defaultStyle);
 
                                 // Column 8 is stored as the title, and onCommand parses it as the
@@ -460,21 +460,21 @@ public final class MainScreen implements ActionHandler, Refreshable {
             // Allocate temporary array
             switch (mode) {
                 case 0 :
-                    count = Settings.getMessageCount();
+                    count = Settings.getEntryCount();
                     // A negative count here throws NegativeArraySizeException before the later
                     // clamp can apply.
                     messages = new String[count][];
                     tmp_messages = messages;
                     break;
                 case 1 :
-                    count = Settings.getFolderCount();
+                    count = Settings.getProviderCount();
                     folders = new String[count][];
                     tmp_messages = folders;
                     break;
                 case 2 :
                     // Number of accounts derived from the folder count: count minus 8. For
                     // example, 12 folders give 4, and fewer than 8 folders are clamped to 0.
-                    count = (Settings.getFolderCount() - 9 + 1);
+                    count = (Settings.getProviderCount() - 9 + 1);
 
                     // No items, reset.
                     if (count < 0) {
@@ -496,16 +496,16 @@ public final class MainScreen implements ActionHandler, Refreshable {
             switch (mode) {
                 case 0 :
                     for (int i = 0; i < count; i++) {
-                        tmp_messages[i] = Settings.getMessage(i);
+                        tmp_messages[i] = Settings.getEntry(i);
                     }
                     break;
                 case 1 :
                     // The pre-sized folder and account arrays are replaced by what Settings
                     // returns, so their length can differ from count.
-                    folders = Settings.getFolders();
+                    folders = Settings.getProviders();
                     break;
                 case 2 :
-                    accounts = Settings.getAccounts();
+                    accounts = Settings.getMoreProviders();
                     break;
                 default:
                     break;
@@ -572,17 +572,17 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 backCommand = listScreen.newCommand(Lang.getString(150));
                 settingsCommand = listScreen.newCommand(Lang.getString(155));
 
-                listScreen.addCommand(Form2.exitCommand);
+                listScreen.addCommand(Form2.EXIT_COMMAND);
                 break;
             case 1 :
                 // With no messages stored, the folder view offers exit instead of back, since
                 // there is no list to return to.
                 selectCommand = folderScreen.newCommand(Lang.getString(202));
 
-                if (Settings.getMessageCount() > 0) {
-                    folderScreen.addCommand(Form2.backCommand);
+                if (Settings.getEntryCount() > 0) {
+                    folderScreen.addCommand(Form2.BACK_COMMAND);
                 } else {
-                    folderScreen.addCommand(Form2.exitCommand);
+                    folderScreen.addCommand(Form2.EXIT_COMMAND);
                 }
 
                 // The command that opens the accounts view carries the same label as select and is
@@ -592,7 +592,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
             case 2 :
 
                 selectCommand = accountScreen.newCommand(Lang.getString(202));
-                accountScreen.addCommand(Form2.backCommand);
+                accountScreen.addCommand(Form2.BACK_COMMAND);
 
                 break;
             default:
@@ -627,7 +627,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                        messages[selectedRow][2],
                        messages[selectedRow][8],
                        Integer.parseInt(messages[selectedRow][0]),
-                       Settings.getMessageData(index),
+                       Settings.getEntryProvider(index),
                        st,
                        messages[selectedRow][13],
                        messages[selectedRow][28]);
@@ -641,7 +641,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
         // Ids that Settings reports as accounts open the account; all other ids open a message
         // list.
-        if (Settings.isAccount(accountid, false)) {
+        if (Settings.hasAccount(accountid, false)) {
             callback.openAccount(accountid, false);
         } else {
             callback.showList(accountid, (Object) null);
@@ -747,7 +747,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 // Any command coming from the notice screen just goes back to the list.
                 if (form == confirmScreen) {
                     refresh();
-                } else if (c == Form2.exitCommand) {
+                } else if (c == Form2.EXIT_COMMAND) {
                     Settings.setSelectedIndex(selectedRow);
 
                     callback.exit(true, false, false);
@@ -777,7 +777,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 } else if (c == openCommand || c == addCommand) {
 
                     // At most 10 messages
-                    if (Settings.getMessageCount() >= 10) {
+                    if (Settings.getEntryCount() >= 10) {
 
                         confirmScreen = MailFormController
                         .createNotice(1114674,
@@ -849,14 +849,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 }
 
                 // Back to message list
-                if (c == Form2.backCommand) {
+                if (c == Form2.BACK_COMMAND) {
                     setState((short) 0);
 
                 } else if (c == refreshCommand) {
                     StringUtils.feedback();
                     setState((short) 2);
 
-                } else if (c == Form2.exitCommand) {
+                } else if (c == Form2.EXIT_COMMAND) {
                     callback.exit(true, false, false);
                 } else if (c == selectCommand) {
                     StringUtils.feedback();
@@ -870,7 +870,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     // it.
                     if (Settings.isImap(accountId)) {
                         Form2.setDisplayState((short) 2);
-                        Form2.setStatusText(Settings.getFolderName(accountId + ""));
+                        Form2.setStatusText(Settings.getProviderName(accountId + ""));
                     } else {
                         Form2.setDisplayState((short) 0);
                     }
@@ -889,7 +889,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 }
 
                 // Back to folders
-                if (c == Form2.backCommand) {
+                if (c == Form2.BACK_COMMAND) {
                     setState((short) 1);
                     return;
                 }
@@ -900,7 +900,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     int accountId = selectedId;
 
                     Form2.setDisplayState((short) 2);
-                    Form2.setStatusText(Settings.getFolderName(accountId + ""));
+                    Form2.setStatusText(Settings.getProviderName(accountId + ""));
                     Settings.setSelectedIndex(-1);
 
                     int conid = Settings.getConnectionId(accountId);

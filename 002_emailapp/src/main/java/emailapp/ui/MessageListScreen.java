@@ -75,12 +75,12 @@ public final class MessageListScreen implements ActionHandler {
                 int profileId;
                 String[] labels;
                 int accountIdx;
-                if ((labels = Settings.getProfileEntry(profileId = Settings.getActiveProfile())) != null) {
+                if ((labels = Settings.getEntry(profileId = Settings.getCurrentAccount())) != null) {
                         accountIdx = Integer.parseInt(labels[0]);
                         String folder;
                         // The folder setting is used only when it is longer than one character.
                         // Shorter values leave folderName null, and then no link command is added.
-                        if ((folder = Settings.getAccountSetting(accountIdx, (short) 9)).length() > 1) {
+                        if ((folder = Settings.getProviderValue(accountIdx, (short) 9)).length() > 1) {
                                 this.folderName = folder;
                         }
 
@@ -152,7 +152,7 @@ public final class MessageListScreen implements ActionHandler {
                 // The account chooser is created only once and then moved onto each new form. Its
                 // selected index is set from the current account every time.
                 if (this.pageSlider == null) {
-                        this.pageSlider = FormItem.createChoice(this.form, names, 1116705, 1116704);
+                        this.pageSlider = FormItem.createSelector(this.form, names, 1116705, 1116704);
                 } else {
                         this.pageSlider.setForm(this.form);
                 }
