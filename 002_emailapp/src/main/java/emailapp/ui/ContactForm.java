@@ -170,7 +170,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         }
 
         //Setup Default Menu Buttons
-        formHelper.addCommand(super.helpCommand);
+        formHelper.addCommand(super.sendCommand);
 
         // 
         // Define commands for command list for each field.

@@ -57,8 +57,8 @@ public class MessageComposer implements ActionHandler {
      * against it to activate a recipient field only when focus arrives from a different widget.
      */
     private static Widget lastFocused;
-    Command helpCommand;
-    private Command sendCommand;
+    Command sendCommand;
+    private Command closeCommand;
     Command bccCommand;
     Command clearCommand;
     private Command discardCommand;
@@ -71,8 +71,8 @@ public class MessageComposer implements ActionHandler {
     Command addToCommand;
     Command bccFieldCommand;
     Command replyToFieldCommand;
-    private Command sendConfirmCommand;
-    private Command sendCancelCommand;
+    private Command closeConfirmCommand;
+    private Command closeCancelCommand;
     private Form2 previewForm;
     Command replyCommand;
     private Command backCommand;
@@ -224,8 +224,8 @@ public class MessageComposer implements ActionHandler {
 
         ensureForm(); 
 
-        sendCommand = Form2.CLOSE;
-        helpCommand = addCommand2(Lang.getString(163));
+        closeCommand = Form2.CLOSE;
+        sendCommand = addCommand2(Lang.getString(163));
         
         addToCommand = addNumberedCommand(Lang.getString(159), 2);
         bccFieldCommand = addNumberedCommand(Lang.getString(159), 3);
@@ -254,7 +254,7 @@ public class MessageComposer implements ActionHandler {
         // picks the field layout from sendMode.
         buildForm(caption, defaults);
 
-        registerCommand(sendCommand);
+        registerCommand(closeCommand);
 
         // Prefill happens only when there is a source message or draft to read from. A plain new
         // message skips it.
@@ -409,8 +409,8 @@ public class MessageComposer implements ActionHandler {
         bodyField = null;
         bccField = null;
         replyToField = null;
-        helpCommand = null;
         sendCommand = null;
+        closeCommand = null;
         bccCommand = null;
         clearCommand = null;
         discardCommand = null;
@@ -423,8 +423,8 @@ public class MessageComposer implements ActionHandler {
         addToCommand = null;
         bccFieldCommand = null;
         replyToFieldCommand = null;
-        sendConfirmCommand = null;
-        sendCancelCommand = null;
+        closeConfirmCommand = null;
+        closeCancelCommand = null;
         replyCommand = null;
         backCommand = null;
         attachFileCommand = null;
@@ -969,7 +969,7 @@ public class MessageComposer implements ActionHandler {
             
         }
 
-        if(cmd == helpCommand) {
+        if(cmd == sendCommand) {
             if(validateBeforeSend(false)) {
                 checkAndSend();
             }
@@ -978,12 +978,12 @@ public class MessageComposer implements ActionHandler {
 
         }
 
-        // sendCommand is the form's close command. With any content present it asks for
+        // closeCommand is the form's close command. With any content present it asks for
         // confirmation. With nothing entered it closes straight away and restores the attachments.
-        if(cmd == sendCommand) {
+        if(cmd == closeCommand) {
             boolean noBody;
             String bodyText;
-            Form2 sendQuery;
+            Form2 closeQuery;
             
             if(BaseController.isBlocked()) {
                 BaseController.controller.unblock();
@@ -991,12 +991,12 @@ public class MessageComposer implements ActionHandler {
             
             noBody = (StringUtils.isEmpty(bodyText = getFieldText(4)) || bodyText.equals(null));
             if(!(StringUtils.isEmpty(getFieldText(2)) && StringUtils.isEmpty(getFieldText(3)) && noBody && StringUtils.isEmpty(getFieldText(5)) && StringUtils.isEmpty(getFieldText(6)))) {
-                sendConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
-                sendCancelCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
-                sendQuery = MailFormController.createConfirmForm(Lang.getString(56), sendConfirmCommand, sendCancelCommand, this, 1114673, false, true, false);
-                sendQuery.setAlignment((short) 0);
+                closeConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
+                closeCancelCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
+                closeQuery = MailFormController.createConfirmForm(Lang.getString(56), closeConfirmCommand, closeCancelCommand, this, 1114673, false, true, false);
+                closeQuery.setAlignment((short) 0);
                 
-                controller.show(sendQuery);
+                controller.show(closeQuery);
 
                 return;
 
@@ -1075,12 +1075,12 @@ public class MessageComposer implements ActionHandler {
         } else if (cmd == discardCommand) {
             controller.resume(session);
 
-        } else if(cmd == sendConfirmCommand) {
+        } else if(cmd == closeConfirmCommand) {
             BaseController.controller.restore(attachments);
 
             return;
 
-        } else if (cmd == sendCancelCommand) {
+        } else if (cmd == closeCancelCommand) {
             controller.resume(session);
 
             return;
@@ -1690,7 +1690,7 @@ public class MessageComposer implements ActionHandler {
             }
         }
 
-        showCommands.addElement(helpCommand);
+        showCommands.addElement(sendCommand);
 
         if (field == ccField) {
             if ((!focusShifted) && (lastFocused != field) && (lastFocused != null) && (sendMode == 1)) {

@@ -34,7 +34,7 @@ public final class RecipientJobs {
         pick(composer, composer.replyToFieldCommand, 2, "Stone Bob");
         assertField(composer, 6, "bob@example.com;");
         setField(composer, 3, "Plan");
-        run(composer.helpCommand);
+        run(composer.sendCommand);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         // the To addresses sent to are the recent ones of the next message
         composer = write();
@@ -55,7 +55,7 @@ public final class RecipientJobs {
         text(form, 147).setString("anna@example.com");
         text(form, 125).setString("Native");
         text(form, 130).setString("Written on the phone's form.");
-        composer.commandAction(composer.helpCommand, form);
+        composer.commandAction(composer.sendCommand, form);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         run(Lang.getString(172));
         // sent to anna herself: it comes in
@@ -69,7 +69,7 @@ public final class RecipientJobs {
         form = phoneForm();
         assertEquals("anna@example.com", text(form, 147).getString());
         assertEquals(Lang.getString(Lang.REPLY_PREFIX) + "Native", text(form, 125).getString());
-        composer.commandAction(composer.helpCommand, form);
+        composer.commandAction(composer.sendCommand, form);
         waitFor(MailFormController.class, "Written on the phone's form.", null);
         run(Form2.BACK_COMMAND);
         waitFor(MessageListScreen.class, "Anna Baker", null);
@@ -90,13 +90,13 @@ public final class RecipientJobs {
         run(Lang.getString(174));
         MessageComposer composer = composer();
         setField(composer, 4, "Fine by me.");
-        run(composer.helpCommand);
+        run(composer.sendCommand);
         waitFor(MailFormController.class, "the plan for the next quarter", null);
         run(Lang.getString(168));
         composer = composer();
         setField(composer, 2, "bob@example.com");
         setField(composer, 4, "See below.");
-        run(composer.helpCommand);
+        run(composer.sendCommand);
         waitFor(MailFormController.class, "the plan for the next quarter", null);
         run(Form2.BACK_COMMAND);
         menu(Lang.FOLDERS_LABEL);
