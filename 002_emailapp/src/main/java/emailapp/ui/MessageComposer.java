@@ -225,7 +225,7 @@ public class MessageComposer implements ActionHandler {
         ensureForm(); 
 
         closeCommand = Form2.CLOSE;
-        sendCommand = addCommand2(Lang.getString(163));
+        sendCommand = createCommand(Lang.getString(163));
         
         addToCommand = addNumberedCommand(Lang.getString(159), 2);
         bccFieldCommand = addNumberedCommand(Lang.getString(159), 3);
@@ -235,9 +235,9 @@ public class MessageComposer implements ActionHandler {
         backCommand = Form2.BACK;
         
         bccCommand = addKeyedCommand(Lang.getString(157), 7);
-        clearCommand = addCommand2(Lang.getString(160));
+        clearCommand = createCommand(Lang.getString(160));
         addCcCommand = addNumberedCommand(Lang.getString(158), 7);
-        clearToCommand = addCommand2(Lang.getString(161));
+        clearToCommand = createCommand(Lang.getString(161));
         saveDraftCommand = addNumberedCommand(Lang.getString(162), 6);
         attachFileCommand = addKeyedCommand(Lang.getString(49), 8);
         
@@ -565,17 +565,17 @@ public class MessageComposer implements ActionHandler {
         return newModeAddresses;
     }
 
-    protected Command addCommand2(String commandLabel) {
+    protected Command createCommand(String commandLabel) {
         return ((Form2) form).createCommand(commandLabel);
     }
 
     protected Command addNumberedCommand(String commandLabel, int commandID) {
-        return addCommand2(commandLabel);
+        return createCommand(commandLabel);
 
     }
 
     protected Command addKeyedCommand(String commandLabel, int commandID) {
-        return addCommand2(commandLabel);
+        return createCommand(commandLabel);
 
     }
 
