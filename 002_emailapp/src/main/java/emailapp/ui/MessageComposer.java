@@ -874,7 +874,7 @@ public class MessageComposer implements ActionHandler {
      * Saves the current form as a draft through the controller. The saveDraft argument is not read
      * here.
      */
-    private void sendMessage(boolean saveDraft) {
+    private void saveDraft(boolean saveDraft) {
         lastFocused = null;
 
         // Non-draft modes refuse to queue more once the account store holds 10 or more pending
@@ -964,7 +964,7 @@ public class MessageComposer implements ActionHandler {
     public final void onCommand(Command cmd, Widget context, Form2 form) {
         
         if(cmd == saveDraftCommand) {
-            sendMessage(false);
+            saveDraft(false);
             return;
             
         }
