@@ -28,7 +28,7 @@ import emailapp.util.StringUtils;
 public final class ContactForm extends MessageComposer implements EventHandler, CommandListener, ItemCommandListener {
 
     /**
-     * Priority of the next command created by createCommand
+     * Priority of the next command created by addCommand2
      */
     private int commandCounter=0;
     
@@ -49,12 +49,12 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
     private FormHelper formHelper;
 
     /**
-     * checkAndSend dereferences formHelper, so formHelper must already be set once the superclass
-     * constructor returns.
+     * updateFieldCommands dereferences formHelper, so formHelper must already be set once the
+     * superclass constructor returns.
      */
     public ContactForm(Object[] fields,Mailbox defaultAccount,String cannedText,short sendMode,String senderText,Object session,Callback callback,boolean showOptions) {
         super(fields,defaultAccount,cannedText,sendMode,senderText,session,callback,showOptions);
-        checkAndSend();
+        updateFieldCommands();
     }
     
     protected final void ensureForm() {
@@ -253,7 +253,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      * Creates an item command with the next priority
      *
      */
-    protected final javax.microedition.lcdui.Command createCommand(String label) {
+    protected final javax.microedition.lcdui.Command addCommand2(String label) {
         // Each call takes the next priority, so the first command gets 0, the second 1, and so on.
         javax.microedition.lcdui.Command cmd = new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,commandCounter++);
         return cmd;
@@ -472,7 +472,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         // Commands are brought in line with the fields currently shown before the form is
         // displayed.
         BaseController.block();
-        checkAndSend();
+        updateFieldCommands();
         BaseController.controller.show(formHelper);
         onShown();
         BaseController.touchActivity();
@@ -485,7 +485,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
 
     public final void commandAction(Command c, Displayable s) {BaseController.touchActivity();onCommand(c,null,null);}
 
-    private void checkAndSend() {
+    private void updateFieldCommands() {
         // Setup 'CC' button cmds
         if((super.sendMode==2||super.sendMode==6||(super.sendMode==1||super.sendMode==5)&&Settings.getComposeMode()==1)&&!isFieldShown(2)) {
             formHelper.addCommand(super.addCcCommand);
