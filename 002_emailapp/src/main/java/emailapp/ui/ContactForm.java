@@ -28,7 +28,7 @@ import emailapp.util.StringUtils;
 public final class ContactForm extends MessageComposer implements EventHandler, CommandListener, ItemCommandListener {
 
     /**
-     * Priority of the next command created by addCommand2
+     * Priority of the next command created by createCommand
      */
     private int commandCounter=0;
     
@@ -253,7 +253,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      * Creates an item command with the next priority
      *
      */
-    protected final javax.microedition.lcdui.Command addCommand2(String label) {
+    protected final javax.microedition.lcdui.Command createCommand(String label) {
         // Each call takes the next priority, so the first command gets 0, the second 1, and so on.
         javax.microedition.lcdui.Command cmd = new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,commandCounter++);
         return cmd;

@@ -225,7 +225,7 @@ public class MessageComposer implements ActionHandler {
         ensureForm(); 
 
         closeCommand = Form2.CLOSE;
-        sendCommand = addCommand2(Lang.getString(163));
+        sendCommand = createCommand(Lang.getString(163));
         
         addToCommand = addNumberedCommand(Lang.getString(159), 2);
         bccFieldCommand = addNumberedCommand(Lang.getString(159), 3);
@@ -235,9 +235,9 @@ public class MessageComposer implements ActionHandler {
         backCommand = Form2.BACK;
         
         bccCommand = addKeyedCommand(Lang.getString(157), 7);
-        clearCommand = addCommand2(Lang.getString(160));
+        clearCommand = createCommand(Lang.getString(160));
         addCcCommand = addNumberedCommand(Lang.getString(158), 7);
-        clearToCommand = addCommand2(Lang.getString(161));
+        clearToCommand = createCommand(Lang.getString(161));
         saveDraftCommand = addNumberedCommand(Lang.getString(162), 6);
         attachFileCommand = addKeyedCommand(Lang.getString(49), 8);
         
@@ -259,13 +259,13 @@ public class MessageComposer implements ActionHandler {
         // Prefill happens only when there is a source message or draft to read from. A plain new
         // message skips it.
         if ((this.mailbox != null) && (!StringUtils.isEmpty(this.messageId))) {
-            String fldText1 = null;
-            String fldText2 = null;
+            String text = null;
+            String subject = null;
 
             switch (this.sendMode) {
                 case 1:
-                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.REPLY_PREFIX))) {
-                        fldText1 = "";
+                    if (StringUtils.isEmpty(text = Lang.getString(Lang.REPLY_PREFIX))) {
+                        text = "";
 
                     }
 
@@ -273,61 +273,61 @@ public class MessageComposer implements ActionHandler {
                     // example, with a 4-character prefix, fieldWidth 20 and a 30-character
                     // subject, the subject keeps 20-4-3 = 13 characters plus "...", giving exactly
                     // 20.
-                    if (StringUtils.isEmpty(fldText2 = messageStore.getSubject(this.messageId)) || ((fldText2.length() + fldText1.length()) <= fieldWidth)) {
-                        fldText2 = fldText1 + fldText2;
+                    if (StringUtils.isEmpty(subject = messageStore.getSubject(this.messageId)) || ((subject.length() + text.length()) <= fieldWidth)) {
+                        subject = text + subject;
 
                     } else {
-                        fldText2 = fldText1 + fldText2.substring(0, fieldWidth - fldText1.length() - ellipsis.length()) + ellipsis;
+                        subject = text + subject.substring(0, fieldWidth - text.length() - ellipsis.length()) + ellipsis;
 
                     }
 
-                    setFieldText(3, fldText2);
+                    setFieldText(3, subject);
 
                     // At permission level 1 the sender is already placed in the read-only To field
                     // by buildForm, so it is not also copied into the editable field 2.
                     if (Settings.getPermissionLevel() != 1) {
-                        if (StringUtils.isEmpty(fldText1 = messageStore.getReplyTo(this.messageId))) {
-                            fldText1 = messageStore.getSender(this.messageId);
+                        if (StringUtils.isEmpty(text = messageStore.getReplyTo(this.messageId))) {
+                            text = messageStore.getSender(this.messageId);
 
                         }
 
-                        setFieldText(2, fldText1);
+                        setFieldText(2, text);
                     }
 
                     break;
 
                 case 2:
-                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.REPLY_PREFIX))) {
-                        fldText1 = "";
+                    if (StringUtils.isEmpty(text = Lang.getString(Lang.REPLY_PREFIX))) {
+                        text = "";
 
                     }
 
-                    if (StringUtils.isEmpty(fldText2 = messageStore.getSubject(this.messageId)) || ((fldText2.length() + fldText1.length()) <= fieldWidth)) {
-                        fldText2 = fldText1 + fldText2;
+                    if (StringUtils.isEmpty(subject = messageStore.getSubject(this.messageId)) || ((subject.length() + text.length()) <= fieldWidth)) {
+                        subject = text + subject;
 
                     } else {
-                        fldText2 = fldText1 + fldText2.substring(0, fieldWidth - fldText1.length() - ellipsis.length()) + ellipsis;
+                        subject = text + subject.substring(0, fieldWidth - text.length() - ellipsis.length()) + ellipsis;
 
                     }
 
-                    setFieldText(3, fldText2);
+                    setFieldText(3, subject);
                     break;
                     
                 case 3:
-                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.FORWARD_PREFIX))) {
-                        fldText1 = "";
+                    if (StringUtils.isEmpty(text = Lang.getString(Lang.FORWARD_PREFIX))) {
+                        text = "";
 
                     }
 
-                    if (StringUtils.isEmpty(fldText2 = messageStore.getSubject(this.messageId)) || ((fldText2.length() + fldText1.length()) <= fieldWidth)) {
-                        fldText2 = fldText1 + fldText2;
+                    if (StringUtils.isEmpty(subject = messageStore.getSubject(this.messageId)) || ((subject.length() + text.length()) <= fieldWidth)) {
+                        subject = text + subject;
 
                     } else {
-                        fldText2 = fldText1 + fldText2.substring(0, fieldWidth - fldText1.length() - ellipsis.length()) + ellipsis;
+                        subject = text + subject.substring(0, fieldWidth - text.length() - ellipsis.length()) + ellipsis;
 
                     }
 
-                    setFieldText(3, fldText2);
+                    setFieldText(3, subject);
                     break;
 
                 case 4: 
@@ -565,17 +565,17 @@ public class MessageComposer implements ActionHandler {
         return newModeAddresses;
     }
 
-    protected Command addCommand2(String commandLabel) {
+    protected Command createCommand(String commandLabel) {
         return ((Form2) form).createCommand(commandLabel);
     }
 
     protected Command addNumberedCommand(String commandLabel, int commandID) {
-        return addCommand2(commandLabel);
+        return createCommand(commandLabel);
 
     }
 
     protected Command addKeyedCommand(String commandLabel, int commandID) {
-        return addCommand2(commandLabel);
+        return createCommand(commandLabel);
 
     }
 
@@ -874,7 +874,7 @@ public class MessageComposer implements ActionHandler {
      * Saves the current form as a draft through the controller. The saveDraft argument is not read
      * here.
      */
-    private void sendMessage(boolean saveDraft) {
+    private void saveDraft(boolean saveDraft) {
         lastFocused = null;
 
         // Non-draft modes refuse to queue more once the account store holds 10 or more pending
@@ -964,7 +964,7 @@ public class MessageComposer implements ActionHandler {
     public final void onCommand(Command cmd, Widget context, Form2 form) {
         
         if(cmd == saveDraftCommand) {
-            sendMessage(false);
+            saveDraft(false);
             return;
             
         }
