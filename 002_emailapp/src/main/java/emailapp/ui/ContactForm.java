@@ -16,7 +16,6 @@ import emailapp.settings.Settings;
 import emailapp.ui2.FormHelper;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.ImageLoader;
-import emailapp.ui2.Widget;
 import emailapp.lang.Lang;
 import emailapp.ui3.BaseController;
 import emailapp.ui3.EventHandler;
@@ -52,8 +51,8 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      * updateFieldCommands dereferences formHelper, so formHelper must already be set once the
      * superclass constructor returns.
      */
-    public ContactForm(Object[] fields,Mailbox defaultAccount,String cannedText,short sendMode,String senderText,Object session,Callback callback,boolean showOptions) {
-        super(fields,defaultAccount,cannedText,sendMode,senderText,session,callback,showOptions);
+    public ContactForm(Object[] attachments,Mailbox mailbox,String messageID,short sendMode,String caption,Object session,Callback callback,boolean showOptions) {
+        super(attachments,mailbox,messageID,sendMode,caption,session,callback,showOptions);
         updateFieldCommands();
     }
     
@@ -77,14 +76,14 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         super.reset();
     }
 
-    protected final void buildForm(String cannedText,String[] signature) {
-        super.fieldWidth = Settings.fieldWidth(signature);
+    protected final void buildForm(String caption,String[] defaults) {
+        super.fieldWidth = Settings.fieldWidth(defaults);
         ensureForm();                                                                                                                                        
 
         //
         // Add the overlay image to the top of this form
         //
-        overlayImage = Settings.loadImage(signature,ImageLoader.getInstance());
+        overlayImage = Settings.loadImage(defaults,ImageLoader.getInstance());
         
         // The overlay item is appended first, so it always sits at index 0 above every field.
         overlayItem = new ImageItem("",overlayImage,ImageItem.LAYOUT_CENTER,"");
@@ -157,8 +156,8 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         ((javax.microedition.lcdui.ChoiceGroup)super.receiptCheck).setSelectedIndex(0,MessageComposer.sendCopy);
         ((javax.microedition.lcdui.Form)super.form).append((javax.microedition.lcdui.ChoiceGroup)super.receiptCheck);
 
-        if(!StringUtils.isEmpty(cannedText))
-            ((javax.microedition.lcdui.Form)super.form).append(new javax.microedition.lcdui.StringItem("",cannedText,javax.microedition.lcdui.Item.HYPERLINK));
+        if(!StringUtils.isEmpty(caption))
+            ((javax.microedition.lcdui.Form)super.form).append(new javax.microedition.lcdui.StringItem("",caption,javax.microedition.lcdui.Item.HYPERLINK));
 
         if(super.toField!=null) {
             // Only a To field the user can act on gets the reply command; the read-only sender
@@ -255,8 +254,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      */
     protected final javax.microedition.lcdui.Command createCommand(String label) {
         // Each call takes the next priority, so the first command gets 0, the second 1, and so on.
-        javax.microedition.lcdui.Command cmd = new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,commandCounter++);
-        return cmd;
+        return new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,commandCounter++);
     }
 
     /**
@@ -264,8 +262,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      *
      */
     protected final javax.microedition.lcdui.Command addNumberedCommand(String label,int number) {
-        javax.microedition.lcdui.Command cmd = new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,number);
-        return cmd;
+        return new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,number);
     }
 
     /**
@@ -273,8 +270,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      *
      */
     protected final javax.microedition.lcdui.Command addKeyedCommand(String label,int number) {
-        javax.microedition.lcdui.Command cmd = addNumberedCommand(label,number); 
-        return cmd;
+        return addNumberedCommand(label,number);
     }
 
     protected final javax.microedition.lcdui.Command registerCommand(javax.microedition.lcdui.Command cmd) {
@@ -519,7 +515,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
             Graphics g = overlay.getGraphics();
             g.drawImage(overlayImage,0,0,Graphics.LEFT|Graphics.TOP);
             // The current item is drawn 4 pixels right of and 1 pixel above its own position.
-            g.translate(((Widget)item).getX() + 4,((Widget)item).getY() - 1);
+            g.translate(item.getX() + 4,item.getY() - 1);
             item.paint(g,false);
             overlayItem.setImage(overlay);
         } else if(subchannel == "NEWMAIL_REMOVE_OVERLAY") {

@@ -950,7 +950,7 @@ public class MessageComposer implements ActionHandler {
         if (validateBeforeSend(true)) {
             // The mode is passed as 0 to 3. The "existing draft" flag is true only for a draft
             // mode that has a message id.
-            controller.saveDraft(splitAddresses(getFieldText(2)), getFieldText(3), bodyText, null, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), session, (sendMode >= 4) ? !StringUtils.isEmpty(messageId) : false, (sendMode >= 4) ? sendMode - 4 : (int) sendMode, draftHeaders, draftCcs, draftBccs, false);
+            controller.saveDraft(splitAddresses(getFieldText(2)), getFieldText(3), bodyText, null, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), session, (sendMode >= 4) ? !StringUtils.isEmpty(messageId) : false, (sendMode >= 4) ? sendMode - 4 : sendMode, draftHeaders, draftCcs, draftBccs, false);
 
         }
 
