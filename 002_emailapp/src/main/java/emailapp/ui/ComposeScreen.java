@@ -23,22 +23,22 @@ public final class ComposeScreen implements ActionHandler {
     }
 
     private Command backCommand;
-    private Command selectCommand;
-    private Command sendCommand;
+    private Command submitCommand;
+    private Command cancelCommand;
     private Form2 form, addressPicker, sendConfirm, discardConfirm;
     private Spacer spacer;
     private String originalAddress;
     private String originalCc;
-    private String body;
-    private FormItem toField, subjectField, bodyField, senderField, lastFocusedField;
+    private String password;
+    private FormItem userField, portField, passwordField, accountNameField, lastFocusedField;
     private String hintText, prefixText, suffixText;
     private int messageIndex, action, sentinelId;
     private String address;
     private short mode = -1;
     private boolean hasPlaceholder=false, placeholderCleared=false;
     private boolean sendOnly,readOnly;
-    private boolean receiptRequested;
-    private FormItem receiptField;
+    private boolean rememberPassword;
+    private FormItem rememberField;
     private int maxLines;
     private int maxChars;
     private boolean promptShown=false; // whether the prompt has been shown
@@ -52,24 +52,24 @@ public final class ComposeScreen implements ActionHandler {
     private boolean saved = false;
 
 
-    // Reply mode: no sender or subject field
+    // Sign-in style: no account name or port field
     public ComposeScreen(int action, Image iconImage
             , String address, String body, String subject, String cc
             , boolean allowDelivConf, boolean allowReadConf, boolean sendOnly, boolean promptForSavePath
             , int messageIndex, Object target, Object[] args, Callback c, boolean promptUser
             , boolean allowReadReceipt) {
-        // Reply style (1): no sender or subject field. Read confirmation is passed on as readOnly,
+        // Sign-in style (1): no account name or port. Read confirmation is passed on as readOnly,
         // and sendOnly is always false.
         this((short) 1, action, "", address, body, cc, "", allowDelivConf, allowReadConf, false, messageIndex, target, null, c, promptUser);
     }
 
-    // Compose mode: with sender and subject fields
+    // Settings style: with account name and port fields
     public ComposeScreen(int action, Image iconImage
             , String sender, String address, String body, String title, String cc, String subject
             , boolean allowDelivConf, boolean allowReadConf,
             boolean sendOnly, boolean promptForSavePath, int messageIndex
             , Object target, Object[] args, Callback c, boolean promptUser, boolean allowReadReceipt) {
-        // Compose style (0): readOnly and sendOnly are both false here.
+        // Settings style (0): readOnly and sendOnly are both false here.
         this((short) 0, action, sender, address, body, cc, subject, allowDelivConf, false, false, messageIndex, target, null, c, promptUser);
     }
 
@@ -86,7 +86,7 @@ public final class ComposeScreen implements ActionHandler {
 
         String originalAddress;
 
-        // address holds the domain suffix of the recipient and starts from the cc value.
+        // address holds the domain suffix of the user name and starts from the cc value.
         this.address = cc;
 
         prefixText = null;
@@ -97,7 +97,7 @@ public final class ComposeScreen implements ActionHandler {
 
         // If the user doesn't want to be prompted don't do so
         if (!promptUser) {
-            // Marking the prompt as already shown means the receipt notice never appears.
+            // Marking the prompt as already shown means the password notice never appears.
             promptShown = true;
         }
 
@@ -141,10 +141,10 @@ public final class ComposeScreen implements ActionHandler {
 
         // Setup the select command
         if (style == 0x1) {
-            selectCommand = form.addCommand(Lang.getString(Lang.REPLY_COMMAND));
+            submitCommand = form.addCommand(Lang.getString(Lang.REPLY_COMMAND));
         } else {
             form.append(FormItem.createLabel(form, Lang.getString(154), 1));
-            selectCommand = form.addCommand(Lang.getString(201));
+            submitCommand = form.addCommand(Lang.getString(201));
         }
 
         if (Settings.hasTheme(action)) {
@@ -158,10 +158,10 @@ public final class ComposeScreen implements ActionHandler {
         } else {
             sendLabel = Lang.getString(186);
         }
-        sendCommand = form.createCommand(sendLabel);
+        cancelCommand = form.createCommand(sendLabel);
 
-        // Bind the send command to the form
-        form.registerCommand(sendCommand);
+        // Bind the cancel command to the form
+        form.registerCommand(cancelCommand);
 
         // Null or empty inputs are stored as "", so the later equals comparisons never see null.
         originalAddress = (StringUtils.isEmpty(to) ? "" : to);
@@ -170,7 +170,7 @@ public final class ComposeScreen implements ActionHandler {
         this.originalCc = (StringUtils.isEmpty(cc) ? "" : cc);
 
         int mask = 0;
-        // An editable reply gets a single-line To field with mask 1. Every other case gets a
+        // An editable sign-in gets a single-line user field with mask 1. Every other case gets a
         // multi-line field with mask 33554433.
         if (style != 0 && !readOnly) {
             singleLine = true;
@@ -180,74 +180,74 @@ public final class ComposeScreen implements ActionHandler {
             mask = 33554433;
         }
 
-        toField = FormItem.createTextField(form, Lang.getString(Lang.TO_LABEL), originalAddress, mask, maxLines, singleLine);
+        userField = FormItem.createTextField(form, Lang.getString(Lang.TO_LABEL), originalAddress, mask, maxLines, singleLine);
 
         if (!StringUtils.isEmpty(address)) {
-            toField.setSuffix(address);
+            userField.setSuffix(address);
         }
 
-        this.body = (StringUtils.isEmpty(body) ? "" : body);
+        this.password = (StringUtils.isEmpty(body) ? "" : body);
         mask = 65536;
 
-        // Flag 0x80000 is added to the body mask unless account value 13 is "1".
+        // Flag 0x80000 is added to the password mask unless account value 13 is "1".
         if (!"1".equals(Settings.getAccountValue(action, (short) 13))) {
             mask |= 0x80000;
         }
 
         sentinelId = -2;
 
-        bodyField = FormItem.createTextBox(form, Lang.getString(119), sentinelId, this.body, mask, maxChars);
-        // 524288 is the same bit as 0x80000. It is set on the body except in reply style and
-        // cleared after a send.
+        passwordField = FormItem.createTextBox(form, Lang.getString(119), sentinelId, this.password, mask, maxChars);
+        // 524288 is the same bit as 0x80000. It is set on the password except in sign-in style and
+        // cleared after a submit.
         if (style != 1) {
-            bodyField.setFlag(524288, true);
+            passwordField.setFlag(524288, true);
         }
 
-        // Setup the from and subject fields
+        // Setup the account name and port fields
         if (this.mode == 0) {
-            senderField = FormItem.createInputField(form, Lang.getString(118), (StringUtils.isEmpty(sender) ? "" : sender), 0, maxLines);
-            subjectField = FormItem.createInputField(form, Lang.getString(120), (StringUtils.isEmpty(subject) ? "" : subject), 2, maxLines);
+            accountNameField = FormItem.createInputField(form, Lang.getString(118), (StringUtils.isEmpty(sender) ? "" : sender), 0, maxLines);
+            portField = FormItem.createInputField(form, Lang.getString(120), (StringUtils.isEmpty(subject) ? "" : subject), 2, maxLines);
         }
 
         "1".equals(Settings.getAccountValue(action, (short) 7));
         int[] options = {1117248, 1117249};
-        receiptField = FormItem.createChoice(form, null, 2, new String[]{Lang.getString(Lang.RECEIPT_OPTION)}, options);
+        rememberField = FormItem.createChoice(form, null, 2, new String[]{Lang.getString(Lang.RECEIPT_OPTION)}, options);
 
         // Bind the appropriate fields to the form
         if (this.mode == 0) {
-            form.append(senderField);
+            form.append(accountNameField);
         }
 
-        form.append(toField);
-        form.append(bodyField);
+        form.append(userField);
+        form.append(passwordField);
 
         detailsGroup = FormItem.createGroup(form, Lang.getString(1), false, true);
         form.append(detailsGroup);
 
-        if (receiptField != null) {
-            form.append(receiptField);
+        if (rememberField != null) {
+            form.append(rememberField);
         }
 
-        // This throws NumberFormatException if account value 8 is missing or not numeric. A reply
-        // with value 1 never starts with the delivery receipt ticked.
+        // This throws NumberFormatException if account value 8 is missing or not numeric. A sign-in
+        // form with value 1 never starts with remember password ticked.
         if (Integer.parseInt(Settings.getAccountValue(action, (short) 8)) == 1 && style == 1) {
             allowDelivConf = false;
         }
 
-        this.receiptRequested = allowDelivConf;
+        this.rememberPassword = allowDelivConf;
 
-        if (receiptField != null) {
-            receiptField.setSelected(0, receiptRequested);
+        if (rememberField != null) {
+            rememberField.setSelected(0, rememberPassword);
         }
 
         // Default focus appropriately
         if (style == 0) {
-            form.setFocus(senderField);
+            form.setFocus(accountNameField);
         } else {
             if (singleLine) {
-                form.setFocus(toField);
+                form.setFocus(userField);
             } else {
-                form.setFocus(bodyField);
+                form.setFocus(passwordField);
             }
         }
 
@@ -279,24 +279,24 @@ public final class ComposeScreen implements ActionHandler {
             messageRow = Settings.getMessage(messageIndex);
             originalAddress = messageRow[5];
 
-            body = Settings.getBody(messageRow);
+            password = Settings.getBody(messageRow);
             originalCc = messageRow[17];
         }
 
         // Split a typed address into the local part and the domain
         boolean parsingForAddrPicker = mode == 1 && !readOnly;
-        // Only a reply that is not read-only has its typed address split into a local part and a
+        // Only an editable sign-in form has its typed address split into a local part and a
         // domain, and action 27 is left as typed.
         if (parsingForAddrPicker && action != 27) {
             if (StringUtils.isEmpty(address)) {
                 String writtenAddress = "";
                 int atLoc = -1;
-                if (!StringUtils.isEmpty(writtenAddress = toField.getText().trim())
+                if (!StringUtils.isEmpty(writtenAddress = userField.getText().trim())
                         && (atLoc = writtenAddress.lastIndexOf('@')) != -1) {
 
                     if (!Settings.keepsFullAddress(action, placeholderCleared)) {
                         address = writtenAddress.substring(atLoc, writtenAddress.length());
-                        toField.setText(writtenAddress.substring(0, atLoc));
+                        userField.setText(writtenAddress.substring(0, atLoc));
                     }
 
                 }
@@ -306,37 +306,37 @@ public final class ComposeScreen implements ActionHandler {
                 if (!Settings.keepsFullAddress(action, placeholderCleared)) {
                     String writtenAddress = "";
                     int atLoc = -1;
-                    if (!StringUtils.isEmpty(writtenAddress = toField.getText().trim())
+                    if (!StringUtils.isEmpty(writtenAddress = userField.getText().trim())
                             && (atLoc = writtenAddress.indexOf('@')) != -1) {
-                        toField.setText(writtenAddress.substring(0, atLoc));
+                        userField.setText(writtenAddress.substring(0, atLoc));
                     }
                 }
             }
         }
 
-        // Compares the recipient as shown (field text plus domain suffix) with the stored pair.
+        // Compares the user name as shown (field text plus domain suffix) with the stored pair.
         // "bob" + "@x.org" matches an original of "bob" and "@x.org", and an empty suffix counts
         // as "".
-        boolean recipHasChanged = !(toField.getText() + (StringUtils.isEmpty(address) ? "" : address)).equals(originalAddress + (StringUtils.isEmpty(originalCc) ? "" : originalCc));
+        boolean userHasChanged = !(userField.getText() + (StringUtils.isEmpty(address) ? "" : address)).equals(originalAddress + (StringUtils.isEmpty(originalCc) ? "" : originalCc));
         // Taken before originalAddress is overwritten below, so the outgoing check still sees the
         // address the message had before the edit.
         String savedOrigAddr = originalAddress;
-        boolean bodyHasChanged = !bodyField.getText().equals(body);
+        boolean passwordHasChanged = !passwordField.getText().equals(password);
 
-        // Closing the send confirmation comes back here, so the send is retried after the receipt
+        // Closing the send confirmation returns here, so the submit is retried after the password
         // notice has been shown once.
-        if (cmd == selectCommand
+        if (cmd == submitCommand
                 || ((form == sendConfirm) && (cmd == Form2.CLOSE_COMMAND))) {
             String badIf = null;
 
-            // Only reply mode requires a recipient and a body. The field found empty gets focus
+            // Only a sign-in requires a user name and a password. The field found empty gets focus
             // again when the form is shown.
             if (mode != 0) {
-                if (StringUtils.isEmpty(toField.getText())) {
-                    lastFocusedField = toField;
+                if (StringUtils.isEmpty(userField.getText())) {
+                    lastFocusedField = userField;
                     badIf = Lang.getString(Lang.MISSING_RECIPIENT);
-                } else if (StringUtils.isEmpty(bodyField.getText())) {
-                    lastFocusedField = bodyField;
+                } else if (StringUtils.isEmpty(passwordField.getText())) {
+                    lastFocusedField = passwordField;
                     badIf = Lang.getString(108);
                 }
             }
@@ -349,18 +349,18 @@ public final class ComposeScreen implements ActionHandler {
             }
 
             // From here the entered values become the new baseline for later change checks.
-            this.originalAddress = toField.getText();
+            this.originalAddress = userField.getText();
             this.originalCc = address;
-            body = bodyField.getText();
+            password = passwordField.getText();
 
-            if (recipHasChanged
+            if (userHasChanged
                     && messageIndex != -1) {
-                // Recipient has changed, clear the flag
+                // User name has changed, clear the flag
                 int newPolicy = Settings.parseInt(messageRow[14], 0x0) & ~2;
                 Settings.setMessageValue(messageIndex, 14, String.valueOf(newPolicy), true);
 
                 if (!StringUtils.isEmpty(savedOrigAddr)) {
-                    // An outgoing message whose recipient changed is reopened instead of sent,
+                    // An outgoing account with a new user opens its settings instead of signing in,
                     // unless this run was started through setSaving(true).
                     boolean outgoing = 0x1 == Integer.parseInt(messageRow[3]);
                     if (outgoing) {
@@ -373,62 +373,62 @@ public final class ComposeScreen implements ActionHandler {
                 }
             }
 
-            // A reply with an unchanged recipient and unchanged receipt choice sends directly. The
-            // receipt notice is the only thing that can hold it back.
+            // A sign-in with an unchanged user name and remember choice is sent directly. The
+            // password notice is the only thing that can hold it back.
             if (mode != 0
-                    && !recipHasChanged
-                    && (!bodyHasChanged || !receiptRequested)
-                    && receiptRequested == (receiptField != null ? receiptField.isSelected(0) : false)) {
-                // The notice is shown once per screen, and only when a receipt is ticked and
+                    && !userHasChanged
+                    && (!passwordHasChanged || !rememberPassword)
+                    && rememberPassword == (rememberField != null ? rememberField.isSelected(0) : false)) {
+                // The notice is shown once per screen, and only when remember is ticked and
                 // account value 7 is "1".
-                if (promptShown || !receiptField.isSelected(0)
+                if (promptShown || !rememberField.isSelected(0)
                         || !"1".equals(Settings.getAccountValue(action, (short) 7))) {
-                    String to = StringUtils.strip(' ', toField.getText());
-                    boolean sendRequested = (receiptField == null ? false : receiptField.isSelected(0));
+                    String user = StringUtils.strip(' ', userField.getText());
+                    boolean remember = (rememberField == null ? false : rememberField.isSelected(0));
 
-                    callback.sendMessage(this.messageIndex, null, null, to, this.address, this.bodyField.getText(), sendRequested, target, this.action, true, true);
+                    callback.sendMessage(this.messageIndex, null, null, user, this.address, this.passwordField.getText(), remember, target, this.action, true, true);
                     this.saved = true;
                     saving = false;
                     return;
                 }
-                // Set before showing the notice, so closing it and selecting again sends instead
+                // Set before showing the notice, so closing it and submitting again sends instead
                 // of asking a second time.
                 promptShown = true;
                 badIf = Lang.getString(Lang.RECEIPT_NOTICE);
                 sendConfirm = MailFormController.createAlert(1114674
                         , badIf, this, null);
                 BaseController.controller.show(sendConfirm);
-            } else if (!promptShown && receiptField.isSelected(0)
+            } else if (!promptShown && rememberField.isSelected(0)
                     && "1".equals(Settings.getAccountValue(action, (short) 7))) {
-                // Ask before sending with a receipt request
+                // Ask before sending with remember password ticked
                 promptShown = true;
                 badIf = Lang.getString(Lang.RECEIPT_NOTICE);
                 sendConfirm = MailFormController.createAlert(1114674
                         , badIf, this, null);
                 BaseController.controller.show(sendConfirm);
             } else if (mode == 0
-                    && Settings.needsConfirmation(senderField.getText(), action, messageIndex)) {
+                    && Settings.needsConfirmation(accountNameField.getText(), action, messageIndex)) {
                 badIf = Lang.getString(84);
                 discardConfirm = MailFormController.createAlert(1114674
                         , badIf, this, null);
                 BaseController.controller.show(discardConfirm);
             } else {
 
-                String to, from, subject;
-                boolean sendRequested;
+                String user, accountName, port;
+                boolean remember;
 
-                // Spaces are stripped from the recipient. Sender and subject exist only in compose
-                // mode, so a reply passes null for both.
-                to = StringUtils.strip(' ', toField.getText());
-                from = (mode == 0 ? senderField.getText() : null);
-                subject = (mode == 0 ? subjectField.getText() : null);
-                sendRequested = (receiptField == null ? false : receiptField.isSelected(0));
+                // Spaces are stripped from the user field. Account name and port exist only in
+                // settings style, so a sign-in passes null for both.
+                user = StringUtils.strip(' ', userField.getText());
+                accountName = (mode == 0 ? accountNameField.getText() : null);
+                port = (mode == 0 ? portField.getText() : null);
+                remember = (rememberField == null ? false : rememberField.isSelected(0));
 
-                callback.sendMessage(this.messageIndex, from, subject, to, this.address, this.bodyField.getText(), sendRequested, target, this.action, true, true);
+                callback.sendMessage(this.messageIndex, accountName, port, user, this.address, this.passwordField.getText(), remember, target, this.action, true, true);
                 this.saved = true;
                 saving = false;
             }
-        } else if (cmd == sendCommand) {
+        } else if (cmd == cancelCommand) {
 
             // When both readOnly and sendOnly are set, this shows a plain message and leaves the
             // fields active.
@@ -437,8 +437,8 @@ public final class ComposeScreen implements ActionHandler {
                 return;
             }
 
-            ((Widget) toField).setActive(false);
-            ((Widget) bodyField).setActive(false);
+            userField.setActive(false);
+            passwordField.setActive(false);
 
             // The fields are deactivated and the form released before the next screen is shown.
             this.form.release();
@@ -505,11 +505,11 @@ public final class ComposeScreen implements ActionHandler {
                     lastFocusedField = null;
                 }
 
-                // After a send, the body flag set at construction is cleared the next time the
+                // After a submit, the password flag from construction is cleared the next time the
                 // form is shown.
                 if (saved) {
                     saved = false;
-                    bodyField.setFlag(524288, false);
+                    passwordField.setFlag(524288, false);
                 }
 
                 BaseController.controller.show(form);
@@ -524,7 +524,7 @@ public final class ComposeScreen implements ActionHandler {
 
             if (saved) {
                 saved = false;
-                bodyField.setFlag(524288, false);
+                passwordField.setFlag(524288, false);
             }
 
             BaseController.controller.show(form);
@@ -546,11 +546,11 @@ public final class ComposeScreen implements ActionHandler {
                 }
 
                 // Only a real domain becomes the To field suffix.
-                if (toField != null && !StringUtils.isEmpty(address)
+                if (userField != null && !StringUtils.isEmpty(address)
                         && (action == 1
                         || action == 4
                         || action == 7)) {
-                    toField.setSuffix(address);
+                    userField.setSuffix(address);
                 }
 
                 callback.refresh();
@@ -560,7 +560,7 @@ public final class ComposeScreen implements ActionHandler {
             }
         } else if (cmd == Form2.CLOSE_COMMAND && (form != sendConfirm)) {
             if (form == discardConfirm) {
-                this.form.setFocus(senderField);
+                this.form.setFocus(accountNameField);
             }
             showAddressPicker();
         } else {
@@ -577,15 +577,15 @@ public final class ComposeScreen implements ActionHandler {
 
         boolean selectCommandTargetted = false;
 
-        if (disp == toField
-                || disp == senderField
-                || disp == bodyField
-                || disp == receiptField) {
+        if (disp == userField
+                || disp == accountNameField
+                || disp == passwordField
+                || disp == rememberField) {
             selectCommandTargetted = true;
         }
 
         if (selectCommandTargetted) {
-            cmds = new Command[]{selectCommand};
+            cmds = new Command[]{submitCommand};
         } else {
             cmds = new Command[0];
         }
@@ -594,10 +594,10 @@ public final class ComposeScreen implements ActionHandler {
     }
 
     public final void onSelect(Widget disp) {
-        // Ticking the receipt box shows the receipt notice at most once, shared with the send path
+        // Ticking remember shows the password notice at most once, shared with the send path
         // through promptShown.
-        if (disp == receiptField
-                && !promptShown && receiptField.isSelected(0)
+        if (disp == rememberField
+                && !promptShown && rememberField.isSelected(0)
                 && "1".equals(Settings.getAccountValue(action, (short) 7))) {
             promptShown = true;
 
