@@ -175,23 +175,23 @@ public final class MailFormController implements ActionHandler {
 		f.setPopup(false);
 		f.setScrolling(true);
 		f.setStyle(Form2.TYPE_CHANGELOG);
-		FormItem capa = (FormItem) f.getTitleItem();
-		if (capa != null)
-			capa.setSelected(true);
+		FormItem titleItem = (FormItem) f.getTitleItem();
+		if (titleItem != null)
+			titleItem.setSelected(true);
 		screenMode = 0;
 		currentTarget = newTarget;
 		dirty = false;
 		LabelItem item = FormItem.createLabel(f, Lang.getString(127), false, false, 2105504, false, false);
 		f.append(item);
-		Vector vector = new Vector();
-		vector.addElement(name);
-		Vector vector1 = new Vector();
-		vector1.addElement(address);
-		addAddressFields(vector1, vector, f, item, true);
+		Vector senderNames = new Vector();
+		senderNames.addElement(name);
+		Vector senderAddresses = new Vector();
+		senderAddresses.addElement(address);
+		addAddressFields(senderAddresses, senderNames, f, item, true);
 		// The two vectors are emptied after the sender row, and nothing else reads them
 		// afterwards.
-		vector.removeAllElements();
-		vector1.removeAllElements();
+		senderNames.removeAllElements();
+		senderAddresses.removeAllElements();
 		item = FormItem.createLabel(f, Lang.getString(148), false, false, 2105504, false, false);
 		item.setIndent(0);
 		f.append(item);
@@ -310,11 +310,11 @@ public final class MailFormController implements ActionHandler {
 		// removed again before the items are added, so the label is not appended twice.
 		vAux.addElement(item);
 		int accountId = 0;
-		String auxtr2;
+		String accountField;
 		// An empty account field leaves accountId at 0. Anything else must parse as an int, or
 		// this method throws.
-		if (!StringUtils.isEmpty(auxtr2 = Settings.getAccountField(Settings.getCurrentAccount(), 0)))
-			accountId = Integer.parseInt(auxtr2);
+		if (!StringUtils.isEmpty(accountField = Settings.getAccountField(Settings.getCurrentAccount(), 0)))
+			accountId = Integer.parseInt(accountField);
 		for (int i = 0; i < max; i++) {
 			String name = (String) vTo2.elementAt(i);
 			String aux = (String) vTo.elementAt(i);
@@ -440,11 +440,11 @@ public final class MailFormController implements ActionHandler {
 	 * the others, -1 prepends the first, and 0 uses all chunks as one block. The result is null
 	 * only when holder is null.
 	 */
-	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int default00, int default11, Form2 holder) {
+	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int mode, int style, Form2 holder) {
 		if (holder == null)
 			return (null);
-		layoutMode = default00;
-		layoutStyle = default11;
+		layoutMode = mode;
+		layoutStyle = style;
 		headerItem = null;
 		// The link to earlier content is shown only when the view is not opened from the inbox.
 		if (!fromInbox) {
@@ -569,7 +569,7 @@ public final class MailFormController implements ActionHandler {
 		return (form);
 	}
 
-	private static Command cancelCommand2, saveCommand2;
+	private static Command accountCancelCommand, accountSaveCommand;
 
 	private static FormItem subjectItem, nameItem, valueItem;
 
@@ -594,10 +594,10 @@ public final class MailFormController implements ActionHandler {
 		valueItem.activate();
 		form.append(nameItem);
 		form.append(valueItem);
-		saveCommand2 = new Command(Lang.getString(201), 4, 1);
-		cancelCommand2 = new Command(Lang.getString(188), 2, 1);
-		form.addCommand(saveCommand2);
-		form.setBackCommand(cancelCommand2);
+		accountSaveCommand = new Command(Lang.getString(201), 4, 1);
+		accountCancelCommand = new Command(Lang.getString(188), 2, 1);
+		form.addCommand(accountSaveCommand);
+		form.setBackCommand(accountCancelCommand);
 		return (form);
 	}
 
@@ -683,11 +683,11 @@ public final class MailFormController implements ActionHandler {
 				form.append(FormItem.createTitle(form, Lang.getString(149), false, false));
 			int[] contentLayout, contentIcons;
 			if (auxType != 0) {
-				contentLayout = new int[] { 1120512 };
-				contentIcons = new int[] { 2, 0 };
+				contentIcons = new int[] { 1120512 };
+				contentLayout = new int[] { 2, 0 };
 			} else {
-				contentLayout = new int[] { -1 };
-				contentIcons = new int[] { 0 };
+				contentIcons = new int[] { -1 };
+				contentLayout = new int[] { 0 };
 			}
 			for (int k = 0; k < count; k++) {
 				String auxStr;
@@ -695,7 +695,7 @@ public final class MailFormController implements ActionHandler {
 					auxStr = StringUtils.isEmpty(items[k][AccountList.NAME_COLUMN]) ? Lang.getString(138) : items[k][AccountList.NAME_COLUMN];
 				else
 					auxStr = items[k][AccountList.ADDRESS_COLUMN];
-				previousItem = FormItem.createButton(form, new String[] { auxStr }, contentLayout, contentIcons, true, false, (short) 4);
+				previousItem = FormItem.createButton(form, new String[] { auxStr }, contentIcons, contentLayout, true, false, (short) 4);
 				previousItem.setTitle(items[k][AccountList.ADDRESS_COLUMN]);
 				if (auxType != 0) {
 					previousItem.setData(new String[] { items[k][AccountList.ADDRESS_COLUMN] });
@@ -830,7 +830,7 @@ public final class MailFormController implements ActionHandler {
 			Settings.setAccountField(accountIndex, 18, "0", true);
 			BaseController.controller.handle(returnArgs);
 			return;
-		} else if (command == saveCommand2) {
+		} else if (command == accountSaveCommand) {
 			// An empty reply-to value is always stored with type 1, whatever choice is selected.
 			if (valueItem.getText().length() > 0)
 				Settings.setReplyTo(((Account) currentTarget).getIndex(), nameItem.getSelectedIndex(), valueItem.getText());
@@ -838,7 +838,7 @@ public final class MailFormController implements ActionHandler {
 				Settings.setReplyTo(((Account) currentTarget).getIndex(), 1, valueItem.getText());
 			navigator.returnTo(currentTarget);
 			return;
-		} else if (command == cancelCommand2) {
+		} else if (command == accountCancelCommand) {
 			navigator.returnTo(currentTarget);
 			return;
 		} else if (command == okCommand) {
@@ -932,9 +932,9 @@ public final class MailFormController implements ActionHandler {
 			break;
 		}
 		case 2: {
-			boolean flag = choiceGroup.getSelectedIndex() == 0;
+			boolean lock = choiceGroup.getSelectedIndex() == 0;
 			if (command == doneCommand) {
-				navigator.applyChoice(flag);
+				navigator.applyChoice(lock);
 				return;
 			} else if (command == Form2.CANCEL_COMMAND) {
 				BaseController.controller.handle(BaseController.packPlainString(null));
