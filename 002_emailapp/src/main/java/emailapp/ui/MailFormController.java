@@ -70,7 +70,7 @@ public final class MailFormController implements ActionHandler {
 			// same way as the message body in buildMessageView.
 			StringBuffer buf = new StringBuffer();
 			StringUtils.appendMarker(buf, '\ue003', (short) 0);
-			buf.append((Object) StringUtils.encodeText(label.toCharArray(), true));
+			buf.append(StringUtils.encodeText(label.toCharArray(), true));
 			form.addContents(StringUtils.layoutText(form, buf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES), true);
 		}
 		return form;
@@ -385,7 +385,7 @@ public final class MailFormController implements ActionHandler {
 			if (headerItem != null)
 				f.remove(headerItem);
 			headerItem = FormItem.createHeader(f, (short) 0, newtext);
-			((FormItem) headerItem).enabled = true;
+			headerItem.enabled = true;
 			if (pivotItem == null)
 				f.append(headerItem);
 			else {
@@ -432,7 +432,7 @@ public final class MailFormController implements ActionHandler {
 	private FormItem downwardLink, upwardLink;
 
 	public final boolean hasHeaderItem() {
-		return (headerItem != null) ? true : false;
+		return (headerItem != null);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public final class MailFormController implements ActionHandler {
 		if (!StringUtils.isEmpty(txt)) {
 			StringBuffer sBuf = new StringBuffer();
 			StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
-			sBuf.append((Object) StringUtils.encodeText(txt.toCharArray(), true));
+			sBuf.append(StringUtils.encodeText(txt.toCharArray(), true));
 			Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES);
 			holder.addContents(blocks, false);
 			if (direction == 1 || direction == -1)
@@ -492,7 +492,7 @@ public final class MailFormController implements ActionHandler {
 			if (!StringUtils.isEmpty(txt2)) {
 				StringBuffer sBuf = new StringBuffer();
 				StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
-				sBuf.append((Object) StringUtils.encodeText(txt2.toCharArray(), true));
+				sBuf.append(StringUtils.encodeText(txt2.toCharArray(), true));
 				Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES);
 				holder.addContents(blocks, false);
 				if (direction == -1)
@@ -731,7 +731,7 @@ public final class MailFormController implements ActionHandler {
 	}
 
 	public final void showListView(Object from) {
-		buildListForm(from, 1, 0, (String) null);
+		buildListForm(from, 1, 0, null);
 	}
 
 	private FormItem choiceGroup;
@@ -755,7 +755,7 @@ public final class MailFormController implements ActionHandler {
 	}
 
 	public final void showEditList(Object from) {
-		buildListForm(from, 3, 0, (String) null);
+		buildListForm(from, 3, 0, null);
 	}
 
 	public final void showToggleForm(Object target, boolean allowTunnel, boolean allowDone) {
@@ -816,7 +816,7 @@ public final class MailFormController implements ActionHandler {
 			if (accountIndex != -1)
 				Settings.setAccountField(accountIndex, 18, "0", true);
 			if (activeAccount != null) {
-				activeAccount.setCredentials((String) null, buf);
+				activeAccount.setCredentials(null, buf);
 				// The token is cleared before login so the new credentials are used.
 				activeAccount.token = "";
 				navigator.connector.login(Lang.getTextFor(Lang.charTable42), accountIndex == -1 ? -1 : Integer.parseInt(Settings.getAccountField(accountIndex, 0)));
@@ -847,7 +847,7 @@ public final class MailFormController implements ActionHandler {
 				BaseController.controller.handle(BaseController.packPlainString(null));
 				return;
 			case 1:
-				navigator.pickAddresses((String[]) null, false);
+				navigator.pickAddresses(null, false);
 				return;
 			default:
 				navigator.returnTo(currentTarget);
@@ -964,7 +964,7 @@ public final class MailFormController implements ActionHandler {
 				}
 			} else if (command == Form2.CANCEL_COMMAND) {
 				if (screenMode == 1) {
-					navigator.pickAddresses((String[]) null, false);
+					navigator.pickAddresses(null, false);
 					return;
 				} else if (screenMode == 3) {
 					BaseController.controller.handle(BaseController.packPlainString(null));
@@ -992,9 +992,9 @@ public final class MailFormController implements ActionHandler {
 		}
 		if (vector.size() == 0)
 			return (new Command[0]);
-		Object[] commands = new Command[vector.size()];
+		Command[] commands = new Command[vector.size()];
 		vector.copyInto(commands);
-		return ((Command[]) commands);
+		return (commands);
 	}
 
 	public final void onSelect(Widget item) {
