@@ -644,7 +644,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
         if (Settings.isAccount(accountid, false)) {
             callback.openAccount(accountid, false);
         } else {
-            callback.showList(accountid, (Object) null);
+            callback.showList(accountid, null);
         }
     }
 
@@ -658,7 +658,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
             case 0 :
 
                 // Any title that is missing or non-numeric resets the selection to -1.
-                int selectedRow2 = -1;
+                int row = -1;
 
                 if (widget != null) {
                     key = widget.getTitle();
@@ -666,11 +666,11 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
                 if (!StringUtils.isEmpty(key)) {
                     try {
-                        selectedRow2 = Integer.parseInt(key);
+                        row = Integer.parseInt(key);
                     } catch (NumberFormatException e) {}
                 }
 
-                selectedRow = selectedRow2;
+                selectedRow = row;
 
                 // Per-message commands appear only when focus is on a message row.
                 if (selectedRow > -1) {
@@ -776,14 +776,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
                 } else if (c == openCommand || c == addCommand) {
 
-                    // At most 10 messages
-                    if (Settings.getMessageCount() >= 10) {
+                    // At most MAX_ACCOUNTS accounts
+                    if (Settings.getMessageCount() >= Settings.MAX_ACCOUNTS) {
 
                         confirmScreen = MailFormController
                         .createNotice(1114674,
                         Lang.formatString(
                         82,
-                        new String[]{String.valueOf(10)}),
+                        new String[]{String.valueOf(Settings.MAX_ACCOUNTS)}),
                         this,
                         null);
 
@@ -804,7 +804,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     releaseScreen( state );
                     Settings.setSelectedIndex( selectedRow );
                     Settings.save();
-                    callback.showList( -1, (Object) null);
+                    callback.showList( -1, null);
 
                 } else if (c == moveCommand) {
 
@@ -814,7 +814,6 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     // ignored.
                     confirmPending = true;
 
-                    Object command3 = null;
                     // Assumes a valid selectedRow; -1 throws ArrayIndexOutOfBoundsException here.
                     String msg = messages[selectedRow][4];
 
