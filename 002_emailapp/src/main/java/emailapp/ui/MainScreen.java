@@ -31,18 +31,18 @@ public final class MainScreen implements ActionHandler, Refreshable {
     /** A confirmation dialog is waiting for an answer */
     private boolean confirmPending = false;
 
-    private Command openCommand,
+    private Command addAccountCommand,
             addCommand,
-            deleteCommand,
-            moveCommand,
+            accountSettingsCommand,
+            connectCommand,
             yesCommand,
             noCommand,
-            aboutCommand,
-            helpCommand,
+            displayOptionsCommand,
+            languageCommand,
             selectCommand,
             backCommand,
             settingsCommand,
-            refreshCommand;
+            moreCommand;
 
     /** parent controller **/
     private Callback callback;
@@ -561,14 +561,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
         switch (state) {
             case 0 :
 
-                // Select and open share the same label with different second labels.
+                // Select and add account share the same label with different second labels.
                 selectCommand = listScreen.newLabeledCommand(Lang.getString(202), Lang.getString(175));
-                openCommand = listScreen.newLabeledCommand(Lang.getString(202), Lang.getString(152));
+                addAccountCommand = listScreen.newLabeledCommand(Lang.getString(202), Lang.getString(152));
                 addCommand = listScreen.newCommand(Lang.getString(151));
-                deleteCommand = listScreen.newCommand(Lang.getString(154));
-                moveCommand = listScreen.newCommand(Lang.getString(153));
-                aboutCommand = listScreen.newCommand(Lang.getString(258));
-                helpCommand = listScreen.newCommand(Lang.getString(12));
+                accountSettingsCommand = listScreen.newCommand(Lang.getString(154));
+                connectCommand = listScreen.newCommand(Lang.getString(153));
+                displayOptionsCommand = listScreen.newCommand(Lang.getString(258));
+                languageCommand = listScreen.newCommand(Lang.getString(12));
                 backCommand = listScreen.newCommand(Lang.getString(150));
                 settingsCommand = listScreen.newCommand(Lang.getString(155));
 
@@ -587,7 +587,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
 
                 // The command that opens the accounts view carries the same label as select and is
                 // told apart by reference.
-                refreshCommand = folderScreen.newCommand(Lang.getString(202));
+                moreCommand = folderScreen.newCommand(Lang.getString(202));
                 break;
             case 2 :
 
@@ -678,21 +678,21 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 }
 
                 if (selectedRow > -1) {
-                    itms.addElement(deleteCommand);
-                    itms.addElement(moveCommand);
+                    itms.addElement(accountSettingsCommand);
+                    itms.addElement(connectCommand);
                 }
 
-                itms.addElement(openCommand);
+                itms.addElement(addAccountCommand);
                 itms.addElement(settingsCommand);
                 itms.addElement(backCommand);
-                itms.addElement(helpCommand);
-                itms.addElement(aboutCommand);
+                itms.addElement(languageCommand);
+                itms.addElement(displayOptionsCommand);
 
                 break;
             case 1 :
                 // The "more" row offers only the command to the accounts view.
                 if (widget == moreItem) {
-                    itms.addElement(refreshCommand);
+                    itms.addElement(moreCommand);
                     break;
                 }
 
@@ -760,13 +760,13 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     BaseController.controller.handle(BaseController.packNested((short) 4115,
                                         BaseController.packPing()));
 
-                } else if (c == aboutCommand) {
+                } else if (c == displayOptionsCommand) {
                     StringUtils.feedback();
                     callback.pauseView();
                     SettingsForm sf = new SettingsForm(callback, null, false,
                             Lang.getString(258));
                     sf.refreshChoices();
-                } else if (c == helpCommand) {
+                } else if (c == languageCommand) {
 
                     callback.pauseView();
 
@@ -774,7 +774,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     final ChoiceScreen cs = new ChoiceScreen(callback, null, false);
                     Screens.push(cs.form);
 
-                } else if (c == openCommand || c == addCommand) {
+                } else if (c == addAccountCommand || c == addCommand) {
 
                     // At most MAX_ACCOUNTS accounts
                     if (Settings.getMessageCount() >= Settings.MAX_ACCOUNTS) {
@@ -799,14 +799,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     releaseScreen(state);
                     callback.showMessage(selectedRow, null);
 
-                } else if (c == deleteCommand) {
+                } else if (c == accountSettingsCommand) {
 
                     releaseScreen( state );
                     Settings.setSelectedIndex( selectedRow );
                     Settings.save();
                     callback.showList( -1, null);
 
-                } else if (c == moveCommand) {
+                } else if (c == connectCommand) {
 
                     StringUtils.feedback();
 
@@ -851,7 +851,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 if (c == Form2.backCommand) {
                     setState((short) 0);
 
-                } else if (c == refreshCommand) {
+                } else if (c == moreCommand) {
                     StringUtils.feedback();
                     setState((short) 2);
 
