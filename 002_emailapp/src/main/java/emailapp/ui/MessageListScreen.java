@@ -37,21 +37,21 @@ public final class MessageListScreen implements ActionHandler {
         private Vector items = null;
         private Widget downItem = null;
         private Widget upItem = null;
-        public FormItem pageSlider;
+        public FormItem accountChooser;
         private Form2 pendingForm;
         private Form2 staleForm;
-        private FormItem pageLabel;
+        private FormItem dontAskBox;
         public FormItem extraItem;
         private Font font;
         private boolean allowDelete = true;
-        private Command markReadCmd;
-        private Command markUnreadCmd;
+        private Command hideDetailsCmd;
+        private Command showDetailsCmd;
         private Command openCmd;
-        private Command searchCmd;
-        private Command clearCmd;
+        private Command newMessageCmd;
+        private Command refreshCmd;
         private Command selectCmd;
         private Command deselectCmd;
-        private Command deleteAllCmd;
+        private Command deleteCmd;
         private Command deleteSelectedCmd;
         private Command settingsCmd;
         private Command backCmd;
@@ -59,11 +59,11 @@ public final class MessageListScreen implements ActionHandler {
         private Command menuCmd;
         private Command linkCmd;
         private static Command homeCmd;
-        private Command composeCmd;
+        private Command connectCmd;
         private static final short STATE_IDLE = 0;
-        private static final short STATE_CONFIRM_CLOSE = 1;
-        private static final short STATE_MARK_READ = 2;
-        private static final short STATE_DELETE_ALL = 3;
+        private static final short STATE_CONFIRM_CONNECT = 1;
+        private static final short STATE_CONFIRM_DELETE = 2;
+        private static final short STATE_CONFIRM_DELETE_MARKED = 3;
 
         public MessageListScreen(Object host, Callback callback) {
                 this.host = host;
@@ -101,7 +101,7 @@ public final class MessageListScreen implements ActionHandler {
         public final void release() {
                 this.pendingForm = null;
                 this.staleForm = null;
-                this.pageLabel = null;
+                this.dontAskBox = null;
                 this.extraItem = null;
                 if (this.form != null) {
                         this.form.removeAll();
@@ -118,10 +118,10 @@ public final class MessageListScreen implements ActionHandler {
                 this.items = null;
                 this.downItem = null;
                 this.upItem = null;
-                this.pageSlider = null;
+                this.accountChooser = null;
                 this.font = null;
                 // homeCmd is static, so this clears it for every instance and not just this one.
-                this.markReadCmd = this.markUnreadCmd = this.openCmd = this.searchCmd = this.clearCmd = this.selectCmd = this.deselectCmd = this.deleteAllCmd = this.deleteSelectedCmd = this.settingsCmd = this.backCmd = this.closeCmd = this.menuCmd = this.linkCmd = homeCmd = this.composeCmd = null;
+                this.hideDetailsCmd = this.showDetailsCmd = this.openCmd = this.newMessageCmd = this.refreshCmd = this.selectCmd = this.deselectCmd = this.deleteCmd = this.deleteSelectedCmd = this.settingsCmd = this.backCmd = this.closeCmd = this.menuCmd = this.linkCmd = homeCmd = this.connectCmd = null;
         }
 
         public final void open(Mailbox account) {
@@ -131,7 +131,7 @@ public final class MessageListScreen implements ActionHandler {
                 }
 
                 this.pendingForm = this.staleForm = null;
-                this.pageLabel = this.extraItem = null;
+                this.dontAskBox = this.extraItem = null;
                 this.form = null;
                 // Each open builds a new form, so the rows and commands of the previous form are
                 // not carried over.
@@ -151,14 +151,14 @@ public final class MessageListScreen implements ActionHandler {
                 short current = (short)accounts.getCurrentIndex();
                 // The account chooser is created only once and then moved onto each new form. Its
                 // selected index is set from the current account every time.
-                if (this.pageSlider == null) {
-                        this.pageSlider = FormItem.createChoice(this.form, names, 1116705, 1116704);
+                if (this.accountChooser == null) {
+                        this.accountChooser = FormItem.createChoice(this.form, names, 1116705, 1116704);
                 } else {
-                        this.pageSlider.setForm(this.form);
+                        this.accountChooser.setForm(this.form);
                 }
-                this.form.append(this.pageSlider);
-                this.form.setHeaderItem(this.pageSlider);
-                this.pageSlider.setSelectedIndex(current);
+                this.form.append(this.accountChooser);
+                this.form.setHeaderItem(this.accountChooser);
+                this.accountChooser.setSelectedIndex(current);
         }
 
         private synchronized void refreshAt(int index) {
@@ -251,11 +251,11 @@ public final class MessageListScreen implements ActionHandler {
                         }
                 }
 
-                this.markReadCmd = this.form.createCommand(Lang.getString(156));
-                this.markUnreadCmd = this.form.createCommand(Lang.getString(167));
+                this.hideDetailsCmd = this.form.createCommand(Lang.getString(156));
+                this.showDetailsCmd = this.form.createCommand(Lang.getString(167));
                 this.openCmd = this.form.createCommand(Lang.getString(170));
-                this.searchCmd = this.form.addOption(this.form.createLabeledCommand(Lang.getString(Lang.SEARCH_LABEL), Lang.getString(Lang.SEARCH_LONG_LABEL)), 0);
-                this.deleteAllCmd = this.form.createCommand(Lang.getString(Lang.DELETE_LABEL));
+                this.newMessageCmd = this.form.addOption(this.form.createLabeledCommand(Lang.getString(Lang.SEARCH_LABEL), Lang.getString(Lang.SEARCH_LONG_LABEL)), 0);
+                this.deleteCmd = this.form.createCommand(Lang.getString(Lang.DELETE_LABEL));
                 this.selectCmd = this.form.createCommand(Lang.getString(Lang.SELECT_LABEL));
                 this.deselectCmd = this.form.createCommand(Lang.getString(Lang.DESELECT_LABEL));
                 this.deleteSelectedCmd = this.form.createCommand(Lang.getString(164));
@@ -266,12 +266,12 @@ public final class MessageListScreen implements ActionHandler {
 
                 this.menuCmd = this.form.addOption(this.form.createOptionCommand(Lang.getString(Lang.MENU_LABEL)), 3);
                 if (!this.selection.locked && this.selection.remote) {
-                        this.clearCmd = this.form.addOption(this.form.createOptionCommand(Lang.getString(172)), 4);
+                        this.refreshCmd = this.form.addOption(this.form.createOptionCommand(Lang.getString(172)), 4);
                 }
 
                 // Read after open, so it reflects any account switch made through the chooser.
                 short currentAccount = (short)((MailApp)this.host).getAccounts().getCurrentIndex();
-                this.composeCmd = this.form.addOption(this.form.createOptionCommand(Lang.getString(49)), 99);
+                this.connectCmd = this.form.addOption(this.form.createOptionCommand(Lang.getString(49)), 99);
                 this.settingsCmd = this.form.addOption(this.form.createOptionCommand(Lang.getString(Lang.SETTINGS_LABEL)), 99);
                 // The link command is offered only for the account at index 0, and only when a
                 // folder setting was found.
@@ -479,18 +479,18 @@ public final class MessageListScreen implements ActionHandler {
                                 if (this.mailbox.marked[index]) {
                                         cmds.addElement(this.deselectCmd);
                                 } else {
-                                        cmds.addElement(this.deleteAllCmd);
+                                        cmds.addElement(this.deleteCmd);
                                         cmds.addElement(this.selectCmd);
                                 }
                         }
 
-                        // Only a collapsed row offers markUnreadCmd, which expands it. Only an
-                        // expanded row offers markReadCmd, which collapses it.
+                        // Only a collapsed row offers showDetailsCmd, which expands it. Only an
+                        // expanded row offers hideDetailsCmd, which collapses it.
                         if (Settings.getOption((short) 3) == 0 && index > -1 && selectedItem instanceof FormItem) {
                                 if (((FormItem)selectedItem).isExpanded()) {
-                                        cmds.addElement(this.markReadCmd);
+                                        cmds.addElement(this.hideDetailsCmd);
                                 } else {
-                                        cmds.addElement(this.markUnreadCmd);
+                                        cmds.addElement(this.showDetailsCmd);
                                 }
                         }
 
@@ -505,14 +505,14 @@ public final class MessageListScreen implements ActionHandler {
         public final void onCommand(Command cmd, Widget target, Form2 source) {
                 // waits until no other thread holds the application lock
                 synchronized(MailApp.lock) {}
-                if (this.state == STATE_CONFIRM_CLOSE) {
+                if (this.state == STATE_CONFIRM_CONNECT) {
                         AccountList accounts;
                         Mailbox account = (accounts = ((MailApp)this.host).getAccounts()).getCurrent();
                         if (cmd == Form2.YES_COMMAND) {
                                 String accountName = accounts.getNames()[(short)accounts.getCurrentIndex()];
                                 account.confirmed = true;
                                 // After a yes, the method returns here and the state stays
-                                // STATE_CONFIRM_CLOSE.
+                                // STATE_CONFIRM_CONNECT.
                                 this.callback.showMessage(this.host, Lang.formatString(217, new String[]{accountName}));
                                 return;
                         }
@@ -520,25 +520,25 @@ public final class MessageListScreen implements ActionHandler {
                         if (cmd == Form2.NO_COMMAND) {
                                 account.confirmed = false;
                         }
-                } else if (this.state == STATE_MARK_READ || this.state == STATE_DELETE_ALL) {
-                        if (this.pageSlider != null) {
-                                this.pageSlider.setLocked(false);
+                } else if (this.state == STATE_CONFIRM_DELETE || this.state == STATE_CONFIRM_DELETE_MARKED) {
+                        if (this.accountChooser != null) {
+                                this.accountChooser.setLocked(false);
                         }
 
                         // A ticked checkbox on the confirmation screen sets option 2 to 1. After
                         // that, both delete commands act at once, without asking again.
-                        if (this.pageLabel != null && this.pageLabel.getCheckedIndex() >= 0) {
+                        if (this.dontAskBox != null && this.dontAskBox.getCheckedIndex() >= 0) {
                                 Settings.setOption((short)2, 1);
                                 Settings.save();
                         }
 
                         if (cmd == Form2.YES_COMMAND) {
                                 if (this.selection.remote) {
-                                        // STATE_MARK_READ is entered from deleteAllCmd and
-                                        // STATE_DELETE_ALL from deleteSelectedCmd. The flag passed
-                                        // here therefore matches the direct calls in those
+                                        // STATE_CONFIRM_DELETE comes from deleteCmd and
+                                        // STATE_CONFIRM_DELETE_MARKED from deleteSelectedCmd, so
+                                        // the flag passed here matches the direct calls in those
                                         // handlers, true for one and false for the other.
-                                        this.callback.deleteMessages(this.state == STATE_MARK_READ, false);
+                                        this.callback.deleteMessages(this.state == STATE_CONFIRM_DELETE, false);
                                         return;
                                 }
 
@@ -548,7 +548,7 @@ public final class MessageListScreen implements ActionHandler {
 
                         // Cancelling either delete confirmation rebuilds the list at the store's
                         // current position. Rebuilding also resets the state to STATE_IDLE.
-                        if (this.state == STATE_DELETE_ALL) {
+                        if (this.state == STATE_CONFIRM_DELETE_MARKED) {
                                 this.refreshAt(this.selection.getStore().current);
                                 return;
                         }
@@ -594,7 +594,7 @@ public final class MessageListScreen implements ActionHandler {
                                 this.callback.showMenu(this.host);
                         }
 
-                        if (cmd == this.clearCmd) {
+                        if (cmd == this.refreshCmd) {
                                 this.mailbox.reset(false, true, false);
                                 BaseController.controller.show(BaseController.packPlainString(Lang.getString(221)));
                                 return;
@@ -607,7 +607,7 @@ public final class MessageListScreen implements ActionHandler {
                                 return;
                         }
 
-                        if (cmd == this.composeCmd) {
+                        if (cmd == this.connectCmd) {
                                 this.callback.prepareCompose();
                                 MailFormController fc = new MailFormController(this.callback);
                                 this.callback.show(fc.createAttachForm(fc, this.host, true));
@@ -619,7 +619,7 @@ public final class MessageListScreen implements ActionHandler {
                                 return;
                         }
 
-                        if (cmd == this.searchCmd) {
+                        if (cmd == this.newMessageCmd) {
                                 BaseController.controller.show(BaseController.packRequest((short)4097, null, BaseController.packPlainString(null), false));
                                 return;
                         }
@@ -637,7 +637,7 @@ public final class MessageListScreen implements ActionHandler {
                                 return;
                         }
 
-                        if (cmd == this.deleteAllCmd) {
+                        if (cmd == this.deleteCmd) {
                                 // Option 2 is 1 once the user has ticked the checkbox on the
                                 // confirmation screen. In that case the confirmation is skipped.
                                 if (Settings.getOption((short)2) == 1) {
@@ -650,7 +650,7 @@ public final class MessageListScreen implements ActionHandler {
                                         return;
                                 }
 
-                                this.state = STATE_MARK_READ;
+                                this.state = STATE_CONFIRM_DELETE;
                                 // The warning id makes showList add the checkbox that sets option
                                 // 2.
                                 this.showList(Form2.YES_COMMAND, Form2.CANCEL_COMMAND, Lang.getString(54), (short)50, false);
@@ -669,7 +669,7 @@ public final class MessageListScreen implements ActionHandler {
                                         return;
                                 }
 
-                                this.state = STATE_DELETE_ALL;
+                                this.state = STATE_CONFIRM_DELETE_MARKED;
                                 // The prompt shows how many messages are marked, counted before
                                 // the deletion.
                                 this.showList(Form2.YES_COMMAND, Form2.CANCEL_COMMAND, Lang.formatString(53, new String[]{Integer.toString(instanceCount)}), (short)50, false);
@@ -716,7 +716,7 @@ public final class MessageListScreen implements ActionHandler {
                                 return;
                         }
 
-                        if (cmd == this.markReadCmd || cmd == this.markUnreadCmd) {
+                        if (cmd == this.hideDetailsCmd || cmd == this.showDetailsCmd) {
                                 synchronized(this){
                                         // This flips the expanded flag of the current message. The
                                         // row is then shown with or without its detail lines to
@@ -727,7 +727,7 @@ public final class MessageListScreen implements ActionHandler {
                                         // store has already flipped either way.
                                         if ((focused = this.form.getFocused()) != null && focused instanceof FormItem) {
                                                 FormItem item = (FormItem)focused;
-                                                if (cmd == this.markUnreadCmd) {
+                                                if (cmd == this.showDetailsCmd) {
                                                         String detail;
                                                         if (StringUtils.isEmpty(detail = this.getItemLabel(false, currentIndex))) {
                                                                 detail = Lang.getString(210);
@@ -753,8 +753,8 @@ public final class MessageListScreen implements ActionHandler {
         }
 
         public final void onSelect(Widget w) {
-                if (w == this.pageSlider) {
-                        short selected = this.pageSlider.getSelectedIndex();
+                if (w == this.accountChooser) {
+                        short selected = this.accountChooser.getSelectedIndex();
                         AccountList accounts = ((MailApp)this.host).getAccounts();
                         // Choosing the account that is already current does nothing. Otherwise the
                         // list moves by the difference between the two indexes.
@@ -804,7 +804,7 @@ public final class MessageListScreen implements ActionHandler {
                 this.showList(Form2.YES_COMMAND, homeCmd, message, (short)-1, true);
                 // The state is set after showList returns, so showList sees the earlier state and
                 // leaves the account chooser unlocked for this confirmation.
-                this.state = STATE_CONFIRM_CLOSE;
+                this.state = STATE_CONFIRM_CONNECT;
         }
 
         /**
@@ -842,9 +842,9 @@ public final class MessageListScreen implements ActionHandler {
 
                 if (warnId >= 0) {
                         int[] ids = new int[]{1117248, 1117249};
-                        this.pageLabel = FormItem.createCheckBox(this.form, null, 2, new String[]{Lang.getString(warnId)}, ids);
-                        this.form.append(this.pageLabel);
-                        this.items.addElement(this.pageLabel);
+                        this.dontAskBox = FormItem.createCheckBox(this.form, null, 2, new String[]{Lang.getString(warnId)}, ids);
+                        this.form.append(this.dontAskBox);
+                        this.items.addElement(this.dontAskBox);
                 }
 
                 if (headerItem != null) {
@@ -863,12 +863,12 @@ public final class MessageListScreen implements ActionHandler {
                         this.form.setRightCommand((Command)null);
                 }
 
-                // Without a checkbox, pageLabel is still null, because open just cleared it.
-                this.form.setFocus(this.pageLabel);
+                // Without a checkbox, dontAskBox is still null, because open just cleared it.
+                this.form.setFocus(this.dontAskBox);
                 // While a delete confirmation is open, the account chooser is locked. The matching
                 // unlock is at the start of the confirmation branch in onCommand.
-                if ((this.state == STATE_MARK_READ || this.state == STATE_DELETE_ALL) && this.pageSlider != null) {
-                        this.pageSlider.setLocked(true);
+                if ((this.state == STATE_CONFIRM_DELETE || this.state == STATE_CONFIRM_DELETE_MARKED) && this.accountChooser != null) {
+                        this.accountChooser.setLocked(true);
                 }
 
                 this.redraw();
