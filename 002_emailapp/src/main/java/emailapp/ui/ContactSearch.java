@@ -34,7 +34,7 @@ public final class ContactSearch implements ActionHandler, Runnable {
     private static final Integer TYPE_GROUP = new Integer(2);
 
     /**
-     * Vector of ContactEntry instances
+     * Vector of Contact instances
      */
     private static Vector contacts = new Vector();
 
@@ -75,7 +75,7 @@ public final class ContactSearch implements ActionHandler, Runnable {
      * This method returns a Vector containing the contacts in the 
      * phone's contact list that have a non-empty email address.  
      *
-     * @return Vector<ContactEntry>
+     * @return Vector<Contact>
      */
     public static Vector getContacts() {
 
@@ -257,10 +257,10 @@ public final class ContactSearch implements ActionHandler, Runnable {
     
     
     /**
-     * Convenience method that checks if a ContactEntry is contained in 
+     * Convenience method that checks if a Contact is contained in 
      * the contacts vector.
      *
-     * @param c the ContactEntry to find
+     * @param c the Contact to find
      * @return boolean, true if c is in "contacts" vector, false otherwise.
      */
     private static boolean containsContact(emailapp.ui.Contact c) {
@@ -369,8 +369,8 @@ public final class ContactSearch implements ActionHandler, Runnable {
     
     
     /**
-     * @param contacts - Vector<ContactEntry>
-     * @return sorted Vector<ContactEntry>
+     * @param contacts - Vector<Contact>
+     * @return sorted Vector<Contact>
      */
     private static Vector sortContacts(Vector contacts) {
     
