@@ -416,15 +416,14 @@ public final class MessageListScreen implements ActionHandler {
                 }
 
                 // the item's title holds the message index
-                ((Widget)item).setTitle(Integer.toString(index));
+                item.setTitle(Integer.toString(index));
                 this.form.append(item);
                 return item;
         }
 
         private synchronized void clearItems() {
                 for(int i = 0; i < this.items.size(); ++i) {
-                        Widget item;
-                        this.form.remove(item = (Widget)this.items.elementAt(i));
+                        this.form.remove((Widget)this.items.elementAt(i));
                 }
 
                 // The vector is replaced, not emptied. Rows are removed from the form first,
@@ -602,8 +601,7 @@ public final class MessageListScreen implements ActionHandler {
 
                         if (cmd == this.settingsCmd) {
                                 this.callback.prepareSettings();
-                                SettingsForm settingsForm;
-                                (settingsForm = new SettingsForm(this.callback, this.host, true, Lang.getString(Lang.SETTINGS_LABEL))).refreshChoices();
+                                new SettingsForm(this.callback, this.host, true, Lang.getString(Lang.SETTINGS_LABEL)).refreshChoices();
                                 return;
                         }
 

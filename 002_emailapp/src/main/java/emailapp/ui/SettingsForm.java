@@ -41,11 +41,11 @@ public final class SettingsForm implements ActionHandler {
    // For options 2 and 9, index 0 means enabled and the selected index itself is stored; option 3
    // stores the inverse, 1 for enabled.
    this.option2Enabled = this.option2Item.getSelectedIndex() == 0;
-   Settings.setOption((short) 2, (int) (short) this.option2Item.getSelectedIndex());
+   Settings.setOption((short) 2, this.option2Item.getSelectedIndex());
    this.option3Enabled = this.option3Item.getSelectedIndex() == 0;
    Settings.setOption((short) 3, this.option3Enabled ? 1 : 0);
    this.option9Enabled = this.option9Item.getSelectedIndex() == 0;
-   Settings.setOption((short) 9, (int) (short) this.option9Item.getSelectedIndex());
+   Settings.setOption((short) 9, this.option9Item.getSelectedIndex());
    // All options are written before one save, then the callback runs.
    Settings.save();
    this.callback.onComplete(SettingsForm.context);
