@@ -1395,8 +1395,6 @@ public class MessageComposer implements ActionHandler {
      * preview whose only command is back.
      */
     public final void runNextAction() {
-        AccountList accountPickerForm;
-        MailFormController mailFormController;
         
         switch (nextAction) {
             case 0:
@@ -1408,8 +1406,8 @@ public class MessageComposer implements ActionHandler {
                     BaseController.controller.unblock();
                 }
                 
-                if ((accountPickerForm = ((Account) session).getAddressBook()) != null) {
-                    (mailFormController = new MailFormController(controller)).showListView(session);
+                if (((Account) session).getAddressBook() != null) {
+                    new MailFormController(controller).showListView(session);
                 
                 }
 
