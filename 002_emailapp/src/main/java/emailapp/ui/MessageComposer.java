@@ -1292,7 +1292,7 @@ public class MessageComposer implements ActionHandler {
 
         int fieldIndex = 0;
         String fieldText = getFieldText(indexOfField(currentField));
-        String charBuffer1 = "";
+        String addition = "";
 
         if (fieldText.length() != 0) {
             char lastChar = fieldText.charAt(fieldText.length() - 1);
@@ -1307,10 +1307,10 @@ public class MessageComposer implements ActionHandler {
 
             if(fieldIndex == 0) {
                 if(alwaysSeparateWithSpace) {
-                    charBuffer1 += " ";
+                    addition += " ";
                 
                 } else {
-                    charBuffer1 += ";";
+                    addition += ";";
 
                 }
             }
@@ -1328,14 +1328,14 @@ public class MessageComposer implements ActionHandler {
 
             }
 
-            charBuffer1 += addressList[i];
+            addition += addressList[i];
             if(alwaysSeparateWithSpace) {
                 if(i != addressList.length - 1) {
-                    charBuffer1 += " ";
+                    addition += " ";
 
                 }
             } else {
-                charBuffer1 += ";";
+                addition += ";";
 
             }
         }
@@ -1368,7 +1368,7 @@ public class MessageComposer implements ActionHandler {
             }
 
             if(cField != null) {
-                setFieldText(fieldIndex, fieldText + charBuffer1);
+                setFieldText(fieldIndex, fieldText + addition);
 
             }
 
