@@ -75,8 +75,7 @@ public final class ComposeScreen implements ActionHandler {
 
     private ComposeScreen(short style, int action, String sender, String to, String body, String cc, String subject,
             boolean allowDelivConf, boolean allowReadConf, boolean sendOnly, int messageIndex, Object target, Object[] args, Callback c, boolean promptUser) {
-        Callback callback = c;
-        this.callback = callback;
+        this.callback = c;
         this.target = target;
         this.mode = style;
         this.messageIndex = messageIndex;

@@ -72,10 +72,9 @@ public final class MessageListScreen implements ActionHandler {
                 // Bold version of the form's default font. createItem uses it for messages whose
                 // read state is 0 or 2.
                 this.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_BOLD, this.font.getSize());
-                int profileId;
                 String[] labels;
                 int accountIdx;
-                if ((labels = Settings.getProfileEntry(profileId = Settings.getActiveProfile())) != null) {
+                if ((labels = Settings.getProfileEntry(Settings.getActiveProfile())) != null) {
                         accountIdx = Integer.parseInt(labels[0]);
                         String folder;
                         // The folder setting is used only when it is longer than one character.
