@@ -364,8 +364,8 @@ public final class ComposeScreen implements ActionHandler {
                     boolean outgoing = 0x1 == Integer.parseInt(messageRow[3]);
                     if (outgoing) {
                         if (!saving) {
-                            int iteratorRow = Integer.parseInt(messageRow[0]);
-                            callback.openMessage(iteratorRow, true);
+                            int accountId = Integer.parseInt(messageRow[0]);
+                            callback.openMessage(accountId, true);
                             return;
                         }
                     }
