@@ -19,11 +19,12 @@ import emailapp.ui3.BaseController;
  * The steps of RecipientJobsTest, loaded with the client as MicroEmulator loads a MIDlet (no
  * lambdas: its class rewriter reads only older class files), driving it with the steps of
  * EmailJobs. Each job starts the client, signs anna in on the mail-server stand-in and writes from
- * her inbox, with the phone's contacts of stubs/sample-contacts.txt (job 4 signs bob in only).
+ * her inbox, with the phone's contacts of stubs/sample-contacts.txt (signInAgainWithTheFullAddress
+ * signs bob in only).
  */
 public final class RecipientJobs {
     /**
-     * Job 1: phone contacts (each address once) into To and Bcc, a recent address into Cc, then the
+     * Phone contacts (each address once) into To and Bcc, a recent address into Cc, then the
      * 300-character limit. Fields 2, 5 and 6 are To, Cc and Bcc.
      */
     public static void pickRecipients() throws Exception {
@@ -41,14 +42,14 @@ public final class RecipientJobs {
         command(composer, composer.bccCommand);
         pick(composer, composer.bccFieldCommand, 0, "li.chen@example.org");
         assertField(composer, 5, "li.chen@example.org;");
-        String long290 = "anna@example.com;" + new String(new char[273]).replace('\0', 'x');
-        setField(composer, 2, long290);
+        String longText = "anna@example.com;" + new String(new char[273]).replace('\0', 'x');
+        setField(composer, 2, longText);
         pick(composer, composer.addToCommand, 2, "Baker Anna");
         assertTrue(shown().contains(Lang.getString(98)));
-        assertField(composer, 2, long290);
+        assertField(composer, 2, longText);
     }
 
-    /** Job 2: with Email-Native-Composer, new message, reply and send on the phone's own form. */
+    /** With Email-Native-Composer, new message, reply and send on the phone's own form. */
     public static void writeOnThePhonesForms() throws Exception {
         ContactForm composer = (ContactForm) signInAndWrite();
         javax.microedition.lcdui.Form form = phoneForm();
@@ -78,7 +79,7 @@ public final class RecipientJobs {
     }
 
     /**
-     * Job 3: reply all to "Project plan" (from Li Chen, to anna, Cc Bob) goes to Li Chen and Bob,
+     * Reply all to "Project plan" (from Li Chen, to anna, Cc Bob) goes to Li Chen and Bob,
      * not to anna; a forward to Bob carries the message forwarded under the user's text. Both are
      * then in anna's Sent folder, newest first, as the server keeps them.
      */
@@ -115,7 +116,7 @@ public final class RecipientJobs {
     }
 
     /**
-     * Job 4: bob's IMAP account, given his full address and a mistyped password: its sign-in form,
+     * Bob's IMAP account, given his full address and a mistyped password: its sign-in form,
      * asked again, signs him in with the right one.
      */
     public static void signInAgainWithTheFullAddress() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import emailapp.EmailPhone;
 
 /**
- * Issue 9's jobs (RecipientJobs), each on a fresh run of the client on MicroEmulator's
+ * The recipient jobs of RecipientJobs, each on a fresh run of the client on MicroEmulator's
  * window-less device, loaded as MicroEmulator loads a MIDlet, against the mail-server stand-in on
  * loopback, with the phone's contacts read by the PIM stand-in from stubs/sample-contacts.txt.
  */

@@ -26,10 +26,10 @@ import emailapp.ui2.Widget;
 import emailapp.ui3.BaseController;
 
 /**
- * The slips of the overview, the message list, the message view and the composer (issues 10 and
- * 20), on MicroEmulator's window-less device with the app's controller.
+ * Edge cases of the overview, the message list, the message view and the composer, on
+ * MicroEmulator's window-less device with the app's controller.
  */
-public class SlipsTest {
+public class ScreenEdgeCasesTest {
     private static Callback callback;
 
     @BeforeClass
