@@ -16,7 +16,6 @@ import emailapp.settings.Settings;
 import emailapp.ui2.FormHelper;
 import emailapp.ui2.FormItem;
 import emailapp.ui2.ImageLoader;
-import emailapp.ui2.Widget;
 import emailapp.lang.Lang;
 import emailapp.ui3.BaseController;
 import emailapp.ui3.EventHandler;
@@ -28,7 +27,7 @@ import emailapp.util.StringUtils;
 public final class ContactForm extends MessageComposer implements EventHandler, CommandListener, ItemCommandListener {
 
     /**
-     * Priority of the next command created by addCommand2
+     * Priority of the next command created by createCommand
      */
     private int commandCounter=0;
     
@@ -49,12 +48,12 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
     private FormHelper formHelper;
 
     /**
-     * checkAndSend dereferences formHelper, so formHelper must already be set once the superclass
-     * constructor returns.
+     * updateFieldCommands dereferences formHelper, so formHelper must already be set once the
+     * superclass constructor returns.
      */
-    public ContactForm(Object[] fields,Mailbox defaultAccount,String cannedText,short sendMode,String senderText,Object session,Callback callback,boolean showOptions) {
-        super(fields,defaultAccount,cannedText,sendMode,senderText,session,callback,showOptions);
-        checkAndSend();
+    public ContactForm(Object[] attachments,Mailbox mailbox,String messageID,short sendMode,String caption,Object session,Callback callback,boolean showOptions) {
+        super(attachments,mailbox,messageID,sendMode,caption,session,callback,showOptions);
+        updateFieldCommands();
     }
     
     protected final void ensureForm() {
@@ -77,14 +76,14 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         super.reset();
     }
 
-    protected final void buildForm(String cannedText,String[] signature) {
-        super.fieldWidth = Settings.getSubjectLength(signature);
+    protected final void buildForm(String caption,String[] defaults) {
+        super.fieldWidth = Settings.getSubjectLength(defaults);
         ensureForm();                                                                                                                                        
 
         //
         // Add the overlay image to the top of this form
         //
-        overlayImage = Settings.loadImage(signature,ImageLoader.getInstance());
+        overlayImage = Settings.loadImage(defaults,ImageLoader.getInstance());
         
         // The overlay item is appended first, so it always sits at index 0 above every field.
         overlayItem = new ImageItem("",overlayImage,ImageItem.LAYOUT_CENTER,"");
@@ -157,8 +156,8 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         ((javax.microedition.lcdui.ChoiceGroup)super.receiptCheck).setSelectedIndex(0,MessageComposer.sendCopy);
         ((javax.microedition.lcdui.Form)super.form).append((javax.microedition.lcdui.ChoiceGroup)super.receiptCheck);
 
-        if(!StringUtils.isEmpty(cannedText))
-            ((javax.microedition.lcdui.Form)super.form).append(new javax.microedition.lcdui.StringItem("",cannedText,javax.microedition.lcdui.Item.HYPERLINK));
+        if(!StringUtils.isEmpty(caption))
+            ((javax.microedition.lcdui.Form)super.form).append(new javax.microedition.lcdui.StringItem("",caption,javax.microedition.lcdui.Item.HYPERLINK));
 
         if(super.toField!=null) {
             // Only a To field the user can act on gets the reply command; the read-only sender
@@ -170,7 +169,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         }
 
         //Setup Default Menu Buttons
-        formHelper.addCommand(super.helpCommand);
+        formHelper.addCommand(super.sendCommand);
 
         // 
         // Define commands for command list for each field.
@@ -253,10 +252,9 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      * Creates an item command with the next priority
      *
      */
-    protected final javax.microedition.lcdui.Command addCommand2(String label) {
+    protected final javax.microedition.lcdui.Command createCommand(String label) {
         // Each call takes the next priority, so the first command gets 0, the second 1, and so on.
-        javax.microedition.lcdui.Command cmd = new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,commandCounter++);
-        return cmd;
+        return new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,commandCounter++);
     }
 
     /**
@@ -264,8 +262,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      *
      */
     protected final javax.microedition.lcdui.Command addNumberedCommand(String label,int number) {
-        javax.microedition.lcdui.Command cmd = new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,number);
-        return cmd;
+        return new javax.microedition.lcdui.Command(label,javax.microedition.lcdui.Command.ITEM,number);
     }
 
     /**
@@ -273,8 +270,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
      *
      */
     protected final javax.microedition.lcdui.Command addKeyedCommand(String label,int number) {
-        javax.microedition.lcdui.Command cmd = addNumberedCommand(label,number); 
-        return cmd;
+        return addNumberedCommand(label,number);
     }
 
     protected final javax.microedition.lcdui.Command registerCommand(javax.microedition.lcdui.Command cmd) {
@@ -472,7 +468,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         // Commands are brought in line with the fields currently shown before the form is
         // displayed.
         BaseController.block();
-        checkAndSend();
+        updateFieldCommands();
         BaseController.controller.show(formHelper);
         onShown();
         BaseController.touchActivity();
@@ -485,7 +481,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
 
     public final void commandAction(Command c, Displayable s) {BaseController.touchActivity();onCommand(c,null,null);}
 
-    private void checkAndSend() {
+    private void updateFieldCommands() {
         // Setup 'CC' button cmds
         if((super.sendMode==2||super.sendMode==6||(super.sendMode==1||super.sendMode==5)&&Settings.getComposeMode()==1)&&!isFieldShown(2)) {
             formHelper.addCommand(super.addCcCommand);
@@ -519,7 +515,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
             Graphics g = overlay.getGraphics();
             g.drawImage(overlayImage,0,0,Graphics.LEFT|Graphics.TOP);
             // The current item is drawn 4 pixels right of and 1 pixel above its own position.
-            g.translate(((Widget)item).getX() + 4,((Widget)item).getY() - 1);
+            g.translate(item.getX() + 4,item.getY() - 1);
             item.paint(g,false);
             overlayItem.setImage(overlay);
         } else if(subchannel == "NEWMAIL_REMOVE_OVERLAY") {

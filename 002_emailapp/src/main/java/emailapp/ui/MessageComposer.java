@@ -57,8 +57,8 @@ public class MessageComposer implements ActionHandler {
      * against it to activate a recipient field only when focus arrives from a different widget.
      */
     private static Widget lastFocused;
-    Command helpCommand;
-    private Command sendCommand;
+    Command sendCommand;
+    private Command closeCommand;
     Command bccCommand;
     Command clearCommand;
     private Command discardCommand;
@@ -71,8 +71,8 @@ public class MessageComposer implements ActionHandler {
     Command addToCommand;
     Command bccFieldCommand;
     Command replyToFieldCommand;
-    private Command sendConfirmCommand;
-    private Command sendCancelCommand;
+    private Command closeConfirmCommand;
+    private Command closeCancelCommand;
     private Form2 previewForm;
     Command replyCommand;
     private Command backCommand;
@@ -224,8 +224,8 @@ public class MessageComposer implements ActionHandler {
 
         ensureForm(); 
 
-        sendCommand = Form2.CLOSE;
-        helpCommand = addCommand2(Lang.getString(163));
+        closeCommand = Form2.CLOSE;
+        sendCommand = createCommand(Lang.getString(163));
         
         addToCommand = addNumberedCommand(Lang.getString(159), 2);
         bccFieldCommand = addNumberedCommand(Lang.getString(159), 3);
@@ -235,9 +235,9 @@ public class MessageComposer implements ActionHandler {
         backCommand = Form2.BACK_COMMAND;
         
         bccCommand = addKeyedCommand(Lang.getString(157), 7);
-        clearCommand = addCommand2(Lang.getString(160));
+        clearCommand = createCommand(Lang.getString(160));
         addCcCommand = addNumberedCommand(Lang.getString(158), 7);
-        clearToCommand = addCommand2(Lang.getString(161));
+        clearToCommand = createCommand(Lang.getString(161));
         saveDraftCommand = addNumberedCommand(Lang.getString(162), 6);
         attachFileCommand = addKeyedCommand(Lang.getString(49), 8);
         
@@ -254,18 +254,18 @@ public class MessageComposer implements ActionHandler {
         // picks the field layout from sendMode.
         buildForm(caption, defaults);
 
-        registerCommand(sendCommand);
+        registerCommand(closeCommand);
 
         // Prefill happens only when there is a source message or draft to read from. A plain new
         // message skips it.
         if ((this.mailbox != null) && (!StringUtils.isEmpty(this.messageId))) {
-            String fldText1 = null;
-            String fldText2 = null;
+            String text = null;
+            String subject = null;
 
             switch (this.sendMode) {
                 case 1:
-                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.REPLY_PREFIX))) {
-                        fldText1 = "";
+                    if (StringUtils.isEmpty(text = Lang.getString(Lang.REPLY_PREFIX))) {
+                        text = "";
 
                     }
 
@@ -273,61 +273,61 @@ public class MessageComposer implements ActionHandler {
                     // example, with a 4-character prefix, fieldWidth 20 and a 30-character
                     // subject, the subject keeps 20-4-3 = 13 characters plus "...", giving exactly
                     // 20.
-                    if (StringUtils.isEmpty(fldText2 = messageStore.getSubject(this.messageId)) || ((fldText2.length() + fldText1.length()) <= fieldWidth)) {
-                        fldText2 = fldText1 + fldText2;
+                    if (StringUtils.isEmpty(subject = messageStore.getSubject(this.messageId)) || ((subject.length() + text.length()) <= fieldWidth)) {
+                        subject = text + subject;
 
                     } else {
-                        fldText2 = fldText1 + fldText2.substring(0, fieldWidth - fldText1.length() - ellipsis.length()) + ellipsis;
+                        subject = text + subject.substring(0, fieldWidth - text.length() - ellipsis.length()) + ellipsis;
 
                     }
 
-                    setFieldText(3, fldText2);
+                    setFieldText(3, subject);
 
                     // At permission level 1 the sender is already placed in the read-only To field
                     // by buildForm, so it is not also copied into the editable field 2.
                     if (Settings.getComposeMode() != 1) {
-                        if (StringUtils.isEmpty(fldText1 = messageStore.getReplyTo(this.messageId))) {
-                            fldText1 = messageStore.getSender(this.messageId);
+                        if (StringUtils.isEmpty(text = messageStore.getReplyTo(this.messageId))) {
+                            text = messageStore.getSender(this.messageId);
 
                         }
 
-                        setFieldText(2, fldText1);
+                        setFieldText(2, text);
                     }
 
                     break;
 
                 case 2:
-                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.REPLY_PREFIX))) {
-                        fldText1 = "";
+                    if (StringUtils.isEmpty(text = Lang.getString(Lang.REPLY_PREFIX))) {
+                        text = "";
 
                     }
 
-                    if (StringUtils.isEmpty(fldText2 = messageStore.getSubject(this.messageId)) || ((fldText2.length() + fldText1.length()) <= fieldWidth)) {
-                        fldText2 = fldText1 + fldText2;
+                    if (StringUtils.isEmpty(subject = messageStore.getSubject(this.messageId)) || ((subject.length() + text.length()) <= fieldWidth)) {
+                        subject = text + subject;
 
                     } else {
-                        fldText2 = fldText1 + fldText2.substring(0, fieldWidth - fldText1.length() - ellipsis.length()) + ellipsis;
+                        subject = text + subject.substring(0, fieldWidth - text.length() - ellipsis.length()) + ellipsis;
 
                     }
 
-                    setFieldText(3, fldText2);
+                    setFieldText(3, subject);
                     break;
                     
                 case 3:
-                    if (StringUtils.isEmpty(fldText1 = Lang.getString(Lang.FORWARD_PREFIX))) {
-                        fldText1 = "";
+                    if (StringUtils.isEmpty(text = Lang.getString(Lang.FORWARD_PREFIX))) {
+                        text = "";
 
                     }
 
-                    if (StringUtils.isEmpty(fldText2 = messageStore.getSubject(this.messageId)) || ((fldText2.length() + fldText1.length()) <= fieldWidth)) {
-                        fldText2 = fldText1 + fldText2;
+                    if (StringUtils.isEmpty(subject = messageStore.getSubject(this.messageId)) || ((subject.length() + text.length()) <= fieldWidth)) {
+                        subject = text + subject;
 
                     } else {
-                        fldText2 = fldText1 + fldText2.substring(0, fieldWidth - fldText1.length() - ellipsis.length()) + ellipsis;
+                        subject = text + subject.substring(0, fieldWidth - text.length() - ellipsis.length()) + ellipsis;
 
                     }
 
-                    setFieldText(3, fldText2);
+                    setFieldText(3, subject);
                     break;
 
                 case 4: 
@@ -409,8 +409,8 @@ public class MessageComposer implements ActionHandler {
         bodyField = null;
         bccField = null;
         replyToField = null;
-        helpCommand = null;
         sendCommand = null;
+        closeCommand = null;
         bccCommand = null;
         clearCommand = null;
         discardCommand = null;
@@ -423,8 +423,8 @@ public class MessageComposer implements ActionHandler {
         addToCommand = null;
         bccFieldCommand = null;
         replyToFieldCommand = null;
-        sendConfirmCommand = null;
-        sendCancelCommand = null;
+        closeConfirmCommand = null;
+        closeCancelCommand = null;
         replyCommand = null;
         backCommand = null;
         attachFileCommand = null;
@@ -565,17 +565,17 @@ public class MessageComposer implements ActionHandler {
         return newModeAddresses;
     }
 
-    protected Command addCommand2(String commandLabel) {
+    protected Command createCommand(String commandLabel) {
         return ((Form2) form).createCommand(commandLabel);
     }
 
     protected Command addNumberedCommand(String commandLabel, int commandID) {
-        return addCommand2(commandLabel);
+        return createCommand(commandLabel);
 
     }
 
     protected Command addKeyedCommand(String commandLabel, int commandID) {
-        return addCommand2(commandLabel);
+        return createCommand(commandLabel);
 
     }
 
@@ -874,7 +874,7 @@ public class MessageComposer implements ActionHandler {
      * Saves the current form as a draft through the controller. The saveDraft argument is not read
      * here.
      */
-    private void sendMessage(boolean saveDraft) {
+    private void saveDraft(boolean saveDraft) {
         lastFocused = null;
 
         // Non-draft modes refuse to queue more once the account store holds 10 or more pending
@@ -950,7 +950,7 @@ public class MessageComposer implements ActionHandler {
         if (validateBeforeSend(true)) {
             // The mode is passed as 0 to 3. The "existing draft" flag is true only for a draft
             // mode that has a message id.
-            controller.saveDraft(splitAddresses(getFieldText(2)), getFieldText(3), bodyText, null, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), session, (sendMode >= 4) ? !StringUtils.isEmpty(messageId) : false, (sendMode >= 4) ? sendMode - 4 : (int) sendMode, draftHeaders, draftCcs, draftBccs, false);
+            controller.saveDraft(splitAddresses(getFieldText(2)), getFieldText(3), bodyText, null, splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)), session, (sendMode >= 4) ? !StringUtils.isEmpty(messageId) : false, (sendMode >= 4) ? sendMode - 4 : sendMode, draftHeaders, draftCcs, draftBccs, false);
 
         }
 
@@ -964,12 +964,12 @@ public class MessageComposer implements ActionHandler {
     public final void onCommand(Command cmd, Widget context, Form2 form) {
         
         if(cmd == saveDraftCommand) {
-            sendMessage(false);
+            saveDraft(false);
             return;
             
         }
 
-        if(cmd == helpCommand) {
+        if(cmd == sendCommand) {
             if(validateBeforeSend(false)) {
                 checkAndSend();
             }
@@ -978,12 +978,12 @@ public class MessageComposer implements ActionHandler {
 
         }
 
-        // sendCommand is the form's close command. With any content present it asks for
+        // closeCommand is the form's close command. With any content present it asks for
         // confirmation. With nothing entered it closes straight away and restores the attachments.
-        if(cmd == sendCommand) {
+        if(cmd == closeCommand) {
             boolean noBody;
             String bodyText;
-            Form2 sendQuery;
+            Form2 closeQuery;
             
             if(BaseController.isBlocked()) {
                 BaseController.controller.unblock();
@@ -991,12 +991,12 @@ public class MessageComposer implements ActionHandler {
             
             noBody = (StringUtils.isEmpty(bodyText = getFieldText(4)) || bodyText.equals(null));
             if(!(StringUtils.isEmpty(getFieldText(2)) && StringUtils.isEmpty(getFieldText(3)) && noBody && StringUtils.isEmpty(getFieldText(5)) && StringUtils.isEmpty(getFieldText(6)))) {
-                sendConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
-                sendCancelCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
-                sendQuery = MailFormController.createConfirmForm(Lang.getString(56), sendConfirmCommand, sendCancelCommand, this, 1114673, false, true, false);
-                sendQuery.setAlignment((short) 0);
+                closeConfirmCommand = new Command(Lang.getString(199), Command.SCREEN, 1);
+                closeCancelCommand = new Command(Lang.getString(186), Command.SCREEN, 1);
+                closeQuery = MailFormController.createConfirmForm(Lang.getString(56), closeConfirmCommand, closeCancelCommand, this, 1114673, false, true, false);
+                closeQuery.setAlignment((short) 0);
                 
-                controller.show(sendQuery);
+                controller.show(closeQuery);
 
                 return;
 
@@ -1075,12 +1075,12 @@ public class MessageComposer implements ActionHandler {
         } else if (cmd == discardCommand) {
             controller.resume(session);
 
-        } else if(cmd == sendConfirmCommand) {
+        } else if(cmd == closeConfirmCommand) {
             BaseController.controller.restore(attachments);
 
             return;
 
-        } else if (cmd == sendCancelCommand) {
+        } else if (cmd == closeCancelCommand) {
             controller.resume(session);
 
             return;
@@ -1292,7 +1292,7 @@ public class MessageComposer implements ActionHandler {
 
         int fieldIndex = 0;
         String fieldText = getFieldText(indexOfField(currentField));
-        String charBuffer1 = "";
+        String addition = "";
 
         if (fieldText.length() != 0) {
             char lastChar = fieldText.charAt(fieldText.length() - 1);
@@ -1307,10 +1307,10 @@ public class MessageComposer implements ActionHandler {
 
             if(fieldIndex == 0) {
                 if(alwaysSeparateWithSpace) {
-                    charBuffer1 += " ";
+                    addition += " ";
                 
                 } else {
-                    charBuffer1 += ";";
+                    addition += ";";
 
                 }
             }
@@ -1328,14 +1328,14 @@ public class MessageComposer implements ActionHandler {
 
             }
 
-            charBuffer1 += addressList[i];
+            addition += addressList[i];
             if(alwaysSeparateWithSpace) {
                 if(i != addressList.length - 1) {
-                    charBuffer1 += " ";
+                    addition += " ";
 
                 }
             } else {
-                charBuffer1 += ";";
+                addition += ";";
 
             }
         }
@@ -1368,7 +1368,7 @@ public class MessageComposer implements ActionHandler {
             }
 
             if(cField != null) {
-                setFieldText(fieldIndex, fieldText + charBuffer1);
+                setFieldText(fieldIndex, fieldText + addition);
 
             }
 
@@ -1395,8 +1395,6 @@ public class MessageComposer implements ActionHandler {
      * preview whose only command is back.
      */
     public final void runNextAction() {
-        AccountList accountPickerForm;
-        MailFormController mailFormController;
         
         switch (nextAction) {
             case 0:
@@ -1408,8 +1406,8 @@ public class MessageComposer implements ActionHandler {
                     BaseController.controller.unblock();
                 }
                 
-                if ((accountPickerForm = ((Account) session).getAddressBook()) != null) {
-                    (mailFormController = new MailFormController(controller)).showListView(session);
+                if (((Account) session).getAddressBook() != null) {
+                    new MailFormController(controller).showListView(session);
                 
                 }
 
@@ -1690,7 +1688,7 @@ public class MessageComposer implements ActionHandler {
             }
         }
 
-        showCommands.addElement(helpCommand);
+        showCommands.addElement(sendCommand);
 
         if (field == ccField) {
             if ((!focusShifted) && (lastFocused != field) && (lastFocused != null) && (sendMode == 1)) {

@@ -19,11 +19,12 @@ import emailapp.ui3.BaseController;
  * The steps of RecipientJobsTest, loaded with the client as MicroEmulator loads a MIDlet (no
  * lambdas: its class rewriter reads only older class files), driving it with the steps of
  * EmailJobs. Each job starts the client, signs anna in on the mail-server stand-in and writes from
- * her inbox, with the phone's contacts of stubs/sample-contacts.txt (job 4 signs bob in only).
+ * her inbox, with the phone's contacts of stubs/sample-contacts.txt (signInAgainWithTheFullAddress
+ * signs bob in only).
  */
 public final class RecipientJobs {
     /**
-     * Job 1: phone contacts (each address once) into To and Bcc, a recent address into Cc, then the
+     * Phone contacts (each address once) into To and Bcc, a recent address into Cc, then the
      * 300-character limit. Fields 2, 5 and 6 are To, Cc and Bcc.
      */
     public static void pickRecipients() throws Exception {
@@ -34,28 +35,28 @@ public final class RecipientJobs {
         pick(composer, composer.replyToFieldCommand, 2, "Stone Bob");
         assertField(composer, 6, "bob@example.com;");
         setField(composer, 3, "Plan");
-        run(composer.helpCommand);
+        run(composer.sendCommand);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         // the To addresses sent to are the recent ones of the next message
         composer = write();
         command(composer, composer.bccCommand);
         pick(composer, composer.bccFieldCommand, 0, "li.chen@example.org");
         assertField(composer, 5, "li.chen@example.org;");
-        String long290 = "anna@example.com;" + new String(new char[273]).replace('\0', 'x');
-        setField(composer, 2, long290);
+        String longText = "anna@example.com;" + new String(new char[273]).replace('\0', 'x');
+        setField(composer, 2, longText);
         pick(composer, composer.addToCommand, 2, "Baker Anna");
         assertTrue(shown().contains(Lang.getString(98)));
-        assertField(composer, 2, long290);
+        assertField(composer, 2, longText);
     }
 
-    /** Job 2: with Email-Native-Composer, new message, reply and send on the phone's own form. */
+    /** With Email-Native-Composer, new message, reply and send on the phone's own form. */
     public static void writeOnThePhonesForms() throws Exception {
         ContactForm composer = (ContactForm) signInAndWrite();
         javax.microedition.lcdui.Form form = phoneForm();
         text(form, 147).setString("anna@example.com");
         text(form, 125).setString("Native");
         text(form, 130).setString("Written on the phone's form.");
-        composer.commandAction(composer.helpCommand, form);
+        composer.commandAction(composer.sendCommand, form);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         run(Lang.getString(172));
         // sent to anna herself: it comes in
@@ -69,7 +70,7 @@ public final class RecipientJobs {
         form = phoneForm();
         assertEquals("anna@example.com", text(form, 147).getString());
         assertEquals(Lang.getString(Lang.REPLY_PREFIX) + "Native", text(form, 125).getString());
-        composer.commandAction(composer.helpCommand, form);
+        composer.commandAction(composer.sendCommand, form);
         waitFor(MailFormController.class, "Written on the phone's form.", null);
         run(Form2.BACK_COMMAND);
         waitFor(MessageListScreen.class, "Anna Baker", null);
@@ -78,7 +79,7 @@ public final class RecipientJobs {
     }
 
     /**
-     * Job 3: reply all to "Project plan" (from Li Chen, to anna, Cc Bob) goes to Li Chen and Bob,
+     * Reply all to "Project plan" (from Li Chen, to anna, Cc Bob) goes to Li Chen and Bob,
      * not to anna; a forward to Bob carries the message forwarded under the user's text. Both are
      * then in anna's Sent folder, newest first, as the server keeps them.
      */
@@ -90,13 +91,13 @@ public final class RecipientJobs {
         run(Lang.getString(174));
         MessageComposer composer = composer();
         setField(composer, 4, "Fine by me.");
-        run(composer.helpCommand);
+        run(composer.sendCommand);
         waitFor(MailFormController.class, "the plan for the next quarter", null);
         run(Lang.getString(168));
         composer = composer();
         setField(composer, 2, "bob@example.com");
         setField(composer, 4, "See below.");
-        run(composer.helpCommand);
+        run(composer.sendCommand);
         waitFor(MailFormController.class, "the plan for the next quarter", null);
         run(Form2.BACK_COMMAND);
         menu(Lang.FOLDERS_LABEL);
@@ -115,7 +116,7 @@ public final class RecipientJobs {
     }
 
     /**
-     * Job 4: bob's IMAP account, given his full address and a mistyped password: its sign-in form,
+     * Bob's IMAP account, given his full address and a mistyped password: its sign-in form,
      * asked again, signs him in with the right one.
      */
     public static void signInAgainWithTheFullAddress() throws Exception {
