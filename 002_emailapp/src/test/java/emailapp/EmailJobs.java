@@ -70,9 +70,9 @@ public final class EmailJobs {
         press(FIRE);
         waitFor(ComposeScreen.class, "@example.com", null);
         press(FIRE);
-        String signIn = Lang.getString(Lang.REPLY_COMMAND);
+        String signIn = Lang.getString(Lang.SIGN_IN_COMMAND);
         run(signIn);
-        assertTrue(shown().contains(Lang.getString(Lang.MISSING_RECIPIENT)));
+        assertTrue(shown().contains(Lang.getString(Lang.MISSING_USER_NAME)));
         run(Form2.CLOSE_COMMAND);
         type(fields().get(0), "anna");
         run(signIn);
@@ -81,7 +81,7 @@ public final class EmailJobs {
         type(fields().get(1), "anna123");
         run(signIn);
         // a remembered password is announced once
-        assertTrue(shown().contains(Lang.getString(Lang.RECEIPT_NOTICE)));
+        assertTrue(shown().contains(Lang.getString(Lang.PASSWORD_NOTICE)));
         run(Form2.CLOSE_COMMAND);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         assertEquals("anna@example.com", Settings.getValue(0, 20));
@@ -186,7 +186,7 @@ public final class EmailJobs {
         waitFor(MailFormController.class, "Bob", null);
         run(Form2.BACK_COMMAND);
         waitFor(MessageListScreen.class, null, null);
-        run(Lang.getString(Lang.SEARCH_LABEL));
+        run(Lang.getString(Lang.NEW_MESSAGE_LABEL));
         waitFor(MessageComposer.class, null, null);
         type(fields().get(0), "li.chen@example.org");
         type(fields().get(1), "Plan");
@@ -257,7 +257,7 @@ public final class EmailJobs {
         run(Form2.CLOSE_COMMAND);
         waitFor(ComposeScreen.class, "anna", null);
         type(fields().get(1), "anna123");
-        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Lang.getString(Lang.SIGN_IN_COMMAND));
         run(Form2.CLOSE_COMMAND);
         waitFor(MessageListScreen.class, "Bob Stone", null);
         assertEquals(1, Settings.getEntryCount());
@@ -273,7 +273,7 @@ public final class EmailJobs {
         waitFor(ComposeScreen.class, null, null);
         type(fields().get(0), "bob@example.com");
         type(fields().get(1), "bob123");
-        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Lang.getString(Lang.SIGN_IN_COMMAND));
         waitFor(MessageListScreen.class, "Anna Baker", null);
         assertEquals("bob@example.com", Settings.getValue(1, 20));
     }
@@ -297,7 +297,7 @@ public final class EmailJobs {
         press(FIRE);
         type(fields().get(0), "anna");
         type(fields().get(1), password);
-        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Lang.getString(Lang.SIGN_IN_COMMAND));
         run(Form2.CLOSE_COMMAND);
     }
 

@@ -61,8 +61,8 @@ public final class Lang {
     public static final short[] charTable41 = new short[9];
     public static final short[] SIGNING_IN_IDS = new short[9];
     /** String ids of texts the screens name. */
-    public static final int SEARCH_LABEL = 177;
-    public static final int SEARCH_LONG_LABEL = 178;
+    public static final int NEW_MESSAGE_LABEL = 177;
+    public static final int NEW_MESSAGE_LONG_LABEL = 178;
     public static final int DELETE_LABEL = 181;
     public static final int SELECT_LABEL = 187;
     public static final int DESELECT_LABEL = 189;
@@ -71,11 +71,11 @@ public final class Lang {
     public static final int SETTINGS_LABEL = 193;
     public static final int LINK_LABEL = 195;
     public static final int HOME_LABEL = 196;
-    public static final int REPLY_COMMAND = 197;
-    public static final int TO_LABEL = 200;
-    public static final int RECEIPT_OPTION = 203;
-    public static final int MISSING_RECIPIENT = 204;
-    public static final int RECEIPT_NOTICE = 205;
+    public static final int SIGN_IN_COMMAND = 197;
+    public static final int USER_NAME_LABEL = 200;
+    public static final int REMEMBER_PASSWORD_OPTION = 203;
+    public static final int MISSING_USER_NAME = 204;
+    public static final int PASSWORD_NOTICE = 205;
     public static final int COMPOSE = 208;
     public static final int REPLY_PREFIX = 212;
     public static final int FORWARD_PREFIX = 213;

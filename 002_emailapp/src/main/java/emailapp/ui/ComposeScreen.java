@@ -140,7 +140,7 @@ public final class ComposeScreen implements ActionHandler {
 
         // Setup the select command
         if (style == 0x1) {
-            submitCommand = form.addCommand(Lang.getString(Lang.REPLY_COMMAND));
+            submitCommand = form.addCommand(Lang.getString(Lang.SIGN_IN_COMMAND));
         } else {
             form.append(FormItem.createLabel(form, Lang.getString(154), 1));
             submitCommand = form.addCommand(Lang.getString(201));
@@ -179,7 +179,7 @@ public final class ComposeScreen implements ActionHandler {
             mask = 33554433;
         }
 
-        userField = FormItem.createTextField(form, Lang.getString(Lang.TO_LABEL), originalAddress, mask, maxLines, singleLine);
+        userField = FormItem.createTextField(form, Lang.getString(Lang.USER_NAME_LABEL), originalAddress, mask, maxLines, singleLine);
 
         if (!StringUtils.isEmpty(address)) {
             userField.setSuffix(address);
@@ -210,7 +210,7 @@ public final class ComposeScreen implements ActionHandler {
 
         "1".equals(Settings.getProviderValue(action, (short) 7));
         int[] options = {1117248, 1117249};
-        rememberField = FormItem.createChoice(form, null, 2, new String[]{Lang.getString(Lang.RECEIPT_OPTION)}, options);
+        rememberField = FormItem.createChoice(form, null, 2, new String[]{Lang.getString(Lang.REMEMBER_PASSWORD_OPTION)}, options);
 
         // Bind the appropriate fields to the form
         if (this.mode == 0) {
@@ -333,7 +333,7 @@ public final class ComposeScreen implements ActionHandler {
             if (mode != 0) {
                 if (StringUtils.isEmpty(userField.getText())) {
                     lastFocusedField = userField;
-                    badIf = Lang.getString(Lang.MISSING_RECIPIENT);
+                    badIf = Lang.getString(Lang.MISSING_USER_NAME);
                 } else if (StringUtils.isEmpty(passwordField.getText())) {
                     lastFocusedField = passwordField;
                     badIf = Lang.getString(108);
@@ -393,7 +393,7 @@ public final class ComposeScreen implements ActionHandler {
                 // Set before showing the notice, so closing it and submitting again sends instead
                 // of asking a second time.
                 promptShown = true;
-                badIf = Lang.getString(Lang.RECEIPT_NOTICE);
+                badIf = Lang.getString(Lang.PASSWORD_NOTICE);
                 sendConfirm = MailFormController.createAlert(1114674
                         , badIf, this, null);
                 BaseController.controller.show(sendConfirm);
@@ -401,7 +401,7 @@ public final class ComposeScreen implements ActionHandler {
                     && "1".equals(Settings.getProviderValue(action, (short) 7))) {
                 // Ask before sending with remember password ticked
                 promptShown = true;
-                badIf = Lang.getString(Lang.RECEIPT_NOTICE);
+                badIf = Lang.getString(Lang.PASSWORD_NOTICE);
                 sendConfirm = MailFormController.createAlert(1114674
                         , badIf, this, null);
                 BaseController.controller.show(sendConfirm);
@@ -601,7 +601,7 @@ public final class ComposeScreen implements ActionHandler {
             promptShown = true;
 
             Form2 form = MailFormController.createAlert(1114674
-                    , Lang.getString(Lang.RECEIPT_NOTICE), this, null);
+                    , Lang.getString(Lang.PASSWORD_NOTICE), this, null);
             BaseController.controller.show(form);
         }
     }

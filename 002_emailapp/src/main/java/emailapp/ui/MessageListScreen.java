@@ -253,7 +253,7 @@ public final class MessageListScreen implements ActionHandler {
                 this.hideDetailsCmd = this.form.createCommand(Lang.getString(156));
                 this.showDetailsCmd = this.form.createCommand(Lang.getString(167));
                 this.openCmd = this.form.createCommand(Lang.getString(170));
-                this.newMessageCmd = this.form.addOption(this.form.createLabeledCommand(Lang.getString(Lang.SEARCH_LABEL), Lang.getString(Lang.SEARCH_LONG_LABEL)), 0);
+                this.newMessageCmd = this.form.addOption(this.form.createLabeledCommand(Lang.getString(Lang.NEW_MESSAGE_LABEL), Lang.getString(Lang.NEW_MESSAGE_LONG_LABEL)), 0);
                 this.deleteCmd = this.form.createCommand(Lang.getString(Lang.DELETE_LABEL));
                 this.selectCmd = this.form.createCommand(Lang.getString(Lang.SELECT_LABEL));
                 this.deselectCmd = this.form.createCommand(Lang.getString(Lang.DESELECT_LABEL));

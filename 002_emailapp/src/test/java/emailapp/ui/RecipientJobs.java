@@ -123,13 +123,13 @@ public final class RecipientJobs {
         openSignIn("IMAP");
         type(fields().get(0), "bob@example.com");
         type(fields().get(1), "bob124");
-        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Lang.getString(Lang.SIGN_IN_COMMAND));
         // the server's refusal, after the progress text
         waitFor(Callback.class, null, Lang.formatString(217, new String[] {"IMAP"}));
         run(Form2.CLOSE_COMMAND);
         waitFor(ComposeScreen.class, "bob@example.com", null);
         type(fields().get(1), "bob123");
-        run(Lang.getString(Lang.REPLY_COMMAND));
+        run(Lang.getString(Lang.SIGN_IN_COMMAND));
         waitFor(MessageListScreen.class, "Anna Baker", null);
     }
 
@@ -159,7 +159,7 @@ public final class RecipientJobs {
     }
 
     private static MessageComposer write() throws Exception {
-        run(Lang.getString(Lang.SEARCH_LABEL));
+        run(Lang.getString(Lang.NEW_MESSAGE_LABEL));
         return composer();
     }
 
