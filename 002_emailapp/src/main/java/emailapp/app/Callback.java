@@ -306,7 +306,7 @@ public class Callback extends BaseController implements ActionHandler {
     }
 
     /** Open inbox: the account of the overview's row. */
-    public void showMessage(int row, Object unused) {
+    public void openInbox(int row, Object unused) {
         this.openRow(row, false);
     }
 
@@ -324,21 +324,21 @@ public class Callback extends BaseController implements ActionHandler {
     }
 
     /** -1: the settings of the account selected on the overview; otherwise a new account of that provider. */
-    public void showList(int id, Object unused) {
+    public void showAccountForm(int id, Object unused) {
         if (id == -1) {
-            this.openMessage(Settings.toInt(Settings.getValue(Settings.getSelectedIndex(), 0), -1), true);
+            this.showAccountSettings(Settings.toInt(Settings.getValue(Settings.getSelectedIndex(), 0), -1), true);
             return;
         }
         new ComposeScreen(id, null, "", "", null, "", true, false, false, false, -1, null, null, this, true, false).showAddressPicker();
     }
 
     /** Connect: signs the account of the overview's row in again and opens it. */
-    public void openMessage(String path, String value2, String value8, int accountId, Object provider, String address, String port, String value28) {
+    public void connect(String path, String value2, String value8, int accountId, Object provider, String address, String port, String value28) {
         this.openRow(Settings.findAccount(String.valueOf(accountId)), true);
     }
 
     /** The settings form of an account (also where the sign-in form sends a changed outgoing account). */
-    public void openMessage(int accountId, boolean edit) {
+    public void showAccountSettings(int accountId, boolean edit) {
         int row = Settings.findAccount(String.valueOf(accountId));
         if (row < 0) {
             this.goHome();
@@ -363,7 +363,7 @@ public class Callback extends BaseController implements ActionHandler {
      * The account form's submit: keeps the account (the provider's, made when index is -1 and it
      * has none) and signs it in. from and port come only from the settings form.
      */
-    public void sendMessage(int index, String from, String port, String user, String domain, String password, boolean remember, Object target, int providerId, boolean b1, boolean b2) {
+    public void saveAndSignIn(int index, String from, String port, String user, String domain, String password, boolean remember, Object target, int providerId, boolean b1, boolean b2) {
         // one account a provider: an add form shown again (an earlier try) signs in the row it made
         int row = index >= 0 ? index : Settings.findAccount(String.valueOf(providerId));
         row = row < 0 ? Settings.addEntry(providerId) : row;

@@ -365,7 +365,7 @@ public final class ComposeScreen implements ActionHandler {
                     if (outgoing) {
                         if (!saving) {
                             int accountId = Integer.parseInt(messageRow[0]);
-                            callback.openMessage(accountId, true);
+                            callback.showAccountSettings(accountId, true);
                             return;
                         }
                     }
@@ -385,7 +385,7 @@ public final class ComposeScreen implements ActionHandler {
                     String user = StringUtils.strip(' ', userField.getText());
                     boolean remember = (rememberField == null ? false : rememberField.isSelected(0));
 
-                    callback.sendMessage(this.messageIndex, null, null, user, this.address, this.passwordField.getText(), remember, target, this.action, true, true);
+                    callback.saveAndSignIn(this.messageIndex, null, null, user, this.address, this.passwordField.getText(), remember, target, this.action, true, true);
                     this.saved = true;
                     saving = false;
                     return;
@@ -423,7 +423,7 @@ public final class ComposeScreen implements ActionHandler {
                 port = (mode == 0 ? portField.getText() : null);
                 remember = (rememberField == null ? false : rememberField.isSelected(0));
 
-                callback.sendMessage(this.messageIndex, accountName, port, user, this.address, this.passwordField.getText(), remember, target, this.action, true, true);
+                callback.saveAndSignIn(this.messageIndex, accountName, port, user, this.address, this.passwordField.getText(), remember, target, this.action, true, true);
                 this.saved = true;
                 saving = false;
             }

@@ -623,7 +623,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 st = new StringBuffer().append(st).append(stt).toString();
             }
 
-            callback.openMessage(messages[selectedRow][10],
+            callback.connect(messages[selectedRow][10],
                        messages[selectedRow][2],
                        messages[selectedRow][8],
                        Integer.parseInt(messages[selectedRow][0]),
@@ -644,7 +644,7 @@ public final class MainScreen implements ActionHandler, Refreshable {
         if (Settings.hasAccount(accountid, false)) {
             callback.openAccount(accountid, false);
         } else {
-            callback.showList(accountid, null);
+            callback.showAccountForm(accountid, null);
         }
     }
 
@@ -797,14 +797,14 @@ public final class MainScreen implements ActionHandler, Refreshable {
                 } else if (c == selectCommand) {
 
                     releaseScreen(state);
-                    callback.showMessage(selectedRow, null);
+                    callback.openInbox(selectedRow, null);
 
                 } else if (c == accountSettingsCommand) {
 
                     releaseScreen( state );
                     Settings.setSelectedIndex( selectedRow );
                     Settings.save();
-                    callback.showList( -1, null);
+                    callback.showAccountForm( -1, null);
 
                 } else if (c == connectCommand) {
 
