@@ -504,7 +504,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
         }
     }
 
-    public final void splitAddresses(String subchannel) {
+    public final void handleEvent(String subchannel) {
         // Channels are compared by reference, so only the identical String instance matches, not
         // just equal text.
         if(subchannel == "NEWMAIL_ADD_OVERLAY") {
