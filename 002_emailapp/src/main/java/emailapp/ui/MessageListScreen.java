@@ -22,7 +22,7 @@ import emailapp.util.StringUtils;
 /**
  * Screen that lists the messages of one account, with an account chooser as its header row. Its
  * state field picks how onCommand reads commands: STATE_IDLE for the list itself, and the other
- * states for the yes/no screens built by showList.
+ * states for the yes/no screens built by showQuestion.
  */
 public final class MessageListScreen implements ActionHandler {
         public Form2 form = null;
@@ -648,9 +648,9 @@ public final class MessageListScreen implements ActionHandler {
                                 }
 
                                 this.state = STATE_CONFIRM_DELETE;
-                                // The warning id makes showList add the checkbox that sets option
+                                // The warning id makes showQuestion add the checkbox that sets option
                                 // 2.
-                                this.showList(Form2.YES_COMMAND, Form2.CANCEL_COMMAND, Lang.getString(54), (short)50, false);
+                                this.showQuestion(Form2.YES_COMMAND, Form2.CANCEL_COMMAND, Lang.getString(54), (short)50, false);
                                 return;
                         }
 
@@ -669,7 +669,7 @@ public final class MessageListScreen implements ActionHandler {
                                 this.state = STATE_CONFIRM_DELETE_MARKED;
                                 // The prompt shows how many messages are marked, counted before
                                 // the deletion.
-                                this.showList(Form2.YES_COMMAND, Form2.CANCEL_COMMAND, Lang.formatString(53, new String[]{Integer.toString(instanceCount)}), (short)50, false);
+                                this.showQuestion(Form2.YES_COMMAND, Form2.CANCEL_COMMAND, Lang.formatString(53, new String[]{Integer.toString(instanceCount)}), (short)50, false);
                                 return;
                         }
 
@@ -798,9 +798,9 @@ public final class MessageListScreen implements ActionHandler {
         public final void showConfirm(AccountList accounts) {
                 String accountName = accounts.getNames()[(short)accounts.getCurrentIndex()];
                 String message = Lang.formatString(57, new String[]{accountName});
-                this.showList(Form2.YES_COMMAND, homeCmd, message, (short)-1, true);
-                // The state is set after showList returns, so showList sees the earlier state and
-                // leaves the account chooser unlocked for this confirmation.
+                this.showQuestion(Form2.YES_COMMAND, homeCmd, message, (short)-1, true);
+                // The state is set after showQuestion returns, so showQuestion sees the earlier state
+                // and leaves the account chooser unlocked for this confirmation.
                 this.state = STATE_CONFIRM_CONNECT;
         }
 
@@ -809,7 +809,7 @@ public final class MessageListScreen implements ActionHandler {
          * account chooser as the header. A warnId of 0 or more adds the checkbox whose label is
          * that string.
          */
-        private void showList(Command selectCmd, Command backCmd, String title, short warnId, boolean confirmMode) {
+        private void showQuestion(Command selectCmd, Command backCmd, String title, short warnId, boolean confirmMode) {
                 this.open(this.selection);
                 if (!confirmMode) {
                         this.form.clearHeaderItem();
