@@ -472,8 +472,8 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     tmp_messages = folders;
                     break;
                 case 2 :
-                    // Number of accounts derived from the folder count: count minus 8. For
-                    // example, 12 folders give 4, and fewer than 8 folders are clamped to 0.
+                    // The further providers, past the first 8. For example, 12 providers give
+                    // 4, and fewer than 8 providers are clamped to 0.
                     count = (Settings.getProviderCount() - 9 + 1);
 
                     // No items, reset.
@@ -500,8 +500,8 @@ public final class MainScreen implements ActionHandler, Refreshable {
                     }
                     break;
                 case 1 :
-                    // The pre-sized folder and account arrays are replaced by what Settings
-                    // returns, so their length can differ from count.
+                    // The pre-sized provider arrays are replaced by what Settings returns, so
+                    // their length can differ from count.
                     folders = Settings.getProviders();
                     break;
                 case 2 :
