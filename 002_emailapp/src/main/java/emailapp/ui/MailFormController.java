@@ -30,8 +30,8 @@ public final class MailFormController implements ActionHandler {
 		this.navigator = navigator;
 	}
 
-	private static Form2 create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean bSet1, boolean bSet2) {
-		return createWithHeader(icon, label, null, targetForm, bScrollable, bSet1, bSet2);
+	private static Form2 create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean scrollableHeader, boolean contentScrollable) {
+		return createWithHeader(icon, label, null, targetForm, bScrollable, scrollableHeader, contentScrollable);
 	}
 
 	/**
@@ -99,22 +99,22 @@ public final class MailFormController implements ActionHandler {
 		return (form);
 	}
 
-	public static Form2 createConfirmForm(String title, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
-		return createConfirmFormWithText(title, null, command1, command2, targetForm, icon, richtext, header, false);
+	public static Form2 createConfirmForm(String title, Command confirmCommand, Command backCommand, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		return createConfirmFormWithText(title, null, confirmCommand, backCommand, targetForm, icon, richtext, header, false);
 	}
 
-	public static Form2 createConfirmFormWithText(String title, String description, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+	public static Form2 createConfirmFormWithText(String title, String description, Command confirmCommand, Command backCommand, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
 		Form2 form = createWithHeader(icon, title, null, targetForm, richtext, header, scroll);
 		form.setPopup(true);
-		form.addCommand(command1);
-		form.setBackCommand(command2);
+		form.addCommand(confirmCommand);
+		form.setBackCommand(backCommand);
 		return (form);
 	}
 
-	public static Form2 createInfoForm(String info, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+	public static Form2 createInfoForm(String info, Command backCommand, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
 		Form2 form = create(icon, info, targetForm, true, true, true);
 		form.setPopup(true);
-		form.setBackCommand(command2);
+		form.setBackCommand(backCommand);
 		return (form);
 	}
 
@@ -531,8 +531,8 @@ public final class MailFormController implements ActionHandler {
 		return (holder);
 	}
 
-	public static final Form2 createCommandForm(String title, ActionHandler targetForm, Command command1, Command command2, int icon) {
-		Form2 f = createConfirmForm(title, command1, command2, targetForm, icon, true, false, false);
+	public static final Form2 createCommandForm(String title, ActionHandler targetForm, Command confirmCommand, Command backCommand, int icon) {
+		Form2 f = createConfirmForm(title, confirmCommand, backCommand, targetForm, icon, true, false, false);
 		return (f);
 	}
 
