@@ -295,13 +295,13 @@ public final class MailFormController implements ActionHandler {
 
 	/**
 	 * Appends one wrapped run per address after the label item, and returns the first created
-	 * item, or null when either vector is empty. Only the first min(vTo, vTo2) pairs are shown.
-	 * vTo holds the addresses and vTo2 the names.
+	 * item, or null when either vector is empty. Only as many address and name pairs as the
+	 * shorter vector holds are shown.
 	 */
-	private static Widget addAddressFields(Vector vTo, Vector vTo2, Form2 f, Widget item, boolean ender) {
+	private static Widget addAddressFields(Vector addresses, Vector names, Form2 f, Widget item, boolean ender) {
 		Widget firstItem = null;
 		Widget lastItem = null;
-		int max = Math.min(vTo.size(), vTo2.size());
+		int max = Math.min(addresses.size(), names.size());
 		Vector vAux = new Vector();
 		// runs on across addresses so each new item gets its own address once; the seeded label
 		// at index 0 gets none
@@ -316,22 +316,22 @@ public final class MailFormController implements ActionHandler {
 		if (!StringUtils.isEmpty(accountField = Settings.getAccountField(Settings.getCurrentAccount(), 0)))
 			accountId = Integer.parseInt(accountField);
 		for (int i = 0; i < max; i++) {
-			String name = (String) vTo2.elementAt(i);
-			String aux = (String) vTo.elementAt(i);
-			String mrg;
+			String name = (String) names.elementAt(i);
+			String address = (String) addresses.elementAt(i);
+			String shownText;
 			// Only the sender row (ender) can show "name <address>", and only when the account
 			// flag is "1". Otherwise the name is shown, or the bare address when the name is
 			// empty.
 			if ("1".equals(Settings.getProviderValue(accountId, (short) 16)) && ender)
-				mrg = StringUtils.isEmpty(name) ? aux : name + " <" + aux + ">";
+				shownText = StringUtils.isEmpty(name) ? address : name + " <" + address + ">";
 			else
-				mrg = StringUtils.isEmpty(name) ? aux : name;
-			FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, mrg.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
+				shownText = StringUtils.isEmpty(name) ? address : name;
+			FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, shownText.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
 			// j is not reset, so each pass titles only the items that the current address added.
 			// Every piece of one address then carries the full address as its title.
 			for (; j < vAux.size(); j++) {
 				lastItem = (Widget) vAux.elementAt(j);
-				lastItem.setTitle(aux);
+				lastItem.setTitle(address);
 				if (firstItem == null)
 					firstItem = lastItem;
 			}
