@@ -222,27 +222,27 @@ public final class MailFormController implements ActionHandler {
 				item = FormItem.createLabel(f, Lang.getString(147), false, false, 2105504, false, false);
 				item.setIndent(0);
 				f.append(item);
-				Widget item2;
-				if ((item2 = addAddressFields(toAddresses, toNames, f, item, false)) != null)
-					itemBackup = item2;
+				Widget firstAddressItem;
+				if ((firstAddressItem = addAddressFields(toAddresses, toNames, f, item, false)) != null)
+					itemBackup = firstAddressItem;
 				defaultItem = itemBackup;
 				createdbUP = true;
 				// The "..." suffix is wrapped after the last recipient of a truncated list. An
 				// empty suffix splits to nothing.
-				addWords(f, toMore, item2);
+				addWords(f, toMore, firstAddressItem);
 			}
 			if (ccAddresses.size() > 0 && ccNames.size() > 0) {
 				item = FormItem.createLabel(f, Lang.getString(123), false, false, 2105504, false, false);
 				item.setIndent(0);
 				f.append(item);
-				Widget item2;
-				if ((item2 = addAddressFields(ccAddresses, ccNames, f, item, false)) != null)
-					itemBackup = item2;
+				Widget firstAddressItem;
+				if ((firstAddressItem = addAddressFields(ccAddresses, ccNames, f, item, false)) != null)
+					itemBackup = firstAddressItem;
 				// createdbUP keeps a To recipient as the default focus when Cc recipients follow.
 				if (!createdbUP)
 					defaultItem = itemBackup;
 				createdbUP = true;
-				addWords(f, ccMore, item2);
+				addWords(f, ccMore, firstAddressItem);
 			}
 		} else if (sortOrder == 2) {
 			String toText;
