@@ -487,12 +487,12 @@ public final class MailFormController implements ActionHandler {
 			sBuf.setLength(0);
 		}
 		if (curredTxt != null) {
-			String txt2 = curredTxt.toString();
+			String tailText = curredTxt.toString();
 			curredTxt.setLength(0);
-			if (!StringUtils.isEmpty(txt2)) {
+			if (!StringUtils.isEmpty(tailText)) {
 				StringBuffer sBuf = new StringBuffer();
 				StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
-				sBuf.append(StringUtils.encodeText(txt2.toCharArray(), true));
+				sBuf.append(StringUtils.encodeText(tailText.toCharArray(), true));
 				Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES);
 				holder.addContents(blocks, false);
 				if (direction == -1)
