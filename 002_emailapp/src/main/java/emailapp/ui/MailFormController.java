@@ -556,9 +556,9 @@ public final class MailFormController implements ActionHandler {
 		form.setFullScreen();
 		// The field is limited to subjectLength characters, and save accepts only input of exactly
 		// that length.
-		FormItem blt = FormItem.createCodeField(form, Lang.getTextFor(Lang.CODE_PROMPT_IDS), "", subjectLength);
-		subjectItem = blt;
-		blt.enabled = false;
+		FormItem codeField = FormItem.createCodeField(form, Lang.getTextFor(Lang.CODE_PROMPT_IDS), "", subjectLength);
+		subjectItem = codeField;
+		codeField.enabled = false;
 		form.append(subjectItem);
 		form.append(FormItem.createLabel(form, Lang.getString(211), false, true, 0, true, false));
 		form.append(FormItem.createIcon(form, 1116416, "", true));
@@ -604,17 +604,17 @@ public final class MailFormController implements ActionHandler {
 	public static Form2 createStatusForm(ActionHandler f, boolean softkeys) {
 		Form2 form = new Form2(f);
 		form.showBanner();
-		FormItem blt = FormItem.createIcon(form, 1118976, "", false);
-		form.append(blt);
+		FormItem item = FormItem.createIcon(form, 1118976, "", false);
+		form.append(item);
 		if (Settings.getOption((short) 16) > 0)
-			blt = FormItem.createIcon(form, 1120256, "", true);
+			item = FormItem.createIcon(form, 1120256, "", true);
 		else
-			blt = FormItem.createIcon(form, 1114368, "", true);
-		form.append(blt);
+			item = FormItem.createIcon(form, 1114368, "", true);
+		form.append(item);
 		StringBuffer sBuf = new StringBuffer(Lang.getString(116));
 		sBuf.append(Settings.version);
-		blt = FormItem.createText(form, sBuf.toString(), false, true, -1, false, 0, false);
-		form.addContent(blt, true);
+		item = FormItem.createText(form, sBuf.toString(), false, true, -1, false, 0, false);
+		form.addContent(item, true);
 		form.setStyle(Form2.TYPE_MESSAGE);
 		return (form);
 	}
