@@ -582,15 +582,15 @@ public final class MailFormController implements ActionHandler {
 		form.setPopup(false);
 		// currentTarget must be an Account here, and onCommand casts it again when saving.
 		int type = Settings.getReplyToType(((Account) currentTarget).getIndex());
-		String somewhat = Settings.getReplyTo(((Account) currentTarget).getIndex());
+		String replyTo = Settings.getReplyTo(((Account) currentTarget).getIndex());
 		// An empty reply-to is shown as a localized default text.
-		if (somewhat.length() == 0)
-			somewhat = Lang.getTextFor(Lang.NOT_SET_IDS);
+		if (replyTo.length() == 0)
+			replyTo = Lang.getTextFor(Lang.NOT_SET_IDS);
 		String[] possibilities = new String[] { Lang.getString(146), Lang.getString(145) };
 		int[] icons = new int[] { 1117250, 1117251 };
 		nameItem = FormItem.createChoice(form, Lang.getString(144), 1, possibilities, icons);
 		nameItem.setSelectedIndex(type, true);
-		valueItem = FormItem.createTextField(form, Lang.getString(132), somewhat, 138412032, 256, 5);
+		valueItem = FormItem.createTextField(form, Lang.getString(132), replyTo, 138412032, 256, 5);
 		valueItem.activate();
 		form.append(nameItem);
 		form.append(valueItem);
