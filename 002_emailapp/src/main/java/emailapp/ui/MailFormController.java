@@ -637,12 +637,12 @@ public final class MailFormController implements ActionHandler {
 		String[] optionTitles = null;
 		String[][] items = null;
 		if (targetCase == 1) {
-			AccountList inb = ((Account) from).getAddressBook();
+			AccountList addressBook = ((Account) from).getAddressBook();
 			// With no address book, or with content that is neither a String[][] nor a Vector,
 			// nothing is shown. screenMode and currentTarget have already been changed by then.
-			if (inb == null)
+			if (addressBook == null)
 				return;
-			Object superWord = inb.getContent();
+			Object superWord = addressBook.getContent();
 			if (superWord instanceof String[][]) {
 				items = (String[][]) superWord;
 				queryCount = (items != null) ? items.length : 0;
@@ -660,19 +660,19 @@ public final class MailFormController implements ActionHandler {
 			} else {
 				return;
 			}
-			String[] newStrings = inb.getKeys();
-			short index6 = (short) inb.getSelectedIndex();
+			String[] newStrings = addressBook.getKeys();
+			short selectedIndex = (short) addressBook.getSelectedIndex();
 			// The selector is created once and reused on later rebuilds. Its selection is reset to
 			// the address book's current index each time.
 			if (sortChoice == null)
 				sortChoice = FormItem.createSelector(form, newStrings, 1116705, 1116704);
 			form.append(sortChoice);
 			form.setHeader(sortChoice);
-			sortChoice.setSelection(index6);
+			sortChoice.setSelection(selectedIndex);
 		} else if (targetCase == 3) {
-			AccountList aux2 = ((Account) from).getFolders();
-			options = aux2.getLabels();
-			optionTitles = aux2.getKeys();
+			AccountList folders = ((Account) from).getFolders();
+			options = folders.getLabels();
+			optionTitles = folders.getKeys();
 		}
 		FormItem previousItem = null;
 		if (targetCase == 1) {
@@ -949,12 +949,12 @@ public final class MailFormController implements ActionHandler {
 					navigator.pickAddresses(new String[] { auxStr }, false);
 					return;
 				} else if (screenMode == 3) {
-					AccountList inb = ((Account) currentTarget).getFolders();
+					AccountList folders = ((Account) currentTarget).getFolders();
 					// Moves the folder selection by the difference between the chosen key's index
 					// and the current index, so the chosen folder becomes selected.
-					int delta = inb.indexOf(form.getCurrentItem().getTitle()) - inb.getSelectedIndex();
-					inb.moveSelection(delta);
-					String mName = inb.getLabels()[(short) inb.getSelectedIndex()];
+					int delta = folders.indexOf(form.getCurrentItem().getTitle()) - folders.getSelectedIndex();
+					folders.moveSelection(delta);
+					String mName = folders.getLabels()[(short) folders.getSelectedIndex()];
 					// The default folder's label is swapped for another localized name in the
 					// status message.
 					if (mName.equals(Lang.getString(Lang.DEFAULT_FOLDER)))
@@ -999,13 +999,13 @@ public final class MailFormController implements ActionHandler {
 
 	public final void onSelect(Widget item) {
 		if (item == sortChoice) {
-			short index6;
+			short selection;
 			// Moves the address book selection only when the selector index is within the key
 			// count. The list is rebuilt either way.
-			if ((index6 = sortChoice.getSelection()) < ((Account) currentTarget).getAddressBook().getKeys().length) {
-				AccountList inb = ((Account) currentTarget).getAddressBook();
-				int current = inb.getSelectedIndex();
-				inb.moveSelection(index6 - current);
+			if ((selection = sortChoice.getSelection()) < ((Account) currentTarget).getAddressBook().getKeys().length) {
+				AccountList addressBook = ((Account) currentTarget).getAddressBook();
+				int current = addressBook.getSelectedIndex();
+				addressBook.moveSelection(selection - current);
 			}
 			showListView(currentTarget);
 		}
