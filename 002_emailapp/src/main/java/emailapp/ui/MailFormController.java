@@ -705,7 +705,7 @@ public final class MailFormController implements ActionHandler {
 			}
 			form.setFocusedItem(previousItem);
 		} else {
-			FormItem auxItem2 = null;
+			FormItem firstButton = null;
 			for (int i = 0; options != null && i < options.length; i++) {
 				FormItem auxItem = FormItem.createButton(form, new String[] { options[i] }, new int[] { -1 }, new int[] { 0 }, true, false, (short) 4);
 				// Folder buttons are titled with the folder key only when the keys pair one-to-one
@@ -719,11 +719,11 @@ public final class MailFormController implements ActionHandler {
 				if (i == 0)
 					previousItem = auxItem;
 				if (i == 0)
-					auxItem2 = auxItem;
+					firstButton = auxItem;
 				form.append(auxItem);
 			}
-			if (auxItem2 != null)
-				form.setFocusedItem(auxItem2);
+			if (firstButton != null)
+				form.setFocusedItem(firstButton);
 			else if (previousItem != null)
 				form.setFocusedItem(previousItem);
 		}
