@@ -419,7 +419,7 @@ public final class MailFormController implements ActionHandler {
 
 	private Command okCommand, infoCommand, settingsCommand;
 
-	private Command helpCommand, optionsCommand, refreshCommand;
+	private Command helpCommand, deleteCommand, refreshCommand;
 
 	private Command nextCommand, confirmCommand, backCommand, toggleCommand, previousCommand;
 
@@ -505,7 +505,7 @@ public final class MailFormController implements ActionHandler {
 		dirty = true;
 		okCommand = holder.setBackCommand(Form2.BACK_COMMAND);
 		infoCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
-		optionsCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.DELETE_IDS)));
+		deleteCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.DELETE_IDS)));
 		helpCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
 		settingsCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
 		// The toggle offers the other recipient mode. It is not offered while sortOrder is still
@@ -890,7 +890,7 @@ public final class MailFormController implements ActionHandler {
 			} else if (command == helpCommand) {
 				BaseController.controller.handle(BaseController.packRequest((short) 4099, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
 				return;
-			} else if (command == optionsCommand) {
+			} else if (command == deleteCommand) {
 				// When the option is already set, the choice form is skipped, and the flow
 				// proceeds directly.
 				if (Settings.getOption((short) 2) == 1) {
