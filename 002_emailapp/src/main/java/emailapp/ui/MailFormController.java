@@ -11,6 +11,7 @@ import emailapp.mail.Attachment;
 import emailapp.mail.MailStore;
 import emailapp.settings.Settings;
 import emailapp.sync.Account;
+import emailapp.sync.MailApp;
 import emailapp.ui2.ActionHandler;
 import emailapp.ui2.Form2;
 import emailapp.ui2.FormItem;
@@ -440,7 +441,7 @@ public final class MailFormController implements ActionHandler {
 	 * the others, -1 prepends the first, and 0 uses all chunks as one block. The result is null
 	 * only when holder is null.
 	 */
-	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int mode, int style, Form2 holder) {
+	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int partSize, int mode, int style, Form2 holder) {
 		if (holder == null)
 			return (null);
 		layoutMode = mode;
@@ -520,9 +521,9 @@ public final class MailFormController implements ActionHandler {
 		if (layoutMode != 1 || !(layoutStyle == 3 || layoutStyle == 5 || layoutStyle == 4)) {
 			refreshCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.REFRESH_IDS)));
 		}
-		// The next-content link is added only for a non-scrolling view whose liner is at least
-		// 1024.
-		if (!scroller && liner >= 1024) {
+		// The next-content link is added only for a non-scrolling view whose partSize is at least
+		// MailApp.PART_SIZE; the caller passes that size when more of the message follows, else 0.
+		if (!scroller && partSize >= MailApp.PART_SIZE) {
 			nextCommand = holder.createItemCommand(Lang.getString(124));
 			downwardLink = FormItem.createButton(holder, new String[] { Lang.getString(124) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
 			holder.append(downwardLink);
