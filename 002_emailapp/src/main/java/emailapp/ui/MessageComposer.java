@@ -1101,8 +1101,8 @@ public class MessageComposer implements ActionHandler {
             if((accountList.getMailbox().type != -23) && (accountList.getMailbox().type != 4) && (accountList.getMailbox().type != 3)) {
                 MailStore ms = accountList.getMailbox().getStore();
 
-                String[] addressList1 = ms.recentAddresses;
-                int arrayCount = (addressList1 != null ? addressList1.length : 0);
+                String[] storedAddresses = ms.recentAddresses;
+                int arrayCount = (storedAddresses != null ? storedAddresses.length : 0);
                 recentAddresses = new String[arrayCount][AccountList.COLUMNS];
 
                 for(i = 0; i < recentAddresses.length; i++) {
