@@ -1134,11 +1134,11 @@ public class MessageComposer implements ActionHandler {
                     if(syncedAddresses[mailIndex] != null) {
                         int currentJ = syncedAddresses[mailIndex].size();
                         
-                        for(int index2 = 0; index2 < currentJ; index2++) {
-                            recentAddresses[i][AccountList.ADDRESS] = (String) syncedAddresses[mailIndex].elementAt(index2);
+                        for(int position = 0; position < currentJ; position++) {
+                            recentAddresses[i][AccountList.ADDRESS] = (String) syncedAddresses[mailIndex].elementAt(position);
 
-                            if((contactNames[mailIndex] != null) && (contactNames[mailIndex].size() > index2)) {
-                                recentAddresses[i][AccountList.NAME] = (String) contactNames[mailIndex].elementAt(index2);
+                            if((contactNames[mailIndex] != null) && (contactNames[mailIndex].size() > position)) {
+                                recentAddresses[i][AccountList.NAME] = (String) contactNames[mailIndex].elementAt(position);
 
                             }
 
