@@ -11,6 +11,7 @@ import emailapp.mail.Attachment;
 import emailapp.mail.MailStore;
 import emailapp.settings.Settings;
 import emailapp.sync.Account;
+import emailapp.sync.MailApp;
 import emailapp.ui2.ActionHandler;
 import emailapp.ui2.Form2;
 import emailapp.ui2.FormItem;
@@ -30,8 +31,8 @@ public final class MailFormController implements ActionHandler {
 		this.navigator = navigator;
 	}
 
-	private static Form2 create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean bSet1, boolean bSet2) {
-		return createWithHeader(icon, label, null, targetForm, bScrollable, bSet1, bSet2);
+	private static Form2 create(int icon, String label, ActionHandler targetForm, boolean bScrollable, boolean scrollableHeader, boolean contentScrollable) {
+		return createWithHeader(icon, label, null, targetForm, bScrollable, scrollableHeader, contentScrollable);
 	}
 
 	/**
@@ -99,22 +100,22 @@ public final class MailFormController implements ActionHandler {
 		return (form);
 	}
 
-	public static Form2 createConfirmForm(String title, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
-		return createConfirmFormWithText(title, null, command1, command2, targetForm, icon, richtext, header, false);
+	public static Form2 createConfirmForm(String title, Command confirmCommand, Command backCommand, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+		return createConfirmFormWithText(title, null, confirmCommand, backCommand, targetForm, icon, richtext, header, false);
 	}
 
-	public static Form2 createConfirmFormWithText(String title, String description, Command command1, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+	public static Form2 createConfirmFormWithText(String title, String description, Command confirmCommand, Command backCommand, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
 		Form2 form = createWithHeader(icon, title, null, targetForm, richtext, header, scroll);
 		form.setPopup(true);
-		form.addCommand(command1);
-		form.setBackCommand(command2);
+		form.addCommand(confirmCommand);
+		form.setBackCommand(backCommand);
 		return (form);
 	}
 
-	public static Form2 createInfoForm(String info, Command command2, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
+	public static Form2 createInfoForm(String info, Command backCommand, ActionHandler targetForm, int icon, boolean richtext, boolean header, boolean scroll) {
 		Form2 form = create(icon, info, targetForm, true, true, true);
 		form.setPopup(true);
-		form.setBackCommand(command2);
+		form.setBackCommand(backCommand);
 		return (form);
 	}
 
@@ -222,27 +223,27 @@ public final class MailFormController implements ActionHandler {
 				item = FormItem.createLabel(f, Lang.getString(147), false, false, 2105504, false, false);
 				item.setIndent(0);
 				f.append(item);
-				Widget item2;
-				if ((item2 = addAddressFields(toAddresses, toNames, f, item, false)) != null)
-					itemBackup = item2;
+				Widget firstAddressItem;
+				if ((firstAddressItem = addAddressFields(toAddresses, toNames, f, item, false)) != null)
+					itemBackup = firstAddressItem;
 				defaultItem = itemBackup;
 				createdbUP = true;
 				// The "..." suffix is wrapped after the last recipient of a truncated list. An
 				// empty suffix splits to nothing.
-				addWords(f, toMore, item2);
+				addWords(f, toMore, firstAddressItem);
 			}
 			if (ccAddresses.size() > 0 && ccNames.size() > 0) {
 				item = FormItem.createLabel(f, Lang.getString(123), false, false, 2105504, false, false);
 				item.setIndent(0);
 				f.append(item);
-				Widget item2;
-				if ((item2 = addAddressFields(ccAddresses, ccNames, f, item, false)) != null)
-					itemBackup = item2;
+				Widget firstAddressItem;
+				if ((firstAddressItem = addAddressFields(ccAddresses, ccNames, f, item, false)) != null)
+					itemBackup = firstAddressItem;
 				// createdbUP keeps a To recipient as the default focus when Cc recipients follow.
 				if (!createdbUP)
 					defaultItem = itemBackup;
 				createdbUP = true;
-				addWords(f, ccMore, item2);
+				addWords(f, ccMore, firstAddressItem);
 			}
 		} else if (sortOrder == 2) {
 			String toText;
@@ -295,13 +296,13 @@ public final class MailFormController implements ActionHandler {
 
 	/**
 	 * Appends one wrapped run per address after the label item, and returns the first created
-	 * item, or null when either vector is empty. Only the first min(vTo, vTo2) pairs are shown.
-	 * vTo holds the addresses and vTo2 the names.
+	 * item, or null when either vector is empty. Only as many address and name pairs as the
+	 * shorter vector holds are shown.
 	 */
-	private static Widget addAddressFields(Vector vTo, Vector vTo2, Form2 f, Widget item, boolean ender) {
+	private static Widget addAddressFields(Vector addresses, Vector names, Form2 f, Widget item, boolean ender) {
 		Widget firstItem = null;
 		Widget lastItem = null;
-		int max = Math.min(vTo.size(), vTo2.size());
+		int max = Math.min(addresses.size(), names.size());
 		Vector vAux = new Vector();
 		// runs on across addresses so each new item gets its own address once; the seeded label
 		// at index 0 gets none
@@ -316,22 +317,22 @@ public final class MailFormController implements ActionHandler {
 		if (!StringUtils.isEmpty(accountField = Settings.getAccountField(Settings.getCurrentAccount(), 0)))
 			accountId = Integer.parseInt(accountField);
 		for (int i = 0; i < max; i++) {
-			String name = (String) vTo2.elementAt(i);
-			String aux = (String) vTo.elementAt(i);
-			String mrg;
+			String name = (String) names.elementAt(i);
+			String address = (String) addresses.elementAt(i);
+			String shownText;
 			// Only the sender row (ender) can show "name <address>", and only when the account
 			// flag is "1". Otherwise the name is shown, or the bare address when the name is
 			// empty.
 			if ("1".equals(Settings.getProviderValue(accountId, (short) 16)) && ender)
-				mrg = StringUtils.isEmpty(name) ? aux : name + " <" + aux + ">";
+				shownText = StringUtils.isEmpty(name) ? address : name + " <" + address + ">";
 			else
-				mrg = StringUtils.isEmpty(name) ? aux : name;
-			FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, mrg.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
+				shownText = StringUtils.isEmpty(name) ? address : name;
+			FormItem.addWrapped(f, vAux, Form2.GAP_BOTHEDGES, shownText.toString(), true, -1, i == max - 1, false, false, 0, false, f.getWidth(), '\ue001', i == 0);
 			// j is not reset, so each pass titles only the items that the current address added.
 			// Every piece of one address then carries the full address as its title.
 			for (; j < vAux.size(); j++) {
 				lastItem = (Widget) vAux.elementAt(j);
-				lastItem.setTitle(aux);
+				lastItem.setTitle(address);
 				if (firstItem == null)
 					firstItem = lastItem;
 			}
@@ -419,7 +420,7 @@ public final class MailFormController implements ActionHandler {
 
 	private Command okCommand, infoCommand, settingsCommand;
 
-	private Command helpCommand, optionsCommand, refreshCommand;
+	private Command helpCommand, deleteCommand, refreshCommand;
 
 	private Command nextCommand, confirmCommand, backCommand, toggleCommand, previousCommand;
 
@@ -440,7 +441,7 @@ public final class MailFormController implements ActionHandler {
 	 * the others, -1 prepends the first, and 0 uses all chunks as one block. The result is null
 	 * only when holder is null.
 	 */
-	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int liner, int mode, int style, Form2 holder) {
+	public final Form2 buildMessageView(boolean fromInbox, int direction, Vector content, boolean scroller, int partSize, int mode, int style, Form2 holder) {
 		if (holder == null)
 			return (null);
 		layoutMode = mode;
@@ -487,12 +488,12 @@ public final class MailFormController implements ActionHandler {
 			sBuf.setLength(0);
 		}
 		if (curredTxt != null) {
-			String txt2 = curredTxt.toString();
+			String tailText = curredTxt.toString();
 			curredTxt.setLength(0);
-			if (!StringUtils.isEmpty(txt2)) {
+			if (!StringUtils.isEmpty(tailText)) {
 				StringBuffer sBuf = new StringBuffer();
 				StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
-				sBuf.append(StringUtils.encodeText(txt2.toCharArray(), true));
+				sBuf.append(StringUtils.encodeText(tailText.toCharArray(), true));
 				Widget[] blocks = StringUtils.layoutText(holder, sBuf.toString().toCharArray(), false, false, Form2.GAP_BOTHEDGES);
 				holder.addContents(blocks, false);
 				if (direction == -1)
@@ -505,7 +506,7 @@ public final class MailFormController implements ActionHandler {
 		dirty = true;
 		okCommand = holder.setBackCommand(Form2.BACK_COMMAND);
 		infoCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
-		optionsCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.DELETE_IDS)));
+		deleteCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.DELETE_IDS)));
 		helpCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
 		settingsCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
 		// The toggle offers the other recipient mode. It is not offered while sortOrder is still
@@ -520,9 +521,9 @@ public final class MailFormController implements ActionHandler {
 		if (layoutMode != 1 || !(layoutStyle == 3 || layoutStyle == 5 || layoutStyle == 4)) {
 			refreshCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.REFRESH_IDS)));
 		}
-		// The next-content link is added only for a non-scrolling view whose liner is at least
-		// 1024.
-		if (!scroller && liner >= 1024) {
+		// The next-content link is added only for a non-scrolling view whose partSize is at least
+		// MailApp.PART_SIZE; the caller passes that size when more of the message follows, else 0.
+		if (!scroller && partSize >= MailApp.PART_SIZE) {
 			nextCommand = holder.createItemCommand(Lang.getString(124));
 			downwardLink = FormItem.createButton(holder, new String[] { Lang.getString(124) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
 			holder.append(downwardLink);
@@ -531,8 +532,8 @@ public final class MailFormController implements ActionHandler {
 		return (holder);
 	}
 
-	public static final Form2 createCommandForm(String title, ActionHandler targetForm, Command command1, Command command2, int icon) {
-		Form2 f = createConfirmForm(title, command1, command2, targetForm, icon, true, false, false);
+	public static final Form2 createCommandForm(String title, ActionHandler targetForm, Command confirmCommand, Command backCommand, int icon) {
+		Form2 f = createConfirmForm(title, confirmCommand, backCommand, targetForm, icon, true, false, false);
 		return (f);
 	}
 
@@ -556,9 +557,9 @@ public final class MailFormController implements ActionHandler {
 		form.setFullScreen();
 		// The field is limited to subjectLength characters, and save accepts only input of exactly
 		// that length.
-		FormItem blt = FormItem.createCodeField(form, Lang.getTextFor(Lang.CODE_PROMPT_IDS), "", subjectLength);
-		subjectItem = blt;
-		blt.enabled = false;
+		FormItem codeField = FormItem.createCodeField(form, Lang.getTextFor(Lang.CODE_PROMPT_IDS), "", subjectLength);
+		subjectItem = codeField;
+		codeField.enabled = false;
 		form.append(subjectItem);
 		form.append(FormItem.createLabel(form, Lang.getString(211), false, true, 0, true, false));
 		form.append(FormItem.createIcon(form, 1116416, "", true));
@@ -582,15 +583,15 @@ public final class MailFormController implements ActionHandler {
 		form.setPopup(false);
 		// currentTarget must be an Account here, and onCommand casts it again when saving.
 		int type = Settings.getReplyToType(((Account) currentTarget).getIndex());
-		String somewhat = Settings.getReplyTo(((Account) currentTarget).getIndex());
+		String replyTo = Settings.getReplyTo(((Account) currentTarget).getIndex());
 		// An empty reply-to is shown as a localized default text.
-		if (somewhat.length() == 0)
-			somewhat = Lang.getTextFor(Lang.NOT_SET_IDS);
+		if (replyTo.length() == 0)
+			replyTo = Lang.getTextFor(Lang.NOT_SET_IDS);
 		String[] possibilities = new String[] { Lang.getString(146), Lang.getString(145) };
 		int[] icons = new int[] { 1117250, 1117251 };
 		nameItem = FormItem.createChoice(form, Lang.getString(144), 1, possibilities, icons);
 		nameItem.setSelectedIndex(type, true);
-		valueItem = FormItem.createTextField(form, Lang.getString(132), somewhat, 138412032, 256, 5);
+		valueItem = FormItem.createTextField(form, Lang.getString(132), replyTo, 138412032, 256, 5);
 		valueItem.activate();
 		form.append(nameItem);
 		form.append(valueItem);
@@ -604,17 +605,17 @@ public final class MailFormController implements ActionHandler {
 	public static Form2 createStatusForm(ActionHandler f, boolean softkeys) {
 		Form2 form = new Form2(f);
 		form.showBanner();
-		FormItem blt = FormItem.createIcon(form, 1118976, "", false);
-		form.append(blt);
+		FormItem item = FormItem.createIcon(form, 1118976, "", false);
+		form.append(item);
 		if (Settings.getOption((short) 16) > 0)
-			blt = FormItem.createIcon(form, 1120256, "", true);
+			item = FormItem.createIcon(form, 1120256, "", true);
 		else
-			blt = FormItem.createIcon(form, 1114368, "", true);
-		form.append(blt);
+			item = FormItem.createIcon(form, 1114368, "", true);
+		form.append(item);
 		StringBuffer sBuf = new StringBuffer(Lang.getString(116));
 		sBuf.append(Settings.version);
-		blt = FormItem.createText(form, sBuf.toString(), false, true, -1, false, 0, false);
-		form.addContent(blt, true);
+		item = FormItem.createText(form, sBuf.toString(), false, true, -1, false, 0, false);
+		form.addContent(item, true);
 		form.setStyle(Form2.TYPE_MESSAGE);
 		return (form);
 	}
@@ -637,12 +638,12 @@ public final class MailFormController implements ActionHandler {
 		String[] optionTitles = null;
 		String[][] items = null;
 		if (targetCase == 1) {
-			AccountList inb = ((Account) from).getAddressBook();
+			AccountList addressBook = ((Account) from).getAddressBook();
 			// With no address book, or with content that is neither a String[][] nor a Vector,
 			// nothing is shown. screenMode and currentTarget have already been changed by then.
-			if (inb == null)
+			if (addressBook == null)
 				return;
-			Object superWord = inb.getContent();
+			Object superWord = addressBook.getContent();
 			if (superWord instanceof String[][]) {
 				items = (String[][]) superWord;
 				queryCount = (items != null) ? items.length : 0;
@@ -660,19 +661,19 @@ public final class MailFormController implements ActionHandler {
 			} else {
 				return;
 			}
-			String[] newStrings = inb.getKeys();
-			short index6 = (short) inb.getSelectedIndex();
+			String[] newStrings = addressBook.getKeys();
+			short selectedIndex = (short) addressBook.getSelectedIndex();
 			// The selector is created once and reused on later rebuilds. Its selection is reset to
 			// the address book's current index each time.
 			if (sortChoice == null)
 				sortChoice = FormItem.createSelector(form, newStrings, 1116705, 1116704);
 			form.append(sortChoice);
 			form.setHeader(sortChoice);
-			sortChoice.setSelection(index6);
+			sortChoice.setSelection(selectedIndex);
 		} else if (targetCase == 3) {
-			AccountList aux2 = ((Account) from).getFolders();
-			options = aux2.getLabels();
-			optionTitles = aux2.getKeys();
+			AccountList folders = ((Account) from).getFolders();
+			options = folders.getLabels();
+			optionTitles = folders.getKeys();
 		}
 		FormItem previousItem = null;
 		if (targetCase == 1) {
@@ -705,7 +706,7 @@ public final class MailFormController implements ActionHandler {
 			}
 			form.setFocusedItem(previousItem);
 		} else {
-			FormItem auxItem2 = null;
+			FormItem firstButton = null;
 			for (int i = 0; options != null && i < options.length; i++) {
 				FormItem auxItem = FormItem.createButton(form, new String[] { options[i] }, new int[] { -1 }, new int[] { 0 }, true, false, (short) 4);
 				// Folder buttons are titled with the folder key only when the keys pair one-to-one
@@ -719,11 +720,11 @@ public final class MailFormController implements ActionHandler {
 				if (i == 0)
 					previousItem = auxItem;
 				if (i == 0)
-					auxItem2 = auxItem;
+					firstButton = auxItem;
 				form.append(auxItem);
 			}
-			if (auxItem2 != null)
-				form.setFocusedItem(auxItem2);
+			if (firstButton != null)
+				form.setFocusedItem(firstButton);
 			else if (previousItem != null)
 				form.setFocusedItem(previousItem);
 		}
@@ -890,7 +891,7 @@ public final class MailFormController implements ActionHandler {
 			} else if (command == helpCommand) {
 				BaseController.controller.handle(BaseController.packRequest((short) 4099, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
 				return;
-			} else if (command == optionsCommand) {
+			} else if (command == deleteCommand) {
 				// When the option is already set, the choice form is skipped, and the flow
 				// proceeds directly.
 				if (Settings.getOption((short) 2) == 1) {
@@ -949,12 +950,12 @@ public final class MailFormController implements ActionHandler {
 					navigator.pickAddresses(new String[] { auxStr }, false);
 					return;
 				} else if (screenMode == 3) {
-					AccountList inb = ((Account) currentTarget).getFolders();
+					AccountList folders = ((Account) currentTarget).getFolders();
 					// Moves the folder selection by the difference between the chosen key's index
 					// and the current index, so the chosen folder becomes selected.
-					int delta = inb.indexOf(form.getCurrentItem().getTitle()) - inb.getSelectedIndex();
-					inb.moveSelection(delta);
-					String mName = inb.getLabels()[(short) inb.getSelectedIndex()];
+					int delta = folders.indexOf(form.getCurrentItem().getTitle()) - folders.getSelectedIndex();
+					folders.moveSelection(delta);
+					String mName = folders.getLabels()[(short) folders.getSelectedIndex()];
 					// The default folder's label is swapped for another localized name in the
 					// status message.
 					if (mName.equals(Lang.getString(Lang.DEFAULT_FOLDER)))
@@ -999,13 +1000,13 @@ public final class MailFormController implements ActionHandler {
 
 	public final void onSelect(Widget item) {
 		if (item == sortChoice) {
-			short index6;
+			short selection;
 			// Moves the address book selection only when the selector index is within the key
 			// count. The list is rebuilt either way.
-			if ((index6 = sortChoice.getSelection()) < ((Account) currentTarget).getAddressBook().getKeys().length) {
-				AccountList inb = ((Account) currentTarget).getAddressBook();
-				int current = inb.getSelectedIndex();
-				inb.moveSelection(index6 - current);
+			if ((selection = sortChoice.getSelection()) < ((Account) currentTarget).getAddressBook().getKeys().length) {
+				AccountList addressBook = ((Account) currentTarget).getAddressBook();
+				int current = addressBook.getSelectedIndex();
+				addressBook.moveSelection(selection - current);
 			}
 			showListView(currentTarget);
 		}

@@ -1101,8 +1101,8 @@ public class MessageComposer implements ActionHandler {
             if((accountList.getMailbox().type != -23) && (accountList.getMailbox().type != 4) && (accountList.getMailbox().type != 3)) {
                 MailStore ms = accountList.getMailbox().getStore();
 
-                String[] addressList1 = ms.recentAddresses;
-                int arrayCount = (addressList1 != null ? addressList1.length : 0);
+                String[] storedAddresses = ms.recentAddresses;
+                int arrayCount = (storedAddresses != null ? storedAddresses.length : 0);
                 recentAddresses = new String[arrayCount][AccountList.COLUMNS];
 
                 for(i = 0; i < recentAddresses.length; i++) {
@@ -1134,11 +1134,11 @@ public class MessageComposer implements ActionHandler {
                     if(syncedAddresses[mailIndex] != null) {
                         int currentJ = syncedAddresses[mailIndex].size();
                         
-                        for(int index2 = 0; index2 < currentJ; index2++) {
-                            recentAddresses[i][AccountList.ADDRESS] = (String) syncedAddresses[mailIndex].elementAt(index2);
+                        for(int position = 0; position < currentJ; position++) {
+                            recentAddresses[i][AccountList.ADDRESS] = (String) syncedAddresses[mailIndex].elementAt(position);
 
-                            if((contactNames[mailIndex] != null) && (contactNames[mailIndex].size() > index2)) {
-                                recentAddresses[i][AccountList.NAME] = (String) contactNames[mailIndex].elementAt(index2);
+                            if((contactNames[mailIndex] != null) && (contactNames[mailIndex].size() > position)) {
+                                recentAddresses[i][AccountList.NAME] = (String) contactNames[mailIndex].elementAt(position);
 
                             }
 
