@@ -205,7 +205,7 @@ public final class MailFormController implements ActionHandler {
 		Widget itemBackup = item;
 		// an item of an earlier form of this controller is not focused on this one
 		defaultItem = null;
-		boolean createdbUP = false;
+		boolean recipientIsDefault = false;
 		// An unset sortOrder becomes 2 (compact recipient text) as soon as either the To or the Cc
 		// list formats to non-empty text. Otherwise it stays 0, and no recipient rows are built at
 		// all.
@@ -227,7 +227,7 @@ public final class MailFormController implements ActionHandler {
 				if ((firstAddressItem = addAddressFields(toAddresses, toNames, f, item, false)) != null)
 					itemBackup = firstAddressItem;
 				defaultItem = itemBackup;
-				createdbUP = true;
+				recipientIsDefault = true;
 				// The "..." suffix is wrapped after the last recipient of a truncated list. An
 				// empty suffix splits to nothing.
 				addWords(f, toMore, firstAddressItem);
@@ -239,10 +239,11 @@ public final class MailFormController implements ActionHandler {
 				Widget firstAddressItem;
 				if ((firstAddressItem = addAddressFields(ccAddresses, ccNames, f, item, false)) != null)
 					itemBackup = firstAddressItem;
-				// createdbUP keeps a To recipient as the default focus when Cc recipients follow.
-				if (!createdbUP)
+				// recipientIsDefault keeps a To recipient as the default focus when Cc recipients
+				// follow.
+				if (!recipientIsDefault)
 					defaultItem = itemBackup;
-				createdbUP = true;
+				recipientIsDefault = true;
 				addWords(f, ccMore, firstAddressItem);
 			}
 		} else if (sortOrder == 2) {
@@ -258,7 +259,7 @@ public final class MailFormController implements ActionHandler {
 				f.append(region);
 				// In mode 2 no recipient item becomes the default, so an attachment row below can
 				// take it.
-				createdbUP = false;
+				recipientIsDefault = false;
 			}
 			String ccText;
 			if (ccAddresses.size() > 0 && ccNames.size() > 0 && !StringUtils.isEmpty(ccText = Settings.formatRecipients(ccNames, ccAddresses))) {
@@ -277,7 +278,7 @@ public final class MailFormController implements ActionHandler {
 			attachItem.deactivate(false);
 			// The attachment icon becomes the default focus only when no recipient item has
 			// claimed it.
-			if (!createdbUP)
+			if (!recipientIsDefault)
 				defaultItem = attachItem;
 			f.append(attachItem);
 			// The size passed here is only the initial capacity of the buffer. The names are
@@ -454,21 +455,21 @@ public final class MailFormController implements ActionHandler {
 			holder.append(upwardLink);
 		}
 		StringBuffer headerBuf = new StringBuffer();
-		StringBuffer curredTxt = null;
+		StringBuffer tailBuf = null;
 		// With direction 1, every chunk but the last is laid out first, and the view scrolls to
 		// its end. The last chunk is appended below without scrolling. An empty vector leaves
-		// curredTxt null.
+		// tailBuf null.
 		if (direction == 1) {
 			for (int i = 0; i < content.size() - 1; i++)
 				headerBuf.append((String) content.elementAt(i));
 			if ((content.size() - 1) >= 0)
-				curredTxt = new StringBuffer((String) content.elementAt(content.size() - 1));
+				tailBuf = new StringBuffer((String) content.elementAt(content.size() - 1));
 		} else if (direction == -1) {
 			if (content.size() > 0 && content.elementAt(0) != null)
 				headerBuf.append((String) content.elementAt(0));
-			curredTxt = new StringBuffer();
+			tailBuf = new StringBuffer();
 			for (int i = 1; i < content.size(); i++)
-				curredTxt.append((String) content.elementAt(i));
+				tailBuf.append((String) content.elementAt(i));
 		} else {
 			for (int i = 0; i < content.size(); i++)
 				headerBuf.append((String) content.elementAt(i));
@@ -487,9 +488,9 @@ public final class MailFormController implements ActionHandler {
 				holder.select(defaultItem);
 			sBuf.setLength(0);
 		}
-		if (curredTxt != null) {
-			String tailText = curredTxt.toString();
-			curredTxt.setLength(0);
+		if (tailBuf != null) {
+			String tailText = tailBuf.toString();
+			tailBuf.setLength(0);
 			if (!StringUtils.isEmpty(tailText)) {
 				StringBuffer sBuf = new StringBuffer();
 				StringUtils.appendMarker(sBuf, '\ue003', (short) 0);
@@ -643,30 +644,30 @@ public final class MailFormController implements ActionHandler {
 			// nothing is shown. screenMode and currentTarget have already been changed by then.
 			if (addressBook == null)
 				return;
-			Object superWord = addressBook.getContent();
-			if (superWord instanceof String[][]) {
-				items = (String[][]) superWord;
+			Object entries = addressBook.getContent();
+			if (entries instanceof String[][]) {
+				items = (String[][]) entries;
 				queryCount = (items != null) ? items.length : 0;
-			} else if (superWord instanceof Vector) {
+			} else if (entries instanceof Vector) {
 				auxType = 1;
-				Vector superVector = (Vector) superWord;
-				queryCount = (!(superVector == null)) ? superVector.size() : 0;
+				Vector contacts = (Vector) entries;
+				queryCount = (!(contacts == null)) ? contacts.size() : 0;
 				items = new String[queryCount][AccountList.COLUMN_COUNT];
 				Contact con;
 				for (int i = 0; i < queryCount; i++) {
-					con = (Contact) superVector.elementAt(i);
+					con = (Contact) contacts.elementAt(i);
 					items[i][AccountList.ADDRESS_COLUMN] = con.address;
 					items[i][AccountList.NAME_COLUMN] = con.name;
 				}
 			} else {
 				return;
 			}
-			String[] newStrings = addressBook.getKeys();
+			String[] keys = addressBook.getKeys();
 			short selectedIndex = (short) addressBook.getSelectedIndex();
 			// The selector is created once and reused on later rebuilds. Its selection is reset to
 			// the address book's current index each time.
 			if (sortChoice == null)
-				sortChoice = FormItem.createSelector(form, newStrings, 1116705, 1116704);
+				sortChoice = FormItem.createSelector(form, keys, 1116705, 1116704);
 			form.append(sortChoice);
 			form.setHeader(sortChoice);
 			sortChoice.setSelection(selectedIndex);
