@@ -419,9 +419,9 @@ public final class MailFormController implements ActionHandler {
 
 	private static Command cancelCommand, saveCommand;
 
-	private Command okCommand, infoCommand, settingsCommand;
+	private Command okCommand, replyCommand, forwardCommand;
 
-	private Command helpCommand, deleteCommand, refreshCommand;
+	private Command replyAllCommand, deleteCommand, refreshCommand;
 
 	private Command nextCommand, confirmCommand, backCommand, toggleCommand, previousCommand;
 
@@ -506,10 +506,10 @@ public final class MailFormController implements ActionHandler {
 		// again before a rebuild.
 		dirty = true;
 		okCommand = holder.setBackCommand(Form2.BACK_COMMAND);
-		infoCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
+		replyCommand = holder.addCommand(holder.createCommand(Lang.getString(173)));
 		deleteCommand = holder.addCommand(holder.createCommand(Lang.getTextFor(Lang.DELETE_IDS)));
-		helpCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
-		settingsCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
+		replyAllCommand = holder.addCommand(holder.createCommand(Lang.getString(174)));
+		forwardCommand = holder.addCommand(holder.createCommand(Lang.getString(168)));
 		// The toggle offers the other recipient mode. It is not offered while sortOrder is still
 		// 0, because no recipients were found.
 		if (sortOrder != 0) {
@@ -873,10 +873,10 @@ public final class MailFormController implements ActionHandler {
 			break;
 		}
 		case 0: {
-			if (command == infoCommand) {
+			if (command == replyCommand) {
 				BaseController.controller.handle(BaseController.packRequest((short) 4098, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
 				return;
-			} else if (command == this.settingsCommand) {
+			} else if (command == this.forwardCommand) {
 				BaseController.controller.handle(BaseController.packRequest((short) 4100, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
 				return;
 			} else if (command == toggleCommand) {
@@ -889,7 +889,7 @@ public final class MailFormController implements ActionHandler {
 				dirty = false;
 				BaseController.controller.handle(BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)));
 				return;
-			} else if (command == helpCommand) {
+			} else if (command == replyAllCommand) {
 				BaseController.controller.handle(BaseController.packRequest((short) 4099, null, BaseController.packEnvelope((short) 0, BaseController.packPlainString(null)), false));
 				return;
 			} else if (command == deleteCommand) {
