@@ -164,7 +164,7 @@ public final class ContactForm extends MessageComposer implements EventHandler, 
             // field in compose mode 1 gets none.
             if(!(super.sendMode==1||super.sendMode==5)||Settings.getComposeMode()!=1) {
                 ((javax.microedition.lcdui.Item)super.toField).setItemCommandListener(this);
-                ((javax.microedition.lcdui.Item)super.toField).addCommand(super.replyCommand); 
+                ((javax.microedition.lcdui.Item)super.toField).addCommand(super.viewRecipientsCommand); 
             }
         }
 

@@ -74,7 +74,7 @@ public class MessageComposer implements ActionHandler {
     private Command closeConfirmCommand;
     private Command closeCancelCommand;
     private Form2 previewForm;
-    Command replyCommand;
+    Command viewRecipientsCommand;
     private Command backCommand;
     Command attachFileCommand;
 
@@ -230,7 +230,7 @@ public class MessageComposer implements ActionHandler {
         addToCommand = addNumberedCommand(Lang.getString(159), 2);
         bccFieldCommand = addNumberedCommand(Lang.getString(159), 3);
         replyToFieldCommand = addNumberedCommand(Lang.getString(159), 4);
-        replyCommand = addKeyedCommand(Lang.getString(206), 5);
+        viewRecipientsCommand = addKeyedCommand(Lang.getString(206), 5);
 
         backCommand = Form2.BACK_COMMAND;
         
@@ -425,7 +425,7 @@ public class MessageComposer implements ActionHandler {
         replyToFieldCommand = null;
         closeConfirmCommand = null;
         closeCancelCommand = null;
-        replyCommand = null;
+        viewRecipientsCommand = null;
         backCommand = null;
         attachFileCommand = null;
         sendCopy = false;
@@ -1182,7 +1182,7 @@ public class MessageComposer implements ActionHandler {
             
             return;
 
-        } else if(cmd == replyCommand) {
+        } else if(cmd == viewRecipientsCommand) {
             setNextAction((short) 2);
 
             return;
@@ -1678,7 +1678,7 @@ public class MessageComposer implements ActionHandler {
         Vector showCommands = new Vector(1);
 
         if((field == toField) && ((sendMode == 2) || (sendMode == 6) || (((sendMode == 1) || (sendMode == 5)) && (Settings.getComposeMode() == 1)))) {
-            showCommands.addElement(replyCommand);
+            showCommands.addElement(viewRecipientsCommand);
 
             if((!focusShifted) && (lastFocused != field) && (lastFocused != null)) {
                 ((FormItem) field).activate();
